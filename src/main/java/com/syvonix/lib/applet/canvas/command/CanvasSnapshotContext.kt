@@ -1,0 +1,34 @@
+package com.syvonix.lib.applet.canvas.command
+
+import android.graphics.Bitmap
+import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
+import com.syvonix.lib.applet.canvas.image.CanvasBitmap
+import kotlin.math.roundToInt
+
+class CanvasSnapshotContext constructor(private val offscreenCanvas2D: OffscreenCanvas2D) :
+    CanvasCommands(offscreenCanvas2D) {
+
+    /**
+     * Scale the backing bitmap to the logic size so x, y, w and h are read in logic units. The
+     * crop size is clamped to the scaled bitmap.
+     */
+    override fun snapshot(x: Int, y: Int, w: Int, h: Int): CanvasBitmap {
+
+        val bitmap = offscreenCanvas2D.bitmap
+        val scaleBmp = Bitmap.createScaledBitmap(
+            bitmap,
+            offscreenCanvas2D.logicSize.width.roundToInt(),
+            offscreenCanvas2D.logicSize.height.roundToInt(),
+            true
+        )
+        val retBmp = Bitmap.createBitmap(
+            scaleBmp,
+            x,
+            y,
+            Math.min(w, scaleBmp.width),
+            Math.min(h, scaleBmp.height)
+        )
+        scaleBmp.recycle()
+        return CanvasBitmap(retBmp)
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.main.launch
+
+import com.syvonix.lib.applet.main.host.Host
+
+class SharedAppletLauncher(host: Host) : LauncherBase(host) {
+    init {
+        // Launch begins as soon as this launcher is constructed.
+        onLaunch()
+    }
+}

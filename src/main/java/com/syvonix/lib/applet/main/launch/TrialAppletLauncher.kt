@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.main.launch
+
+import com.syvonix.lib.applet.main.host.Host
+
+class TrialAppletLauncher(host: Host) : LauncherBase(host) {
+    init {
+        // Construction alone starts the launch; there is no separate start call.
+        onLaunch()
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.netdisk
+
+/**
+ * A value type, so equality and hashCode compare both IDs.
+ */
+data class NetDiskOldUploadResponse constructor(val netdiskID: String, val resourceID: String)

@@ -1,0 +1,39 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+import android.graphics.Matrix
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+import org.json.JSONArray
+
+internal class ApplyTransformStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+    override operator fun invoke(method: String, data: JSONArray): DrawStep {
+        // Same six-number layout as setTransform, but the result is combined with the current
+        // transform.
+        return factory.canvas2D.newStep(object : Canvas2DContext.CreateExtraAction<Canvas2DContext.Transform>() {
+            override fun onCreateExtra(): Canvas2DContext.Transform {
+                return Canvas2DContext.Transform(
+                        scaleX = data.optDouble(0).toFloat(),
+                        skewX = data.optDouble(1).toFloat(),
+                        skewY = data.optDouble(2).toFloat(),
+                        scaleY = data.optDouble(3).toFloat(),
+                        translateX = data.optDouble(4).toFloat(),
+                        translateY = data.optDouble(5).toFloat(),
+                        matrix = Matrix()
+                )
+            }
+
+            override fun onDraw(canvas: Canvas, paint: MyPaint, t: Canvas2DContext.Transform) {
+                // Starts from the current canvas matrix, which already includes the canvas2D
+                // scale. That is why scale and skew are not multiplied again.
+                canvas.getMatrix(t.matrix)
+                val matrix = t.matrix
+                matrix.postScale(t.scaleX, t.scaleY)
+                matrix.postSkew(t.skewX, t.skewY)
+                // Post operations act in pixel space, so the logical translation still needs
+                // converting by xScale and yScale.
+                matrix.postTranslate(t.translateX * factory.canvas2D.xScale, t.translateY * factory.canvas2D.yScale)
+                canvas.setMatrix(t.matrix)
+            }
+        })
+    }
+}

@@ -1,0 +1,29 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.DashPathEffect
+
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+
+import org.json.JSONArray
+
+internal class LineDashFactory(
+    private val canvas2DContext: Canvas2DContext,
+) : (String, JSONArray) -> DrawStep {
+
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        return Canvas2DContext.CreateExtraAction.builder {
+            // getJSONArray throws if the first element is missing or not an array; non-numeric
+            // intervals become NaN.
+            val pts = data.getJSONArray(0)
+            val length = pts.length()
+            val ptsFloat = FloatArray(length) {
+                pts.optDouble(it).toFloat()
+            }
+            // The second element is the phase offset into the dash pattern.
+            DashPathEffect(ptsFloat, data.optDouble(1).toFloat())
+        }.onDraw { _, paint, pathEffect ->
+            paint.pathEffect = pathEffect
+        }.createStep(canvas2DContext)
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.modules.ext.intAt
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.CreateExtraAction
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+
+import org.json.JSONArray
+
+internal class PaintFactoryMap2_16(private val outer: PaintFactoryMap2) :
+    (String, JSONArray) -> DrawStep {
+
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        // The alpha is read as an int when the step is created; each draw assigns that same value
+        // to paint.globalAlpha.
+        return CreateExtraAction.builder { data.intAt(0) }
+            .onDraw { context, paint, data ->
+                paint.globalAlpha = data
+            }
+            .createStep(outer.outer)
+    }
+}

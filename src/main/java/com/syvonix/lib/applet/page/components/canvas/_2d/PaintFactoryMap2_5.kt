@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext.CreateExtraAction
+import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
+
+import org.json.JSONArray
+
+internal class PaintFactoryMap2_5(private val outer: PaintFactoryMap2) : (String, JSONArray) -> DrawStep {
+
+    override fun invoke(method: String, data: JSONArray): DrawStep {
+        return CreateExtraAction.builder {
+            // optDouble gives NaN for a missing or non-numeric argument. There is no positive
+            // check here, so the value always reaches textSize.
+            data.optDouble(0).toFloat()
+        }.onDraw { context, paint, data ->
+            paint.textSize = data
+        }.createStep(outer.outer)
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.page.components.canvas._2d
+
+import android.graphics.Canvas
+
+internal object SetFontFamilyOnDraw : (Canvas, MyPaint, String) -> Unit {
+    override fun invoke(canvas: Canvas, paint: MyPaint, arg: String) {
+        // Runs at draw time, so the family applies in step order.
+        paint.setFontFamily(arg)
+    }
+}

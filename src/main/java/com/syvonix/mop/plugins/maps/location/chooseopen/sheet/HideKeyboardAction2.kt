@@ -1,0 +1,14 @@
+package com.syvonix.mop.plugins.maps.location.chooseopen.sheet
+
+import com.syvonix.mop.plugins.maps.util.keyboard.KeyboardUtils
+import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+
+internal object HideKeyboardAction2 {
+    /**
+     * Same call as HideKeyboardAction and HideKeyboardOnly; changing one leaves the others
+     * unchanged.
+     */
+    fun hideKeyboard(activity: LocationActivity) {
+        KeyboardUtils.hideKeyboard(activity)
+    }
+}
