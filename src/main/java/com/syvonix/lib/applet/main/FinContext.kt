@@ -156,7 +156,7 @@ internal class FinContext(private val host: Host) {
 
         val manager: FinClipSDKCoreManager = SdkCoreHolder.sdkCoreManager()
         val list = DomainCrtDatabase.getInstance(activity.application)
-                .queryByGroupId(groupId).list
+                .queryByGroupId(groupId).getListById(groupId)
         setDomainCrts(list?.map {
             // 先解密然后再赋值
             it.deepCopy().apply {

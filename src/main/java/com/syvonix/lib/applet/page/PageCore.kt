@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.api.performance.AddPerformanceApi
 import com.syvonix.lib.applet.base.client.ClientEvent
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.data.store.StoreManager
+import com.syvonix.lib.applet.store.DomainCrtDatabase
 import com.syvonix.lib.applet.db.entity.RenderingCache
 import com.syvonix.lib.applet.debug.remote.RemoteDebugger
 import com.syvonix.lib.applet.embed.EmbedCapability
@@ -186,8 +186,8 @@ class PageCore(
             activity,
             finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId
         )
-    private val storeManager: StoreManager
-        get() = StoreManager.getInstance(activity.application)
+    private val storeManager: DomainCrtDatabase
+        get() = DomainCrtDatabase.getInstance(activity.application)
 
     var openType: String = openType
 
@@ -801,7 +801,7 @@ class PageCore(
             val path = JSONObject(param.ignoreNull()).getString("path")
             val renderCacheStore = storeManager.renderingCacheStore()
             val renderCache: RenderingCache? =
-                renderCacheStore.get(MD5Utils.getMD5String(appConfig.appId + "render-cache:" + path))
+                renderCacheStore.getById(MD5Utils.getMD5String(appConfig.appId + "render-cache:" + path))
             // A missing entry sends null data to the page, but the callback still reports ok.
             sendToPageBridge("onInitialRenderingCacheReady", renderCache?.data)
             invokeCallbackHandler(

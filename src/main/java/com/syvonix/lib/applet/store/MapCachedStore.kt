@@ -25,9 +25,9 @@ abstract class MapCachedStore<T>(
 
     @Synchronized
     open fun getOrLoad(id: String, type: String?, reload: Boolean): T? {
-        // The reload path caches even when the memory cache is disabled. The plain path ignores
-        // type and looks up by id alone.
-        return if (reload) super.load(id, type)?.also { memoryCache[buildPath(id, type)] = it } else getById(id)
+        // The reload path caches even when the memory cache is disabled. The plain path reads the
+        // typed copy through the memory cache.
+        return if (reload) super.load(id, type)?.also { memoryCache[buildPath(id, type)] = it } else load(id, type)
     }
 
     @Synchronized

@@ -20,7 +20,7 @@ class RequestCacheApi(private val host: Host) {
      * The database is fetched on every call; nothing is held in this class.
      */
     private fun getRequestCacheDatabase(): DomainCrtDatabase {
-        return DomainCrtDatabase.getDatabase(host.activity.application)
+        return DomainCrtDatabase.getInstance(host.activity.application)
     }
 
     private fun getCacheManager(): RequestCacheStore {

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.db.entity
+
+data class DomainCrt(val domain: String, var crt: String?) {
+
+    fun deepCopy(): DomainCrt = copy()
+}

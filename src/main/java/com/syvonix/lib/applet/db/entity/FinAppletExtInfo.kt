@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.db.entity
+
+data class FinAppletExtInfo(val id: String, var enableDebug: Boolean)

@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.db.entity
+
+data class ReportEvent(val id: String)

@@ -1,0 +1,7 @@
+package com.syvonix.lib.applet.rest.model
+
+data class PrivacySetting(
+    val appId: String,
+    val customDocName: String? = null,
+    val customDocUrl: String? = null
+)

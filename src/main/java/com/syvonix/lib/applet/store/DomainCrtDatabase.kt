@@ -1,0 +1,64 @@
+package com.syvonix.lib.applet.store
+
+import android.app.Application
+import java.util.UUID
+
+/**
+ * The one entry to the file stores; each store object is made once and kept.
+ */
+class DomainCrtDatabase private constructor(private val application: Application) {
+
+    val appletStore by lazy { FinAppletStore(application, true) }
+
+    val mapStore by lazy { PrivacySettingStore(application) }
+
+    private val extInfoStore by lazy { FinAppletExtInfoStore(application, true) }
+
+    private val renderingStore by lazy { RenderingCacheStore(application) }
+
+    private val domainCrtStores = HashMap<String, DomainCrtStore>()
+
+    private val requestCacheStores = HashMap<String, RequestCacheStore>()
+
+    private val backgroundFetchStores = HashMap<String, BackgroundFetchStore>()
+
+    fun finAppletExtInfoStore(): FinAppletExtInfoStore = extInfoStore
+
+    fun renderingCacheStore(): RenderingCacheStore = renderingStore
+
+    @Synchronized
+    fun queryByGroupId(groupId: String): DomainCrtStore {
+        return domainCrtStores.getOrPut(groupId) { DomainCrtStore(application, groupId) }
+    }
+
+    @Synchronized
+    fun getRequestCacheStore(apiServer: String?, appId: String?, userId: String?): RequestCacheStore {
+        val directory = directoryOf(apiServer, appId, userId)
+        return requestCacheStores.getOrPut(directory) { RequestCacheStore(directory, application, true) }
+    }
+
+    @Synchronized
+    fun getStore(apiUrl: String?, appId: String?, userId: String?): BackgroundFetchStore {
+        val directory = directoryOf(apiUrl, appId, userId)
+        return backgroundFetchStores.getOrPut(directory) { BackgroundFetchStore(directory, application, true) }
+    }
+
+    /**
+     * Server URLs hold characters that are not fit for a folder name, so the folder is a
+     * name-based UUID of the parts.
+     */
+    private fun directoryOf(vararg parts: String?): String {
+        return UUID.nameUUIDFromBytes(parts.joinToString("|").toByteArray()).toString()
+    }
+
+    companion object {
+        private var instance: DomainCrtDatabase? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(application: Application): DomainCrtDatabase {
+            return instance?.takeIf { it.application === application }
+                ?: DomainCrtDatabase(application).also { instance = it }
+        }
+    }
+}
