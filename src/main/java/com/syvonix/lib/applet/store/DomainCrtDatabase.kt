@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.store
 
 import android.app.Application
-import java.util.UUID
+import com.syvonix.lib.applet.utils.MD5Utils
 
 /**
  * The one entry to the file stores; each store object is made once and kept.
@@ -45,10 +45,10 @@ class DomainCrtDatabase private constructor(private val application: Application
 
     /**
      * Server URLs hold characters that are not fit for a folder name, so the folder is a
-     * name-based UUID of the parts.
+     * MD5 of the parts.
      */
     private fun directoryOf(vararg parts: String?): String {
-        return UUID.nameUUIDFromBytes(parts.joinToString("|").toByteArray()).toString()
+        return MD5Utils.getMD5String(parts.joinToString("|"))
     }
 
     companion object {

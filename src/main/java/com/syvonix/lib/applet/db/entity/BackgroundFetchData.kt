@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.db.entity
 
-import java.util.UUID
+import com.syvonix.lib.applet.utils.MD5Utils
 
 data class BackgroundFetchData(
     val fetchType: String,
@@ -10,6 +10,6 @@ data class BackgroundFetchData(
 ) {
     companion object {
         @JvmStatic
-        fun createId(fetchType: String): String = UUID.nameUUIDFromBytes(fetchType.toByteArray()).toString()
+        fun createId(fetchType: String): String = MD5Utils.getMD5String(fetchType)
     }
 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.db.entity
 
-import java.util.UUID
+import com.syvonix.lib.applet.utils.MD5Utils
 
 data class RequestCache(
     val cacheId: String,
@@ -10,8 +10,8 @@ data class RequestCache(
     val ruleId: String?
 ) {
     companion object {
-        /** Cache ids are free text; the file name is a name-based UUID of them. */
+        /** Cache ids are free text; the file name is their MD5. */
         @JvmStatic
-        fun createId(cacheId: String): String = UUID.nameUUIDFromBytes(cacheId.toByteArray()).toString()
+        fun createId(cacheId: String): String = MD5Utils.getMD5String(cacheId)
     }
 }
