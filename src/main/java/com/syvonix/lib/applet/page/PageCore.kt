@@ -81,6 +81,7 @@ import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.BaseWebViewClient
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
+import com.syvonix.lib.applet.page.view.webview.HtmlWebLayoutHelper
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.page.view.webview.PageWebViewClient
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
@@ -1048,12 +1049,12 @@ class PageCore(
     private fun traceRouteEnd(navType: String, fromPath: String, pageId: Int) {
         val performanceManager: IAppletPerformanceManager = finContext.performanceManager
         performanceManager.traceEventEnd(Performance("navigation", "route").apply {
-            setTag(fromPath)
-            setStartTime(System.currentTimeMillis())
-            setNavigationType(navType)
-            setNavigationStart(System.currentTimeMillis())
-            setPath(AppConfig.getPath(fromPath))
-            setPageId(pageId)
+            tag = fromPath
+            startTime = System.currentTimeMillis()
+            navigationType = navType
+            navigationStart = System.currentTimeMillis()
+            path = AppConfig.getPath(fromPath)
+            this.pageId = pageId
         })
     }
 

@@ -96,8 +96,8 @@ class AppHost(
                 try {
                     val finAppInfoJson = intent.getStringExtra("EXTRA_FIN_APP_INFO")
                     if (finAppInfoJson != null && !finAppInfoJson.isBlank()) {
-                        val newFinAppInfo = gSon.i(finAppInfoJson, FinAppInfo::class.java)
-                        setFinAppInfo(getAppletLoader().mergeAppInfo(newFinAppInfo))
+                        val newFinAppInfo = gSon.fromJson(finAppInfoJson, FinAppInfo::class.java)
+                        finAppInfo = getAppletLoader().mergeAppInfo(newFinAppInfo)
                         // If the service died, recreate the activity instead and skip the
                         // launch-state reset below.
                         if (!isServiceAlive()) {
@@ -176,7 +176,7 @@ class AppHost(
                     finAppInfo.appId.nullToEmpty(),
                     finAppInfo.appVersion.orDefault(remoteAppInfo?.appVersion.nullToEmpty()),
                     finAppInfo.sequence.let { if (it == -1) remoteAppInfo?.sequence ?: -1 else it },
-                    finAppInfo.isGrayVersion(),
+                    finAppInfo.isGrayVersion,
                     finAppInfo.frameworkVersion.orDefault(remoteAppInfo?.frameworkVersion.nullToEmpty()),
                     finAppInfo.groupId.orDefault(remoteAppInfo?.groupId.nullToEmpty()),
                     finAppInfo.finStoreConfig.apiServer,
@@ -278,7 +278,7 @@ class AppHost(
     }
 
     fun initTabBar() {
-        appConfig.addOnInitializeCallback(object : AppConfig.OnInitializeCallback {
+        appConfig.addOnInitializeCallback(object : AppConfig.InitializeCallback {
             override fun onInitialize(config: AppConfig) {
                 // tabBar is assigned only when AppConfig finishes initializing. Reading it earlier
                 // throws UninitializedPropertyAccessException.
@@ -340,7 +340,7 @@ class AppHost(
         val intent = activity.intent
         if (pagePath.isNotNullOrEmpty()) {
             applyStartParams(intent.getStringExtra("EXTRA_FIN_APP_INFO"), pagePath, query)?.let {
-                intent.putExtra("EXTRA_FIN_APP_INFO", gSon.u(it))
+                intent.putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(it))
             }
         }
 
@@ -365,7 +365,7 @@ class AppHost(
                     // re-measure via a synthetic orientationchange event.
                     getRootLayout().post {
                         getPageManager()?.getCurrentPage()?.pageCore?.pageWebView?.let {
-                            it.executeJs("window.dispatchEvent(new Event('orientationchange'))")
+                            it.loadJavaScript("window.dispatchEvent(new Event('orientationchange'))")
                         }
                     }
                 }
@@ -374,10 +374,10 @@ class AppHost(
     }
 
     override fun capturePicture(reloadSubPage: Boolean, onGet: (Bitmap?) -> Unit) {
-        if (finAppInfo.isOfflineWeb()) {
+        if (finAppInfo.isOfflineWeb) {
             // pageView may be null, in which case onGet receives null.
             onGet(pageView?.capturePicture(reloadSubPage))
-        } else if (finAppInfo.isGame()) {
+        } else if (finAppInfo.isGame) {
             GameManager.getInstance(activity).capturePicture(reloadSubPage, onGet)
         } else {
             super.capturePicture(reloadSubPage, onGet)

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.api
+
+/**
+ * Decides which native APIs an applet may call.
+ */
+class ApiChecker

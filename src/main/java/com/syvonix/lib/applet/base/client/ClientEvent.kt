@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.base.client
+
+class ClientEvent(val name: String)

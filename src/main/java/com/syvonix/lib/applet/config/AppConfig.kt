@@ -1,0 +1,64 @@
+package com.syvonix.lib.applet.config
+
+import android.content.Context
+import org.json.JSONObject
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * An applet's configuration, read from the optional `app.json` of its unpacked package:
+ * `pages` (the first is the home page), `darkmode` and `window.enablePullDownRefresh`.
+ */
+class AppConfig(val appId: String) {
+
+    interface InitializeCallback {
+        fun onInitialize(appConfig: AppConfig)
+    }
+
+    var rootPath: String = "index"
+        private set
+
+    var darkMode: Boolean = false
+        private set
+
+    var isInitialized = false
+        private set
+
+    private var sourcePath: String = ""
+
+    private var enablePullDownRefresh = false
+
+    private val callbacks = CopyOnWriteArrayList<InitializeCallback>()
+
+    fun addOnInitializeCallback(callback: InitializeCallback) {
+        if (isInitialized) callback.onInitialize(this) else callbacks.add(callback)
+    }
+
+    fun getMiniAppSourcePath(context: Context): String = sourcePath
+
+    fun isEnablePullDownRefresh(path: String): Boolean = enablePullDownRefresh
+
+    fun initialize(sourceDir: File) {
+        sourcePath = sourceDir.absolutePath + File.separator
+        val file = File(sourceDir, "app.json")
+        if (file.exists()) {
+            val json = JSONObject(file.readText())
+            json.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotEmpty() }?.let { rootPath = it }
+            darkMode = json.optBoolean("darkmode")
+            enablePullDownRefresh = json.optJSONObject("window")?.optBoolean("enablePullDownRefresh") == true
+        }
+        isInitialized = true
+        callbacks.forEach { it.onInitialize(this) }
+        callbacks.clear()
+    }
+
+    companion object {
+        /**
+         * The page path without its query and leading slash; as a file, with ".html" added.
+         */
+        fun getPath(path: String?, asFile: Boolean = false): String {
+            val pagePath = path.orEmpty().substringBefore('?').trimStart('/')
+            return if (asFile && !pagePath.endsWith(".html")) "$pagePath.html" else pagePath
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.ipc
+
+data class FinAppProcess(val processId: Int, val appId: String)

@@ -1,0 +1,32 @@
+package com.syvonix.lib.applet.lifecycle
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+
+/**
+ * Headless fragment that hands its activity's lifecycle to the registered observers.
+ */
+class LifecycleFragment : Fragment() {
+
+    val lifecycleRegistry = LifecycleRegistry()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleRegistry.dispatch { it.onCreate() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lifecycleRegistry.dispatch { it.onResume() }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        lifecycleRegistry.dispatch { it.onPause() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        lifecycleRegistry.dispatch { it.onDestroy() }
+    }
+}

@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.lifecycle
+
+open class LifecycleObserverAdapter : LifecycleObserver

@@ -1,0 +1,56 @@
+package com.syvonix.lib.applet.main
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.adaptive.MainAdaptive
+import com.syvonix.lib.applet.adaptive.auto.LandscapeAdaptive
+import com.syvonix.lib.applet.adaptive.dialog.NormalAdaptive
+import com.syvonix.lib.applet.adaptive.portrait.PortraitAdaptive
+import com.syvonix.lib.applet.adaptive.scale.ScaleAdaptive
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
+
+/**
+ * The screen of one applet, opened with its FinAppInfo as JSON in EXTRA_FIN_APP_INFO.
+ */
+class FinAppHomeActivity : FragmentActivity() {
+
+    private lateinit var appHost: AppHost
+
+    fun getAppHost() = appHost
+
+    val container get() = appHost
+
+    val lifecycleRegistry get() = appHost.lifecycleRegistry
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.fin_applet_activity_home)
+        val finAppInfo = gSon.fromJson(intent.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo::class.java)
+        appHost = AppHost(this, finAppInfo, false, false, emptyList(), intent.getSerializableExtra("error") as? Error ?: Error())
+        appHost.onCreateHost()
+        appHost.initService()
+        findViewById<View>(R.id.fin_applet_capsule_close).setOnClickListener { appHost.onCloseButtonClick() }
+        val orientation = finAppInfo.deviceOrientation
+        val adaptive: MainAdaptive = when {
+            resources.configuration.smallestScreenWidthDp >= 600 -> ScaleAdaptive(this)
+            orientation == "auto" || orientation == "landscape" -> LandscapeAdaptive(this)
+            orientation == "portrait" -> PortraitAdaptive(this)
+            else -> NormalAdaptive(this)
+        }
+        adaptive.attachLayout()
+        adaptive.applyOrientation()
+        appHost.getAppletLoader().load()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        appHost.handleNewIntent(intent, false)
+    }
+}

@@ -1,0 +1,44 @@
+package com.syvonix.lib.applet.page
+
+import android.annotation.SuppressLint
+import android.support.v4.app.FragmentActivity
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.main.host.Host
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * One page of the applet's page stack, shown by its PageCore.
+ */
+@SuppressLint("ViewConstructor")
+open class Page(
+    activity: FragmentActivity,
+    protected val host: Host,
+    webApisManager: WebApisManager,
+    path: String,
+    openType: String
+) : FrameLayout(activity), PageCore.PageCallback {
+
+    val webViewId = nextWebViewId.incrementAndGet()
+
+    var pageOrientation: String? = null
+
+    val pageCore = PageCore(activity, host, host.appService, webApisManager, this, path, openType, this, null)
+
+    init {
+        addView(pageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    override fun onWebMessage(pageCore: PageCore, event: String?, params: String?, callbackHandler: String?) {
+        if (event == "custom_event_DOMContentLoaded") {
+            pageCore.reportLaunchPageLoaded()
+        }
+    }
+
+    override fun onNativeEvent(pageCore: PageCore, event: String?, params: String?, callbackHandler: String?) {
+    }
+
+    companion object {
+        private val nextWebViewId = AtomicInteger()
+    }
+}

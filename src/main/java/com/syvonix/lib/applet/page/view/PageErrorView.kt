@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.page.view
+
+import android.annotation.SuppressLint
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.host.Host
+
+// Shown over a page that failed; a tap retries.
+@SuppressLint("ViewConstructor")
+class PageErrorView(host: Host) : FrameLayout(host.activity) {
+
+    private var callback: Callback? = null
+
+    init {
+        val textView = TextView(context)
+        textView.setText(R.string.fin_applet_page_not_found)
+        addView(textView, LayoutParams(-2, -2, Gravity.CENTER))
+        setOnClickListener { callback?.onRetry() }
+    }
+
+    fun setCallback(callback: Callback?) {
+        this.callback = callback
+    }
+
+    interface Callback {
+        fun onRetry()
+    }
+}

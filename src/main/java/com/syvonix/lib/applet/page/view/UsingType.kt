@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.page.view
+
+enum class UsingType {
+    LOCATION,
+    RECORD
+}

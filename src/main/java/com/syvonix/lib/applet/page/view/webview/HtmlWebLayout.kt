@@ -1,0 +1,68 @@
+package com.syvonix.lib.applet.page.view.webview
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.main.host.Host
+import org.json.JSONObject
+
+// The <web-view> component: a second web view over the page that shows a web site.
+@SuppressLint("ViewConstructor")
+class HtmlWebLayout(
+    host: Host,
+    attrs: AttributeSet?,
+    webApisManager: WebApisManager,
+    pageWebView: PageWebView,
+    callback: Callback?
+) : FrameLayout(host.activity, attrs) {
+
+    val webView = HtmlWebView(context)
+    val url: String?
+        get() = webView.url
+    val userAgent: String?
+        get() = webView.settings.userAgentString
+
+    private var needClearWebViewHistory = false
+
+    init {
+        webView.webViewClient = object : WebViewClient() {
+            override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
+                if (needClearWebViewHistory) {
+                    view.clearHistory()
+                    needClearWebViewHistory = false
+                }
+            }
+        }
+        addView(webView, -1, -1)
+    }
+
+    // Loading a url shows the layout.
+    fun loadUrl(url: String, headers: Map<String, String>? = null) {
+        visibility = VISIBLE
+        if (headers == null) {
+            webView.loadUrl(url)
+        } else {
+            webView.loadUrl(url, headers)
+        }
+    }
+
+    fun setNeedClearWebViewHistory(need: Boolean) {
+        needClearWebViewHistory = need
+    }
+
+    class HtmlWebView(context: Context) : FinWebView(context) {
+        fun sendToWebJSBridge(event: String?, params: String?, viewId: Int?, callback: ValueCallback<String>?) {
+            evaluateJavascript(
+                "FinChatJSBridge.subscribeHandler(${JSONObject.quote(event)},$params,$viewId)",
+                callback
+            )
+        }
+    }
+
+    interface Callback
+}

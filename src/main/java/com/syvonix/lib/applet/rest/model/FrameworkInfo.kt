@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.rest.model
+
+data class FrameworkInfo(val version: String = "")

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.service
+
+/**
+ * The script runtime of a game applet.
+ */
+class GameService

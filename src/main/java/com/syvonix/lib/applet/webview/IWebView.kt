@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.webview
+
+interface IWebView {
+    fun loadJavaScript(js: String)
+}

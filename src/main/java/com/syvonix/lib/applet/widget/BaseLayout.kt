@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.widget
+
+import android.content.Context
+import android.widget.FrameLayout
+
+open class BaseLayout(context: Context) : FrameLayout(context)
