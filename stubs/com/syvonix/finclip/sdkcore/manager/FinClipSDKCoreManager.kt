@@ -9,8 +9,8 @@ import javax.crypto.spec.SecretKeySpec
 
 class FinClipSDKCoreManager(private val key: ByteArray = "sdkcore-standin!".toByteArray()) {
 
-    fun encodeContentBySM(content: String): String {
-        return PREFIX + Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(content.toByteArray()), Base64.NO_WRAP)
+    fun encodeContentBySM(content: String?): String {
+        return PREFIX + Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(content.orEmpty().toByteArray()), Base64.NO_WRAP)
     }
 
     fun decodeContentBySM(content: String): String {

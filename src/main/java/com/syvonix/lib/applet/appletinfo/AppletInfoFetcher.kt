@@ -8,9 +8,6 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.store.DomainCrtDatabase
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.retrofit2.Call
-import com.syvonix.lib.applet.externallib.retrofit2.Callback
-import com.syvonix.lib.applet.externallib.retrofit2.Response
 import com.syvonix.lib.applet.integration.localinterface.LocalInterfaceHandlerLoader
 import com.syvonix.lib.applet.integration.localinterface.toMpsApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -38,6 +35,9 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
 import com.syvonix.lib.applet.utils.SdkCoreHolder
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.CountDownLatch

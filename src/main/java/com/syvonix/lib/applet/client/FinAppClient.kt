@@ -1,9 +1,14 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import java.util.UUID
 
 /**
  * The SDK's entry for the embedding app, called once from Application.onCreate.
@@ -26,6 +31,27 @@ object FinAppClient {
     }
 
     class AppletApiManager {
+
+        /**
+         * Opens the applet in its home activity, with the store whose apiServer the request
+         * names, else the first store of the configuration.
+         */
+        fun startApplet(context: Context, request: IFinAppletRequest) {
+            val config = finAppConfig ?: return
+            val info = FinAppInfo().apply {
+                appId = request.appId
+                codeId = request.appId
+                appType = request.appType.value
+                startParams = request.startParams
+                finStoreConfig = config.finStoreConfigs.firstOrNull { request.apiServer == null || it.apiServer == request.apiServer }
+                    ?: FinStoreConfig()
+            }
+            context.startActivity(Intent(context, FinAppHomeActivity::class.java)
+                .putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
+                .putExtra("finAppConfig", gSon.toJson(config))
+                .putExtra("sessionId", UUID.randomUUID().toString())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         fun getAppletInfo(appId: String): FinAppInfo? =
             (FinAppEnv.getAppletActivity(appId) as? FinAppHomeActivity)?.getAppHost()?.finAppInfo
     }

@@ -8,6 +8,8 @@ class FinAppConfig {
 
     var isDisableTbs: Boolean = false
 
+    var localInterfaceAppletHandlerClass: String? = null
+
     var appletText: String = "applet"
 
     var uiConfig: UIConfig = UIConfig()

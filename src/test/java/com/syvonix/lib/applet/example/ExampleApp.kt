@@ -1,40 +1,24 @@
 package com.syvonix.lib.applet.example
 
 import android.app.Application
-import android.content.Intent
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.rest.model.Package
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 
 /**
- * The embedding app's part: start the SDK, then open an applet, here a tiny offline web package
- * that the app ships.
+ * The embedding app's part: start the SDK with its applet store, then open an applet by its id.
  */
 class ExampleApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        FinAppClient.init(this, FinAppConfig(), null)
-        val pkg = File(cacheDir, "hello.zip")
-        ZipOutputStream(pkg.outputStream()).use {
-            it.putNextEntry(ZipEntry("index.html"))
-            it.write("<html><body><h1>Hello from an applet</h1></body></html>".toByteArray())
-        }
-        val info = FinAppInfo().apply {
-            appId = "hello"
-            appTitle = "Hello applet"
-            isOfflineWeb = true
-            packages = listOf(Package("main"))
-            appPath = pkg.path
-        }
-        startActivity(Intent(this, FinAppHomeActivity::class.java)
-            .putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val store = FinStoreConfig(
+            storeName = "example",
+            apiServer = System.getProperty("applet.store.url", "http://127.0.0.1:8781"),
+            sdkSecret = "example-secret"
+        )
+        FinAppClient.init(this, FinAppConfig().apply { finStoreConfigs = listOf(store) }, null)
+        FinAppClient.appletApiManager.startApplet(this, IFinAppletRequest.fromAppId("hello"))
     }
 }

@@ -58,7 +58,7 @@ class AppletLaunchTest {
         val info = FinAppInfo().apply {
             appId = "demo"
             appTitle = "Demo"
-            isOfflineWeb = true
+            projectType = "offlineWeb"
             packages = listOf(Package("main"))
             appPath = pkg.path
             configure()

@@ -5,6 +5,8 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.store.DomainCrtDatabase
 
 /**
  * Starts the launch that suits the applet and keeps its state.
@@ -15,8 +17,27 @@ class AppletLoader(private val host: Host) : AppletEventCallback {
 
     fun getLaunchState() = launchState
 
+    /**
+     * An applet whose package is given launches from it; others launch from the store by type.
+     */
     fun load() {
-        LocalAppletLauncher(host, this).onLaunch()
+        val info = host.finAppInfo
+        if (!info.appPath.isNullOrEmpty()) {
+            LocalAppletLauncher(host, this).onLaunch()
+            return
+        }
+        when (FinAppletType.parse(info.appType)) {
+            FinAppletType.TRIAL -> TrialAppletLauncher(host)
+            FinAppletType.REVIEW -> PreviewAppletLauncher(host)
+            FinAppletType.TEMPORARY -> SharedAppletLauncher(host)
+            FinAppletType.DEVELOPMENT, FinAppletType.REMOTE_DEBUG -> DevAppletLauncher(host)
+            FinAppletType.RELEASE ->
+                if (DomainCrtDatabase.getInstance(host.activity.application).appletStore.getById(info.appId) != null) {
+                    CachedAppletLauncher(host)
+                } else {
+                    RemoteAppletLauncher(host, this).onLaunch()
+                }
+        }
     }
 
     fun isLoaded() = launchState.isPageReady()

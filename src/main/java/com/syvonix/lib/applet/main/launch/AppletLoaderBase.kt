@@ -2,6 +2,11 @@ package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.appletinfo.AppletInfoFetcher
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.network.api.RestClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.event.AppletEventCallback
@@ -12,9 +17,9 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletLoadingPage
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.store.DomainCrtDatabase
 import com.syvonix.lib.applet.utils.AppUtils
+import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
-import java.util.zip.ZipFile
 
 /**
  * The steps every launcher shares: unpack the package, read its config, then show the pages, or
@@ -36,10 +41,41 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
 
     protected val packageDownloader by lazy { PackageDownloader(host) }
 
+    protected val appletInfoFetcher by lazy { AppletInfoFetcher(activity.application, config, finAppInfo.finStoreConfig) }
+
     private var failed = false
 
     private val sourceDir: File
         get() = StorageUtil.getMiniAppSourceDir(activity, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId)
+
+    override fun onLaunch() {
+        failed = false
+    }
+
+    protected fun updateIds(codeId: String, appId: String) {
+        FinAppEnv.onActivityCreate(appId, activity)
+    }
+
+    /**
+     * Uses the group's certificates already on the device.
+     */
+    protected fun loadGroup(groupId: String?) {
+        activity.runOnUiThread { host.finContext().setDomainCrts() }
+    }
+
+    /**
+     * Fetches the group's certificates from the store, keeps them, then uses them.
+     */
+    protected fun loadCrtGroup(groupId: String?) {
+        if (groupId.isNullOrEmpty()) return
+        doAsync {
+            val crts = runCatching {
+                RestClient.getService().getDomainCrts(gSon.toJson(finAppInfo.finStoreConfig), groupId).execute().body()?.data
+            }.onFailure { FLog.e(TAG, "loadCrtGroup $groupId", it) }.getOrNull() ?: return@doAsync
+            DomainCrtDatabase.getInstance(activity.application).queryByGroupId(groupId).saveAll(crts)
+            loadGroup(groupId)
+        }
+    }
 
     protected fun applyInfo(info: FinAppInfo, save: Boolean) {
         if (save) DomainCrtDatabase.getInstance(activity.application).appletStore.saveWithUsageTime(info.toFinApplet())
@@ -48,13 +84,7 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
     protected fun prepareApplet(applet: FinApplet): Boolean {
         val dir = sourceDir
         return try {
-            ZipFile(File(applet.path.orEmpty())).use { zip ->
-                zip.entries().asSequence().filterNot { it.isDirectory }.forEach { entry ->
-                    val target = File(dir, entry.name)
-                    target.parentFile?.mkdirs()
-                    zip.getInputStream(entry).use { input -> target.outputStream().use { input.copyTo(it) } }
-                }
-            }
+            FileUtil.unzip(File(applet.path.orEmpty()), dir)
             true
         } catch (e: Exception) {
             FLog.e(TAG, "unzip ${applet.path}", e)
@@ -96,7 +126,7 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
         host.getAppletLoader().getLaunchState().onFailed()
         FLog.e(TAG, "load error $code: $title $message")
         activity.runOnUiThread {
-            (host.getLoadingPage() as? FinAppletLoadingPage)?.showFailure(if (title.isEmpty()) message else "$title\n$message")
+            (host.getLoadingPage() as? FinAppletLoadingPage)?.showFailure(listOf(title, message).filter { it.isNotEmpty() }.distinct().joinToString("\n"))
         }
     }
 

@@ -92,7 +92,7 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
         val originCodeId = codeId
         val originAppId = appId
         eventCallback.send("get_applet_info_start", true)
-        appletInfoFetcher.fetch(
+        appletInfoFetcher.loadAppletByCode(
             host.isComponent,
             finAppInfo._componentAllowLoadApplet,
             codeId,

@@ -1,10 +1,8 @@
 package com.syvonix.lib.applet.modules.callback
 
-abstract class FinSimpleCallback<T> {
+import com.syvonix.lib.applet.interfaces.FinCallback
 
-    abstract fun onSuccess(result: T)
+abstract class FinSimpleCallback<T> : FinCallback<T> {
 
-    abstract fun onError(code: Int, message: String?)
-
-    open fun onProgress(status: Int, info: String?) {}
+    override fun onProgress(statusCode: Int, statusMsg: String?) {}
 }

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.modules.ext
 
+import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.main.FinAppEnv
 
 fun Intent.addFlagsIf(flag: Int, condition: () -> Boolean): Intent = if (condition()) addFlags(flag) else this
 
@@ -12,7 +14,26 @@ fun String?.orDefault(default: String): String = if (isNullOrEmpty()) default el
 
 fun String?.orDefault(default: () -> String): String = if (isNullOrEmpty()) default() else this
 
+fun String?.isNotBlank(): Boolean = !isNullOrBlank()
+
+fun String?.isNotNullAndEmpty(): Boolean = !isNullOrEmpty()
+
+fun String?.ensureNotNull(): String = this ?: ""
+
+fun Int?.isEqual(other: Int): Boolean = this == other
+
+fun Int?.valueOrDefault(default: Int): Int = this ?: default
+
+fun Context.getLocalResString(resId: Int, vararg args: Any?): String = getString(resId, *args)
+
+fun String.formatAppletText(): String = replaceAppletText(FinAppEnv.finAppConfig.appletText)
+
+fun String.replaceAppletText(appletText: String): String = replace("%s", appletText)
+
 object AppletTextUtils {
+
+    fun joinId(id: String?, fallback: String?): String = if (id.isNullOrBlank()) fallback.orEmpty() else id
+
 
     fun nonNull(text: String?): String = text ?: ""
 
