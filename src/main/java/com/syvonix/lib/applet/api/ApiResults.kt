@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 
 fun apiOk(event: String?): JSONObject = JSONObject().put("errMsg", "$event:ok")
@@ -51,3 +52,9 @@ fun ICallback.forceCellularNetworkError() = failWith("request:fail cellular netw
 fun userDeny(callback: ICallback, event: String?) = callback.failWith("$event:fail user deny")
 
 fun disabled(callback: ICallback, event: String?) = callback.failWith("$event:fail disabled")
+
+fun callbackDelegate(callback: ICallback) = object : IAppletHandler.IAppletCallback {
+    override fun onSuccess(result: JSONObject?) = callback.onSuccess(result)
+
+    override fun onFailure() = callback.onFail()
+}

@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import java.util.UUID
 
@@ -22,6 +23,8 @@ object FinAppClient {
         private set
 
     val appletApiManager = AppletApiManager()
+
+    var appletHandler: IAppletHandler? = null
 
     fun init(application: Application, finAppConfig: FinAppConfig, callback: FinSimpleCallback<Any?>?) {
         this.application = application

@@ -10,6 +10,8 @@ class FinAppConfig {
 
     var localInterfaceAppletHandlerClass: String? = null
 
+    var isDisableGetSuperviseInfo: Boolean = false
+
     var appletText: String = "applet"
 
     var uiConfig: UIConfig = UIConfig()
@@ -61,6 +63,8 @@ class FinAppConfig {
         var floatWindowConfig: FloatWindowConfig? = null
 
         var themeStyleMode: Int? = null
+
+        var isHideLandscapeStatusBar: Boolean = false
 
         fun isHideTransitionCloseButton() = hideTransitionCloseButton
     }

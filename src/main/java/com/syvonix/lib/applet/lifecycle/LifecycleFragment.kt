@@ -12,21 +12,21 @@ class LifecycleFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleRegistry.dispatch { it.onCreate() }
+        lifecycleRegistry.dispatch(Lifecycle.State.CREATED) { it.onCreate() }
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleRegistry.dispatch { it.onResume() }
+        lifecycleRegistry.dispatch(Lifecycle.State.RESUMED) { it.onResume() }
     }
 
     override fun onPause() {
         super.onPause()
-        lifecycleRegistry.dispatch { it.onPause() }
+        lifecycleRegistry.dispatch(Lifecycle.State.STARTED) { it.onPause() }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycleRegistry.dispatch { it.onDestroy() }
+        lifecycleRegistry.dispatch(Lifecycle.State.DESTROYED) { it.onDestroy() }
     }
 }

@@ -6,6 +6,9 @@ class LifecycleRegistry {
 
     private val observers = CopyOnWriteArrayList<LifecycleObserver>()
 
+    var currentState = Lifecycle.State.INITIALIZED
+        internal set
+
     fun addObserver(observer: LifecycleObserver) {
         observers.addIfAbsent(observer)
     }
@@ -14,5 +17,8 @@ class LifecycleRegistry {
         observers.remove(observer)
     }
 
-    internal fun dispatch(event: (LifecycleObserver) -> Unit) = observers.forEach(event)
+    internal fun dispatch(state: Lifecycle.State, event: (LifecycleObserver) -> Unit) {
+        currentState = state
+        observers.forEach(event)
+    }
 }

@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.adaptive.auto.LandscapeAdaptive
 import com.syvonix.lib.applet.adaptive.dialog.NormalAdaptive
 import com.syvonix.lib.applet.adaptive.portrait.PortraitAdaptive
 import com.syvonix.lib.applet.adaptive.scale.ScaleAdaptive
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Error
@@ -27,6 +28,8 @@ class FinAppHomeActivity : FragmentActivity() {
     val container get() = appHost
 
     val lifecycleRegistry get() = appHost.lifecycleRegistry
+
+    val apisManager by lazy { ApisManager(appHost) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +49,12 @@ class FinAppHomeActivity : FragmentActivity() {
         adaptive.attachLayout()
         adaptive.applyOrientation()
         appHost.getAppletLoader().load()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        apisManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onNewIntent(intent: Intent) {

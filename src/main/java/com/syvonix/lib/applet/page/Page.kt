@@ -21,6 +21,8 @@ open class Page(
 
     val webViewId = nextWebViewId.incrementAndGet()
 
+    val startPath = path
+
     var pageOrientation: String? = null
 
     val pageCore = PageCore(activity, host, host.appService, webApisManager, this, path, openType, this, null)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.main.host.Host
 import org.json.JSONObject
 import java.io.File
@@ -34,7 +35,8 @@ class AppService(activity: Activity, private val host: Host) : WebView(activity)
      * Runs the package's service.html; a package without one (an offline web applet) needs no
      * service script, so the service is ready at once.
      */
-    fun load(sourceDir: File) {
+    fun load(sourceDir: File, apisManager: ApisManager) {
+        addJavascriptInterface(AppServiceBridge(this, apisManager), "ServiceNativeBridge")
         val service = File(sourceDir, "service.html")
         if (service.exists()) loadUrl(service.toURI().toString()) else ready = true
     }

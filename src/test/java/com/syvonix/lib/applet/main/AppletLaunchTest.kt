@@ -29,6 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.syvonix.lib.applet.TestApplets.app
+import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.offlineApplet
+import com.syvonix.lib.applet.TestApplets.open
+import com.syvonix.lib.applet.TestApplets.web
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -38,34 +43,10 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class AppletLaunchTest {
 
-    private val app = RuntimeEnvironment.getApplication()
-
     @Before
     fun setUp() {
         FinAppClient.init(app, FinAppConfig(), null)
-        val binder = Robolectric.setupService(FinAppAIDLService::class.java).onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java), binder)
-    }
-
-    private fun zip(html: String) = File(app.cacheDir, "demo.zip").also { file ->
-        ZipOutputStream(file.outputStream()).use {
-            it.putNextEntry(ZipEntry("index.html"))
-            it.write(html.toByteArray())
-        }
-    }
-
-    private fun launch(pkg: File, configure: FinAppInfo.() -> Unit = {}): FinAppHomeActivity {
-        val info = FinAppInfo().apply {
-            appId = "demo"
-            appTitle = "Demo"
-            projectType = "offlineWeb"
-            packages = listOf(Package("main"))
-            appPath = pkg.path
-            configure()
-        }
-        val intent = Intent(app, FinAppHomeActivity::class.java).putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
-        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
+        bindMainProcessService()
     }
 
     private fun failureText(activity: FinAppHomeActivity) =
@@ -73,31 +54,31 @@ class AppletLaunchTest {
 
     @Test
     fun localLaunchLoadsPageAndRoutesItToTheService() {
-        val host = launch(zip("<p>hello</p>")).getAppHost()
+        val host = open(offlineApplet("<p>hello</p>")).getAppHost()
         val webView = host.currentPage()!!.pageCore.pageWebView
-        assertTrue(Shadow.extract<ShadowWebView>(webView).lastLoadDataWithBaseURL.data.contains("<p>hello</p>"))
+        assertTrue(web(webView).lastLoadDataWithBaseURL.data.contains("<p>hello</p>"))
         assertNull(host.getLoadingLayout().parent)
 
-        (Shadow.extract<ShadowWebView>(webView).getJavascriptInterface("PageJSBridge") as PageJSBridge)
+        (web(webView).getJavascriptInterface("PageJSBridge") as PageJSBridge)
             .publish("custom_event_DOMContentLoaded", "{}", null)
         shadowOf(Looper.getMainLooper()).idle()
-        val sent = Shadow.extract<ShadowWebView>(host.appService).lastEvaluatedJavascript
+        val sent = web(host.appService).lastEvaluatedJavascript
         assertTrue(sent, sent.contains("onAppRoute") && sent.contains("appLaunch") && sent.contains("index.html"))
         assertTrue(host.finContext().isAppLaunchDurationRecorded && host.finContext().appLaunchDuration >= 0)
     }
 
     @Test
     fun launchErrorsShowOnTheLoadingPage() {
-        assertTrue(failureText(launch(File(app.cacheDir, "bad.zip").apply { writeText("not a zip") })).contains("could not be unpacked"))
+        assertTrue(failureText(open(offlineApplet { appPath = File(app.cacheDir, "bad.zip").apply { writeText("not a zip") }.path })).contains("could not be unpacked"))
 
         @Suppress("DEPRECATION")
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        assertEquals("Network unavailable, cannot open the applet", failureText(launch(zip("<p/>"))))
+        assertEquals("Network unavailable, cannot open the applet", failureText(open(offlineApplet())))
     }
 
     @Test
     fun hostRegistersItsCallbackWithTheMainProcessService() {
-        launch(zip("<p/>"))
+        open(offlineApplet())
         val callback = FinAppAIDLService.callbacks.last()
         assertEquals("demo", callback.getAppId())
         assertTrue(callback.getFinAppInfoJson().contains("\"appTitle\":\"Demo\""))
@@ -105,7 +86,7 @@ class AppletLaunchTest {
 
     @Test
     fun capsuleMarksTitleAndRestart() {
-        val activity = launch(zip("<p/>"))
+        val activity = open(offlineApplet())
         val host = activity.getAppHost()
         val using = activity.findViewById<TextView>(R.id.fin_applet_capsule_using)
         host.notifyUsingRecord(7)
@@ -123,14 +104,14 @@ class AppletLaunchTest {
 
     @Test
     fun orientationFollowsTheApplet() {
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, launch(zip("<p/>")) { deviceOrientation = "portrait" }.requestedOrientation)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, launch(zip("<p/>")) { deviceOrientation = "auto" }.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, open(offlineApplet { deviceOrientation = "portrait" }).requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, open(offlineApplet { deviceOrientation = "auto" }).requestedOrientation)
     }
 
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     fun largeScreensKeepPhoneProportions() {
-        val host = launch(zip("<p/>")).getAppHost()
+        val host = open(offlineApplet()).getAppHost()
         val params = host.getHostView().layoutParams as ViewGroup.MarginLayoutParams
         assertTrue(params.width in 1 until params.height && params.leftMargin > 0)
     }
@@ -139,7 +120,7 @@ class AppletLaunchTest {
     fun menuImagesAreFetchedFromTheStore() {
         val store = File(app.cacheDir, "store").apply { mkdirs() }
         File(store, "menu.png").writeText("png")
-        val host = launch(zip("<p/>")) { finStoreConfig.apiServer = store.toURI().toString().trimEnd('/') }.getAppHost()
+        val host = open(offlineApplet { finStoreConfig.apiServer = store.toURI().toString().trimEnd('/') }).getAppHost()
         host.finContext().loadMenuImage(host.finAppInfo, MenuInfo(listOf(MenuInfo.Item(image = "/menu.png"))))
         val cached = File(app.cacheDir, "fin_images").let { dir -> (1..50).firstNotNullOfOrNull { Thread.sleep(20); dir.listFiles()?.firstOrNull() } }
         assertEquals("png", cached?.readText())

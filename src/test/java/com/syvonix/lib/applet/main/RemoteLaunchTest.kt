@@ -41,6 +41,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.syvonix.lib.applet.TestApplets.app
+import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.open
+import com.syvonix.lib.applet.TestApplets.waitFor
+import com.syvonix.lib.applet.TestApplets.web
+import com.syvonix.lib.applet.TestApplets.zip
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -52,17 +58,9 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class RemoteLaunchTest {
 
-    private val app = RuntimeEnvironment.getApplication()
     private val root = File(app.cacheDir, "store")
     private lateinit var server: AppletStoreServer
     private lateinit var store: FinStoreConfig
-
-    private fun zip(file: File, vararg entries: Pair<String, String>) = file.also {
-        it.parentFile!!.mkdirs()
-        ZipOutputStream(it.outputStream()).use { out ->
-            entries.forEach { (name, text) -> out.putNextEntry(ZipEntry(name)); out.write(text.toByteArray()) }
-        }
-    }
 
     private fun record(id: String, sequence: Int, json: String) {
         File(root, "applets/$id/$sequence/app.json").apply { parentFile!!.mkdirs() }.writeText(json)
@@ -81,32 +79,22 @@ class RemoteLaunchTest {
         server = AppletStoreServer(root, "secret").start()
         store = FinStoreConfig(storeName = "test", apiServer = server.url, sdkSecret = "secret")
         FinAppClient.init(app, FinAppConfig().apply { finStoreConfigs = listOf(store) }, null)
-        val binder = Robolectric.setupService(FinAppAIDLService::class.java).onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FinAppAIDLService::class.java), binder)
+        bindMainProcessService()
     }
 
     @After
     fun tearDown() = server.close()
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun open(appId: String, type: String = "release"): FinAppHomeActivity {
         FinAppClient.appletApiManager.startApplet(app, IFinAppletRequest.fromAppId(appId).apply {
             appType = com.syvonix.lib.applet.modules.store.FinAppletType.parse(type)
         })
-        return Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return open(shadowOf(app).nextStartedActivity)
     }
 
     private fun pageHtml(activity: FinAppHomeActivity): String {
         waitFor { activity.getAppHost().currentPage() != null }
-        return Shadow.extract<ShadowWebView>(activity.getAppHost().currentPage()!!.pageCore.pageWebView).lastLoadDataWithBaseURL.data
+        return web(activity.getAppHost().currentPage()!!.pageCore.pageWebView).lastLoadDataWithBaseURL.data
     }
 
     private fun failure(activity: FinAppHomeActivity): String {
@@ -135,8 +123,7 @@ class RemoteLaunchTest {
 
         File(root, "framework/1.0.zip").writeText("not a zip")
         val info = FinAppInfo().apply { appId = "demo"; projectType = "applet"; appPath = File(root, "applets/demo/1/package.zip").path; finStoreConfig = store }
-        val intent = Intent(app, FinAppHomeActivity::class.java).putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
-        assertEquals("Failed to download the framework", failure(Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()))
+        assertEquals("Failed to download the framework", failure(open(info)))
     }
 
     private fun fetch(fetcher: AppletInfoFetcher, call: ((FinApplet) -> Unit, (ApiError) -> Unit) -> Unit): Any {

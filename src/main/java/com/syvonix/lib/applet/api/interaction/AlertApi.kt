@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.webpage.WebViewPage
 import org.json.JSONObject
 
-class AlertApi(private val host: Host) : BaseApi(host.getActivity()) {
+class AlertApi(private val host: Host) : BaseApi(host.activity) {
 
     companion object {
         private const val TAG = "AlertModule"

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import org.json.JSONObject
 
-class ButtonApi(private val host: Host) : BaseApi(host.getActivity()) {
+class ButtonApi(private val host: Host) : BaseApi(host.activity) {
 
     companion object {
         private const val TAG = "ButtonModule"
@@ -29,7 +29,7 @@ class ButtonApi(private val host: Host) : BaseApi(host.getActivity()) {
      * A null event or param, or an unrecognised method, returns without ever invoking the
      * callback.
      */
-    override fun invoke(event: String?, param: JSONObject?, callback: ICallback) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FLog.d(TAG, "invoke event=$event param=$param")
         if (event != null && param != null) {
             when (val method = param.optString("method")) {
@@ -87,7 +87,7 @@ class ButtonApi(private val host: Host) : BaseApi(host.getActivity()) {
                     // When params is present, the puts below write into the object nested in
                     // param, so the defaults also show up in the request param.
                     val params = param.optJSONObject("params") ?: JSONObject()
-                    val appInfo = host.getFinAppInfo()
+                    val appInfo = host.finAppInfo
 
                     val sendMessageTitle = params.optString("sendMessageTitle")
                     // optString returns an empty string for a missing key, so both missing and

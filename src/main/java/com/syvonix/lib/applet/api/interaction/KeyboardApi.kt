@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.webpage.KeyboardUtils
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 
-class KeyboardApi(private val host: Host) : BaseApi(host.getActivity()) {
+class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
 
     companion object {
         private const val TAG = "KeyboardModule"
@@ -71,7 +71,7 @@ class KeyboardApi(private val host: Host) : BaseApi(host.getActivity()) {
 
     private fun getSelectedTextRange(callback: ICallback) {
         val page = host.currentPage()
-        val pageCore = page?.getPageCore()
+        val pageCore = page?.pageCore
         val textEditorManager = pageCore?.textEditorManager
         val range = textEditorManager?.selectedTextRange()
         // This is null if there is no current page, page core, editor or selection; every such
@@ -88,7 +88,7 @@ class KeyboardApi(private val host: Host) : BaseApi(host.getActivity()) {
 
     private fun hideKeyboard(callback: ICallback) {
         // Succeeds even when there is no top page, page core or editor to hide.
-        host.pageManager()?.topPage()?.pageCore?.let {
+        host.getPageManager()?.getCurrentPage()?.pageCore?.let {
             val textEditorManager = it.textEditorManager
             textEditorManager?.hideKeyboard()
         }

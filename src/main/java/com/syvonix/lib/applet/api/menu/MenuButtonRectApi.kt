@@ -21,7 +21,7 @@ class MenuButtonRectApi(private val appHost: AppHost) : SyncApi(appHost.activity
 
     override fun invoke(event: String, param: JSONObject): String {
         // Any null link in the provider chain ends in a failure response instead of an exception.
-        val buttonContainer = appHost.getCapsuleViewProvider()?.getCapsuleView()?.getButtonContainer()
+        val buttonContainer = appHost.capsuleView.getButtonContainer()
         return if (buttonContainer == null) {
             getFailureRes(event, "buttonContainer is null").toString()
         } else {

@@ -39,7 +39,7 @@ class BackgroundFetchHandler(private val application: Application, private val h
             } else {
                 // org.json drops a key that is put with a null value, so path, query and scene are
                 // left out when there are no start params.
-                val launchParam = host.getCurrentAppInfo().startParams
+                val launchParam = host.finAppInfo.startParams
                 callback.onSuccess(apiOk(event).apply {
                     put("fetchedData", fetchData?.fetchedData)
                     put("timeStamp", fetchData?.timeStamp)

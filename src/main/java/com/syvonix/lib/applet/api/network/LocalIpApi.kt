@@ -28,7 +28,7 @@ internal class LocalIpApi(context: Context) : BaseApi(context) {
 
         val t0 = System.currentTimeMillis()
         try {
-            val context = this.getContext().applicationContext
+            val context = this.context.applicationContext
             val wm =
                 context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // 获取32位整型IP地址
@@ -51,7 +51,7 @@ internal class LocalIpApi(context: Context) : BaseApi(context) {
                 )
                 defaultNetmask = netmask
             } else {
-                val connectivityManager = getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // Only a link address whose text equals the Wi-Fi IPv4 string sets the netmask.
                 // Otherwise it stays 255.255.255.255.
                 val linkProp = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)

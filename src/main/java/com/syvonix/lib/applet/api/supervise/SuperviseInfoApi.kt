@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.support.supervise.SuperviseInfoCollector
 import org.json.JSONObject
 
-class SuperviseInfoApi(private val host: Host) : BaseApi(host.getActivity()) {
+class SuperviseInfoApi(private val host: Host) : BaseApi(host.activity) {
 
     companion object {
         private const val TAG = "SuperviseModule"
@@ -41,7 +41,7 @@ class SuperviseInfoApi(private val host: Host) : BaseApi(host.getActivity()) {
 
         val info = SuperviseInfoCollector(context).collect()
         FLog.d(TAG, "getSuperviseInfo:$info")
-        callback.onSuccess(JSONObject(gSon.u(info)))
+        callback.onSuccess(JSONObject(gSon.toJson(info)))
     }
 
 }

@@ -22,8 +22,12 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.Page
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.utils.KeyboardHeightProvider
 
@@ -115,11 +119,27 @@ abstract class Host(
 
     fun storeConfig(): FinStoreConfig = finAppInfo.finStoreConfig
 
-    fun screenOrientation() = activity.resources.configuration.orientation
+    fun screenOrientation() = screenOrientation(activity)
 
     fun keyboardHeightProvider() = keyboardHeightProvider
 
     fun appletComponents() = appletComponents
+
+    fun withPage(webViewId: Int, block: Page.() -> Unit) {
+        pageManager?.getPage(webViewId)?.block()
+    }
+
+    fun withPageCore(webViewId: Int, block: PageCore.() -> Unit) {
+        pageManager?.getPage(webViewId)?.pageCore?.block()
+    }
+
+    /**
+     * Runs an answer of the embedding app's applet handler, on the main thread.
+     */
+    fun callMainProcess(name: String, block: IAppletHandler.() -> Unit) {
+        val handler = FinAppClient.appletHandler ?: return FLog.w(TAG, "no applet handler for $name")
+        activity.runOnUiThread { handler.block() }
+    }
 
     fun requestAppConfig(listener: AppConfigListener) {
         listener.onAppConfig(appConfig)

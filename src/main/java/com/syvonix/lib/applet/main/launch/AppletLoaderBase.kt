@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.appletinfo.AppletInfoFetcher
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.network.api.RestClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.AppHost
@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
+import java.net.URL
 
 /**
  * The steps every launcher shares: unpack the package, read its config, then show the pages, or
@@ -111,13 +112,28 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
                 setDomainCrts()
                 loadMenuImage(finAppInfo, menuInfo)
             }
-            host.appService.load(sourceDir)
             (host as? AppHost)?.run {
-                initPageView(ApisManager(this))
+                appService.load(sourceDir, activity.apisManager)
+                initPageView(activity.apisManager)
                 initNavigationBar()
             }
             host.getRootLayout().removeView(host.getLoadingLayout())
             host.getAppletLoader().getLaunchState().onLoaded()
+        }
+        preFetch()
+    }
+
+    /**
+     * Fetches the applet's pre-fetch URL at launch and keeps the reply for getBackgroundFetchData.
+     */
+    private fun preFetch() {
+        val url = finAppInfo.preFetchUrl?.takeIf { it.isNotEmpty() } ?: return
+        val store = DomainCrtDatabase.getInstance(activity.application)
+            .getStore(finAppInfo.finStoreConfig.apiServer, finAppInfo.appId, config.userId)
+        doAsync {
+            runCatching { URL(url).readText() }
+                .onSuccess { store.save(BackgroundFetchData("pre", it, System.currentTimeMillis())) }
+                .onFailure { FLog.e(TAG, "preFetch $url", it) }
         }
     }
 

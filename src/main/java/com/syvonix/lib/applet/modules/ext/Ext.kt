@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.ext
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.syvonix.lib.applet.main.FinAppEnv
@@ -13,6 +14,8 @@ fun String?.nullToEmpty(): String = this ?: ""
 fun String?.orDefault(default: String): String = if (isNullOrEmpty()) default else this
 
 fun String?.orDefault(default: () -> String): String = if (isNullOrEmpty()) default() else this
+
+fun screenOrientation(activity: Activity): Int = activity.resources.configuration.orientation
 
 fun String?.isNotBlank(): Boolean = !isNullOrBlank()
 

@@ -15,6 +15,8 @@ class CapsuleView(context: Context, attrs: AttributeSet?) : LinearLayout(context
 
     private val usings = LinkedHashMap<Int, UsingType>()
 
+    fun getButtonContainer(): View = findViewById(R.id.fin_applet_capsule_buttons)
+
     fun notifyUsing(type: Int, usingType: UsingType) {
         usings[type] = usingType
         updateUsing()

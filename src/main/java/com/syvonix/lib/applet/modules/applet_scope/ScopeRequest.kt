@@ -1,0 +1,20 @@
+package com.syvonix.lib.applet.modules.applet_scope
+
+class ScopeRequest {
+
+    val scopes = mutableListOf<String>()
+
+    /**
+     * True when the user must be asked every time, whatever was chosen before.
+     */
+    var alwaysRequest = false
+        private set
+
+    fun addScope(scope: String) {
+        scopes.add(scope)
+    }
+
+    fun setAlwaysRequest(alwaysRequest: Boolean) {
+        this.alwaysRequest = alwaysRequest
+    }
+}
