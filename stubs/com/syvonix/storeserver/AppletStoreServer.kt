@@ -28,6 +28,16 @@ class AppletStoreServer(private val root: File, private val sdkSecret: String, p
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val reported = mutableListOf<JsonObject>()
+    private val pending = mutableMapOf<String, ByteArray>()
+    private val stored = mutableMapOf<String, ByteArray>()
+    private val feedback = mutableListOf<JsonObject>()
+    private var sliceCalls = 0
+
+    /** When false the sliced upload endpoint answers 404, as an older store does. */
+    @Volatile var sliceUpload = true
+    val files: Map<String, ByteArray> get() = synchronized(stored) { stored.toMap() }
+    val feedbacks: List<JsonObject> get() = synchronized(feedback) { feedback.toList() }
+    val sliceRequests: Int get() = synchronized(stored) { sliceCalls }
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     val events: List<JsonObject> get() = synchronized(reported) { reported.toList() }
@@ -118,7 +128,52 @@ class AppletStoreServer(private val root: File, private val sdkSecret: String, p
             synchronized(reported) { reported.add(o) }
             return envelope(JsonNull.INSTANCE)
         }
+        on("POST /runtime/netdisk/upload")?.let {
+            if (!sliceUpload) throw Failure(404, "NOT_FOUND", "no such endpoint: $key")
+            val q = ex.requestURI.rawQuery.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+            val originId = q["originId"] ?: throw missing("originId")
+            val index = q["index"]?.toIntOrNull() ?: throw missing("index")
+            val count = q["sliceCount"]?.toIntOrNull() ?: throw missing("sliceCount")
+            val part = multipart(ex)["file"] ?: throw missing("file")
+            val id = synchronized(stored) {
+                sliceCalls++
+                val bytes = (if (index == 1) ByteArray(0) else pending[originId] ?: throw missing("slice ${index - 1}")) + part
+                if (index < count) null.also { pending[originId] = bytes } else newId().also { pending.remove(originId); stored[it] = bytes }
+            }
+            return envelope(JsonObject().apply {
+                addProperty("originId", originId)
+                addProperty("path", id?.let { "netdisk/$it" } ?: "")
+            })
+        }
+        on("POST /runtime/netdisk/upload/legacy")?.let {
+            val part = multipart(ex)["uploadFile"] ?: throw missing("uploadFile")
+            val id = synchronized(stored) { newId().also { stored[it] = part } }
+            return envelope(JsonObject().apply {
+                addProperty("netdiskID", id)
+                addProperty("resourceID", id)
+            })
+        }
+        on("POST /runtime/feedback")?.let {
+            if (o.need("appId").isEmpty()) throw missing("appId")
+            if (o.need("content").isBlank()) throw missing("content")
+            synchronized(feedback) { feedback.add(o) }
+            return envelope(JsonNull.INSTANCE)
+        }
         throw Failure(404, "NOT_FOUND", "no such endpoint: $key")
+    }
+
+    private fun newId() = java.util.UUID.randomUUID().toString().replace("-", "").take(24)
+
+    /** The named parts of a multipart/form-data body. */
+    private fun multipart(ex: HttpExchange): Map<String, ByteArray> {
+        val boundary = ex.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+            ?.takeIf { it.isNotEmpty() } ?: throw Failure(400, "BAD_REQUEST", "not a multipart body")
+        val body = ex.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        return body.split("--$boundary").mapNotNull { part ->
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }.toMap()
     }
 
     private fun verify(o: JsonObject, content: String) {

@@ -6,6 +6,9 @@ import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.service.AppServiceBridge
+import org.json.JSONObject
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.Package
 import org.robolectric.Robolectric
@@ -63,4 +66,19 @@ object TestApplets {
     }
 
     fun web(view: android.webkit.WebView): ShadowWebView = Shadow.extract(view)
+
+    fun bridge(host: AppHost) = web(host.appService).getJavascriptInterface("ServiceNativeBridge") as AppServiceBridge
+
+    /**
+     * Calls a native API as the applet's service does, and returns the answer it was sent.
+     */
+    fun call(host: AppHost, event: String, params: String = "{}"): JSONObject {
+        bridge(host).invokeHandler(event, params, "cb")
+        idle()
+        val script = web(host.appService).lastEvaluatedJavascript.orEmpty()
+        check(script.startsWith("ServiceJSBridge.invokeCallbackHandler(\"cb\", ")) { script }
+        return JSONObject(script.substringAfter(", ").removeSuffix(")"))
+    }
+
+    fun callSync(host: AppHost, event: String, params: String = "{}") = JSONObject(bridge(host).invokeHandlerSync(event, params))
 }

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.service.domain.DomainChecker
 import org.json.JSONObject
 
 fun apiOk(event: String?): JSONObject = JSONObject().put("errMsg", "$event:ok")
@@ -29,8 +30,9 @@ fun cancelAsFail(callback: ICallback) = callback.failWith("cancel")
 @JvmName("cancelAsFailExt")
 fun ICallback.cancelAsFail() = cancelAsFail(this)
 
-fun unauthorized(callback: ICallback, event: String?, permissions: Array<String>) =
-    callback.failWith("$event:fail permission not granted ${permissions.joinToString()}")
+fun unauthorizedMsg(event: String?, permissions: Array<String>) = "$event:fail permission not granted ${permissions.joinToString()}"
+
+fun unauthorized(callback: ICallback, event: String?, permissions: Array<String>) = callback.failWith(unauthorizedMsg(event, permissions))
 
 @JvmName("unauthorizedExt")
 fun ICallback.unauthorized(event: String?, permissions: Array<String>) = unauthorized(this, event, permissions)
@@ -45,7 +47,15 @@ fun unknownHost(callback: ICallback, msg: String) = callback.failWith("$msg unkn
 @JvmName("unknownHostExt")
 fun ICallback.unknownHost(msg: String) = unknownHost(this, msg)
 
-fun ICallback.disableAuthorized(event: String?) = failWith("$event:fail applet is not allowed the permission")
+fun illegalDomain(callback: ICallback, event: String?, result: DomainChecker.Result) =
+    callback.failWith("$event:fail url not in domain list ${result.url}")
+
+@JvmName("illegalDomainExt")
+fun ICallback.illegalDomain(event: String?, result: DomainChecker.Result) = illegalDomain(this, event, result)
+
+fun disableAuthorizedMsg(event: String?) = "$event:fail applet is not allowed the permission"
+
+fun ICallback.disableAuthorized(event: String?) = failWith(disableAuthorizedMsg(event))
 
 fun ICallback.forceCellularNetworkError() = failWith("request:fail cellular network is not available")
 

@@ -34,3 +34,16 @@ abstract class SyncApi(context: Context) : BaseApi(context) {
 
     fun getFailureRes(event: String, msg: String): JSONObject = apiFail(event, msg)
 }
+
+/**
+ * An API whose answers go through an EventCallback.
+ */
+abstract class EventApi(context: Context) : BaseApi(context) {
+
+    interface EventCallback : ICallback
+
+    abstract fun handleEvent(event: String?, param: JSONObject?, callback: EventCallback)
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) =
+        handleEvent(event, param, object : EventCallback, ICallback by callback {})
+}

@@ -40,7 +40,7 @@ abstract class ScopeApi(context: Context) : BaseApi(context) {
     private var dialog: AppletScopeCustomDialog? = null
 
     val finAppInfo: FinAppInfo? by lazy {
-        FinAppEnv.finContext?.finAppInfo
+        activity?.getAppHost()?.finAppInfo
     }
 
     fun checkScope(parentView: View) {

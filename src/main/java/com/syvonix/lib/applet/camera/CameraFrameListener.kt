@@ -58,7 +58,7 @@ internal class CameraFrameListener(private val host: Host, private val event: St
 
         useEngineBuffer = host.getRuntimeConfig().getEngineOptions().isAsyncEngine()
         if (!useEngineBuffer) {
-            val appConfig = host.getAppConfig()
+            val appConfig = host.appConfig
             val cacheFile = FinFileResourceUtil.getTempFinFile(
                 activity, appConfig, "cameraframe.tmp"
             )
@@ -91,7 +91,7 @@ internal class CameraFrameListener(private val host: Host, private val event: St
 
         // Deletion waits one second instead of happening at once, giving the worker time to handle
         // the stop marker and close the stream.
-        ThreadUtils.getHandler().postDelayed({
+        ThreadUtils.getMainHandler().postDelayed({
             cacheFile?.delete()
         }, 1000)
     }
@@ -116,7 +116,7 @@ internal class CameraFrameListener(private val host: Host, private val event: St
             message.data = Bundle().apply {
                 putInt("width", width)
                 putInt("height", height)
-                putInt("deviceOrientation", activity.screenOrientation())
+                putInt("deviceOrientation", screenOrientation(activity))
             }
             message.sendToTarget()
         }

@@ -1,23 +1,34 @@
 package com.syvonix.lib.applet.canvas
 
 import android.app.Activity
+import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
 import java.util.WeakHashMap
 
-class FinCanvasManager private constructor() {
+/**
+ * The command canvases of an activity, by canvas id.
+ */
+class FinCanvasManager private constructor(activity: Activity) {
 
-    private val canvasMap = HashMap<String, Any>()
+    private val context = activity.applicationContext
+    private val canvasMap = HashMap<String, Canvas2>()
 
-    fun getCanvas(canvasId: String): Any? = canvasMap[canvasId]
+    fun getCanvas(canvasId: String): Canvas2? = canvasMap[canvasId]
 
-    fun putCanvas(canvasId: String, canvas: Any) {
-        canvasMap[canvasId] = canvas
+    fun register(canvas: Canvas2) {
+        canvasMap[canvas.getCanvasId()] = canvas
     }
+
+    fun unregister(canvas: Canvas2) {
+        canvasMap.remove(canvas.getCanvasId(), canvas)
+    }
+
+    fun createOffscreenCanvas(canvasId: String, width: Int, height: Int) = register(OffscreenCanvas2D(context, canvasId, width, height))
 
     companion object {
         private val managers = WeakHashMap<Activity, FinCanvasManager>()
 
-        // One manager per activity.
         @Synchronized
-        fun obtain(activity: Activity): FinCanvasManager = managers.getOrPut(activity) { FinCanvasManager() }
+        fun getInstance(activity: Activity): FinCanvasManager = managers.getOrPut(activity) { FinCanvasManager(activity) }
     }
 }

@@ -1,14 +1,19 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.api.AppletApi
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.store.DomainCrtDatabase
 import java.util.UUID
 
 /**
@@ -26,6 +31,15 @@ object FinAppClient {
 
     var appletHandler: IAppletHandler? = null
 
+    internal val plugins = mutableListOf<(Host) -> AppletApi>()
+
+    /**
+     * Adds a plug-in API; each applet host gets its own instance.
+     */
+    fun registerPlugin(factory: (Host) -> AppletApi) {
+        plugins += factory
+    }
+
     fun init(application: Application, finAppConfig: FinAppConfig, callback: FinSimpleCallback<Any?>?) {
         this.application = application
         this.finAppConfig = finAppConfig
@@ -33,7 +47,20 @@ object FinAppClient {
         callback?.onSuccess(null)
     }
 
+    /**
+     * Whether this process is the one the applet activities run in.
+     */
+    fun isFinAppProcess(context: Context): Boolean =
+        context.packageManager.getActivityInfo(ComponentName(context, FinAppHomeActivity::class.java), 0).processName ==
+            Application.getProcessName()
+
     class AppletApiManager {
+
+        val currentAppletId: String?
+            get() = FinAppEnv.currentAppletId
+
+        val usedApplets: List<FinApplet>
+            get() = DomainCrtDatabase.getInstance(application).appletStore.getAll().orEmpty().sortedByDescending { it.timeLastUsed }
 
         /**
          * Opens the applet in its home activity, with the store whose apiServer the request

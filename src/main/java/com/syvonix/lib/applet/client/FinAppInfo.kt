@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.client
 
+import android.content.Context
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo
@@ -88,6 +90,12 @@ class FinAppInfo {
     var finStoreConfig: FinStoreConfig = FinStoreConfig()
 
     var startParams: StartParams? = null
+
+    var isLocalApplet: Boolean = false
+
+    var isLocalInterfaceApplet: Boolean = false
+
+    fun getAppTypeText(context: Context): String? = appType?.takeIf { it != FinAppletType.RELEASE.value }
 
     val isOfflineWeb: Boolean
         get() = projectType == "offlineWeb"

@@ -12,6 +12,8 @@ object FinAppProcessClient {
 
     var mainProcessCallHandler: MainProcessCallHandler? = null
 
+    val appletProcessApiManager = FinAppClient.AppletApiManager()
+
     interface MainProcessCallHandler {
         fun onMainProcessCall(name: String, params: String?, callback: FinSimpleCallback<String>)
     }

@@ -1,6 +1,9 @@
 package com.syvonix.lib.applet.config
 
 import android.content.Context
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
+import com.syvonix.lib.applet.appletdir.appletDir
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,6 +38,20 @@ class AppConfig(val appId: String) {
     }
 
     fun getMiniAppSourcePath(context: Context): String = sourcePath
+
+    /**
+     * `finfile://usr/...` user files, `finfile://store_...` saved files, other `finfile://` names
+     * temp files; any other path is inside the unpacked package.
+     */
+    fun getLocalFileAbsolutePath(context: Context, path: String): String {
+        val name = path.removePrefix("finfile://")
+        return when {
+            name == path -> getMiniAppSourcePath(context) + path.trimStart('/')
+            name == "usr" || name.startsWith("usr/") -> File(AppletUsrDirProvider.createByAppConfig(context, this).dirForWrite, name.removePrefix("usr")).path
+            name.startsWith("store_") -> File(appletDir(context.filesDir, this, "store"), name).path
+            else -> AppletTempDirProvider.createByAppConfig(context, this).getFileCompat(name).path
+        }
+    }
 
     fun isEnablePullDownRefresh(path: String): Boolean = enablePullDownRefresh
 

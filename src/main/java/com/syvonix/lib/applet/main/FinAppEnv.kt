@@ -13,14 +13,22 @@ object FinAppEnv {
 
     private val activities = ConcurrentHashMap<String, Activity>()
 
+    internal val finContext: FinContext?
+        get() = (currentAppletId?.let { activities[it] } as? FinAppHomeActivity)?.getAppHost()?.finContext()
+
     fun getAppletActivity(appId: String): Activity? = activities[appId]
 
     fun onActivityCreate(appId: String, activity: Activity) {
         activities[appId] = activity
     }
 
+    @Volatile
+    var currentAppletId: String? = null
+        private set
+
     fun onActivityResume(appId: String, activity: Activity) {
         activities[appId] = activity
+        currentAppletId = appId
     }
 
     fun onActivityDestroy(appId: String, activity: Activity) {

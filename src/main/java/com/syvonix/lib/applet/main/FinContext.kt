@@ -49,7 +49,7 @@ internal class FinContext(private val host: Host) {
             host.notifyChanged()
         }
     lateinit var apiChecker: ApiChecker
-    var domainChecker: DomainChecker? = null
+    var domainChecker: DomainChecker? = DomainChecker()
     var domainCrtChecker: DomainCrtChecker? = null
     var menuInfoV2: MenuInfo? = null
     var menuInfo: MenuInfo? = null

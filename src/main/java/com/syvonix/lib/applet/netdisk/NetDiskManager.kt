@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.netdisk
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.retrofit2.Call
-import com.syvonix.lib.applet.externallib.retrofit2.Callback
-import com.syvonix.lib.applet.externallib.retrofit2.Response
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.network.api.RestClient
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -93,7 +93,7 @@ class NetDiskManager private constructor() {
                             val apiError = ApiError.convert(response)
                             // The parsed error message is preferred; when it is blank the raw body
                             // error is used.
-                            val error = Throwable(apiError.getErrorMsg().ifBlank { apiError.getBodyError() })
+                            val error = Throwable(apiError.bodyError.ifBlank { apiError.errorMsg })
                             // Maps 404 to the sentinel so compatUploadFile can tell it apart from
                             // other failures.
                             if (apiError.errorCode == 404) {
@@ -152,7 +152,7 @@ class NetDiskManager private constructor() {
                         } else {
                             FLog.d("RestUtil", "response is not successful:$response")
                             val apiError = ApiError.convert(response)
-                            val error = Throwable(apiError.getErrorMsg().ifBlank { apiError.getBodyError() })
+                            val error = Throwable(apiError.bodyError.ifBlank { apiError.errorMsg })
                             if (apiError.errorCode == 404) {
                                 onError(ERROR_404)
                             } else {
@@ -199,7 +199,7 @@ class NetDiskManager private constructor() {
                                 } else {
                                     FLog.d("RestUtil", "response is not successful:$response")
                                     val apiError = ApiError.convert(response)
-                                    val error = Throwable(apiError.getErrorMsg().ifBlank { apiError.getBodyError() })
+                                    val error = Throwable(apiError.bodyError.ifBlank { apiError.errorMsg })
                                     // A 404 here is not mapped to ERROR_404, so the fallback never
                                     // triggers a second fallback.
                                     onError(error.localizedMessage ?: "Unexpected exception")
@@ -234,7 +234,7 @@ class NetDiskManager private constructor() {
                         } else {
                             FLog.d("RestUtil", "response is not successful:$response")
                             val apiError = ApiError.convert(response)
-                            val error = Throwable(apiError.getErrorMsg().ifBlank { apiError.getBodyError() })
+                            val error = Throwable(apiError.bodyError.ifBlank { apiError.errorMsg })
                             onError(error.localizedMessage ?: "Unexpected exception")
                         }
 

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.utils.ThreadUtils
 import org.json.JSONObject
 import java.io.File
 
@@ -41,7 +42,7 @@ class AppService(activity: Activity, private val host: Host) : WebView(activity)
         if (service.exists()) loadUrl(service.toURI().toString()) else ready = true
     }
 
-    fun subscribeHandler(event: String?, data: String?, viewId: Int, callback: ValueCallback<String>?) {
+    fun subscribeHandler(event: String?, data: String?, viewId: Int, callback: ValueCallback<String>?) = ThreadUtils.runOnUiThread {
         evaluateJavascript(
             "ServiceJSBridge.subscribeHandler(${JSONObject.quote(event)}, ${JSONObject.quote(data)}, $viewId)",
             callback

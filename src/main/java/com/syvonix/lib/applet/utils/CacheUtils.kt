@@ -1,10 +1,22 @@
 package com.syvonix.lib.applet.utils
 
-import android.app.Activity
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 object CacheUtils {
 
-    fun <A : Activity, T> getOrCreate(activity: A, cache: MutableMap<String, T>, factory: (A) -> T): T {
-        return cache.getOrPut(activity.toString()) { factory(activity) }
+    /**
+     * One value per activity, dropped when the activity is destroyed.
+     */
+    fun <T> getOrCreate(activity: FinAppHomeActivity, cache: MutableMap<String, T>, factory: (FinAppHomeActivity) -> T): T {
+        val key = activity.toString()
+        return cache[key] ?: factory(activity).also {
+            cache[key] = it
+            activity.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+                override fun onDestroy() {
+                    cache.remove(key)
+                }
+            })
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -12,5 +13,18 @@ object ThemeModeUtil {
     }
 
     // 0 accent colour, 1 black, 2 follow the system; -1 when not set.
+    fun getBottomSheetStyle(uiConfig: FinAppConfig.UIConfig?, context: Context): Int =
+        if (getCurrentThemeMode(context) == "dark") android.R.style.Theme_Material_Dialog_NoActionBar
+        else android.R.style.Theme_Material_Light_Dialog_NoActionBar
+
     fun getThemeStyleMode(uiConfig: FinAppConfig.UIConfig?): Int = uiConfig?.themeStyleMode ?: -1
+
+    fun configActivityDarkMode(activity: Activity, uiConfig: FinAppConfig.UIConfig?) {
+        val dark = when (getThemeStyleMode(uiConfig)) {
+            1 -> true
+            2 -> getCurrentThemeMode(activity) == "dark"
+            else -> false
+        }
+        if (dark) activity.setTheme(android.R.style.Theme_Material_NoActionBar)
+    }
 }

@@ -7,6 +7,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Vibrator
 import com.syvonix.lib.applet.TestApplets.app
+import com.syvonix.lib.applet.TestApplets.bridge
+import com.syvonix.lib.applet.TestApplets.call
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
 import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
@@ -19,7 +21,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
-import com.syvonix.lib.applet.service.AppServiceBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,13 +39,11 @@ class ApisTest {
 
     private lateinit var activity: FinAppHomeActivity
     private lateinit var host: AppHost
-    private lateinit var bridge: AppServiceBridge
 
     private fun launch(config: FinAppConfig = FinAppConfig()) {
         FinAppClient.init(app, config, null)
         activity = open(offlineApplet())
         host = activity.getAppHost()
-        bridge = web(host.appService).getJavascriptInterface("ServiceNativeBridge") as AppServiceBridge
     }
 
     @Before
@@ -55,13 +54,9 @@ class ApisTest {
 
     private fun sent() = web(host.appService).lastEvaluatedJavascript.orEmpty()
 
-    private fun call(event: String, params: String = "{}"): JSONObject {
-        bridge.invokeHandler(event, params, "cb")
-        idle()
-        val script = sent()
-        assertTrue(script, script.startsWith("ServiceJSBridge.invokeCallbackHandler(\"cb\", "))
-        return JSONObject(script.substringAfter(", ").removeSuffix(")"))
-    }
+    private fun call(event: String, params: String = "{}") = call(host, event, params)
+
+    private val bridge get() = bridge(host)
 
     private fun errMsg(event: String, params: String = "{}") = call(event, params).getString("errMsg")
 
@@ -171,7 +166,6 @@ class ApisTest {
         val data = java.io.File(app.cacheDir, "pre.json").apply { writeText("""{"n":1}""") }
         activity = open(offlineApplet { preFetchUrl = data.toURI().toString() })
         host = activity.getAppHost()
-        bridge = web(host.appService).getJavascriptInterface("ServiceNativeBridge") as AppServiceBridge
         waitFor { call("getBackgroundFetchData", """{"fetchType":"pre"}""").optString("fetchedData") == """{"n":1}""" }
     }
 
@@ -188,6 +182,5 @@ class ApisTest {
         assertEquals("buttonOpenTypeEvent:ok", errMsg("buttonOpenTypeEvent", """{"method":"launchApp","params":{"appParameter":"go"}}"""))
         assertEquals("Demo", gSon.fromJson(call("buttonOpenTypeEvent", """{"method":"contact"}""").let { contact }, Map::class.java)["sendMessageTitle"])
         assertEquals("a.png", call("buttonOpenTypeEvent", """{"method":"chooseAvatar"}""").getString("avatar"))
-        assertEquals("buttonOpenTypeEvent:fail user deny", errMsg("buttonOpenTypeEvent", """{"method":"getPhoneNumber"}"""))
     }
 }

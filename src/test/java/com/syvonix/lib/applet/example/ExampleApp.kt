@@ -5,9 +5,12 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
+import com.syvonix.mop.plugins.maps.map.MapContextApi
 
 /**
- * The embedding app's part: start the SDK with its applet store, then open an applet by its id.
+ * The embedding app's part: start the SDK with its applet store and its plug-ins (recorder, map),
+ * then open an applet by its id.
  */
 class ExampleApp : Application() {
 
@@ -19,6 +22,8 @@ class ExampleApp : Application() {
             sdkSecret = "example-secret"
         )
         FinAppClient.init(this, FinAppConfig().apply { finStoreConfigs = listOf(store) }, null)
+        FinAppClient.registerPlugin(::RecordManagerPlugin)
+        FinAppClient.registerPlugin(::MapContextApi)
         FinAppClient.appletApiManager.startApplet(this, IFinAppletRequest.fromAppId("hello"))
     }
 }

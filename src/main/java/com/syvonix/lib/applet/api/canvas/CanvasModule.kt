@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.canvas.FinCanvasManager
-import com.syvonix.lib.applet.canvas.offscreen.Canvas2
+import com.syvonix.lib.applet.canvas.core.*
 import com.syvonix.lib.applet.canvas.offscreen.font.TextFont
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.modules.ext.isEmptyJson
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.matchIn
 import com.syvonix.lib.applet.modules.ext.nullAsEmpty
-import com.syvonix.lib.applet.modules.ext.nullToEmpty
+import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
@@ -62,7 +62,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         LinkedList<DrawResult>()
     }
 
-    override fun invoke(event: String?, param: JSONObject?): String? {
+    override fun invoke(event: String, param: JSONObject): String? {
         FLog.d(TAG, "invoke event=$event param=$param")
         when (event) {
             API_DRAW_CANVAS -> {
@@ -278,7 +278,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
      * Runs [block] on the page's canvas view tagged with the given id.
      */
     private fun <T> withCanvas(canvasId: String, block: (canvas: ICanvas) -> T): T? {
-        return host.getCurrentPage()?.pageCore?.findViewWithTag<Canvas2DView>(canvasId)?.let(block)
+        return host.currentPage()?.pageCore?.findViewWithTag<Canvas2DView>(canvasId)?.let(block)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -300,11 +300,11 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
     private fun notifyPageCanvasMethod(param: JSONObject?): String {
         val thread = Thread.currentThread()
         FLog.d(TAG, "notifyPageCanvasMethod start-${thread.name}")
-        val pageCore = host.getCurrentPage()?.pageCore ?: return apiFail("canvasMethod").toString()
+        val pageCore = host.currentPage()?.pageCore ?: return apiFail("canvasMethod").toString()
         var result: String? = null
         val countDownLatch = CountDownLatch(1)
 
-        pageCore.sendCustomEvent("custom_event_canvasMethod", param.toString()) { value ->
+        pageCore.sendToPageBridge("custom_event_canvasMethod", param.toString(), null) { value ->
             val thread = Thread.currentThread()
             FLog.d(
                     TAG, "notifyPageCanvasMethod(${param?.optString("method")}) " +
@@ -325,7 +325,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         return result ?: apiFail("canvasMethod").toString()
     }
 
-    override fun invoke(event: String?, param: JSONObject?, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FLog.d(TAG, "invoke(async) event=$event params=$param")
         if (event == null || param == null) return
         when (event) {
@@ -412,7 +412,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
 
     private fun canvasToTempFile(canvasId: String, event: String, param: JSONObject, callback: ICallback?) {
         withCanvasContext<Canvas2DContext, Unit>(canvasId) { canvas ->
-            val dirForWrite = tempDirProvider.getDirForWrite()
+            val dirForWrite = tempDirProvider.dirForWrite
             val limitedX = param.optDouble("x")
             val limitedY = param.optDouble("y")
             val x = DimensionUtils.orDefault(limitedX, 0.0).toFloat()
@@ -431,7 +431,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
                     it.put("tempFilePath", "finfile://${file.name}")
                 })
             }, { error ->
-                callback?.onFail(apiFail(event, error.message.nullToEmpty { "Unknown error(${error.javaClass.name})" }))
+                callback?.onFail(apiFail(event, error.message.orDefault { "Unknown error(${error.javaClass.name})" }))
             })
         }
     }
@@ -442,6 +442,11 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         const val API_DRAW_CANVAS_SYNC = "drawCanvasSync"
         const val API_INVOKE_CANVAS_API = "invokeCanvasApi"
         const val API_CANVAS_METHOD = "canvasMethod"
+
+        /**
+         * The page event that tells a same-layer canvas is ready.
+         */
+        fun eventName(canvasId: String) = "canvas_insert_$canvasId"
     }
 
     private data class DrawResult(val success: Boolean, val errMsg: String = "") {

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.modules.ext.isEmpty
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AudioApi(private val host: Host) : BaseApi(host.getActivity()) {
+class AudioApi(private val host: Host) : BaseApi(host.activity) {
 
     private val innerAudioContextManager by lazy {
         InnerAudioContextManager(null, host)
@@ -72,7 +72,7 @@ class AudioApi(private val host: Host) : BaseApi(host.getActivity()) {
             callback.onSuccess(null)
         } else {
             currentFilePath = filePath
-            innerAudioContext.update(filePath, true, false, 0.0, false, 1.0f, 1.0f, duration)
+            innerAudioContext.play(filePath, true, false, 0.0, false, 1.0f, 1.0f, duration)
             callback.onSuccess(null)
         }
     }

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
-class ImageApi(private val host: Host) : EventApi(host.getActivity()) {
+class ImageApi(private val host: Host) : EventApi(host.activity) {
 
     // Kept as its own field so onDestroy can tell whether the handler was ever created.
     private val imageModuleHandlerLazy = lazy {
@@ -76,7 +76,7 @@ class ImageApi(private val host: Host) : EventApi(host.getActivity()) {
 
     private fun saveImageToPhotosAlbum(event: String, param: JSONObject, callback: ICallback) {
         // A new manager is built on each call and bound to this applet's id.
-        val appletScopeManager = AppletScopeManager(context, host.getAppId())
+        val appletScopeManager = AppletScopeManager(context, host.appId)
         val requests = ScopeRequest().apply {
             addScope("scope.writePhotosAlbum")
         }

@@ -19,7 +19,7 @@ class LivePusherTaskApi(
      * Forwards the whole param as a JSON string to the current page. Without a page, the callback
      * never fires.
      */
-    override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        host.getPage()?.pageCore?.registerLivePusherCallback(param.toString(), callback)
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        host.currentPage()?.pageCore?.registerLivePusherCallback(param.toString(), callback)
     }
 }

@@ -19,8 +19,8 @@ class NativeViewTaskApi(
      * Forwards the whole param as a JSON string to the current page's core. Without a page, the
      * callback never fires.
      */
-    override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        val pageCore = host.getPage()?.pageCore
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        val pageCore = host.currentPage()?.pageCore
         pageCore?.registerNativeViewCallback(param.toString(), callback)
     }
 }

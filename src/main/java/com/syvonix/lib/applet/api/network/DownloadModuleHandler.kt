@@ -11,18 +11,17 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.net.okhttp.Call
-import com.syvonix.lib.applet.net.okhttp.Callback
-import com.syvonix.lib.applet.net.okhttp.ConnectionPool
-import com.syvonix.lib.applet.net.okhttp.Headers
-import com.syvonix.lib.applet.net.okhttp.OkHttpClient
-import com.syvonix.lib.applet.net.okhttp.Request
-import com.syvonix.lib.applet.net.okhttp.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.getFileExtension
-import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
+import com.syvonix.lib.applet.modules.ext.WebViewCertHelper
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
@@ -31,10 +30,10 @@ import com.syvonix.lib.applet.utils.HttpTaskUtil
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ThreadUtils
+import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.utils.MapUtils
+import com.syvonix.lib.applet.utils.ReferrerUtils
 import com.syvonix.lib.applet.utils.closeQuietly
-import com.syvonix.lib.applet.utils.containsIgnoreCase
-import com.syvonix.lib.applet.utils.getReferer
-import com.syvonix.lib.applet.utils.md5
 import com.syvonix.lib.applet.utils.withProgressListener
 import org.json.JSONException
 import org.json.JSONObject
@@ -111,14 +110,14 @@ internal class DownloadModuleHandler(
             return
         }
 
-        val domainChecker = host.finContext.domainChecker
+        val domainChecker = host.finContext().domainChecker
         if (domainChecker == null) {
             callback.onFail()
             return
         }
 
         val result = domainChecker.check(url)
-        if (!result.isValid()) {
+        if (!result.isValid) {
             callback.illegalDomain(event, result)
             return
         }
@@ -131,10 +130,10 @@ internal class DownloadModuleHandler(
         val httpHeaders = OkHttpUtil.parse(header)
         headers.putAll(httpHeaders)
 
-        val referer = getReferer(finAppInfo)
+        val referer = ReferrerUtils.getReferer(finAppInfo)
         // Referer is added only when no header of that name exists in any letter case, and only
         // when it is non-empty.
-        if (!headers.containsIgnoreCase("Referer") && referer.isNotEmpty())
+        if (!MapUtils.containsKeyIgnoreCase(headers, "Referer") && referer.isNotEmpty())
             headers["Referer"] = referer
 
         val enableProfile = param.optBoolean("enableProfile", true)
@@ -149,7 +148,7 @@ internal class DownloadModuleHandler(
             .url(url)
             .build()
 
-        var builder = host.finContext.okHttpUtil.client().newBuilder()
+        var builder = host.finContext().okHttpUtil.getOkHttpClient().newBuilder()
             .withProgressListener(object : ProgressListener {
                 private var lastUpdate = 0L
 
@@ -197,7 +196,7 @@ internal class DownloadModuleHandler(
         builder = HttpTaskUtil.configure(builder, finAppConfig, NetWorkAPI.DownloadFile)
 
         if (finAppConfig.isIgnoreWebviewCertAuth) {
-            builder.ignoreCertAuth()
+            WebViewCertHelper.ignoreCertAuth(builder)
         }
 
         if (enableProfile) {
@@ -243,7 +242,7 @@ internal class DownloadModuleHandler(
     private fun postHeadersReceived(statusCode: Int, headers: CookieHeaders, taskId: String) {
         val header = headers.header
         val cookies = headers.cookies
-        ThreadUtils.mainHandler().post(Runnable {
+        ThreadUtils.getMainHandler().post(Runnable {
             val result = JSONObject()
                 .put("statusCode", statusCode)
                 .put("taskId", taskId)
@@ -289,13 +288,13 @@ internal class DownloadModuleHandler(
                             callback.fail("downloadFile is not exists")
                             return
                         }
-                        val cookieHeaders = HeaderParser.fromHeaders(headers ?: emptyMap())
+                        val cookieHeaders = HeaderConverter.fromHeaders(headers ?: emptyMap())
                         // The headers event is sent before the copy, so it arrives even if the
                         // copy later fails.
                         postHeadersReceived(statusCode, cookieHeaders, taskId)
                         // The delegate's temp file is copied over any existing target, and its
                         // extension is used only for temp-directory names.
-                        val downloadFileName = buildFileName(tempFile.getFileExtension(), filePath)
+                        val downloadFileName = buildFileName(tempFile.extension.let { if (it.isEmpty()) it else ".$it" }, filePath)
                         val targetFile = File(dirPath, downloadFileName)
                         tempFile.copyTo(targetFile, true)
                         val tempUrl = resolveFileUrl(targetFile, filePath)
@@ -309,7 +308,7 @@ internal class DownloadModuleHandler(
             },
             progressDispatchCallback = object : IAppletNetWorkRequestHandler.ProgressDispatchCallback {
                 override fun dispatchProgress(progressInfo: Map<String, Any?>) {
-                    ThreadUtils.mainHandler().post(object : Runnable {
+                    ThreadUtils.getMainHandler().post(object : Runnable {
                         override fun run() {
                             host.sendToServiceJSBridge("onTaskProgressUpdate", gSon.toJson(progressInfo), 0, null)
                         }
@@ -319,7 +318,7 @@ internal class DownloadModuleHandler(
     }
 
     private fun postResult(tempFilePath: String?, statusCode: Int, filePath: String?, profile: Map<String, Any?>?, headers: CookieHeaders, callback: ICallback) {
-        ThreadUtils.mainHandler().post(
+        ThreadUtils.getMainHandler().post(
             DownloadSuccessRunnable(tempFilePath, statusCode, headers, filePath, profile, callback)
         )
     }
@@ -364,7 +363,7 @@ internal class DownloadModuleHandler(
     }
 
     private fun buildFileName(fileExtension: String, usrFilePath: String): String {
-        val fileName = "tmp_${UUID.randomUUID().toString().md5()}$fileExtension"
+        val fileName = "tmp_${MD5Utils.getMD5String(UUID.randomUUID().toString())}$fileExtension"
         return if (usrFilePath.isNotEmpty()) {
             usrFilePath.substringAfter("finfile://usr/")
         } else {
@@ -416,9 +415,9 @@ internal class DownloadModuleHandler(
      * it takes DownloadFile.
      */
     private fun findDelegatedHandler(event: String, config: FinAppConfig): IAppletNetWorkRequestHandler? {
-        val handler = NetWorkRequestLoader.instance.loadRequestHandler(config.netWorkRequestHandlerClass)
+        val handler = NetWorkRequestLoader.loadRequestHandler(config.netWorkRequestHandlerClass)
         if (event == "downloadFile" && handler != null &&
-            handler.isAPIDelegated(IAppletNetWorkRequestHandler.DelegateNetWorkAPI.DownloadFile)
+            handler.isAPIDelegated(NetWorkAPI.DownloadFile)
         ) {
             return handler
         }
@@ -442,7 +441,7 @@ internal class DownloadModuleHandler(
          */
         override fun onResponse(call: Call, response: Response) {
             val statusCode = response.code()
-            val headers = HeaderParser.fromHeaders(HeaderParser.toMapHeaders(response.headers()))
+            val headers = HeaderConverter.fromHeaders(HeaderConverter.toMapHeaders(response.headers()))
             postHeadersReceived(statusCode, headers, taskId)
 
             var inputStream: InputStream? = null
@@ -490,7 +489,7 @@ internal class DownloadModuleHandler(
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            ThreadUtils.mainHandler().post(DownloadFailureRunnable(e, call))
+            ThreadUtils.getMainHandler().post(DownloadFailureRunnable(e, call))
             downloadTasks.remove(requestKey)
         }
 

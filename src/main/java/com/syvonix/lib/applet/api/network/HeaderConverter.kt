@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.thirdparty.http.HeaderSource
+import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,9 +25,9 @@ object HeaderConverter {
         return CookieHeaders(array, headerJson)
     }
 
-    fun HeaderSource.toMapHeaders(): Map<String, List<String>> {
-        return names().associateWith {
-            values(it)
+    fun toMapHeaders(headers: Headers): Map<String, List<String>> {
+        return headers.names().associateWith {
+            headers.values(it)
         }
     }
 }

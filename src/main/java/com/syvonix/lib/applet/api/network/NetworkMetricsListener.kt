@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.api.network
 
 import android.content.Context
 
-import com.syvonix.lib.applet.f.c.Call
-import com.syvonix.lib.applet.f.c.EventListener
-import com.syvonix.lib.applet.f.c.Handshake
-import com.syvonix.lib.applet.f.c.Protocol
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.Handshake
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 
 import java.net.InetAddress
@@ -56,7 +56,7 @@ class NetworkMetricsListener : EventListener() {
         }
     }
 
-    override fun a(call: Call) {
+    override fun callStart(call: Call) {
     }
 
     /**
@@ -90,7 +90,7 @@ class NetworkMetricsListener : EventListener() {
         port = inetSocketAddress.port
     }
 
-    override fun g(call: Call) {
+    override fun secureConnectStart(call: Call) {
         sslConnectStartTime = System.currentTimeMillis()
     }
 
@@ -115,13 +115,13 @@ class NetworkMetricsListener : EventListener() {
 
     override fun requestHeadersEnd(call: Call?, request: Request?) {
         //请求头空间大小
-        request?.c()?.a()?.let { requestBytes = it }
+        request?.headers()?.byteCount()?.let { requestBytes = it }
     }
 
-    override fun e(call: Call) {
+    override fun requestBodyStart(call: Call) {
     }
 
-    override fun a(call: Call, byteCount: Long) {
+    override fun requestBodyEnd(call: Call, byteCount: Long) {
         //请求body空间大小
         requestBodyBytes = byteCount
     }
@@ -129,7 +129,7 @@ class NetworkMetricsListener : EventListener() {
     /**
      * rtt is response start minus request start, e.g. 1000 and 1250 give 250 ms.
      */
-    override fun f(call: Call) {
+    override fun responseHeadersStart(call: Call) {
         //响应开始时间
         responseStartTime = System.currentTimeMillis()
         //rtt
@@ -138,13 +138,13 @@ class NetworkMetricsListener : EventListener() {
 
     override fun responseHeadersEnd(call: Call, response: Response) {
         //响应头空间大小
-        responseBytes = response.q().a()
+        responseBytes = response.headers().byteCount()
     }
 
     /**
      * Request end and response end share this one timestamp.
      */
-    override fun b(call: Call, byteCount: Long) {
+    override fun responseBodyEnd(call: Call, byteCount: Long) {
         //请求结束时间
         requestEndTime = System.currentTimeMillis()
         // 响应结束时间
@@ -168,7 +168,7 @@ class NetworkMetricsListener : EventListener() {
         return (((requestBytes + requestBodyBytes + responseBytes + responseBodyBytes) * 8 / 1024).toDouble() / ((responseEndTime - requestStartTime) / 1000.0)).toLong()
     }
 
-    override fun b(call: Call) {
+    override fun callEnd(call: Call) {
     }
 
     /**

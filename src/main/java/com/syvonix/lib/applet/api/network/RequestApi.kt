@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api.network
 
 import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.forceCellularNetworkError
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -13,8 +14,10 @@ internal class RequestApi(private val host: Host) : BaseApi(host.activity) {
         RequestModuleHandler(host)
     }
 
+    private val requestCacheApi by lazy { RequestCacheApi(host) }
+
     override fun apis(): Array<String> {
-        return arrayOf("request")
+        return arrayOf("request", "getRequestCache", "putRequestCache", "removeRequestCache", "removeRequestCaches", "clearRequestCaches")
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
@@ -48,6 +51,11 @@ internal class RequestApi(private val host: Host) : BaseApi(host.activity) {
                     requestModuleHandler.request(event, param, callback, null)
                 }
             }
+            "getRequestCache" -> callback.onSuccess(JSONObject(requestCacheApi.getRequestCache(event, param)))
+            "putRequestCache" -> requestCacheApi.putRequestCache(event, param, callback)
+            "removeRequestCache" -> requestCacheApi.removeRequestCache(param, callback)
+            "removeRequestCaches" -> requestCacheApi.removeRequestCaches(param, callback)
+            "clearRequestCaches" -> requestCacheApi.clearRequestCaches(callback)
             else -> callback.onFail()
         }
     }

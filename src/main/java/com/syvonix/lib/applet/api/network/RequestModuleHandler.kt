@@ -13,16 +13,16 @@ import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.app.StethoInterceptor
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.ConnectionPool
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.WebViewCertHelper
@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.utils.ChunkListener
 import com.syvonix.lib.applet.utils.ChunkedUtils
-import com.syvonix.lib.applet.utils.OkHttpConfigurator
+import com.syvonix.lib.applet.utils.HttpTaskUtil
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.MapUtils
 import com.syvonix.lib.applet.utils.ReferrerUtils
@@ -57,12 +57,12 @@ class RequestModuleHandler(private val host: Host) {
 
     private val okHttpClient: OkHttpClient by lazy {
         val finAppConfig = host.finAppConfig
-        val builder = host.finContext.okHttpUtil.getOkHttpClient().newBuilder()
+        val builder = host.finContext().okHttpUtil.getOkHttpClient().newBuilder()
                 .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .addInterceptor(StethoInterceptor())
-        OkHttpConfigurator.configure(builder, finAppConfig, NetWorkAPI.Request).apply {
+        HttpTaskUtil.configure(builder, finAppConfig, NetWorkAPI.Request).apply {
             if (finAppConfig.isIgnoreWebviewCertAuth) {
                 WebViewCertHelper.ignoreCertAuth(this)
             }
@@ -93,7 +93,7 @@ class RequestModuleHandler(private val host: Host) {
 
                 val requestUrl = param.optString("url")
                 //check domain valid
-                val domainChecker = host.finContext.domainChecker
+                val domainChecker = host.finContext().domainChecker
                 // Without a domain checker every non-delegated request fails with no message.
                 if (domainChecker == null) {
                     callback.onFail()
@@ -115,7 +115,7 @@ class RequestModuleHandler(private val host: Host) {
                 // config headers, which override the default User-Agent.
                 headers += "User-Agent" to getUserAgent()
                 headers += finAppConfig.header ?: emptyMap()
-                headers += OkHttpUtil.headerParser.parse(header)
+                headers += OkHttpUtil.parse(header)
                 val referer = ReferrerUtils.getReferer(finAppInfo)
                 // Referer is added only when no header of any letter case already sets it, and
                 // only when the computed value is non-empty.
@@ -141,7 +141,7 @@ class RequestModuleHandler(private val host: Host) {
                     builder.url(requestUrl).get()
                 } else {
                     //create the http body
-                    val contentType = header?.optString("content-type", "application/json")
+                    val contentType = header?.optString(header.keys().asSequence().firstOrNull { it.equals("content-type", true) } ?: "", "application/json")
                     val mediaType = if (TextUtils.isEmpty(contentType)) null else MediaType.parse(contentType!!)
                     val charset = mediaType?.charset()
                     // Native buffers are sent raw with no media type. Otherwise the text body uses
@@ -299,10 +299,10 @@ class RequestModuleHandler(private val host: Host) {
     }
 
     fun findDelegateHandler(event: String, finAppConfig: FinAppConfig): IAppletNetWorkRequestHandler? {
-        return NetWorkRequestLoader.instance.loadRequestHandler(finAppConfig.netWorkRequestHandlerClass)?.run {
+        return NetWorkRequestLoader.loadRequestHandler(finAppConfig.netWorkRequestHandlerClass)?.run {
             // Delegation applies only to the "request" event, and only when the handler declares
             // the Request API delegated.
-            if (event == "request" && isAPIDelegated(IAppletNetWorkRequestHandler.DelegateNetWorkAPI.Request)) {
+            if (event == "request" && isAPIDelegated(NetWorkAPI.Request)) {
                 this
             } else null
         }
@@ -314,7 +314,7 @@ class RequestModuleHandler(private val host: Host) {
         val enableChunked = param.optBoolean("enableChunked")
 
         delegateRequestHandler.getRequestResult(finAppInfo, param, object : IAppletNetWorkRequestHandler.ResultDispatchCallback {
-            override fun dispatchResult(delegateResult: DelegateResult, httpCode: Int, data: String?, header: Map<String, MutableList<String>>?, errmsg: String?) {
+            override fun dispatchResult(delegateResult: DelegateResult, httpCode: Int, data: String?, header: Map<String, List<String>>?, errmsg: String?) {
 
                 if (delegateResult != DelegateResult.SUCCESS) {
                     fail(callback, errmsg ?: "")
@@ -345,7 +345,7 @@ class RequestModuleHandler(private val host: Host) {
         host.sendToServiceJSBridge("onTaskChunkReceived", json, 0, null)
     }
 
-    private fun dispatchResponse(statusCode: Int, data: ByteArray?, header: Map<String, List<String?>?>, responseType: String?,
+    private fun dispatchResponse(statusCode: Int, data: ByteArray?, header: Map<String, List<String>>, responseType: String?,
                                  metrics: Map<String, Any?>?, taskId: String, isChunked: Boolean, callback: ICallback) {
         try {
             val json = JSONObject()

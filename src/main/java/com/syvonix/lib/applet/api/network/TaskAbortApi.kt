@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Handles "taskAbort" by passing taskId to the request, download or upload handler chosen by
  * "type".
  */
-class TaskAbortApi(
+internal class TaskAbortApi(
     context: Context,
     private val requestHandler: RequestApi?,
     private val downloadHandler: DownloadFileApi?,
@@ -19,7 +19,7 @@ class TaskAbortApi(
 ) : BaseApi(context) {
     override fun apis(): Array<String> = arrayOf(TASK_ABORT)
 
-    override fun invoke(event: String, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // A missing "type" falls back to "request", so callers aborting a request may omit it.
         val type = param.optString(TASK_TYPE, "request")
         val taskId = param.optString(TASK_ID)

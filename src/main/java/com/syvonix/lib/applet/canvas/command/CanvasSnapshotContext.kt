@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas.command
 
 import android.graphics.Bitmap
 import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
+import com.syvonix.lib.applet.canvas.core.logicSize
 import com.syvonix.lib.applet.canvas.image.CanvasBitmap
 import kotlin.math.roundToInt
 
@@ -10,7 +11,7 @@ class CanvasSnapshotContext constructor(private val offscreenCanvas2D: Offscreen
 
     /**
      * Scale the backing bitmap to the logic size so x, y, w and h are read in logic units. The
-     * crop size is clamped to the scaled bitmap.
+     * crop is clamped at the bitmap's edge.
      */
     override fun snapshot(x: Int, y: Int, w: Int, h: Int): CanvasBitmap {
 
@@ -25,8 +26,8 @@ class CanvasSnapshotContext constructor(private val offscreenCanvas2D: Offscreen
             scaleBmp,
             x,
             y,
-            Math.min(w, scaleBmp.width),
-            Math.min(h, scaleBmp.height)
+            Math.min(w, scaleBmp.width - x),
+            Math.min(h, scaleBmp.height - y)
         )
         scaleBmp.recycle()
         return CanvasBitmap(retBmp)

@@ -6,11 +6,11 @@ import com.syvonix.lib.applet.modules.log.FLog
 internal object LineDashSetter : (CanvasContext2D, CanvasStyles.LineDashParams) -> Unit {
 
     override fun invoke(context2D: CanvasContext2D, t: CanvasStyles.LineDashParams) {
-        // A dash pattern needs at least two entries
-        if (t.dashes.size >= 2) {
+        // An empty list goes back to solid lines; a single entry is no pattern
+        if (t.dashes.size != 1) {
             context2D.setLineDash(t)
         } else {
-            // Fewer than two entries: the context is left untouched and only a warning is logged.
+            // One entry: the context is left untouched and only a warning is logged.
             FLog.w("WebCanvasContext2D", "lineDash illegal arguments")
         }
     }

@@ -4,13 +4,13 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.canvas.CanvasManager
+import com.syvonix.lib.applet.canvas.FinCanvasManager as CanvasManager
 import com.syvonix.lib.applet.canvas.command.CanvasCommands
-import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.*
 import com.syvonix.lib.applet.modules.ext.ContextUtils
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.page.module.canvas.CanvasModule
+import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
 import com.syvonix.lib.applet.utils.Size

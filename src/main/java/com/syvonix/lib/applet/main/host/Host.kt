@@ -117,6 +117,8 @@ abstract class Host(
 
     fun pageContainer() = pageManager
 
+    fun nativeViewClassNames() = finAppConfig.nativeViewClassNames
+
     fun storeConfig(): FinStoreConfig = finAppInfo.finStoreConfig
 
     fun screenOrientation() = screenOrientation(activity)

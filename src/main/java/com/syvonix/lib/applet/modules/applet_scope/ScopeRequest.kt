@@ -4,9 +4,6 @@ class ScopeRequest {
 
     val scopes = mutableListOf<String>()
 
-    /**
-     * True when the user must be asked every time, whatever was chosen before.
-     */
     var alwaysRequest = false
         private set
 

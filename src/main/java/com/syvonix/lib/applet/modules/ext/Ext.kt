@@ -35,6 +35,10 @@ fun String.replaceAppletText(appletText: String): String = replace("%s", appletT
 
 object AppletTextUtils {
 
+    fun getText(text: String): String = text.textOrDefault()
+
+    fun getExtension(name: String): String = name.substringAfterLast('.', "")
+
     fun joinId(id: String?, fallback: String?): String = if (id.isNullOrBlank()) fallback.orEmpty() else id
 
 

@@ -33,7 +33,7 @@ class FeedBackAppletActivity : FeedBackBaseActivity() {
         reportView = findViewById(R.id.ll_report)
         // Read once here so every listener gets the same non-null id, even when the intent carries
         // none.
-        val appId = AppletTextUtils.getNonNullText(intent.getAppId())
+        val appId = AppletTextUtils.nonNull(intent.getAppId())
 
         // Function error and report open the type list first, while suggestion goes straight to
         // the submit screen. 500 is the window in ms during which further taps on that row are

@@ -66,7 +66,7 @@ class FeedBackTypeListActivity : FeedBackBaseActivity() {
         // A missing extra becomes empty, which takes the else branches: the complaint title and
         // the complaint types.
         val questionType = intent.getStringExtra("QUESTION_TYPE") ?: ""
-        val appId = AppletTextUtils.getNonNullText(intent.getAppId())
+        val appId = AppletTextUtils.nonNull(intent.getAppId())
         when (questionType) {
             "proSuggestion" -> {
                 navigationBar.setTitle(getString(R.string.fin_applet_fdbk_product_suggestions))

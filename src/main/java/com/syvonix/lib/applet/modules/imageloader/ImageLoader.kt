@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 /**
  * Downloads images once into the cache directory and hands back the file or the decoded bitmap.
  */
-class ImageLoader private constructor(context: Context) {
+class ImageLoader private constructor(private val context: Context) {
 
     private val cacheDir = File(context.cacheDir, "fin_images")
 
@@ -45,7 +45,8 @@ class ImageLoader private constructor(context: Context) {
         @Volatile
         private var instance: ImageLoader? = null
 
-        fun get(context: Context) =
-            instance ?: synchronized(this) { instance ?: ImageLoader(context.applicationContext).also { instance = it } }
+        fun get(context: Context) = synchronized(this) {
+            instance?.takeIf { it.context === context.applicationContext } ?: ImageLoader(context.applicationContext).also { instance = it }
+        }
     }
 }

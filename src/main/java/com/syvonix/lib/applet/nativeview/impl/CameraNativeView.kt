@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.modules.common.gSon
  * Hosts a camera component whose implementation class is named by the host and loaded by
  * reflection. Every call is handed on to that instance.
  */
-class CameraNativeView : INativeView {
+class CameraNativeView(private val host: Host) : INativeView {
 
     companion object {
         private const val KEY_CAMERA = "camera"
@@ -24,11 +24,6 @@ class CameraNativeView : INativeView {
         private const val CAMERA_STOP = "camera_stop"
     }
 
-    /**
-     * Must be assigned before onCreateView runs. Reading it earlier throws
-     * UninitializedPropertyAccessException.
-     */
-    private lateinit var host: Host
     /**
      * Stays null when the host maps no class to "camera", which turns every later call into a
      * no-op.

@@ -14,12 +14,11 @@ import com.syvonix.lib.applet.modules.common.gSon
  * Hosts a live-player component, loaded by the class name the host maps to "live-player". Without
  * one, every call is a no-op.
  */
-class LivePlayerNativeView : INativeView {
+class LivePlayerNativeView(private val host: Host) : INativeView {
     companion object {
         private const val KEY_LIVE_PLAYER = "live-player"
     }
 
-    private lateinit var host: Host
     private var livePlayer: ILivePlayer? = null
     private var eventHandler: ILivePlayer.EventHandler? = null
 

@@ -14,17 +14,12 @@ import com.syvonix.lib.applet.modules.common.gSon
  * Hosts a live-pusher component, loaded by the class name the host maps to "live-pusher". Without
  * one, every call is a no-op.
  */
-class LivePusherNativeView : INativeView {
+class LivePusherNativeView(private val host: Host) : INativeView {
 
     companion object {
         private const val KEY_LIVE_PUSHER = "live-pusher"
     }
 
-    /**
-     * Must be assigned before onCreateView. The constructor lookup below also hands it to the
-     * pusher.
-     */
-    private lateinit var host: Host
     private var livePusher: ILivePusher? = null
     private var eventHandler: ILivePusher.EventHandler? = null
 

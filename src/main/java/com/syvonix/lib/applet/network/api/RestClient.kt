@@ -7,10 +7,14 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
 import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.netdisk.NetDiskOldUploadResponse
+import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
+import com.syvonix.lib.applet.rest.model.FeedbackReq
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import okhttp3.HttpUrl
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -19,7 +23,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Streaming
@@ -59,6 +65,20 @@ interface AppletService {
     @Streaming
     @GET
     fun download(@Header(STORE) storeConfig: String, @Url url: String): Call<ResponseBody>
+
+    @Multipart
+    @POST("runtime/netdisk/upload")
+    fun upload(
+        @Header(STORE) storeConfig: String, @Query("sliceCount") sliceCount: Int, @Query("index") index: Int,
+        @Query("originId") originId: String, @Part filePart: MultipartBody.Part
+    ): Call<ApiResponse<NetDiskUploadResponse>>
+
+    @Multipart
+    @POST("runtime/netdisk/upload/legacy")
+    fun uploadOld(@Header(STORE) storeConfig: String, @Part filePart: MultipartBody.Part): Call<ApiResponse<NetDiskOldUploadResponse>>
+
+    @POST("runtime/feedback")
+    fun feedback(@Header(STORE) storeConfig: String, @Body req: FeedbackReq): Call<ApiResponse<Any>>
 }
 
 interface EncryptedAppletService {

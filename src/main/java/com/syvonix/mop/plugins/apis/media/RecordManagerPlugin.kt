@@ -136,7 +136,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                                 else -> MediaRecorder.AudioSource.DEFAULT
                             }
                             setAudioSource(source)
-                            setRecordDir(tempDirProvider.getDirForWrite().absolutePath)
+                            setRecordDir(tempDirProvider.dirForWrite.absolutePath)
                             // Only PCM accepts both cases. Any other unlisted format records as
                             // MP3.
                             val frm = when (format) {
@@ -206,8 +206,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                         })
                         RecordHelper.getInstance().setStopListener(object : StopListener {
                             override fun onStop(file: File, duration: Long) {
-                                val path = file.absolutePath;
-                                val convertPath = "finfile://" + path.substringAfter("/");
+                                val convertPath = "finfile://" + file.name;
                                 val jsonObject = JsonObject().apply {
                                     addProperty("tempFilePath", convertPath)
                                     addProperty("duration", duration)

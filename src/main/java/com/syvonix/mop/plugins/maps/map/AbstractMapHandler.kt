@@ -32,7 +32,7 @@ import kotlin.math.roundToLong
 /**
  * Base implementation of the map api.
  */
-internal abstract class AbstractMapHandler : MapApi {
+abstract class AbstractMapHandler : MapApi {
 
     /**
      * Shared by every handler instance and keyed by marker id, so there is at most one running
@@ -163,16 +163,16 @@ internal abstract class AbstractMapHandler : MapApi {
         if (marker == null) {
             // Markers managed by the cluster manager are searched only when no plain marker
             // matches.
-            val clusterItems = getMapView().getClusterManager()?.getMarkerCollection()?.getMarkers()
+            val clusterItems = getMapView().clusterManager?.markerCollection?.markers
             marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
         }
         if (marker == null) {
-            callback.onFail(apiFail(getApiName()!!, "marker with markerId($markerId) dose not exist"))
+            callback.onFail(apiFail(getApiName(), "marker with markerId($markerId) dose not exist"))
             return
         }
         // A path needs at least two points to form one segment.
         if (path.size < 2) {
-            callback.onFail(apiFail(getApiName()!!, "invalid path"))
+            callback.onFail(apiFail(getApiName(), "invalid path"))
             return
         }
         // Listeners are removed before cancel(), because cancel() fires onAnimationEnd and would
@@ -195,7 +195,7 @@ internal abstract class AbstractMapHandler : MapApi {
             val d = DistanceUtils.getDistance(start, end)
             // sumDuration is the running total of the nominal durations of all segments started so
             // far, including this one.
-            var du = ((d / totalDistance) * duration).roundToLong()
+            var du = if (totalDistance > 0) ((d / totalDistance) * duration).roundToLong() else 0L
             sumDuration += du
             val rd = du - currentTime
             // A segment whose overrun exceeds its whole share runs with zero duration, so the
@@ -268,7 +268,7 @@ internal abstract class AbstractMapHandler : MapApi {
     }
 
     override fun removeMarkers(markerIds: Array<Long>, callback: ICallback?) {
-        val kMarkers = getMapView().getMapOptions().getMarkers()
+        val kMarkers = getMapView().getMapOptions().markers
         // When the map options carry their own marker list, only the id list is pruned.
         if (kMarkers != null) {
             getMapView().getMarkerIds().removeAll(markerIds)
@@ -289,14 +289,14 @@ internal abstract class AbstractMapHandler : MapApi {
                 markers.remove(marker)
                 needUpdateUi1 = true
             } else {
-                val manager = getMapView().getClusterManager()
+                val manager = getMapView().clusterManager
                 if (manager != null) {
-                    val algorithm = manager.getAlgorithm()
-                    val clusterItem = algorithm.getItems().firstOrNull { clusterItem ->
-                        it == (clusterItem as MyClusterItem).getModel().id
+                    val algorithm = manager.algorithm
+                    val clusterItem = algorithm.items.firstOrNull { clusterItem ->
+                        it == (clusterItem as MyClusterItem).model.id
                     } as MyClusterItem?
                     if (clusterItem != null) {
-                        manager.getAlgorithm().removeItem(clusterItem)
+                        manager.algorithm.removeItem(clusterItem)
                         needUpdateUi2 = true
                     }
                 }
@@ -307,7 +307,7 @@ internal abstract class AbstractMapHandler : MapApi {
             getMapView().refreshMarkers()
         }
         if (needUpdateUi2) {
-            getMapView().getClusterManager()?.cluster()
+            getMapView().clusterManager?.cluster()
         }
         callback?.onSuccess(null)
     }
@@ -360,7 +360,7 @@ internal abstract class AbstractMapHandler : MapApi {
         } else {
             var path = ""
             if (iconPath.isNotEmpty()) {
-                path = host.getAppConfig().getLocalFileAbsolutePath(getActivity(), iconPath)
+                path = host.appConfig.getLocalFileAbsolutePath(getActivity(), iconPath)
             }
             // An empty iconPath, or one that resolves to no local path, also uses the bundled
             // icon.
@@ -399,11 +399,11 @@ internal abstract class AbstractMapHandler : MapApi {
         val markers = getMapView().getMapMarkers()
         var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
         if (marker == null) {
-            val clusterItems = getMapView().getClusterManager()?.getMarkerCollection()?.getMarkers()
+            val clusterItems = getMapView().clusterManager?.markerCollection?.markers
             marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
         }
         if (marker == null) {
-            callback.onFail(apiFail(getApiName()!!, "marker with markerId($markerId) dose not exist"))
+            callback.onFail(apiFail(getApiName(), "marker with markerId($markerId) dose not exist"))
             return
         }
         // The old set's listeners are removed before cancel(), so its end listener neither drops
@@ -412,7 +412,6 @@ internal abstract class AbstractMapHandler : MapApi {
         if (animatorSet != null) {
             animatorSet.removeAllListeners()
             animatorSet.cancel()
-            callback.onSuccess(null)
         }
         animatorSet = AnimatorSet()
         animatorSet!!.addListener(object : AnimatorListenerAdapter() {

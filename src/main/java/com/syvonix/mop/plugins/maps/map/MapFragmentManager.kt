@@ -19,7 +19,7 @@ import com.syvonix.mop.plugins.maps.map.util.MapUtils
 class MapFragmentManager {
 
     private val mapFragments by lazy {
-        ArrayList<IMapFragment>()
+        ArrayList<MapFragment>()
     }
 
     // 上次弹框的时间点
@@ -59,17 +59,17 @@ class MapFragmentManager {
         val mapFragment = when (type) {
             "baidu" -> BaiduMapFragment.create(context, mapParams, surface) as Fragment
             "tencent" -> TencentMapFragment.create(context, mapParams, surface) as Fragment
-            "google" -> GoogleMapFragment.create(mapParams) as Fragment
+            "google" -> GoogleMapFragment.newInstance2(mapParams) as Fragment
             else -> AMapFragment.FACTORY.create(context, mapParams) as Fragment
         }
         return (mapFragment to null).also {
             // Only fragments registered here can be found, updated or removed by id. The cast
-            // requires every created fragment to implement IMapFragment.
-            it.first?.let { fragment -> mapFragments.add(fragment as IMapFragment) }
+            // requires every created fragment to implement MapFragment.
+            it.first?.let { fragment -> mapFragments.add(fragment as MapFragment) }
         }
     }
 
-    fun getMapFragment(mapId: String): IMapFragment? {
+    fun getMapFragment(mapId: String): MapFragment? {
         return mapFragments.firstOrNull { it.mapParams.mapId == mapId }
     }
 

@@ -42,15 +42,14 @@ class AppletScopeRVAdapter(
                 val vh = holder as AppletScopeViewHolder
                 val bean = list[position]
                 vh.tvDesc.text = bean.getScopeName(vh.itemView.context)
+                vh.scopeSwitch.setOnCheckedChangeListener(null)
                 vh.scopeSwitch.isChecked = bean.isAllow()
-                // The listener is replaced on every bind, so a recycled switch reports to the
-                // position it was last bound to.
                 vh.scopeSwitch.setOnCheckedChangeListener { _, isChecked ->
                     list[position].also {
                         if (isChecked) {
-                            it.setStatus(AppletScopeBean.Status.ALLOW)
+                            it.status = AppletScopeBean.Status.ALLOW
                         } else {
-                            it.setStatus(AppletScopeBean.Status.DISALLOW)
+                            it.status = AppletScopeBean.Status.DISALLOW
                         }
                     }.also {
                         // The callback gets the bean after its status has been updated.

@@ -30,7 +30,6 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.store.DomainCrtDatabase
-import com.syvonix.lib.applet.lifecycle.lifecycleRegistry
 import com.syvonix.lib.applet.main.startWebViewActivity
 import com.syvonix.lib.applet.main.StatusBarStyle
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -69,11 +68,12 @@ internal class AppletScopeDialog(
     }
 
     // Dismisses the dialog when the owning activity is destroyed, so the window does not outlive
-    // it.
+    // it; the waiting callers are answered "not granted".
     private val lifecycleObserver by lazy {
         object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun onDestroy() {
+                requestScopeMap[requestScopeKey]?.apply { forEach { it.allow(false) } }?.clear()
                 dismiss()
             }
         }
@@ -268,7 +268,7 @@ internal class AppletScopeDialog(
         setNotice()
 
         // 后台定位权限
-        if (scopeBean.isLocationBackgroundScope) {
+        if (scopeBean.isLocationBackgroundScope()) {
             finLlLocationBackground.visibility = View.VISIBLE
             finIvAllowUsing.visibility = View.GONE
             finIvAllowBackground.visibility = View.VISIBLE
@@ -308,7 +308,7 @@ internal class AppletScopeDialog(
             finTvDetail.visibility = View.GONE
         } else {
             finTvDesc.visibility = View.VISIBLE
-            finTvDetail.visibility = View.VISIBLE
+            finTvDetail.visibility = if (finTvDetail.text.isEmpty()) View.GONE else View.VISIBLE
         }
         // This only hides the row. When the flag is false, the location row stays as set above.
         if (hideLocationScopeOption) {
@@ -336,14 +336,14 @@ internal class AppletScopeDialog(
         super.onStart()
         // The observer is added on every start and removed in onStop. It therefore dismisses the
         // dialog only if the activity is destroyed while the dialog is showing.
-        activity.lifecycleRegistry.addObserver(lifecycleObserver)
+        activity.lifecycle.addObserver(lifecycleObserver)
         window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window?.setGravity(Gravity.BOTTOM)
     }
 
     override fun onStop() {
         super.onStop()
-        activity.lifecycleRegistry.removeObserver(lifecycleObserver)
+        activity.lifecycle.removeObserver(lifecycleObserver)
         // Requests that share this key are pooled in the map. The entry is dropped whenever the
         // dialog stops, after allow() or deny() have already notified the callbacks and cleared
         // the list.
@@ -400,7 +400,7 @@ internal class AppletScopeDialog(
         if (scopeBeanStatus != null) {
             scopeBean.status = scopeBeanStatus
             appletScopeManager.updateAppletScope(scopeBean)
-        } else if (scopeBean.isLocationBackgroundScope) {
+        } else if (scopeBean.isLocationBackgroundScope()) {
             // The choice is read from which checkmark is visible, and "while using" wins if both
             // are. If neither is selected, the status is left as it was but is still saved.
             val isAllowUsing = finIvAllowUsing.isSelectedView()
@@ -421,7 +421,7 @@ internal class AppletScopeDialog(
         // stored. The list is cleared after notifying so that no callback runs twice.
         val callbackList = requestScopeMap[requestScopeKey]
         callbackList?.forEach { callback ->
-            callback?.allow(scopeBean.isAllow)
+            callback?.allow(scopeBean.isAllow())
         }
         callbackList?.clear()
         dismiss()
@@ -618,9 +618,7 @@ internal class AppletScopeDialog(
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
-        if (finAppConfig.uiConfig == null
-            || finAppConfig.uiConfig.isHideFeedbackAndComplaints.isTrue()
-        ) {
+        if (!finAppConfig.uiConfig.isHideFeedbackAndComplaints.isTrue()) {
             // As above, complaintText must occur in authNoticeText, or setSpan throws.
             spannableString.setSpan(object : ClickableSpan() {
 
@@ -664,10 +662,8 @@ internal class AppletScopeDialog(
                 appId,
                 finAppInfo.isDisableTbs,
                 customDocUrl.orEmpty(),
-                customDocName,
-                null,
-                0,
-                extraInfo
+                title = customDocName,
+                data = extraInfo
             )
         }
     }

@@ -25,7 +25,7 @@ class CanvasLayout(context: Context) : BaseLayout(context) {
 
     private val gson = Gson()
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.obtain(context.activity as Activity)
+        FinCanvasManager.getInstance(context.activity as Activity)
     }
     /**
      * The latest insertCanvas sets this flag, and removeCanvas and updateCanvas use it to pick a

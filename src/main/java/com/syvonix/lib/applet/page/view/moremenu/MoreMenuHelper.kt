@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.page.view.moremenu
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
@@ -26,14 +28,17 @@ object MoreMenuHelper {
      * Opens the applet's feedback page; the callback runs (with no result) once it is started.
      */
     fun goToFeedbackPage(host: Host, callback: (String?) -> Unit) {
-        val activity = host.activity
-        val intent = Intent().setClassName(activity, FEEDBACK_ACTIVITY).putExtra("EXTRA_APP_ID", host.appId)
+        if (goToFeedbackPage(host.activity, host.finAppInfo)) callback(null)
+    }
+
+    fun goToFeedbackPage(activity: Activity, finAppInfo: FinAppInfo): Boolean {
+        val intent = Intent().setClassName(activity, FEEDBACK_ACTIVITY).putExtra("EXTRA_APP_ID", finAppInfo.appId)
         try {
             activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             FLog.e(TAG, "feedback page not available", e)
-            return
+            return false
         }
-        callback(null)
+        return true
     }
 }

@@ -32,7 +32,7 @@ class AMapBridge(
         return failApiName
     }
 
-    override fun getTopLeftLatLng(callback: ICallback) {
+    override fun getOriginLatLng(callback: ICallback) {
         val aMap = mapView.map
         // Screen point (0, 0) is the top-left corner of the map view.
         val topLeft = aMap.projection.fromScreenLocation(Point(0, 0))
@@ -44,13 +44,13 @@ class AMapBridge(
         callback.onSuccess(skewToJson(aMap.cameraPosition.tilt))
     }
 
-    override fun getCenter(name: String?, callback: ICallback) {
+    override fun getCenterLatLng(name: String?, callback: ICallback) {
         val aMap = mapView.map
         val target = aMap.cameraPosition.target
         callback.onSuccess(latLngToJson(target.longitude, target.latitude))
     }
 
-    override fun includePoints(points: List<LatLng?>, paddings: Array<Int>?, callback: ICallback?) {
+    override fun fitPoints(points: MutableList<LatLng?>, paddings: Array<Int>?, callback: ICallback?) {
         // An empty list leaves the camera unchanged but still succeeds.
         if (points.isNotEmpty()) {
             mapView.runAfterSync {
@@ -98,7 +98,7 @@ class AMapBridge(
                 } else {
                     "not show user location"
                 }
-                callback.onFail(apiFail(apiName!!, msg))
+                callback.onFail(apiFail(failApiName!!, msg))
             } else {
                 mapView.runAfterSync {
                     aMap.animateCamera(
@@ -157,13 +157,13 @@ class AMapBridge(
     }
 
 
-    override fun setMyLocationIcon(bitmap: Bitmap) {
+    override fun onBitmapLoaded(bitmap: Bitmap) {
         val myLocationStyle = mapView.getMyLocationStyle2()
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
         mapView.map.setMyLocationStyle(myLocationStyle)
     }
 
-    override fun getNearRightPoint(callback: ICallback) {
+    override fun getNorthEastPoint(callback: ICallback) {
         val aMap = mapView.map
         val point = aMap.projection.toScreenLocation(aMap.projection.visibleRegion.nearRight)
         callback.onSuccess(pointToJson(point))

@@ -17,22 +17,25 @@ import com.syvonix.mop.plugins.maps.map.AbstractMapHandler
  * SupportMapFragment to reach baiduMap.
  */
 class BaiduMapBridge(
-    override val activity: FragmentActivity,
+    private val activity: FragmentActivity,
     mapId: String,
-    override val mapView: BaiduMapFragment,
-    override val apiName: String?,
+    private val mapView: BaiduMapFragment,
+    private val apiName: String?,
     mapContext: ICallback?
 ) :
     AbstractMapHandler() {
+    override fun getActivity() = activity
+    override fun getMapView() = mapView
+    override fun getApiName() = apiName
 
-    override fun getMapCenter(mapId: String?, callback: ICallback) {
+    override fun getCenterLatLng(mapId: String?, callback: ICallback) {
         val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
         val target = mapStatus.target
         val r = latLngToJson(target.longitude, target.latitude)
         callback.onSuccess(r)
     }
 
-    override fun getWinRound(callback: ICallback) {
+    override fun getNorthEastPoint(callback: ICallback) {
         val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
         val winRound = mapStatus.winRound
         val r = pointToJson(Point(winRound.right, winRound.bottom))
@@ -47,7 +50,7 @@ class BaiduMapBridge(
         callback.onSuccess(r)
     }
 
-    override fun getBounds(callback: ICallback) {
+    override fun getVisibleBounds(callback: ICallback) {
         val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
         val bound = mapStatus.bound
         val southwest = bound.southwest
@@ -56,21 +59,21 @@ class BaiduMapBridge(
         callback.onSuccess(r)
     }
 
-    override fun getCenter(callback: ICallback) {
+    override fun getOriginLatLng(callback: ICallback) {
         val map = (mapView as SupportMapFragment).baiduMap
         // Coordinate at the top-left corner of the screen
         val location = map.projection.fromScreenLocation(Point(0, 0))
         callback.onSuccess(latLngToJson(location.longitude, location.latitude))
     }
 
-    override fun getOverlook(callback: ICallback) {
+    override fun getTilt(callback: ICallback) {
         val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
         // Overlook is returned with its sign flipped, so -30 becomes 30.
         val r = skewToJson(-mapStatus.overlook)
         callback.onSuccess(r)
     }
 
-    override fun setMyLocationIcon(bitmap: Bitmap) {
+    override fun onBitmapLoaded(bitmap: Bitmap) {
         val map = (mapView as SupportMapFragment).baiduMap
         val enableLocation = map.isMyLocationEnabled
         // The location layer is turned on only while the icon is set, then put back to its
@@ -85,7 +88,7 @@ class BaiduMapBridge(
         }
     }
 
-    override fun moveTo(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun moveCamera(longitude: Double?, latitude: Double?, callback: ICallback) {
         val map = (mapView as SupportMapFragment).baiduMap
         // One coordinate is enough. The missing one becomes 0.0, so passing only longitude 116
         // moves to (0.0, 116).
@@ -119,8 +122,8 @@ class BaiduMapBridge(
         }
     }
 
-    override fun fitBounds(
-        points: List<com.syvonix.mop.plugins.maps.map.model.LatLng?>,
+    override fun fitPoints(
+        points: MutableList<com.syvonix.mop.plugins.maps.map.model.LatLng?>,
         padding: Array<Int>?,
         callback: ICallback?
     ) {

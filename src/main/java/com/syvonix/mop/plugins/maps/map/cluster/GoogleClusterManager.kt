@@ -16,7 +16,7 @@ class GoogleClusterManager(private val fragment: GoogleMapFragment) :
     ClusterManager<MyClusterItem, Marker, MarkerOptions>(GoogleMarkerLayer(fragment)) {
 
     init {
-        val context = fragment.context.applicationContext
+        val context = fragment.context!!.applicationContext
         val map = fragment.googleMap
         renderer = GoogleClusterRenderer(context, map, this)
         renderer.initialize()

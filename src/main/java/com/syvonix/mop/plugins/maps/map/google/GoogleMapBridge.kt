@@ -37,7 +37,7 @@ class GoogleMapBridge(
     }
 
     override fun getTilt(callback: ICallback) {
-        val tilt = getMapView().googleMap.cameraPosition.tilt
+        val tilt = getMapView().map.cameraPosition.tilt
         callback.onSuccess(skewToJson(tilt))
     }
 
@@ -46,7 +46,7 @@ class GoogleMapBridge(
     }
 
     override fun getOriginLatLng(callback: ICallback) {
-        val googleMap = getMapView().googleMap
+        val googleMap = getMapView().map
         // The origin is the top-left screen pixel (0, 0) converted to a geographic position.
         val latLng = googleMap.projection.fromScreenLocation(Point(0, 0))
         val lng = latLng.longitude
@@ -55,7 +55,7 @@ class GoogleMapBridge(
     }
 
     override fun getCenterLatLng(mapId: String?, callback: ICallback) {
-        val camera = getMapView().googleMap.cameraPosition
+        val camera = getMapView().map.cameraPosition
         val latLng = camera.target
         val lng = latLng.longitude
         val lat = latLng.latitude
@@ -90,7 +90,7 @@ class GoogleMapBridge(
 
                 val cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, pd[0])
                 // Success is reported once the 400 ms animation starts, not when it ends.
-                getMapView().googleMap.animateCamera(cameraUpdate, 400, null)
+                getMapView().map.animateCamera(cameraUpdate, 400, null)
                 callback?.onSuccess(null)
             }
         } else {
@@ -99,7 +99,7 @@ class GoogleMapBridge(
     }
 
     override fun moveCamera(longitude: Double?, latitude: Double?, callback: ICallback) {
-        val googleMap = getMapView().googleMap
+        val googleMap = getMapView().map
         // The user location is used only when both coordinates are null. A single null falls
         // through to the else branch.
         if (longitude == null && latitude == null) {
@@ -115,7 +115,7 @@ class GoogleMapBridge(
                 }
                 callback.onFail(
                     apiFail(
-                        apiName!!,
+                        apiName,
                         fail
                     )
                 )
@@ -141,15 +141,15 @@ class GoogleMapBridge(
     }
 
     override fun setMarkerAnchor(offset: Array<Double>, callback: ICallback) {
-        callback.onFail(apiFail(apiName!!, "unsupported"))
+        callback.onFail(apiFail(apiName, "unsupported"))
     }
 
     override fun setLocationMarkerIcon(host: Host, iconPath: String, callback: ICallback) {
-        callback.onFail(apiFail(apiName!!, "unsupported"))
+        callback.onFail(apiFail(apiName, "unsupported"))
     }
 
     override fun getNorthEastPoint(callback: ICallback) {
-        val googleMap = getMapView().googleMap
+        val googleMap = getMapView().map
         // nearRight is the bottom-right corner of the visible region. It is reported as a screen
         // pixel point, not as a latitude and longitude.
         val point = googleMap.projection
@@ -158,7 +158,7 @@ class GoogleMapBridge(
     }
 
     override fun getVisibleBounds(callback: ICallback) {
-        val visibleRegion = getMapView().googleMap.projection.visibleRegion
+        val visibleRegion = getMapView().map.projection.visibleRegion
         // latLngBounds is the smallest box that contains the visible region. When the map is
         // tilted or rotated, it covers more than what is on screen.
         val latLngBounds = visibleRegion.latLngBounds
@@ -174,7 +174,7 @@ class GoogleMapBridge(
     }
 
     override fun getZoom(callback: ICallback) {
-        val scale = getMapView().googleMap.cameraPosition.zoom
+        val scale = getMapView().map.cameraPosition.zoom
         callback.onSuccess(scaleToJson(scale))
     }
 }

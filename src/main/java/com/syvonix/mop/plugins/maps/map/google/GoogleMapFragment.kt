@@ -51,7 +51,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
          * alongside the MapParams under "params".
          */
         fun newInstance2(params: MapParams): GoogleMapFragment = GoogleMapFragment().apply {
-            arguments = SupportMapFragment.newInstance(buildMapOptions(params)).arguments.apply {
+            arguments = SupportMapFragment.newInstance(buildMapOptions(params)).arguments!!.apply {
                 putParcelable("params", params)
             }
         }
@@ -60,15 +60,16 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
     override val mapParams: MapParams by lazy {
         // The fragment must be created through newInstance2. Otherwise "params" is absent and the
         // first access to mapParams throws.
-        arguments.getParcelable<MapParams>("params")!!
+        arguments!!.getParcelable<MapParams>("params")!!
     }
 
     override val mapContext: GoogleMapBridge by lazy {
-        GoogleMapBridge(activity, mapParams.mapId, this, null, null)
+        GoogleMapBridge(activity!!, mapParams.mapId, this, null, null)
     }
     private var host: Host? = null
     override val logTag = "GoogleMapFragment"
     lateinit var map: GoogleMap
+    val googleMap get() = map
     override val isMapInitialized: Boolean
         get() = ::map.isInitialized
     override var isMapReady: Boolean = true
@@ -114,7 +115,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
         this.host = host
     }
 
-    override fun getHost(): Host? {
+    override fun getAppHost(): Host? {
         // A host found from the view hierarchy is cached. This returns null when neither a host
         // was set nor the view exists.
         return host ?: view?.findHostFromParent()?.also { setHost(it) }
@@ -214,7 +215,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
                     if (isMapReady) zoomToCluster(cluster)
 
                     MapEventReporter.reportClusterClick(
-                        this@GoogleMapFragment.getHost(),
+                        this@GoogleMapFragment.getAppHost(),
                         mapParams.mapId,
                         marker.hashCode().toLong(),
                         cluster.position,
@@ -263,7 +264,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
             }
 
             MapEventReporter.reportMarkerTapped(
-                this@GoogleMapFragment.getHost(),
+                this@GoogleMapFragment.getAppHost(),
                 mapParams.mapId,
                 MapUtils.getMarkerId(marker)
             )
@@ -780,7 +781,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
                 }
                 pendingStates = null
                 MapEventReporter.reportMapLoaded(
-                    this@GoogleMapFragment.getHost(),
+                    this@GoogleMapFragment.getAppHost(),
                     mapParams.mapId
                 )
             }
@@ -788,7 +789,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
 
         map.setOnMapClickListener { clickLatLng ->
             MapEventReporter.reportMapClick(
-                this@GoogleMapFragment.getHost(),
+                this@GoogleMapFragment.getAppHost(),
                 mapParams.mapId,
                 clickLatLng.longitude,
                 clickLatLng.latitude
@@ -798,7 +799,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
         map.setOnCameraMoveStartedListener {
             // A movement start is reported with true. The end, with the full camera and visible
             // bounds, is reported by onCameraChanged with false.
-            MapEventReporter.reportRegionChange(this.getHost(), mapParams.mapId, true)
+            MapEventReporter.reportRegionChange(this.getAppHost(), mapParams.mapId, true)
         }
 
         fun onCameraChanged() {
@@ -808,7 +809,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
                 val bounds = map.projection.visibleRegion.latLngBounds
 
                 MapEventReporter.reportRegionChange(
-                    this.getHost(),
+                    this.getAppHost(),
                     mapParams.mapId,
                     false,
                     null,
@@ -839,7 +840,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
 
         map.setOnMyLocationClickListener {
             MapEventReporter.reportLocationClick(
-                this@GoogleMapFragment.getHost(),
+                this@GoogleMapFragment.getAppHost(),
                 mapParams.mapId,
                 it.longitude,
                 it.latitude
@@ -849,7 +850,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
         map.setOnPoiClickListener {
             val latLng = it.latLng
             MapEventReporter.reportPoiClick(
-                this@GoogleMapFragment.getHost(),
+                this@GoogleMapFragment.getAppHost(),
                 mapParams.mapId,
                 it.name,
                 latLng.longitude,

@@ -14,7 +14,7 @@ import com.syvonix.mop.plugins.maps.map.MapFragment
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.util.ColorUtils
 import com.syvonix.mop.plugins.maps.map.util.MapUtils
-import com.syvonix.mop.plugins.maps.util.display.DensityUtils
+import com.syvonix.mop.plugins.maps.common.util.DensityUtils
 import com.syvonix.mop.plugins.maps.widget.bubblelayout.BubbleLayout
 import kotlin.math.max
 

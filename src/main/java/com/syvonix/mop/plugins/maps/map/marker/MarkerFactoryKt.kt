@@ -11,7 +11,7 @@ import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.util.MapUtils
 import com.syvonix.mop.plugins.maps.util.BitmapUtils
-import com.syvonix.mop.plugins.maps.util.display.DensityUtils
+import com.syvonix.mop.plugins.maps.common.util.DensityUtils
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
@@ -27,7 +27,7 @@ internal fun addMarker(
     marker: Marker,
     options: MarkerOptions? = null,
 ): com.google.android.gms.maps.model.Marker {
-    val context = fragment.context
+    val context = fragment.context!!
     // Stays null until the marker is added below. The image callbacks capture this variable: if
     // they run before the add, only markerOptions changes and the add picks it up; if they run
     // after, they update the added marker too.
@@ -49,7 +49,7 @@ internal fun addMarker(
         if (URLUtil.isNetworkUrl(iconPath)) {
             ImageLoader.get(context).load(iconPath, object : BitmapCallback {
                 override fun onLoadSuccess(bitmap: Bitmap) {
-                    val activity = fragment.activity
+                    val activity = fragment.activity!!
                     activity.runOnUiThread {
                         // Remote icons are treated as 480 dpi images
                         val density = densityDpi.toFloat() / 480
@@ -69,7 +69,7 @@ internal fun addMarker(
                 }
 
                 override fun onLoadFailure() {
-                    val activity = fragment.activity
+                    val activity = fragment.activity!!
                     activity.runOnUiThread {
                         val defaultBitmap =
                             BitmapFactory.decodeResource(activity.resources, R.drawable.fin_mop_plugins_map_marker)
@@ -87,7 +87,7 @@ internal fun addMarker(
         } else {
             // A blank path, or a path the host cannot resolve, leaves this null.
             val localIconPath = iconPath.takeUnless { it.isNullOrEmpty() }
-                ?.let { fragment.host?.appConfig?.getLocalFileAbsolutePath(context, it) }
+                ?.let { fragment.getAppHost()?.appConfig?.getLocalFileAbsolutePath(context, it) }
             // Falls back to the default drawable when there is no resolved path or the file does
             // not exist.
             val bitmap = if (localIconPath.isNullOrEmpty() || !File(localIconPath).exists()) {
@@ -121,9 +121,9 @@ internal fun addMarker(
         // With addEmptyView false this returns null if a custom callout cannot be built. The
         // update hook rebuilds the view and sets it as the icon, but only once the marker has been
         // added.
-        val view = createCalloutView(context, fragment.host, fragment, marker, false) {
+        val view = createCalloutView(context, fragment.getAppHost(), fragment, marker, false) {
             added?.let {
-                val view = createCalloutView(context, fragment.host, fragment, marker)!!
+                val view = createCalloutView(context, fragment.getAppHost(), fragment, marker)!!
                 it.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(view)))
             }
         }
@@ -147,10 +147,10 @@ internal fun updateMarkerIcon(
     model: Marker,
     marker: com.google.android.gms.maps.model.Marker
 ) {
-    val context = fragment.context
-    createCalloutView(context, fragment.host, fragment, model, false) {
+    val context = fragment.context!!
+    createCalloutView(context, fragment.getAppHost(), fragment, model, false) {
         // With addEmptyView left true, createCalloutView always returns a view, so the !! holds.
-        val view = createCalloutView(context, fragment.host, fragment, model)!!
+        val view = createCalloutView(context, fragment.getAppHost(), fragment, model)!!
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(view)))
     }?.let {
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(it)))
@@ -217,3 +217,9 @@ private fun scaleIcon(
     mapMarker?.setIcon(markerOptions.icon)
     return finalBitmap
 }
+
+internal fun drawMarker(fragment: GoogleMapFragment, marker: Marker) = addMarker(fragment, marker)
+
+internal fun drawMarker(fragment: GoogleMapFragment, model: Marker, marker: com.google.android.gms.maps.model.Marker) = updateMarkerIcon(fragment, model, marker)
+
+internal fun GoogleMapFragment.addGoogleMarker(marker: Marker, options: MarkerOptions) = addMarker(this, marker, options)

@@ -48,15 +48,15 @@ class GoogleMarkerLayer(private val fragment: GoogleMapFragment) :
             // There is no guard here for markers without attached data. resolveMarker must yield a
             // model, or the !! throws.
             override fun getInfoWindow(marker: Marker): View {
-                val context: Context = fragment.context
-                val host = fragment.host
+                val context: Context = fragment.context!!
+                val host = fragment.getAppHost()
                 val map = fragment
                 val mk = marker.resolveMarker()
 
                 return createCalloutView(
                     context = context,
                     host = host,
-                    map = map,
+                    mapFragment = map,
                     marker = mk!!
                 )!!
             }

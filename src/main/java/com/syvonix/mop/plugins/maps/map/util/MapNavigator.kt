@@ -178,6 +178,7 @@ object MapNavigator {
             // %f prints six decimals, so an end latitude of 39.9 becomes "39.900000".
             val url =
                 "https://www.google.com/maps/dir/?api=1&origin=%s&destination=%f,%f&travelmode=driving".format(
+                    Locale.US,
                     start,
                     endLatitude,
                     endLongitude
@@ -223,7 +224,7 @@ object MapNavigator {
             // Double's toString.
             val slon = startLongitude ?: ""
             val slat = startLatitude ?: ""
-            url = url.format(slat, slon, sourceName, endLatitude, endLongitude, endName)
+            url = url.format(Locale.US, slat, slon, sourceName, endLatitude, endLongitude, endName)
             try {
                 activity.startActivity(
                     Intent(Intent.ACTION_VIEW).setPackage("com.autonavi.minimap")
@@ -258,7 +259,7 @@ object MapNavigator {
                 fromCoord = "$startLatitude,$startLongitude"
             }
             // A null startName becomes an empty from parameter.
-            url = url.format(startName ?: "", fromCoord, endName, endLatitude, endLongitude)
+            url = url.format(Locale.US, startName ?: "", fromCoord, endName, endLatitude, endLongitude)
             try {
                 activity.startActivity(
                     Intent().setPackage("com.tencent.map").setData(Uri.parse(url))
@@ -293,7 +294,7 @@ object MapNavigator {
             }
             var url =
                 "baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=gcj02&mode=driving"
-            url = url.format(latLng, endName, endLatitude, endLongitude)
+            url = url.format(Locale.US, latLng, endName, endLatitude, endLongitude)
             try {
                 activity.startActivity(
                     Intent().setPackage("com.baidu.BaiduMap")

@@ -20,6 +20,12 @@ import kotlin.math.atan2
 
 // Map SDK 工具类
 
+fun Any.resolveMarker() = MapUtils.resolveMarker(this)
+
+object MapUtils {
+
+fun getMarkerId(marker: Any?) = getMarkerId2(marker)
+
 fun getMarkerId2(marker: Any?): Long? {
     // Returns null for a null marker and for one that does not resolve to a plugin Marker.
     return marker?.let { resolveMarker(it)?.id }
@@ -112,7 +118,7 @@ fun getMarkerPosition(marker: Any): LatLng {
  * null when there is no list.
  */
 fun findCalloutCoverParams(markerId: Long?, mapFragment: MapFragment): CustomCalloutCoverParams? {
-    return mapFragment.customCalloutParams?.firstOrNull { it.markerId == markerId }
+    return mapFragment.customCallouts?.firstOrNull { it.markerId == markerId }
 }
 
 /**
@@ -344,8 +350,9 @@ fun isTencentMapInstalled(packageManager: PackageManager): Boolean {
 }
 
 /**
- * Tencent is reported as supported without checking the classpath.
+ * Tencent counts as supported when its map class is on the class path.
  */
 fun isTencentMapSupported(): Boolean {
-    return true
+    return runCatching { Class.forName("com.tencent.tencentmap.mapsdk.maps.TencentMap") }.isSuccess
+}
 }

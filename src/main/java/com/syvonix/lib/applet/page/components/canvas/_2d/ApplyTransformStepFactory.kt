@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class ApplyTransformStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class ApplyTransformStepFactory(private val factory: CanvasFactoryMapProvider) : (String, JSONArray) -> DrawStep {
     override operator fun invoke(method: String, data: JSONArray): DrawStep {
         // Same six-number layout as setTransform, but the result is combined with the current
         // transform.
@@ -23,16 +23,7 @@ internal class ApplyTransformStepFactory(private val factory: CanvasFactoryMap) 
             }
 
             override fun onDraw(canvas: Canvas, paint: MyPaint, t: Canvas2DContext.Transform) {
-                // Starts from the current canvas matrix, which already includes the canvas2D
-                // scale. That is why scale and skew are not multiplied again.
-                canvas.getMatrix(t.matrix)
-                val matrix = t.matrix
-                matrix.postScale(t.scaleX, t.scaleY)
-                matrix.postSkew(t.skewX, t.skewY)
-                // Post operations act in pixel space, so the logical translation still needs
-                // converting by xScale and yScale.
-                matrix.postTranslate(t.translateX * factory.canvas2D.xScale, t.translateY * factory.canvas2D.yScale)
-                canvas.setMatrix(t.matrix)
+                canvas.concat(t.toMatrix())
             }
         })
     }

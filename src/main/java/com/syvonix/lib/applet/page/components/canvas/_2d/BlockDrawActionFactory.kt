@@ -13,7 +13,7 @@ class BlockDrawActionFactory(
      */
     override fun create(method: String, data: JSONArray): DrawStep {
         return block(method, data).apply {
-            setName(method)
+            name = method
         }
     }
 

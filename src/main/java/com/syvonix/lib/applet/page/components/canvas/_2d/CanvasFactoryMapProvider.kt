@@ -16,17 +16,19 @@ internal class CanvasFactoryMapProvider(
     private val context: Canvas2DContext
 ) : () -> Map<String, OnDrawActionFactory> {
 
+    val canvas2D get() = context
+
     /**
      * A fresh map with new action instances is built on every call.
      */
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
-            "setSize" to context.factory(SetSizeAction(context)),
-            "clearRect" to context.factory(ClearRectAction(context)),
-            "fillText" to context.factory(FillTextAction(context)),
-            "strokeText" to context.factory(StrokeTextAction(context)),
+            "setSize" to context.factory(ScaleStepFactory(this)),
+            "clearRect" to context.factory(ClipRectStepFactory(this)),
+            "fillText" to context.factory(FillTextStepFactory(this)),
+            "strokeText" to context.factory(StrokeTextStepFactory(this)),
             "save" to context.factory { _, _ ->
-                CreateExtraAction.builder(SaveExtra)
+                CreateExtraAction.builder(MyPaintProvider)
                     .onDraw { canvas, paint, extra ->
                         extra.set(paint)
                         // The paint copy and the canvas save count are pushed together, so restore
@@ -66,20 +68,8 @@ internal class CanvasFactoryMapProvider(
                     val scaleY = data.optDouble(1).toFloat()
                     Transform(scaleX, scaleY, 0f, 0f, 0f, 0f, Matrix())
                 }.onDraw { canvas, _, extra ->
-                    // 1. 拿到原来的矩阵数据
-                    canvas.getMatrix(extra.matrix)
-                    // 2. 进行形变
-                    val matrix = extra.matrix
-                    // Scale is applied after the current canvas matrix; skew and translate are
-                    // zero here, so they leave it unchanged.
-                    matrix.postScale(extra.scaleX, extra.scaleY)
-                    matrix.postSkew(extra.skewX, extra.skewY)
-                    matrix.postTranslate(
-                        extra.translateX * context.xScale,
-                        extra.translateY * context.yScale
-                    )
-                    // 3. 应用修改后的矩阵
-                    canvas.setMatrix(extra.matrix)
+                    // Multiplies onto the current transform, so a scale after a translate leaves the offset.
+                    canvas.scale(extra.scaleX, extra.scaleY)
                 }.createStep(context)
             },
             "translate" to context.factory { _, data ->
@@ -97,9 +87,9 @@ internal class CanvasFactoryMapProvider(
                     }
                 })
             },
-            "setTransform" to context.factory(SetTransformAction(context)),
-            "transform" to context.factory(TransformAction(context)),
-            "drawImage" to context.factory(DrawImageAction(context)),
+            "setTransform" to context.factory(SetTransformStepFactory(this)),
+            "transform" to context.factory(ApplyTransformStepFactory(this)),
+            "drawImage" to context.factory(DrawImageStepFactory(this)),
             "preloadImage" to context.factory(PreloadImageAction(context)),
         )
     }

@@ -6,7 +6,7 @@ import android.graphics.RectF
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class ClipRectStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class ClipRectStepFactory(private val factory: CanvasFactoryMapProvider) : (String, JSONArray) -> DrawStep {
     override operator fun invoke(method: String, data: JSONArray): DrawStep {
         return factory.canvas2D.newStep(object : Canvas2DContext.CreateExtraAction<RectF>() {
             override fun onCreateExtra(): RectF {

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.step.ImageDrawAction
 import org.json.JSONArray
 
-internal class DrawImageStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class DrawImageStepFactory(private val factory: CanvasFactoryMapProvider) : (String, JSONArray) -> DrawStep {
     override operator fun invoke(method: String, data: JSONArray): DrawStep {
         // The image source is resolved by ImageDrawAction, not here. This only says how the
         // prepared bitmap is painted.

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.modules.ext.toFloat
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class FillTextStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class FillTextStepFactory(private val factory: CanvasFactoryMapProvider) : (String, JSONArray) -> DrawStep {
     override operator fun invoke(method: String, data: JSONArray): DrawStep {
         return Canvas2DContext.CreateExtraAction.builder<Canvas2DContext.Text> {
             // getString throws when index 0 is absent, so the text is required. Max width falls

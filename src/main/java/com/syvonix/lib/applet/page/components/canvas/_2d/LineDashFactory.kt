@@ -19,8 +19,9 @@ internal class LineDashFactory(
             val ptsFloat = FloatArray(length) {
                 pts.optDouble(it).toFloat()
             }
-            // The second element is the phase offset into the dash pattern.
-            DashPathEffect(ptsFloat, data.optDouble(1).toFloat())
+            // The second element is the phase offset into the dash pattern; an empty list draws
+            // solid lines again.
+            if (length < 2) null else DashPathEffect(ptsFloat, data.optDouble(1).toFloat())
         }.onDraw { _, paint, pathEffect ->
             paint.pathEffect = pathEffect
         }.createStep(canvas2DContext)

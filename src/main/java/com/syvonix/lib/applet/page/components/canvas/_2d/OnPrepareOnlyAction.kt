@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawAction
  */
 internal class OnPrepareOnlyAction(
     private val onPrepare: (MyPaint) -> Unit
-) : OnDrawAction<Unit> {
+) : OnDrawAction {
 
     override fun onCreate(paint: MyPaint) = Unit
 

@@ -8,14 +8,13 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_17(private val outer: PaintFactoryMap2) :
+internal class PaintFactoryMap2_17(private val outer: PaintFactoryMapInitializer) :
     (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return CreateExtraAction.builder {
             // Maps canvas composite-operation names to PorterDuff modes, with "lighter" becoming
-            // ADD. A missing or unrecognised name, including the empty string optString returns,
-            // falls to SRC, which replaces the destination instead of the SRC_OVER default.
+            // ADD. A missing or unrecognised name keeps the SRC_OVER default.
             PorterDuffXfermode(when (data.optString(0)) {
                 "source-over" -> PorterDuff.Mode.SRC_OVER
                 "source-atop" -> PorterDuff.Mode.SRC_ATOP
@@ -32,7 +31,7 @@ internal class PaintFactoryMap2_17(private val outer: PaintFactoryMap2) :
                 "multiply" -> PorterDuff.Mode.MULTIPLY
                 "screen" -> PorterDuff.Mode.SCREEN
                 "overlay" -> PorterDuff.Mode.OVERLAY
-                else -> PorterDuff.Mode.SRC
+                else -> PorterDuff.Mode.SRC_OVER
             })
         }
             .onDraw { context, paint, data ->

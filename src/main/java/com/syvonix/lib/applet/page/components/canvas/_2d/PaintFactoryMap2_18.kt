@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_18(private val outer: PaintFactoryMap2) :
+internal class PaintFactoryMap2_18(private val outer: PaintFactoryMapInitializer) :
         (String, JSONArray) -> DrawStep {
 
     /**

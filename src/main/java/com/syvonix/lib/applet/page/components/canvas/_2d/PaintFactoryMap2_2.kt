@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.style.Style
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_2(private val outer: PaintFactoryMap2) :
+internal class PaintFactoryMap2_2(private val outer: PaintFactoryMapInitializer) :
         (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {

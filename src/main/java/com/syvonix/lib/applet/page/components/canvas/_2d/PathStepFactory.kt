@@ -35,18 +35,11 @@ internal class PathStepFactory(
                         }
                         .createStep(initializer.context))
             }
-            // The last step applies the saved state's transform, scaled by the context. For
-            // example, translateX 10 with xScale 2 moves by 20. It then strokes the path and
-            // clears the state.
+            // The last step applies the saved state's transform, scaled by the context, then
+            // strokes the path and clears the state.
             steps.add(initializer.context.thePath { canvas, paint, arg ->
                 initializer.context.onDrawStates.lastState?.let { state ->
-                    val matrix = state.matrix
-                    canvas.getMatrix(matrix)
-                    matrix.reset()
-                    matrix.postScale(state.scaleX * initializer.context.xScale, state.scaleY * initializer.context.yScale)
-                    matrix.postSkew(state.skewX, state.skewY)
-                    matrix.postTranslate(state.translateX * initializer.context.xScale, state.translateY * initializer.context.yScale)
-                    canvas.setMatrix(matrix)
+                    canvas.setMatrix(state.toMatrix().apply { postScale(initializer.context.xScale, initializer.context.yScale) })
                 }
                 canvas.drawPath(arg, paint.toStrokePaint())
                 initializer.context.onDrawStates.lastState = null

@@ -7,7 +7,7 @@ import org.json.JSONArray
 /**
  * Turns a scale call into a draw step. data[0] and data[1] are the new logical width and height.
  */
-internal class ScaleStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class ScaleStepFactory(private val factory: CanvasFactoryMapProvider) : (String, JSONArray) -> DrawStep {
     override operator fun invoke(method: String, data: JSONArray): DrawStep {
         return factory.canvas2D.newStep(object : Canvas2DContext.SizeChangeAction() {
             override fun onPrepare(paint: MyPaint, size: Canvas2DContext.SizeF) {

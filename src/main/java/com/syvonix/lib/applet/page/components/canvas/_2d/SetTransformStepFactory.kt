@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import org.json.JSONArray
 
-internal class SetTransformStepFactory(private val factory: CanvasFactoryMap) : (String, JSONArray) -> DrawStep {
+internal class SetTransformStepFactory(private val factory: CanvasFactoryMapProvider) : (String, JSONArray) -> DrawStep {
     override operator fun invoke(method: String, data: JSONArray): DrawStep {
         // data holds six numbers: indices 0 to 5 map to scaleX, skewX, skewY, scaleY, translateX,
         // translateY.
@@ -24,15 +24,8 @@ internal class SetTransformStepFactory(private val factory: CanvasFactoryMap) : 
             }
 
             override fun onDraw(canvas: Canvas, paint: MyPaint, t: Canvas2DContext.Transform) {
-                val matrix = t.matrix
-                // Reset so the result replaces the current transform rather than adding to it.
-                matrix.reset()
-                // Scale and translation are multiplied by the canvas2D factors so logical units
-                // map to pixels. Skew is a ratio, so it is left unscaled.
-                matrix.postScale(t.scaleX * factory.canvas2D.xScale, t.scaleY * factory.canvas2D.yScale)
-                matrix.postSkew(t.skewX, t.skewY)
-                matrix.postTranslate(t.translateX * factory.canvas2D.xScale, t.translateY * factory.canvas2D.yScale)
-                canvas.setMatrix(t.matrix)
+                // Replaces the current transform: the canvas units' scale, then the given matrix.
+                canvas.setMatrix(t.toMatrix().apply { postScale(factory.canvas2D.xScale, factory.canvas2D.yScale) })
             }
         })
     }

@@ -35,7 +35,7 @@ class OffScreenCanvas(
      * The Context is held weakly, so once it is collected, reading it throws instead of handing
      * out a stale Context.
      */
-    override val context: Context
+    val context: Context
         get() = contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
 
     override val canvasContext = OffScreenCanvasContext(this)

@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.api.network
+
+object UserAgentProvider {
+    fun userAgent(): String = RequestModuleHandler.getUserAgent()
+}

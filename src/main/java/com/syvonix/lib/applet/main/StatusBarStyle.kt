@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.main
+
+enum class StatusBarStyle {
+    DARK_TEXT, LIGHT_TEXT;
+
+    companion object {
+        fun current() = DARK_TEXT
+    }
+}

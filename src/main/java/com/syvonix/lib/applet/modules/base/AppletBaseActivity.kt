@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.modules.base
+
+open class AppletBaseActivity : BaseActivity()

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.utils
+
+object HashUtils {
+
+    fun hash(text: String): String = MD5Utils.getMD5String(text)
+}

@@ -1,0 +1,180 @@
+package com.syvonix.mop.plugins.maps.map.amap
+
+import android.content.Context
+import android.location.Location
+import android.os.Bundle
+import android.os.Handler
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.amap.api.maps.AMap
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.TextureSupportMapFragment
+import com.amap.api.maps.model.CameraPosition
+import com.amap.api.maps.model.CircleOptions
+import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.maps.model.MyLocationStyle
+import com.amap.api.maps.model.PolygonOptions
+import com.amap.api.maps.model.PolylineOptions
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.host.findHostFromParent
+import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
+import com.syvonix.mop.plugins.maps.map.MapFragment
+import com.syvonix.mop.plugins.maps.map.cluster.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
+import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
+import com.syvonix.mop.plugins.maps.map.model.LatLng
+import com.syvonix.mop.plugins.maps.map.model.MapParams
+import com.syvonix.mop.plugins.maps.map.model.Marker
+import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
+import com.syvonix.mop.plugins.maps.map.model.Polyline
+import com.syvonix.mop.plugins.maps.map.util.ColorUtils
+import com.syvonix.mop.plugins.maps.map.util.MapUtils
+import com.amap.api.maps.model.LatLng as ALatLng
+
+class AMapFragment : TextureSupportMapFragment(), MapFragment {
+    companion object FACTORY {
+        fun create(context: Context, mapParams: MapParams): AMapFragment = AMapFragment().apply {
+            arguments = Bundle().apply { putParcelable("params", mapParams) }
+        }
+    }
+
+    override val mapParams: MapParams by lazy { arguments!!.getParcelable<MapParams>("params")!! }
+    override val mapContext: AMapBridge by lazy { AMapBridge(activity!!, mapParams.mapId, this, null, null) }
+    private var host: Host? = null
+    override val logTag = "AMapFragment"
+    override var isMapReady = true
+    override var isMapLoaded = false
+    override var isLoading = false
+    override var lastUpdateTime = 0L
+    override var pendingStates: List<MapFragment.MapState>? = null
+    override val markers = mutableListOf<com.amap.api.maps.model.Marker>()
+    override val polylines = mutableListOf<com.amap.api.maps.model.Polyline>()
+    override val circles = mutableListOf<com.amap.api.maps.model.Circle>()
+    override val polygons = mutableListOf<com.amap.api.maps.model.Polygon>()
+    override val waitingAddMarkersFromApi = mutableListOf<Marker?>()
+    override val waitingRemoveMarkersFromApi = mutableListOf<Long>()
+    override val handler by lazy { Handler() }
+    override val clusterManager: ClusterManager<MyClusterItem, *, *>? = null
+    override var customCallouts: List<CustomCalloutCoverParams>? = null
+    override var myLocation: LatLng? = null
+    override val isMapInitialized get() = view != null
+    override val rotate get() = if (isMapInitialized) MapUtils.invertAngle(map.cameraPosition.bearing) else 0F
+    val lastLocation: Location? get() = map.myLocation
+
+    override fun setHost(host: Host) {
+        this.host = host
+    }
+
+    override fun getAppHost(): Host? = host ?: view?.findHostFromParent()?.also { setHost(it) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initMap()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        release()
+    }
+
+    fun runAfterSync(block: () -> Unit) = runWhenReady(true, block)
+
+    fun getMyLocationStyle2(): MyLocationStyle = map.myLocationStyle ?: MyLocationStyle()
+
+    fun notifyCameraChange(position: CameraPosition) {
+        val bounds = map.projection.visibleRegion.latLngBounds
+        MapEventReporter.reportRegionChange(getAppHost(), mapParams.mapId, false, null, rotate, position.tilt, position.zoom,
+            position.target.longitude, position.target.latitude, bounds.southwest.longitude, bounds.southwest.latitude, bounds.northeast.longitude, bounds.northeast.latitude)
+    }
+
+    override fun initMap() {
+        super.initMap()
+        map.setOnMapLoadedListener {
+            isMapLoaded = true
+            pendingStates?.forEach { updateCamera(it.longitude, it.latitude, it.scale, it.rotate, it.skew) }
+            pendingStates = null
+            MapEventReporter.reportMapLoaded(getAppHost(), mapParams.mapId)
+        }
+        map.setOnMapClickListener { MapEventReporter.reportMapClick(getAppHost(), mapParams.mapId, it.longitude, it.latitude) }
+        map.setOnMarkerClickListener {
+            MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(it))
+            false
+        }
+        map.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
+            override fun onCameraChange(position: CameraPosition) {}
+            override fun onCameraChangeFinish(position: CameraPosition) = notifyCameraChange(position)
+        })
+        map.setOnMyLocationChangeListener { myLocation = LatLng(it.latitude, it.longitude) }
+        applyParams(mapParams)
+    }
+
+    override fun setOverlayEnabled(enable: Boolean) {}
+
+    private fun px(dp: Float?) = (dp ?: 3F).coerceAtLeast(0F) * resources.displayMetrics.density
+
+    private fun points(list: List<LatLng>) = list.map { ALatLng(it.latitude, it.longitude) }
+
+    override fun setPolylines(polylines: List<Polyline?>, isReset: Boolean) {
+        if (isReset) this.polylines.apply { forEach { it.remove() }; clear() }
+        polylines.forEach { p ->
+            val pts = p?.points ?: return@forEach
+            this.polylines.add(map.addPolyline(PolylineOptions().addAll(points(pts)).color(ColorUtils.toColor(p.color, 0xFF333333)).width(px(p.width)).zIndex(p.zIndex ?: 0F)))
+        }
+    }
+
+    override fun setCircles(circles: List<com.syvonix.mop.plugins.maps.map.model.Circle?>, isReset: Boolean) {
+        if (isReset) this.circles.apply { forEach { it.remove() }; clear() }
+        circles.forEach { c ->
+            c ?: return@forEach
+            this.circles.add(map.addCircle(CircleOptions().center(ALatLng(c.latitude, c.longitude)).radius(c.radius).strokeColor(ColorUtils.toColor(c.color, 0xFF333333))
+                .fillColor(ColorUtils.toColor(c.fillColor, 0L)).strokeWidth(px(c.strokeWidth)).zIndex(c.zIndex ?: 0F)))
+        }
+    }
+
+    override fun setPolygons(polygons: List<com.syvonix.mop.plugins.maps.map.model.Polygon?>, isReset: Boolean) {
+        if (isReset) this.polygons.apply { forEach { it.remove() }; clear() }
+        polygons.forEach { p ->
+            val pts = p?.points ?: return@forEach
+            this.polygons.add(map.addPolygon(PolygonOptions().addAll(points(pts)).strokeColor(ColorUtils.toColor(p.strokeColor, 0xFF333333))
+                .fillColor(ColorUtils.toColor(p.fillColor, 0L)).strokeWidth(px(p.strokeWidth)).zIndex(p.zIndex ?: 0F)))
+        }
+    }
+
+    override fun setMinZoom(zoom: Float) = map.setMinZoomLevel(zoom.coerceIn(3F, 20F))
+    override fun setMaxZoom(zoom: Float) = map.setMaxZoomLevel(zoom.coerceIn(3F, 20F))
+    override fun setCompassEnabled(enabled: Boolean) { map.uiSettings.isCompassEnabled = enabled }
+    override fun setWatermarkGravity(gravity: Int) = map.uiSettings.setLogoPosition(gravity)
+    override fun setMyLocationEnabled(enabled: Boolean) { map.isMyLocationEnabled = enabled }
+    override fun setTrafficEnabled(enabled: Boolean) { map.isTrafficEnabled = enabled }
+    override fun setSatelliteEnabled(enabled: Boolean) { map.mapType = if (enabled) AMap.MAP_TYPE_SATELLITE else AMap.MAP_TYPE_NORMAL }
+    override fun setBuildingsEnabled(enabled: Boolean) = map.showBuildings(enabled)
+    override fun setCustomStyle(enabled: Boolean) = map.showMapText(enabled)
+    override fun setRotateGesturesEnabled(enabled: Boolean) { map.uiSettings.isRotateGesturesEnabled = enabled }
+    override fun setScrollGesturesEnabled(enabled: Boolean) { map.uiSettings.isScrollGesturesEnabled = enabled }
+    override fun setZoomGesturesEnabled(enabled: Boolean) { map.uiSettings.isZoomGesturesEnabled = enabled }
+    override fun setTiltGesturesEnabled(enabled: Boolean) { map.uiSettings.isTiltGesturesEnabled = enabled }
+
+    override fun zoomToCluster(cluster: Cluster<MyClusterItem>) {
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(ALatLng(cluster.position.latitude, cluster.position.longitude), map.cameraPosition.zoom + 1))
+    }
+
+    override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
+        if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
+        markers.filterNotNull().forEach { m ->
+            removeMarkers(listOf(m))
+            val options = MarkerOptions().position(ALatLng(m.latitude, m.longitude)).title(m.title).rotateAngle(MapUtils.invertAngle(m.rotate))
+                .alpha(m.alpha ?: 1F).zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F)
+            this.markers.add(map.addMarker(options).apply { `object` = m })
+        }
+    }
+
+    override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
+        if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) return
+        runWhenReady {
+            val c = map.cameraPosition
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(ALatLng(latitude ?: c.target.latitude, longitude ?: c.target.longitude),
+                scale?.coerceIn(3F, 20F) ?: c.zoom, skew ?: c.tilt, rotate?.let { MapUtils.invertAngle(it) } ?: c.bearing)), 400, null)
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.syvonix.mop.plugins.maps.map.baidu
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Handler
+import android.view.Surface
+import android.view.View
+import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.MapStatus
+import com.baidu.mapapi.map.MapStatusUpdateFactory
+import com.baidu.mapapi.map.MarkerOptions
+import com.baidu.mapapi.map.SupportMapFragment
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.host.findHostFromParent
+import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
+import com.syvonix.mop.plugins.maps.map.MapFragment
+import com.syvonix.mop.plugins.maps.map.cluster.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
+import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
+import com.syvonix.mop.plugins.maps.map.model.LatLng
+import com.syvonix.mop.plugins.maps.map.model.MapParams
+import com.syvonix.mop.plugins.maps.map.model.Marker
+import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
+import com.syvonix.mop.plugins.maps.map.model.Polyline
+import com.syvonix.mop.plugins.maps.map.util.MapUtils
+import com.baidu.mapapi.model.LatLng as BLatLng
+
+class BaiduMapFragment : SupportMapFragment(), MapFragment {
+    companion object {
+        fun create(context: Context, mapParams: MapParams, surface: Surface?): BaiduMapFragment = BaiduMapFragment().apply {
+            arguments = Bundle().apply { putParcelable("params", mapParams) }
+            this.surface = surface
+        }
+    }
+
+    var surface: Surface? = null
+    override val mapParams: MapParams by lazy { arguments!!.getParcelable<MapParams>("params")!! }
+    override val mapContext: BaiduMapBridge by lazy { BaiduMapBridge(activity!!, mapParams.mapId, this, null, null) }
+    private var host: Host? = null
+    override val logTag = "BaiduMapFragment"
+    override var isMapReady = true
+    override var isMapLoaded = false
+    override var isLoading = false
+    override var lastUpdateTime = 0L
+    override var pendingStates: List<MapFragment.MapState>? = null
+    override val markers = mutableListOf<com.baidu.mapapi.map.Marker>()
+    override val polylines = mutableListOf<Any>()
+    override val circles = mutableListOf<Any>()
+    override val polygons = mutableListOf<Any>()
+    override val waitingAddMarkersFromApi = mutableListOf<Marker?>()
+    override val waitingRemoveMarkersFromApi = mutableListOf<Long>()
+    override val handler by lazy { Handler() }
+    override val clusterManager: ClusterManager<MyClusterItem, *, *>? = null
+    override var customCallouts: List<CustomCalloutCoverParams>? = null
+    override var myLocation: LatLng? = null
+    override val isMapInitialized get() = view != null
+    override val rotate get() = MapUtils.invertAngle(baiduMap.mapStatus.rotate)
+    val lastLocation get() = myLocation
+
+    override fun setHost(host: Host) {
+        this.host = host
+    }
+
+    override fun getAppHost(): Host? = host ?: view?.findHostFromParent()?.also { setHost(it) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initMap()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        release()
+    }
+
+    fun runAfterSync(block: () -> Unit) = runWhenReady(true, block)
+
+    fun setMyLocationIcon(bitmap: Bitmap?) {
+        baiduMap.myLocationIcon = bitmap
+    }
+
+    override fun initMap() {
+        super.initMap()
+        baiduMap.setOnMarkerClickListener {
+            MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(it))
+            false
+        }
+        baiduMap.setOnMapStatusChangeListener { s ->
+            val b = s.bound
+            MapEventReporter.reportRegionChange(getAppHost(), mapParams.mapId, false, null, rotate, -s.overlook, s.zoom - 1,
+                s.target.longitude, s.target.latitude, b.southwest.longitude, b.southwest.latitude, b.northeast.longitude, b.northeast.latitude)
+        }
+        applyParams(mapParams)
+        isMapLoaded = true
+        pendingStates?.forEach { updateCamera(it.longitude, it.latitude, it.scale, it.rotate, it.skew) }
+        pendingStates = null
+        MapEventReporter.reportMapLoaded(getAppHost(), mapParams.mapId)
+    }
+
+    override fun setOverlayEnabled(enable: Boolean) {}
+    override fun setPolylines(polylines: List<Polyline?>, isReset: Boolean) {}
+    override fun setCircles(circles: List<com.syvonix.mop.plugins.maps.map.model.Circle?>, isReset: Boolean) {}
+    override fun setPolygons(polygons: List<com.syvonix.mop.plugins.maps.map.model.Polygon?>, isReset: Boolean) {}
+    override fun setMinZoom(zoom: Float) = baiduMap.setMaxAndMinZoomLevel(baiduMap.maxZoom, zoom.coerceIn(3F, 20F) + 1)
+    override fun setMaxZoom(zoom: Float) = baiduMap.setMaxAndMinZoomLevel(zoom.coerceIn(3F, 20F) + 1, baiduMap.minZoom)
+    override fun setCompassEnabled(enabled: Boolean) {}
+    override fun setWatermarkGravity(gravity: Int) {}
+    override fun setMyLocationEnabled(enabled: Boolean) { baiduMap.isMyLocationEnabled = enabled }
+    override fun setTrafficEnabled(enabled: Boolean) { baiduMap.isTrafficEnabled = enabled }
+    override fun setSatelliteEnabled(enabled: Boolean) { baiduMap.mapType = if (enabled) BaiduMap.MAP_TYPE_SATELLITE else BaiduMap.MAP_TYPE_NORMAL }
+    override fun setBuildingsEnabled(enabled: Boolean) {}
+    override fun setCustomStyle(enabled: Boolean) {}
+    override fun setRotateGesturesEnabled(enabled: Boolean) {}
+    override fun setScrollGesturesEnabled(enabled: Boolean) {}
+    override fun setZoomGesturesEnabled(enabled: Boolean) {}
+    override fun setTiltGesturesEnabled(enabled: Boolean) {}
+
+    override fun zoomToCluster(cluster: Cluster<MyClusterItem>) {
+        val s = baiduMap.mapStatus
+        baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(MapStatus(BLatLng(cluster.position.latitude, cluster.position.longitude), s.zoom + 1, s.rotate, s.overlook)))
+    }
+
+    override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
+        if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
+        markers.filterNotNull().forEach { m ->
+            removeMarkers(listOf(m))
+            this.markers.add(baiduMap.addOverlay(MarkerOptions().position(BLatLng(m.latitude, m.longitude)).rotate(MapUtils.invertAngle(m.rotate))
+                .extraInfo(Bundle().apply { putParcelable("marker", m) })))
+        }
+    }
+
+    override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
+        if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) return
+        val s = baiduMap.mapStatus
+        baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(MapStatus(BLatLng(latitude ?: s.target.latitude, longitude ?: s.target.longitude),
+            scale?.let { it.coerceIn(3F, 20F) + 1 } ?: s.zoom, rotate?.let { MapUtils.invertAngle(it) } ?: s.rotate, skew?.let { -it } ?: s.overlook)))
+    }
+}

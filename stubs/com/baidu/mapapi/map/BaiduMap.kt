@@ -1,0 +1,89 @@
+// Stand-in for the Baidu map SDK (not served here): a map that keeps its status, overlays and
+// settings in plain fields, projects linearly on a 400 x 400 px view and applies status updates at
+// once; performMarkerClick stands for the user's tap.
+package com.baidu.mapapi.map
+
+import android.graphics.Point
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.model.LatLngBounds
+
+class MapStatus(@JvmField val target: LatLng, @JvmField val zoom: Float, @JvmField val rotate: Float, @JvmField val overlook: Float) {
+    private val span get() = 360.0 / Math.pow(2.0, zoom.toDouble())
+    @JvmField val winRound = Rect(0, 0, 400, 400)
+    val bound get() = LatLngBounds(LatLng(target.latitude - span / 2, target.longitude - span / 2), LatLng(target.latitude + span / 2, target.longitude + span / 2))
+    fun degreesPerPixel() = span / 400
+}
+
+class MapStatusUpdate(val apply: (MapStatus) -> MapStatus)
+
+object MapStatusUpdateFactory {
+    @JvmStatic fun newLatLng(p: LatLng) = MapStatusUpdate { MapStatus(p, it.zoom, it.rotate, it.overlook) }
+    @JvmStatic fun newMapStatus(s: MapStatus) = MapStatusUpdate { s }
+    @JvmStatic fun newLatLngBounds(b: LatLngBounds, left: Int, top: Int, right: Int, bottom: Int) = MapStatusUpdate {
+        val extent = maxOf(b.northeast.latitude - b.southwest.latitude, b.northeast.longitude - b.southwest.longitude, 1e-6)
+        MapStatus(LatLng((b.southwest.latitude + b.northeast.latitude) / 2, (b.southwest.longitude + b.northeast.longitude) / 2),
+            (Math.log(360.0 / extent) / Math.log(2.0)).toFloat().coerceIn(3F, 21F), it.rotate, it.overlook)
+    }
+}
+
+class Projection(private val status: MapStatus) {
+    fun fromScreenLocation(p: Point) = LatLng(status.target.latitude + (200 - p.y) * status.degreesPerPixel(), status.target.longitude + (p.x - 200) * status.degreesPerPixel())
+}
+
+open class Overlay {
+    var isRemoved = false
+    fun remove() { isRemoved = true }
+}
+
+class Marker : Overlay() {
+    var position = LatLng(0.0, 0.0)
+    var rotate = 0F
+    var extraInfo = Bundle()
+}
+
+class MarkerOptions {
+    internal val marker = Marker()
+    fun position(p: LatLng) = apply { marker.position = p }
+    fun rotate(r: Float) = apply { marker.rotate = r }
+    fun extraInfo(b: Bundle) = apply { marker.extraInfo = b }
+}
+
+class BaiduMap {
+    var mapStatus = MapStatus(LatLng(39.915, 116.404), 12F, 0F, 0F)
+    val projection get() = Projection(mapStatus)
+    var isMyLocationEnabled = false
+    var isTrafficEnabled = false
+    var mapType = MAP_TYPE_NORMAL
+    var minZoom = 4F
+    var maxZoom = 21F
+    var myLocationIcon: android.graphics.Bitmap? = null
+    val markers = mutableListOf<Marker>()
+    private var markerClick: ((Marker) -> Boolean)? = null
+    private var statusChange: ((MapStatus) -> Unit)? = null
+
+    fun addOverlay(options: MarkerOptions): Marker = options.marker.also { markers.add(it) }
+    fun setOnMarkerClickListener(l: (Marker) -> Boolean) { markerClick = l }
+    fun setOnMapStatusChangeListener(l: (MapStatus) -> Unit) { statusChange = l }
+    fun animateMapStatus(update: MapStatusUpdate, duration: Int = 0) {
+        mapStatus = update.apply(mapStatus).let { MapStatus(it.target, it.zoom.coerceIn(minZoom, maxZoom), it.rotate, it.overlook) }
+        statusChange?.invoke(mapStatus)
+    }
+    fun setMaxAndMinZoomLevel(max: Float, min: Float) { maxZoom = max; minZoom = min }
+    fun performMarkerClick(marker: Marker) = markerClick?.invoke(marker)
+
+    companion object {
+        const val MAP_TYPE_NORMAL = 1
+        const val MAP_TYPE_SATELLITE = 2
+    }
+}
+
+open class SupportMapFragment : android.support.v4.app.Fragment() {
+    val baiduMap = BaiduMap()
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = FrameLayout(inflater.context)
+}
