@@ -159,6 +159,12 @@ class AppletStoreServer(private val root: File, private val sdkSecret: String, p
             synchronized(feedback) { feedback.add(o) }
             return envelope(JsonNull.INSTANCE)
         }
+        on("POST /runtime/short-link")?.let {
+            val long = o.need("url")
+            if (!long.startsWith("http")) throw missing("url")
+            val id = synchronized(stored) { newId().take(8).also { stored["s/$it"] = long.toByteArray() } }
+            return envelope(com.google.gson.JsonPrimitive("$url/s/$id"))
+        }
         throw Failure(404, "NOT_FOUND", "no such endpoint: $key")
     }
 

@@ -41,10 +41,19 @@ open class Overlay {
     fun remove() { isRemoved = true }
 }
 
+class BitmapDescriptor(val bitmap: android.graphics.Bitmap)
+
+object BitmapDescriptorFactory {
+    @JvmStatic fun fromBitmap(b: android.graphics.Bitmap) = BitmapDescriptor(b)
+}
+
 class Marker : Overlay() {
     var position = LatLng(0.0, 0.0)
     var rotate = 0F
     var extraInfo = Bundle()
+    var icon: BitmapDescriptor? = null
+    var zIndex = 0
+    fun hideInfoWindow() {}
 }
 
 class MarkerOptions {
@@ -52,6 +61,8 @@ class MarkerOptions {
     fun position(p: LatLng) = apply { marker.position = p }
     fun rotate(r: Float) = apply { marker.rotate = r }
     fun extraInfo(b: Bundle) = apply { marker.extraInfo = b }
+    fun icon(b: BitmapDescriptor) = apply { marker.icon = b }
+    fun zIndex(z: Int) = apply { marker.zIndex = z }
 }
 
 class BaiduMap {
@@ -63,19 +74,24 @@ class BaiduMap {
     var minZoom = 4F
     var maxZoom = 21F
     var myLocationIcon: android.graphics.Bitmap? = null
-    val markers = mutableListOf<Marker>()
-    private var markerClick: ((Marker) -> Boolean)? = null
+    private val overlays = mutableListOf<Marker>()
+    val markers get() = overlays.filter { !it.isRemoved }
+    private var markerClick: OnMarkerClickListener? = null
     private var statusChange: ((MapStatus) -> Unit)? = null
 
-    fun addOverlay(options: MarkerOptions): Marker = options.marker.also { markers.add(it) }
-    fun setOnMarkerClickListener(l: (Marker) -> Boolean) { markerClick = l }
+    fun addOverlay(options: MarkerOptions): Overlay = options.marker.also { overlays.add(it) }
+    fun setOnMarkerClickListener(l: OnMarkerClickListener) { markerClick = l }
     fun setOnMapStatusChangeListener(l: (MapStatus) -> Unit) { statusChange = l }
     fun animateMapStatus(update: MapStatusUpdate, duration: Int = 0) {
         mapStatus = update.apply(mapStatus).let { MapStatus(it.target, it.zoom.coerceIn(minZoom, maxZoom), it.rotate, it.overlook) }
         statusChange?.invoke(mapStatus)
     }
     fun setMaxAndMinZoomLevel(max: Float, min: Float) { maxZoom = max; minZoom = min }
-    fun performMarkerClick(marker: Marker) = markerClick?.invoke(marker)
+    fun performMarkerClick(marker: Marker) = markerClick?.onMarkerClick(marker)
+
+    fun interface OnMarkerClickListener {
+        fun onMarkerClick(marker: Marker?): Boolean
+    }
 
     companion object {
         const val MAP_TYPE_NORMAL = 1

@@ -3,6 +3,7 @@ package com.syvonix.mop.share
 import android.content.Context
 import android.content.Intent
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -55,7 +56,9 @@ object FinShareWXEntry : IWXAPIEventHandler {
                     "shareDepth" to jsonObject.optString("shareDepth")
                 )
                 val request = IFinAppletRequest.fromAppId(appId)
-                request.startParams = params
+                request.startParams = FinAppInfo.StartParams().apply {
+                    pageURL = params["path"]; launchParams = params["query"]; scene = params["scene"]; shareDepth = params["shareDepth"]?.toIntOrNull()
+                }
                 val context = this.contextRef?.get() ?: return
                 FinAppClient.appletApiManager.startApplet(context, request)
             }

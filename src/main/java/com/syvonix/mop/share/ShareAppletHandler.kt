@@ -12,6 +12,8 @@ import android.widget.Toast
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.MenuShareContent
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.short_link.ShortLinkManager
 import com.syvonix.lib.applet.netdisk.NetDiskManager
@@ -162,10 +164,10 @@ class ShareAppletHandler(
         suspendCoroutine {
             // Both callbacks resume with the same Pair shape, so the caller reads success from
             // first.
-            NetDiskManager.getInstance().uploadFile(
+            NetDiskManager.instance.uploadFile(
                 appInfo.finStoreConfig, screenshotFile,
-                { pair -> it.resume(pair) },
-                { pair -> it.resume(pair) }
+                { res -> it.resume(true to res.path) },
+                { msg -> it.resume(false to msg) }
             )
         }
 
@@ -190,6 +192,7 @@ class ShareAppletHandler(
     }
 
     private fun fixUatHost(shareUrl: String): String {
+        if (shareUrl.isEmpty()) return shareUrl
         val url = URL(shareUrl)
         if (url.host == "api.applet-store.example") {
             return shareUrl.replace("api.applet-store.example", "www.applet-store.example")
@@ -216,7 +219,7 @@ class ShareAppletHandler(
         } else {
             StringBuilder(apiServer).append("/mop/scattered-page/#/mini-app-share")
         }
-        val encoder = { value: String -> URLEncoder.encode(value, "UTF-8") }
+        val encoder = { value: String? -> URLEncoder.encode(value.orEmpty(), "UTF-8") }
 
         val queryBuilder = StringBuilder()
             .append("screenshotUrl=${encoder(screenshotUrl)}")
@@ -259,10 +262,10 @@ class ShareAppletHandler(
         // With no delegate this resumes with null at once, so no download link is added.
         ShareSDKDelegate.getInstance()?.let { delegate ->
             delegate.onCustomAppDownloadLink(context, appInfo,
-                object : ShareSDKDelegate.CustomAppDownloadLinkCallback {
-                    override fun onCustomAppDownloadLink(downloadLink: String) {
-                        it.resume(downloadLink)
-                    }
+                object : FinCallback<String?> {
+                    override fun onSuccess(data: String?) = it.resume(data)
+                    override fun onError(errorCode: Int, errorMsg: String?) = it.resume(null)
+                    override fun onProgress(statusCode: Int, statusMsg: String?) {}
                 }
             )
         } ?: it.resume(null)
@@ -271,10 +274,10 @@ class ShareAppletHandler(
     private suspend fun getCustomShareUrl(context: Context, appInfo: FinAppInfo): String? = suspendCoroutine {
         ShareSDKDelegate.getInstance()?.let { delegate ->
             delegate.onCustomShareUrl(context, appInfo,
-                object : ShareSDKDelegate.CustomShareUrlCallback {
-                    override fun onCustomShareUrl(shareUrl: String?) {
-                        it.resume(shareUrl)
-                    }
+                object : FinCallback<String?> {
+                    override fun onSuccess(data: String?) = it.resume(data)
+                    override fun onError(errorCode: Int, errorMsg: String?) = it.resume(null)
+                    override fun onProgress(statusCode: Int, statusMsg: String?) {}
                 }
             )
         } ?: it.resume(null)
@@ -295,14 +298,8 @@ class ShareAppletHandler(
     private suspend fun showShareAppletDialog(
         activity: Activity, screenshot: Bitmap, appInfo: FinAppInfo, shareUrl: String
     ): ShareAppletType? = suspendCoroutine {
-        val dialog = ShareAppletDialog(activity, screenshot, appInfo, shareUrl,
-            object : ShareAppletDialog.InteractCallback {
-                // A null type means the dialog closed with no choice, and the else branch then
-                // does nothing.
-                override fun onDismiss(shareType: ShareAppletType?) {
-                    it.resume(shareType)
-                }
-            })
+        // A null type means the dialog closed with no choice, and the else branch then does nothing.
+        val dialog = ShareAppletDialog(activity, screenshot, appInfo, shareUrl) { shareType -> it.resume(shareType) }
         dialog.show()
     }
 
@@ -323,8 +320,8 @@ class ShareAppletHandler(
         msg.title = appInfo.appTitle
         msg.description = appInfo.appDescription
 
-        ImageLoader.get(context).load(appInfo.appAvatar, object : ImageLoader.Callback {
-            override fun onCompleted(bitmap: Bitmap?) {
+        ImageLoader.get(context).load(appInfo.appAvatar, object : BitmapCallback {
+            override fun onLoadSuccess(bitmap: Bitmap) {
                 val thumb = bitmap
                     ?.let { compressToTargetSize(it, 30 * 1024, 0.5f) }
                 // If the avatar fails to load or decode, no request is sent and no message is
@@ -343,7 +340,7 @@ class ShareAppletHandler(
                     }
                 }
             }
-            override fun onFailed() {}
+            override fun onLoadFailure() {}
         })
     }
 
@@ -351,7 +348,7 @@ class ShareAppletHandler(
         val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("shareApplet", shareUrl)
         // This replaces whatever the primary clip held before.
-        clipboardManager.primaryClip = clipData
+        clipboardManager.setPrimaryClip(clipData)
         Toast.makeText(context, context.getString(R.string.fin_share_link_copied), Toast.LENGTH_SHORT).show()
     }
 

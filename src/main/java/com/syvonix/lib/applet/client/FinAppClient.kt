@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.client
 
+import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -12,6 +13,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.sdk.api.IShareAppletHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.store.DomainCrtDatabase
 import java.util.UUID
@@ -30,6 +32,8 @@ object FinAppClient {
     val appletApiManager = AppletApiManager()
 
     var appletHandler: IAppletHandler? = null
+
+    var shareAppletHandler: ((Host) -> IShareAppletHandler)? = null
 
     internal val plugins = mutableListOf<(Host) -> AppletApi>()
 
@@ -58,6 +62,11 @@ object FinAppClient {
 
         val currentAppletId: String?
             get() = FinAppEnv.currentAppletId
+
+        fun moveTaskToFront(appId: String) {
+            val activity = FinAppEnv.getAppletActivity(appId) ?: return
+            (activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).moveTaskToFront(activity.taskId, 0)
+        }
 
         val usedApplets: List<FinApplet>
             get() = DomainCrtDatabase.getInstance(application).appletStore.getAll().orEmpty().sortedByDescending { it.timeLastUsed }

@@ -117,12 +117,14 @@ class FinAppInfo {
         var referrerInfo: String? = null
         var scene: String? = null
         var pageURL: String? = null
+        var shareDepth: Int? = null
 
         fun deepCopy() = StartParams().also {
             it.launchParams = launchParams
             it.referrerInfo = referrerInfo
             it.scene = scene
             it.pageURL = pageURL
+            it.shareDepth = shareDepth
         }
     }
 }

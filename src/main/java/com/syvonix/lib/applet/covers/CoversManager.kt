@@ -14,7 +14,6 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.VideoPlayerWindow
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
-import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.coverview.model.AnimateParams
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
@@ -222,11 +221,11 @@ class CoversManager(
         val offsetX: Float
         val offsetY: Float
         if (finalStyle.offsetTop != null) {
-            offsetX = context.dpToPx(DimensionUtils.parseFloatValue(finalStyle.offsetLeft)).toFloat()
-            offsetY = context.dpToPx(DimensionUtils.parseFloatValue(finalStyle.offsetTop)).toFloat()
+            offsetX = DimensionUtils.dpToPx(DimensionUtils.parseFloatValue(finalStyle.offsetLeft), context).toFloat()
+            offsetY = DimensionUtils.dpToPx(DimensionUtils.parseFloatValue(finalStyle.offsetTop), context).toFloat()
         } else {
-            offsetX = context.dpToPx(DimensionUtils.parseFloatValue(finalStyle.left)).toFloat()
-            offsetY = context.dpToPx(DimensionUtils.parseFloatValue(finalStyle.top)).toFloat()
+            offsetX = DimensionUtils.dpToPx(DimensionUtils.parseFloatValue(finalStyle.left), context).toFloat()
+            offsetY = DimensionUtils.dpToPx(DimensionUtils.parseFloatValue(finalStyle.top), context).toFloat()
         }
 
         val animator = element

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main
 
 import android.view.ViewGroup
 import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.lifecycle.LifecycleObserver
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.NormalPage
 import com.syvonix.lib.applet.page.Page
@@ -10,7 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The applet's page stack inside its container.
  */
-class PageManager(private val host: Host, private val container: ViewGroup, private val webApisManager: WebApisManager) {
+class PageManager(private val host: Host, private val container: ViewGroup, private val webApisManager: WebApisManager) :
+    LifecycleObserver {
+
+    init {
+        host.lifecycleRegistry.addObserver(this)
+    }
+
 
     interface PageListener {
         fun onPageShown(page: Page)
@@ -45,6 +52,14 @@ class PageManager(private val host: Host, private val container: ViewGroup, priv
             }
             listener.onPageShown(page)
         }
+    }
+
+    override fun onResume() {
+        getCurrentPage()?.pageCore?.onPageCoreResume()
+    }
+
+    override fun onPause() {
+        getCurrentPage()?.pageCore?.onPageCorePause()
     }
 
     fun handleReLaunch(): Boolean {

@@ -5,5 +5,7 @@ enum class StatusBarStyle {
 
     companion object {
         fun current() = DARK_TEXT
+
+        fun defaultStyle() = DARK_TEXT
     }
 }

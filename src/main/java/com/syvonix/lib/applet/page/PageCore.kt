@@ -60,8 +60,8 @@ import com.syvonix.lib.applet.packages.archive.PackageArchive
 import com.syvonix.lib.applet.page.components.camera1.CameraCommander
 import com.syvonix.lib.applet.page.components.camera1.CameraLayout
 import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
-import com.syvonix.lib.applet.page.components.coverview.CoverViewLayout
-import com.syvonix.lib.applet.page.components.coverview.CoverViewManager
+import com.syvonix.lib.applet.covers.CoversLayout
+import com.syvonix.lib.applet.covers.CoversManager
 import com.syvonix.lib.applet.page.components.embedded.EmbeddedManager
 import com.syvonix.lib.applet.page.components.input.TextAreaConfirmBarManager
 import com.syvonix.lib.applet.page.components.input.TextAreaConfirmBarManagerImpl
@@ -250,9 +250,9 @@ class PageCore(
 
     val keyboardAccessoryManager: KeyboardAccessoryManager
 
-    private val innerOverlay: CoverViewLayout
-    private val overlay: CoverViewLayout
-    private val viewLayoutManager: CoverViewManager
+    private val innerOverlay: CoversLayout
+    private val overlay: CoversLayout
+    private val viewLayoutManager: CoversManager
     val htmlWebLayout: HtmlWebLayout
     val errorView: PageErrorView
     val toastView: ToastView
@@ -527,24 +527,24 @@ class PageCore(
         keyboardAccessoryLayout.visibility = View.GONE
         group.addView(keyboardAccessoryLayout, -1, -1)
         keyboardAccessoryManager = KeyboardAccessoryManagerImpl(this, keyboardAccessoryLayout)
-        innerOverlay = CoverViewLayout(activity)
+        innerOverlay = CoversLayout(activity)
         innerOverlay.visibility = View.GONE
         pageWebView.addToInnerView(innerOverlay, -1, Int.MAX_VALUE)
-        overlay = CoverViewLayout(activity)
+        overlay = CoversLayout(activity)
         overlay.visibility = View.GONE
         // This overlay sits directly in PageCore, above the refresh layout, while innerOverlay
         // lives inside the web view. The toast is added after it and draws above it.
         addView(overlay, -1, -1)
         // These are the native views that cover views are stacked over. The video container is
         // added later, when it is first created.
-        val coveredViews = ArrayList<View>()
+        val coveredViews = ArrayList<FrameLayout>()
         coveredViews.add(cameraLayout)
         coveredViews.add(nativeViewLayout)
         coveredViews.add(livePlayerContainer)
         coveredViews.add(livePusherContainer)
         coveredViews.add(keyboardAccessoryLayout)
         mapLayout?.let { coveredViews.add(it) }
-        viewLayoutManager = CoverViewManager(host, this, innerOverlay, overlay, coveredViews)
+        viewLayoutManager = CoversManager(host, this, innerOverlay, overlay, coveredViews)
         htmlWebLayout = HtmlWebLayout(host, null, webApisManager, pageWebView, htmlWebLayoutCallback)
         htmlWebLayout.visibility = View.GONE
         group.addView(htmlWebLayout, -1, -1)
@@ -624,7 +624,7 @@ class PageCore(
         }
         pageWebView.addToInnerView(videoPlayerContainer, FrameLayout.LayoutParams(-1, -2))
 
-        viewLayoutManager.addCoveredView(videoPlayerContainer)
+        viewLayoutManager.addOtherParent(videoPlayerContainer)
     }
 
     private fun withVideoPlayerContainer(action: (VideoPlayerContainer) -> Unit) {
@@ -1431,7 +1431,7 @@ class PageCore(
                 "insertScrollView" -> viewLayoutManager.insertScrollView(params, callbackHandler)
                 "updateScrollView" -> viewLayoutManager.updateScrollView(params, callbackHandler)
                 "removeScrollView" -> viewLayoutManager.removeScrollView(params, callbackHandler)
-                "animateCoverView" -> viewLayoutManager.animateCoverView(params, callbackHandler)
+                "animateCoverView" -> viewLayoutManager.animateCover(params, callbackHandler)
                 "pageContainerState" -> {
                     // A missing "show" value is read as false.
                     isPageContainerOpen = Event(event, params, callbackHandler).param.optBoolean("show")

@@ -41,7 +41,7 @@ open class ShareSDKDelegate {
      * @param finAppInfo FinAppInfo，小程序信息。
      * @param callback FinCallback<String>，回调该接口，传入 WebPath 返回到分享播报。
      */
-    open fun onCustomShareUrl(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String>) {
+    open fun onCustomShareUrl(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String?>) {
         // By default no custom share URL is supplied; null is passed on success.
         callback.onSuccess(null)
     }
@@ -53,7 +53,7 @@ open class ShareSDKDelegate {
      * @param finAppInfo FinAppInfo，小程序信息。
      * @param callback FinCallback<String>，回调该接口，传入定制后的下载链接，返回到二维码。
      */
-    open fun onCustomAppDownloadLink(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String>) {
+    open fun onCustomAppDownloadLink(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String?>) {
         // By default no custom download link is supplied; null is passed on success.
         callback.onSuccess(null)
     }

@@ -79,6 +79,9 @@ interface AppletService {
 
     @POST("runtime/feedback")
     fun feedback(@Header(STORE) storeConfig: String, @Body req: FeedbackReq): Call<ApiResponse<Any>>
+
+    @POST("runtime/short-link")
+    fun shortLink(@Header(STORE) storeConfig: String, @Body req: Map<String, String>): Call<ApiResponse<String>>
 }
 
 interface EncryptedAppletService {

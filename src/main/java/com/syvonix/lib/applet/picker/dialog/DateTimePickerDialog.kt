@@ -31,9 +31,9 @@ class DateTimePickerDialog(
             onCancel?.invoke()
         }
 
-        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
+        requireViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
 
-        findViewById<LinkagePickerView>(R.id.lpv)
+        requireViewById<LinkagePickerView>(R.id.lpv)
                 .apply {
                     setAutoFitTextSize(true)
                     // Only "year" and "month" hide wheels. Any other value, including an unknown
@@ -71,24 +71,24 @@ class DateTimePickerDialog(
 
         // A null or empty title hides the whole title row.
         if (!title.isNullOrEmpty()) {
-            findViewById<TextView>(R.id.tvTitle).text = title
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
+            requireViewById<TextView>(R.id.tvTitle).text = title
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
         }
 
         // cancel() goes through the cancel listener, so this button calls onCancel just like back
         // or an outside tap.
-        findViewById<Button>(R.id.btnCancel).setOnClickListener {
+        requireViewById<Button>(R.id.btnCancel).setOnClickListener {
             cancel()
         }
 
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        requireViewById<Button>(R.id.btnConfirm).setOnClickListener {
             // A wheel with no selected item falls back to "0000" for the year or "00" for month
             // and day.
-            val year = findViewById<LinkagePickerView>(R.id.lpv).linkage1SelectedItem?.code() ?: "0000"
-            val month = findViewById<LinkagePickerView>(R.id.lpv).linkage2SelectedItem?.code() ?: "00"
-            val day = findViewById<LinkagePickerView>(R.id.lpv).linkage3SelectedItem?.code() ?: "00"
+            val year = requireViewById<LinkagePickerView>(R.id.lpv).linkage1SelectedItem?.code() ?: "0000"
+            val month = requireViewById<LinkagePickerView>(R.id.lpv).linkage2SelectedItem?.code() ?: "00"
+            val day = requireViewById<LinkagePickerView>(R.id.lpv).linkage3SelectedItem?.code() ?: "00"
             // The localized year, month and day strings are removed wherever they appear in the
             // codes, so the caller gets only what remains.
             onConfirm?.invoke(
@@ -100,7 +100,7 @@ class DateTimePickerDialog(
             dismiss()
         }
         // select the initially chosen year, month and day
-        findViewById<LinkagePickerView>(R.id.lpv).a(LinkageDataFactory.largerThanMinValue(activity, selectedItem.first),
+        requireViewById<LinkagePickerView>(R.id.lpv).a(LinkageDataFactory.largerThanMinValue(activity, selectedItem.first),
                 LinkageDataFactory.largerThanMinValue(activity, selectedItem.second),
                 LinkageDataFactory.largerThanMinValue(activity, selectedItem.third),
                 true)

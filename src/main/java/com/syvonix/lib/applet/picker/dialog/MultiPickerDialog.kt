@@ -40,7 +40,7 @@ class MultiPickerDialog(
             onCancel?.invoke()
         }
 
-        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
+        requireViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
 
         levelModelList.forEachIndexed { index, items ->
             val wv = WheelView(context).apply {
@@ -54,7 +54,7 @@ class MultiPickerDialog(
                 layoutParams.weight = 1f
                 setLayoutParams(layoutParams)
             }
-            findViewById<LinearLayout>(R.id.llWv).apply {
+            requireViewById<LinearLayout>(R.id.llWv).apply {
                 addView(wv)
             }
             // The list index equals the column index, which updateColumn and the confirm handler
@@ -78,17 +78,17 @@ class MultiPickerDialog(
         }
 
         if (!title.isNullOrEmpty()) {
-            findViewById<TextView>(R.id.tvTitle).text = title
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
+            requireViewById<TextView>(R.id.tvTitle).text = title
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
         }
 
-        findViewById<Button>(R.id.btnCancel).setOnClickListener {
+        requireViewById<Button>(R.id.btnCancel).setOnClickListener {
             cancel()
         }
 
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        requireViewById<Button>(R.id.btnConfirm).setOnClickListener {
             onConfirm?.invoke(JSONArray().apply {
                 wheelViewList.forEach {
                     // Only visible wheels are reported, in column order. For example, columns at

@@ -32,10 +32,10 @@ class NormalPickerDialog(
             onCancel?.invoke()
         }
 
-        findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
+        requireViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
 
         // The data is set here, but the initial selection is applied only at the end of initViews.
-        findViewById<WheelView>(R.id.wv).apply {
+        requireViewById<WheelView>(R.id.wv).apply {
             setAutoFitTextSize(true)
             textFormatter = WheelTextFormatter()
             setData(levelModelList)
@@ -51,25 +51,25 @@ class NormalPickerDialog(
         }
 
         if (!title.isNullOrEmpty()) {
-            findViewById<TextView>(R.id.tvTitle).text = title
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
+            requireViewById<TextView>(R.id.tvTitle).text = title
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.llTitle).visibility = View.GONE
         }
 
         // cancel() fires the listener set above, so this button and back both call onCancel.
-        findViewById<Button>(R.id.btnCancel).setOnClickListener {
+        requireViewById<Button>(R.id.btnCancel).setOnClickListener {
             cancel()
         }
 
-        findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        requireViewById<Button>(R.id.btnConfirm).setOnClickListener {
             // Reads the position at click time, so it reflects the last scroll. The dismiss that
             // follows does not trigger onCancel.
-            onConfirm?.invoke(findViewById<WheelView>(R.id.wv).selectedPosition)
+            onConfirm?.invoke(requireViewById<WheelView>(R.id.wv).selectedPosition)
             dismiss()
         }
 
         // select the initial position
-        findViewById<WheelView>(R.id.wv).a(selectedPosition)
+        requireViewById<WheelView>(R.id.wv).a(selectedPosition)
     }
 }

@@ -43,18 +43,13 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.model.autoPauseIfOpenNative
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.dip2px
-import com.syvonix.lib.applet.modules.ext.forEachSafely
-import com.syvonix.lib.applet.modules.ext.inArray
-import com.syvonix.lib.applet.modules.ext.orFalse
-import com.syvonix.lib.applet.modules.ext.orTrue
+import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.modules.ext.orZero
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.coverview.model.Position
 import com.syvonix.lib.applet.utils.MD5Utils
-import com.syvonix.lib.applet.utils.Request
 import com.syvonix.lib.applet.utils.ThreadUtils
 import org.json.JSONObject
 import java.lang.reflect.Modifier
@@ -442,7 +437,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
         val list = ArrayList<View>()
         for (i in 0 until childCount) {
             val childAt = current.getChildAt(i)
-            if (childAt is CoverView) {
+            if (childAt is CoverView<*>) {
                 list.add(childAt)
             }
         }
@@ -699,10 +694,10 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
         val options = options
         if (options != null && !options.poster.isNullOrEmpty()) {
             pageCore?.let {
-                ImageLoader.get(it.context).loadWithReferer(this.options!!.getPoster(it), it.host.finAppInfo, object : BitmapCallback {
+                ImageLoader.get(it.context).load(this.options!!.getPoster(it), object : BitmapCallback {
 
                     override fun onLoadSuccess(r: Bitmap) {
-                        ThreadUtils.mainHandler().post {
+                        ThreadUtils.getMainHandler().post {
                             callback(r, "Poster")
                         }
                     }
@@ -714,7 +709,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
             return
         }
         if (url != null) {
-            Request.of {
+            doAsync { runCatching {
                 val retriever = MediaMetadataRetriever()
                 if (Patterns.WEB_URL.matcher(url).matches()) {
                     retriever.setDataSource(url, emptyMap())
@@ -725,12 +720,12 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
                 a_2.a(retriever)
                 frameAtTime
             }.onSuccess { bitmap ->
-                ThreadUtils.mainHandler().post {
+                ThreadUtils.getMainHandler().post {
                     callback(bitmap, "frame")
                 }
-            }.onError {
+            }.onFailure {
                 it.printStackTrace()
-            }.bindLifecycle(host).execute()
+            } }
         }
     }
 
@@ -978,7 +973,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
         // Seeks are ignored in states 0, 1, 2, 6 and -1.
         if (playerState.inArray(0, 1, 2, 6, -1)) return
         // Without network, seeking beyond the buffered part of an online source is ignored
-        if (URLUtil.isNetworkUrl(options?.src) && !NetworkUtils.isNetworkAvailable(activity) && bufferedPercent > 0 && msec > duration * bufferedPercent / 100) {
+        if (URLUtil.isNetworkUrl(options?.src) && !NetworkUtils.isConnected(activity) && bufferedPercent > 0 && msec > duration * bufferedPercent / 100) {
             FLog.d(TAG, "seekTo $msec returned")
             return
         }
@@ -1145,7 +1140,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
     private fun <T> List<T>.dispatchAsync(action: (T) -> Unit) {
         // The list is iterated when the post runs, so listeners added or removed in between are
         // included or skipped.
-        ThreadUtils.mainHandler().post {
+        ThreadUtils.getMainHandler().post {
             this.forEachSafely(action)
         }
     }

@@ -3,8 +3,10 @@ package com.syvonix.lib.applet.page.view.moremenu
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.MenuShareContent
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -22,6 +24,9 @@ object MoreMenuHelper {
             .put("from", sourceType)
             .put("path", pageCore?.path ?: "")
         host.sendToServiceJSBridge("onShareAppMessage", params.toString(), pageCore?.pageCoreId)
+        val path = pageCore?.path.orEmpty()
+        FinAppClient.shareAppletHandler?.invoke(host)?.onShareApplet(host.activity, host.finAppInfo,
+            MenuShareContent(path.substringBefore('?'), path.substringAfter('?', "")))
     }
 
     /**

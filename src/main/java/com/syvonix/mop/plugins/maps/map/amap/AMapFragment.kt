@@ -163,11 +163,12 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
         if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
         markers.filterNotNull().forEach { m ->
             removeMarkers(listOf(m))
-            val options = MarkerOptions().position(ALatLng(m.latitude, m.longitude)).title(m.title).rotateAngle(MapUtils.invertAngle(m.rotate))
-                .alpha(m.alpha ?: 1F).zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F)
-            this.markers.add(map.addMarker(options).apply { `object` = m })
+            this.markers.add(addAMapMarker(m))
         }
     }
+
+    fun addAMapMarker(m: Marker, options: MarkerOptions = MarkerOptions()): com.amap.api.maps.model.Marker = map.addMarker(options.position(ALatLng(m.latitude, m.longitude))
+        .title(m.title).rotateAngle(MapUtils.invertAngle(m.rotate)).alpha(m.alpha ?: 1F).zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F)).apply { `object` = m }
 
     override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
         if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) return

@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.main.host.findHostFromParent
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.map.MapFragment
 import com.syvonix.mop.plugins.maps.map.cluster.Cluster
+import com.syvonix.mop.plugins.maps.map.cluster.BaiduClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -51,7 +52,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     override val waitingAddMarkersFromApi = mutableListOf<Marker?>()
     override val waitingRemoveMarkersFromApi = mutableListOf<Long>()
     override val handler by lazy { Handler() }
-    override val clusterManager: ClusterManager<MyClusterItem, *, *>? = null
+    override var clusterManager: ClusterManager<MyClusterItem, com.baidu.mapapi.map.Marker, MarkerOptions>? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var myLocation: LatLng? = null
     override val isMapInitialized get() = view != null
@@ -80,13 +81,37 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
         baiduMap.myLocationIcon = bitmap
     }
 
+    override fun setupClusterManager() {
+        val manager = BaiduClusterManager(this)
+        clusterManager = manager
+        super.setupClusterManager()
+        manager.setOnMarkerClickListener(object : ClusterManager.MarkerClickListener<com.baidu.mapapi.map.Marker> {
+            override fun onMarkerClick(marker: com.baidu.mapapi.map.Marker) = onMarkerTapped(marker)
+        })
+        manager.setOnClusterItemClickListener(object : ClusterManager.ClusterItemClickListener<com.baidu.mapapi.map.Marker> {
+            override fun onClusterItemClick(clusterItem: com.baidu.mapapi.map.Marker) = onMarkerTapped(clusterItem)
+        })
+        manager.setOnClusterClickListener(object : ClusterManager.ClusterClickListener<com.baidu.mapapi.map.Marker, MyClusterItem> {
+            override fun onClusterClick(marker: com.baidu.mapapi.map.Marker, cluster: Cluster<MyClusterItem>): Boolean {
+                if (isMapReady) zoomToCluster(cluster)
+                MapEventReporter.reportClusterClick(getAppHost(), mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
+                return true
+            }
+        })
+    }
+
+    private fun onMarkerTapped(marker: com.baidu.mapapi.map.Marker): Boolean {
+        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
+        return false
+    }
+
+    fun addBaiduMarker(m: Marker, opts: MarkerOptions = MarkerOptions()) = baiduMap.addOverlay(opts.position(BLatLng(m.latitude, m.longitude))
+        .rotate(MapUtils.invertAngle(m.rotate)).extraInfo(Bundle().apply { putParcelable("marker", m) })) as com.baidu.mapapi.map.Marker
+
     override fun initMap() {
         super.initMap()
-        baiduMap.setOnMarkerClickListener {
-            MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(it))
-            false
-        }
         baiduMap.setOnMapStatusChangeListener { s ->
+            clusterManager?.onCameraIdle()
             val b = s.bound
             MapEventReporter.reportRegionChange(getAppHost(), mapParams.mapId, false, null, rotate, -s.overlook, s.zoom - 1,
                 s.target.longitude, s.target.latitude, b.southwest.longitude, b.southwest.latitude, b.northeast.longitude, b.northeast.latitude)
@@ -122,12 +147,16 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     }
 
     override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
-        if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
-        markers.filterNotNull().forEach { m ->
-            removeMarkers(listOf(m))
-            this.markers.add(baiduMap.addOverlay(MarkerOptions().position(BLatLng(m.latitude, m.longitude)).rotate(MapUtils.invertAngle(m.rotate))
-                .extraInfo(Bundle().apply { putParcelable("marker", m) })))
+        if (isReset) {
+            this.markers.apply { forEach { it.remove() }; clear() }
+            clusterManager?.apply { if (algorithm.items.isNotEmpty()) { clearItems(); cluster() } }
         }
+        val (joined, single) = markers.filterNotNull().partition { it.joinCluster }
+        single.forEach { m ->
+            removeMarkers(listOf(m))
+            this.markers.add(addBaiduMarker(m))
+        }
+        if (joined.isNotEmpty()) addMarkers(joined)
     }
 
     override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {

@@ -16,7 +16,7 @@ class AMapClusterManager(private val fragment: AMapFragment) :
     ClusterManager<MyClusterItem, Marker, MarkerOptions>(AMapMarkerLayer(fragment)) {
 
     init {
-        val context = fragment.context.applicationContext
+        val context = fragment.context!!.applicationContext
         renderer = AmapClusterRenderer(context, fragment.map, this)
         renderer.initialize()
     }

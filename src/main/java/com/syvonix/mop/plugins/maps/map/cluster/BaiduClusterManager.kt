@@ -16,7 +16,7 @@ class BaiduClusterManager(private val fragment: BaiduMapFragment) :
     ClusterManager<MyClusterItem, Marker, MarkerOptions>(BaiduMarkerLayer(fragment)) {
 
     init {
-        val context = fragment.context.applicationContext
+        val context = fragment.context!!.applicationContext
         renderer = BaiduClusterRenderer(context, fragment.baiduMap, this)
         renderer.initialize()
     }

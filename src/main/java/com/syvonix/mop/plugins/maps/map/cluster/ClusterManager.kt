@@ -3,12 +3,12 @@ package com.syvonix.mop.plugins.maps.map.cluster
 import com.syvonix.mop.plugins.maps.map.cluster.renderer.ClusterRenderer
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
-import kotlin.math.abs
+import kotlin.math.floor
 import kotlin.math.pow
 
 /**
- * Groups the markers that join clusters: items closer than [GRID_PX] screen pixels at the current
- * zoom become one cluster, drawn by the renderer through the SDK's marker layer.
+ * Groups the markers that join clusters: items in the same [GRID_PX]-pixel square at the current
+ * zoom become one cluster at their mean position, drawn by the renderer through the SDK's marker layer.
  */
 abstract class ClusterManager<T : MyClusterItem, M : Any, MO>(val markerLayer: com.syvonix.mop.plugins.maps.map.markers.ClusterRenderer<M, MO>) {
     interface MarkerClickListener<M> {
@@ -23,13 +23,20 @@ abstract class ClusterManager<T : MyClusterItem, M : Any, MO>(val markerLayer: c
         fun onClusterClick(marker: M, cluster: Cluster<T>): Boolean
     }
 
-    class Algorithm<T> {
+    class Algorithm<T : MyClusterItem> {
         val items = mutableListOf<T>()
         fun addItem(item: T) = items.add(item)
         fun removeItem(item: T) = items.remove(item)
+
+        fun getClusters(zoom: Float): List<Cluster<T>> {
+            val grid = GRID_PX * 360 / (256 * 2.0.pow(zoom.toDouble()))
+            return items.groupBy { floor(it.position.latitude / grid) to floor(it.position.longitude / grid) }.values.map { cell ->
+                StaticCluster(LatLng(cell.sumOf { it.position.latitude } / cell.size, cell.sumOf { it.position.longitude } / cell.size), cell)
+            }
+        }
     }
 
-    private class StaticCluster<T>(override val position: LatLng, override val items: MutableList<T>) : Cluster<T>
+    private class StaticCluster<T>(override val position: LatLng, override val items: List<T>) : Cluster<T>
 
     lateinit var renderer: ClusterRenderer<T, M, MO, *>
     val algorithm = Algorithm<T>()
@@ -54,15 +61,7 @@ abstract class ClusterManager<T : MyClusterItem, M : Any, MO>(val markerLayer: c
 
     fun clearItems() = algorithm.items.clear()
 
-    fun cluster() {
-        val grid = GRID_PX * 360 / (256 * 2.0.pow(readZoom(getCameraPosition()).toDouble()))
-        val clusters = mutableListOf<StaticCluster<T>>()
-        algorithm.items.forEach { item ->
-            val near = clusters.firstOrNull { abs(it.position.latitude - item.position.latitude) < grid && abs(it.position.longitude - item.position.longitude) < grid }
-            if (near == null) clusters.add(StaticCluster(item.position, mutableListOf(item))) else near.items.add(item)
-        }
-        renderer.render(clusters)
-    }
+    fun cluster() = renderer.render(algorithm.getClusters(readZoom(getCameraPosition())))
 
     fun onCameraIdle() {
         if (algorithm.items.isNotEmpty()) cluster()

@@ -16,7 +16,7 @@ class TencentClusterManager(private val fragment: TencentMapFragment) :
     ClusterManager<MyClusterItem, Marker, MarkerOptions>(TencentMarkerLayer(fragment)) {
 
     init {
-        val context = fragment.context.applicationContext
+        val context = fragment.context!!.applicationContext
         val map = fragment.map
         renderer = TencentClusterRenderer(context, map, this)
         renderer.initialize()

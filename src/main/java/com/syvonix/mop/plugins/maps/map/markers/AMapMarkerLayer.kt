@@ -5,7 +5,6 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.addAMapMarker
 import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
 import com.syvonix.mop.plugins.maps.map.util.resolveMarker
 
@@ -46,20 +45,20 @@ class AMapMarkerLayer(
             // The callout is built from the marker model that resolveMarker returns. A null model,
             // or a null view from createCalloutView, throws through the !! operators.
             override fun getInfoWindow(marker: Marker): View {
-                val context = fragment.context
+                val context = fragment.context!!
                 if (marker.`object` == null) {
                     // a marker without attached data gets an empty info window
                     return View(context)
                 }
 
-                val host = fragment.host
+                val host = fragment.getAppHost()
                 val map = fragment
                 val mk = marker.resolveMarker()
 
                 return createCalloutView(
                     context = context,
                     host = host,
-                    map = map,
+                    mapFragment = map,
                     marker = mk!!
                 )!!
             }

@@ -4,7 +4,6 @@ import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.addBaiduMarker
 
 /**
  * Only marker clicks are forwarded here. No info window adapter or info window click listener is
@@ -43,7 +42,7 @@ class BaiduMarkerLayer(fragment: BaiduMapFragment) : ClusterRenderer<Marker, Mar
             } else {
                 fragment.addBaiduMarker(marker, opts)
             }
-            super.recordMarker(bdMarker)
+            super.recordMarker(bdMarker as Marker)
             return bdMarker as Marker
         }
     }

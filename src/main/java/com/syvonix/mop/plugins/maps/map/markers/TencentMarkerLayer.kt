@@ -2,7 +2,6 @@ package com.syvonix.mop.plugins.maps.map.markers
 
 import android.content.Context
 import android.view.View
-import com.syvonix.mop.plugins.maps.map.marker.addTencentMarker
 import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
 import com.syvonix.mop.plugins.maps.map.overlay.TencentMapFragment
 import com.syvonix.mop.plugins.maps.map.util.resolveMarker
@@ -49,15 +48,15 @@ class TencentMarkerLayer(
             // There is no guard for markers without attached data. A null resolved model or a null
             // callout view throws through the !! operators.
             override fun getInfoWindow(marker: Marker): View {
-                val context: Context = fragment.context
-                val host = fragment.host
+                val context: Context = fragment.context!!
+                val host = fragment.getAppHost()
                 val map = fragment
                 val mk = marker.resolveMarker()
 
                 return createCalloutView(
                     context = context,
                     host = host,
-                    map = map,
+                    mapFragment = map,
                     marker = mk!!
                 )!!
             }

@@ -156,11 +156,12 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
         if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
         markers.filterNotNull().forEach { m ->
             removeMarkers(listOf(m))
-            val options = MarkerOptions(TencentLatLng(m.latitude, m.longitude)).title(m.title).rotation(m.rotate).alpha(m.alpha ?: 1F)
-                .zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F).tag(m)
-            this.markers.add(map.addMarker(options))
+            this.markers.add(addTencentMarker(m))
         }
     }
+
+    fun addTencentMarker(m: Marker, options: MarkerOptions = MarkerOptions(TencentLatLng(m.latitude, m.longitude))): com.tencent.tencentmap.mapsdk.maps.model.Marker =
+        map.addMarker(options.title(m.title).rotation(m.rotate).alpha(m.alpha ?: 1F).zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F).tag(m))
 
     override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
         if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) return

@@ -8,4 +8,6 @@ object CoordTypeUtils {
     fun getCoordType(activity: Activity) = MapSDKInitializer.coordType
 
     fun getUsingMap(context: Context) = MapSDKInitializer.usingMap
+
+    fun isPrivacyAgreed(context: Context) = true
 }

@@ -1,0 +1,3 @@
+package u
+
+interface t_2

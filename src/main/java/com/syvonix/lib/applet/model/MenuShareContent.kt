@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.model
+
+class MenuShareContent(val miniAppPath: String, val miniAppQuery: String)

@@ -1,0 +1,5 @@
+package com.syvonix.mop.share
+
+object FinShareSDK {
+    var shareSdkDelegateClass: String? = null
+}

@@ -1,0 +1,163 @@
+package com.syvonix.lib.applet.page
+
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.TestApplets.app
+import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.idle
+import com.syvonix.lib.applet.TestApplets.offlineApplet
+import com.syvonix.lib.applet.TestApplets.open
+import com.syvonix.lib.applet.TestApplets.waitFor
+import com.syvonix.lib.applet.TestApplets.web
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.externallib.wheel.WheelView
+import com.syvonix.lib.applet.main.host.AppHost
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PageComponentsTest {
+    private lateinit var host: AppHost
+
+    private val pageCore get() = host.currentPage()!!.pageCore
+    private val page get() = web(pageCore.pageWebView)
+
+    @Before
+    fun openApplet() {
+        bindMainProcessService()
+        FinAppClient.init(app, FinAppConfig(), null)
+        host = open(offlineApplet()).getAppHost()
+    }
+
+    private fun send(event: String, params: String) {
+        (page.getJavascriptInterface("PageJSBridge") as PageJSBridge).invokeHandler(event, params, "7")
+        idle()
+    }
+
+    private fun answer(event: String, params: String): JSONObject {
+        send(event, params)
+        return lastAnswer()
+    }
+
+    private fun lastAnswer(): JSONObject {
+        val js = page.lastEvaluatedJavascript.orEmpty()
+        assertTrue(js, js.contains("FinChatJSBridge.invokeCallbackHandler(7,"))
+        return JSONObject(js.substringAfter("invokeCallbackHandler(7,").substringBeforeLast(")"))
+    }
+
+    private fun touch(view: View, vararg moves: Pair<Int, Float>) {
+        val t = SystemClock.uptimeMillis()
+        moves.forEach { (action, y) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5f, y, 0)) }
+        idle()
+    }
+
+    private fun picker(event: String, params: String): ShadowDialog {
+        send(event, params)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        return shadowOf(ShadowDialog.getLatestDialog())
+    }
+
+    private fun confirm() {
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnConfirm).performClick()
+        idle()
+    }
+
+    @Test
+    fun textCoverIsShownUpdatedTappedAnimatedAndRemoved() {
+        assertEquals("insertTextView:ok", answer("insertTextView", """{"viewId":"t","position":{"left":1,"top":2,"width":50,"height":20},"content":"Hi"}""").getString("errMsg"))
+        val cover = pageCore.findViewWithTag<View>("t")
+        assertEquals("updateTextView:ok", answer("updateTextView", """{"viewId":"t","content":"Bye"}""").getString("errMsg"))
+        assertEquals("Bye", (cover as android.view.ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
+        touch(cover, MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_UP to 1f)
+        assertTrue(page.lastEvaluatedJavascript.contains("custom_event_onCoverViewTapEvent") && page.lastEvaluatedJavascript.contains("\"viewId\":\"t\""))
+        assertEquals("animateCoverView:ok", answer("animateCoverView", """{"viewId":"t","duration":10,"finalStyle":{"opacity":"0.5"}}""").getString("errMsg"))
+        assertEquals("removeTextView:ok", answer("removeTextView", """{"viewId":"t"}""").getString("errMsg"))
+        assertNull(pageCore.findViewWithTag<View>("t"))
+        assertEquals("removeTextView:fail", answer("removeTextView", """{"viewId":"t"}""").getString("errMsg"))
+        assertEquals("insertTextView:fail", answer("insertTextView", """{"viewId":"c","parentId":"none"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun scrollAndImageCoversReportToThePage() {
+        answer("insertScrollView", """{"viewId":"s","fixed":true,"position":{"width":50,"height":20}}""")
+        touch(pageCore.findViewWithTag("s"), MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 40f)
+        assertTrue(page.lastEvaluatedJavascript.contains("custom_event_onCoverViewScrollEvent"))
+        val dir = File(host.appConfig.getMiniAppSourcePath(app)).apply { mkdirs() }
+        File(dir, "a.png").outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        send("insertImageView", """{"viewId":"i","parentId":"s","iconPath":"a.png"}""")
+        assertTrue(page.lastEvaluatedJavascript.contains("""custom_event_onCoverImageViewLoad",{"viewId":"i","width":4,"height":3}"""))
+    }
+
+    @Test
+    fun pickerConfirmedReturnsTheIndexAndCancelledFails() {
+        picker("showPickerView", """{"array":["a","b","c"],"current":1,"title":"T"}""")
+        confirm()
+        assertEquals(1, lastAnswer().getInt("index"))
+        picker("showPickerView", """{"array":["a"]}""")
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        assertEquals("showPickerView:fail cancel", lastAnswer().getString("errMsg"))
+        picker("showDatePickerView", """{"mode":"week"}""")
+        assertEquals("showDatePickerView:fail", lastAnswer().getString("errMsg"))
+    }
+
+    @Test
+    fun multiPickerReportsColumnChangesAndIsUpdated() {
+        picker("showMultiPickerView", """{"mode":"multiSelector","array":[["a","b"],["x","y"]],"current":[1,0]}""")
+        val wheel = ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.llWv).getChildAt(1) as WheelView
+        wheel.select(1)
+        idle()
+        assertTrue(page.lastEvaluatedJavascript.contains("onMultiPickerViewChange") && page.lastEvaluatedJavascript.contains("\"column\":1"))
+        assertEquals("updateMultiPickerView:ok", answer("updateMultiPickerView", """{"array":[["a","b"],["p","q","r"]],"current":[1,2]}""").getString("errMsg"))
+        confirm()
+        assertEquals("[1,2]", lastAnswer().getJSONArray("current").toString())
+    }
+
+    @Test
+    fun regionDateAndTimePickers() {
+        assertEquals(3, answer("getRegionData", "{}").getJSONArray("data").length())
+        picker("showMultiPickerView", """{"mode":"region","current":["广东省","深圳市","南山区"]}""")
+        confirm()
+        assertEquals("440305", lastAnswer().getJSONArray("code").getString(2))
+        picker("showDatePickerView", """{"mode":"date","current":"2020-02-29","range":{"start":"2019-01-01","end":"2021-12-31"}}""")
+        confirm()
+        assertEquals("2020-02-29", lastAnswer().getString("value"))
+        picker("showDatePickerView", """{"mode":"date","fields":"month","current":"2021-03"}""")
+        confirm()
+        assertEquals("2021-03", lastAnswer().getString("value"))
+        picker("showDatePickerView", """{"mode":"time","current":"08:30"}""")
+        confirm()
+        assertEquals("08:30", lastAnswer().getString("value"))
+    }
+
+    @Test
+    fun renderingCacheOrientationAndUnknownEvents() {
+        assertEquals("saveInitialRenderingCache:ok", answer("saveInitialRenderingCache", """{"path":"p","data":"cached"}""").getString("errMsg"))
+        assertEquals("getInitialRenderingCache:ok", answer("getInitialRenderingCache", """{"path":"p"}""").getString("errMsg"))
+        assertEquals("saveInitialRenderingCache:fail", answer("saveInitialRenderingCache", "{}").getString("errMsg"))
+        assertEquals("setPageOrientation:ok", answer("setPageOrientation", """{"orientation":"landscape"}""").getString("errMsg"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, host.activity.requestedOrientation)
+        assertEquals("setPageOrientation:fail", answer("setPageOrientation", """{"orientation":"up"}""").getString("errMsg"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
+        send("noSuchEvent", "{}")
+        assertEquals("setPageOrientation:fail", lastAnswer().getString("errMsg"))
+    }
+}
