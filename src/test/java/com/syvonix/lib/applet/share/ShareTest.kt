@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.share
 
+import android.Manifest
+import android.app.ActivityManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -8,8 +10,10 @@ import android.graphics.drawable.BitmapDrawable
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
+import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
+import android.view.View
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -48,7 +52,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -62,6 +70,18 @@ class TestShareDelegate : ShareSDKDelegate() {
 
     override fun onCustomAppDownloadLink(context: Context, finAppInfo: FinAppInfo, callback: FinCallback<String?>) =
         callback.onSuccess("http://download.example/app")
+}
+
+@Implements(ActivityManager::class)
+class FrontActivityManager : ShadowActivityManager() {
+    companion object {
+        var frontTaskId = -1
+    }
+
+    @Implementation
+    protected fun moveTaskToFront(taskId: Int, flags: Int) {
+        frontTaskId = taskId
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -164,21 +184,44 @@ class ShareTest {
     }
 
     @Test
-    fun wechatMessageStartsApplet() {
+    fun savePosterWritesAlbum() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        share()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.ivDownload).performClick()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(dialog.context.contentResolver).insertStatements.single().uri)
+        assertEquals(app.getString(R.string.fin_share_save_img_success_to_album), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun wxIntent(bundle: Bundle): Intent {
         val content = "weixin://sendreq?appid="
-        val bundle = Bundle()
-        ShowMessageFromWX.Req().apply {
-            message = WXMediaMessage().apply { messageExt = """{"appId":"wxapp","path":"pages/a","query":"k=v","scene":"1007","shareDepth":"2"}""" }
-        }.toBundle(bundle)
-        val intent = Intent().putExtras(bundle)
+        return Intent().putExtras(bundle)
             .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
             .putExtra("_mmessage_content", content)
             .putExtra("_mmessage_sdkVersion", 1)
             .putExtra("_mmessage_appPackage", "com.tencent.mm")
             .putExtra("_mmessage_checksum", b.a(content, 1, "com.tencent.mm"))
-        FinShareWXEntry.handleWeChatIntent(app, intent)
+    }
+
+    @Test
+    fun wechatMessageStartsApplet() {
+        val bundle = Bundle()
+        ShowMessageFromWX.Req().apply {
+            message = WXMediaMessage().apply { messageExt = """{"appId":"wxapp","path":"pages/a","query":"k=v","scene":"1007","shareDepth":"2"}""" }
+        }.toBundle(bundle)
+        FinShareWXEntry.handleWeChatIntent(app, wxIntent(bundle))
         val info = gSon.fromJson(shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo::class.java)
         assertEquals("wxapp", info.appId)
         assertEquals("pages/a", info.startParams!!.pageURL)
+    }
+
+    @Test
+    @Config(shadows = [FrontActivityManager::class])
+    fun wechatSendResponseBringsAppletToFront() {
+        val activity = open(offlineApplet())
+        FrontActivityManager.frontTaskId = -1
+        FinShareWXEntry.handleWeChatIntent(app, wxIntent(Bundle().also { SendMessageToWX.Resp().toBundle(it) }))
+        assertEquals(activity.taskId, FrontActivityManager.frontTaskId)
     }
 }

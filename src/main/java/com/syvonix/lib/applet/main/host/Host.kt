@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.config.RuntimeConfig
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
@@ -118,6 +119,12 @@ abstract class Host(
     fun pageContainer() = pageManager
 
     fun nativeViewClassNames() = finAppConfig.nativeViewClassNames
+
+    private val runtimeConfig = RuntimeConfig()
+
+    fun getRuntimeConfig() = runtimeConfig
+
+    fun getJSEngine(): Any = appService
 
     fun storeConfig(): FinStoreConfig = finAppInfo.finStoreConfig
 

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.nativeview.impl
 
 import android.content.Context
 import android.view.View
+import com.syvonix.lib.applet.camera.CameraFrameListener
 import com.syvonix.lib.applet.interfaces.ICamera
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.main.host.Host
@@ -30,6 +31,9 @@ class CameraNativeView(private val host: Host) : INativeView {
      */
     private var camera: ICamera? = null
     private var eventHandler: ICamera.EventHandler? = null
+
+    internal var frameListener: CameraFrameListener? = null
+        private set
 
     override fun onCreateView(
         context: Context,
@@ -74,6 +78,7 @@ class CameraNativeView(private val host: Host) : INativeView {
         // Names are matched exactly. An unknown name is dropped without invoking the callback.
         when (invokeNativeViewTaskParams.eventName) {
             "cameraFrameListenerStart" -> {
+                frameListener = frameListener ?: CameraFrameListener(host, invokeNativeViewTaskParams.eventName).apply { start() }
                 eventHandler?.cameraFrameListenerStart(
                     invokeNativeViewTaskParams.data,
                     callback
@@ -81,6 +86,8 @@ class CameraNativeView(private val host: Host) : INativeView {
             }
 
             "cameraFrameListenerStop" -> {
+                frameListener?.stop()
+                frameListener = null
                 eventHandler?.cameraFrameListenerStop(invokeNativeViewTaskParams.data, callback)
             }
 
