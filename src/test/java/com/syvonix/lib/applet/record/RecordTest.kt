@@ -182,6 +182,18 @@ class RecordTest {
     }
 
     @Test
+    fun anUnlistedFormatRecordsMp3Frames() {
+        record("start", """{"format":"ogg","sampleRate":16000,"numberOfChannels":1}""")
+        feed(samples(16000, 7))
+        record("stop")
+        val path = stopped().getString("tempFilePath")
+        val bytes = file(path).readBytes()
+        assertEquals(true, path.endsWith(".mp3"))
+        assertEquals(listOf(0xFF, 0xF3), bytes.take(2).map { it.toInt() and 0xFF })
+        assertEquals(true, bytes.size in 1000..16000)
+    }
+
+    @Test
     fun aacGoesThroughTheEncoderIntoAdtsFrames() {
         record("start", """{"format":"aac","sampleRate":8000,"numberOfChannels":1}""")
         val fedSamples = samples(4000, 7)
@@ -210,12 +222,6 @@ class RecordTest {
         assertEquals(listOf("operateRecorder:fail stop record fail", "operateRecorder:fail pause record fail",
             "operateRecorder:fail resume record fail", "operateRecorder:fail start record fail"),
             events("onError").map { it.getJSONObject("data").getString("errMsg") })
-
-        ScriptsWebView.scripts.clear()
-        record("start", """{"format":"ogg"}""")
-        assertEquals(10001, events("onError").single().getJSONObject("data").getInt("errCode"))
-        assertEquals("start record fail: mp3 encoder is not available", events("onError").single().getJSONObject("data").getString("errMsg"))
-        assertEquals(RecordHelper.Status.IDLE, RecordHelper.getInstance().status)
 
         record("start", """{"format":"wav"}""")
         assertEquals("audio is recording, don't start record again", record("start").getString("errMsg"))

@@ -3,6 +3,21 @@ package com.syvonix.mop.plugins.externallibs.recorderlib.recorder
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import de.sciss.jump3r.mp3.BitStream
+import de.sciss.jump3r.mp3.GainAnalysis
+import de.sciss.jump3r.mp3.ID3Tag
+import de.sciss.jump3r.mp3.Lame
+import de.sciss.jump3r.mp3.MPEGMode
+import de.sciss.jump3r.mp3.Presets
+import de.sciss.jump3r.mp3.Quantize
+import de.sciss.jump3r.mp3.QuantizePVT
+import de.sciss.jump3r.mp3.Reservoir
+import de.sciss.jump3r.mp3.Takehiro
+import de.sciss.jump3r.mp3.VBRTag
+import de.sciss.jump3r.mp3.Version
+import de.sciss.jump3r.mpg.Common
+import de.sciss.jump3r.mpg.Interface
+import de.sciss.jump3r.mpg.MPGLib
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
@@ -114,5 +129,66 @@ internal class AacWriter(file: File, private val config: RecordConfig) : AudioWr
 
     private companion object {
         val RATES = listOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
+    }
+}
+
+/**
+ * MP3 through jump3r's LAME port, wired by hand: its own front-end needs javax.sound.
+ */
+internal class Mp3Writer(file: File, config: RecordConfig) : AudioWriter {
+    private val out = FileOutputStream(file)
+    private val channels = config.channelCount
+    private val lame = Lame()
+    private val flags = run {
+        val ga = GainAnalysis()
+        val bs = BitStream()
+        val presets = Presets()
+        val qupvt = QuantizePVT()
+        val qu = Quantize()
+        val vbr = VBRTag()
+        val ver = Version()
+        val id3 = ID3Tag()
+        val rv = Reservoir()
+        val tak = Takehiro()
+        val mpg = MPGLib()
+        val intf = Interface()
+        val common = Common()
+        lame.setModules(ga, bs, presets, qupvt, qu, vbr, ver, id3, mpg)
+        bs.setModules(ga, mpg, ver, vbr)
+        id3.setModules(bs, ver)
+        presets.setModules(lame)
+        qu.setModules(bs, rv, qupvt, tak)
+        qupvt.setModules(tak, rv, lame.enc.psy)
+        rv.setModules(bs)
+        tak.setModules(qupvt)
+        vbr.setModules(lame, bs, ver)
+        mpg.setModules(intf, common)
+        intf.setModules(vbr, common)
+        lame.lame_init().apply {
+            num_channels = channels
+            in_samplerate = config.sampleRate
+            mode = if (channels == 1) MPEGMode.MONO else MPEGMode.JOINT_STEREO
+            write_id3tag_automatic = false
+            check(lame.lame_init_params(this) >= 0) { "mp3 encoder init fail" }
+        }
+    }
+
+    override fun write(bytes: ByteArray, length: Int) {
+        val samples = length / 2 / channels
+        val left = IntArray(samples)
+        val right = IntArray(samples)
+        for (i in 0 until samples * channels) {
+            val value = (bytes[2 * i].toInt() and 0xFF shl 16) or (bytes[2 * i + 1].toInt() shl 24)
+            if (i % channels == 0) left[i / channels] = value else right[i / channels] = value
+        }
+        val buffer = ByteArray(samples * 5 / 4 + 7200)
+        out.write(buffer, 0, lame.lame_encode_buffer_int(flags, left, if (channels == 1) left else right, samples, buffer, 0, buffer.size))
+    }
+
+    override fun close() {
+        val buffer = ByteArray(7200)
+        out.write(buffer, 0, lame.lame_encode_flush(flags, buffer, 0, buffer.size))
+        lame.lame_close(flags)
+        out.close()
     }
 }

@@ -12,9 +12,8 @@ import kotlin.concurrent.thread
 
 /**
  * In-project stand-in for the AudioRecord recorder library the record plug-in was written
- * against: records 16-bit PCM from AudioRecord on a worker thread into a PCM, WAV or AAC (ADTS,
- * MediaCodec) file. MP3 needs an encoder that is not on the class path: it fails through
- * [StateListener.onError]. Frames come on the worker thread, states and the stop on the main one.
+ * against: records 16-bit PCM from AudioRecord on a worker thread into a PCM, WAV, AAC (ADTS,
+ * MediaCodec) or MP3 (jump3r) file. Frames come on the worker thread, states and the stop on the main one.
  */
 class RecordHelper private constructor() {
 
@@ -59,7 +58,7 @@ class RecordHelper private constructor() {
                 RecordConfig.Format.PCM -> PcmWriter(file)
                 RecordConfig.Format.WAV -> WavWriter(file, config)
                 RecordConfig.Format.AAC -> AacWriter(file, config)
-                RecordConfig.Format.MP3 -> throw UnsupportedOperationException("mp3 encoder is not available")
+                RecordConfig.Format.MP3 -> Mp3Writer(file, config)
             }
             record.startRecording()
             setStatus(Status.RECORDING)
