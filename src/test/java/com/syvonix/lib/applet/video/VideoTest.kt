@@ -1,8 +1,11 @@
 package com.syvonix.lib.applet.video
 
+import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
 import com.syvonix.lib.applet.TestApplets.idle
@@ -13,10 +16,14 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.media.video.VideoPlayerView
+import com.syvonix.lib.applet.media.video.VideoPlayerWindow
 import com.syvonix.lib.applet.page.PageJSBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +126,68 @@ class VideoTest {
         assertTrue(operate("play").contains("operateVideoPlayer:fail no video player v"))
         assertTrue(pageEvent("removeVideoPlayer", """{"videoPlayerId":"v"}""").contains("removeVideoPlayer:fail"))
         idle()
+    }
+
+    @Test
+    fun fullScreenMovesThePlayerWithItsCoversIntoTheWindowAndBack() {
+        pageEvent("insertVideoPlayer", "$insert}")
+        events(200)
+        val home = pageCore.findViewWithTag<VideoPlayerView>("v")
+        assertTrue(pageEvent("insertTextView", """{"viewId":"c","parentId":"v","content":"t"}""").contains("insertTextView:ok"))
+        val activity = host.activity
+        val orientation = activity.requestedOrientation
+        val player = pageCore.videoPlayerContainer.player("v")
+
+        val entered = events { player.handleMessage(JSONObject("""{"type":"requestFullScreen"}""")) }
+        assertTrue(entered, entered.contains("""onVideoFullScreenChange",{"fullScreen":true,"direction":"horizontal","videoPlayerId":"v"}"""))
+        val window = activity.findViewById<VideoPlayerWindow>(R.id.fin_applet_player_window)
+        assertTrue(window.isFullScreen() && pageCore.videoEmbeddedFullScreen)
+        assertSame(window.getPlayerContainer(), window.findViewWithTag<View>("c").parent.parent)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+
+        assertTrue(events { player.handleMessage(JSONObject("""{"type":"exitFullScreen"}""")) }.contains(""""fullScreen":false"""))
+        assertNull(activity.findViewById(R.id.fin_applet_player_window))
+        assertSame(home, player.videoPlayer)
+        assertSame(home, pageCore.findViewWithTag<View>("c").parent)
+        assertEquals(orientation, activity.requestedOrientation)
+    }
+
+    @Test
+    fun danmuShowsOverTheVideoAtItsTime() {
+        pageEvent("insertVideoPlayer", """$insert,"enableDanmu":true,"danmuList":[{"text":"listed","color":"#ff0000","time":1}]}""")
+        events(200)
+        val danmu = pageCore.findViewWithTag<VideoPlayerView>("v").danmuView
+        assertEquals(View.VISIBLE, danmu.visibility)
+        assertEquals(listOf("listed"), danmu.shown(1500).map { it.text })
+        assertTrue(operate("sendDanmu", ""","text":"hi","color":"#00ff00"""").contains("operateVideoPlayer:ok"))
+        assertEquals(listOf("hi"), danmu.shown(0).map { it.text })
+        assertTrue(operate("sendDanmu", ""","text":"x","color":"nocolor"""").contains("operateVideoPlayer:fail"))
+    }
+
+    @Test
+    fun pipPlaysInASmallViewUntilExitedOrClosed() {
+        pageEvent("insertVideoPlayer", "$insert}")
+        events(200)
+        val player = pageCore.videoPlayerContainer.player("v")
+        val home = player.videoPlayer
+        player.startPipMode()
+        assertFalse(player.isInPip)
+
+        player.setPipEnabled(true)
+        player.startPipMode()
+        val pip = player.videoPlayer!!
+        assertTrue(player.isInPip)
+        assertSame(host.activity.findViewById(android.R.id.content), pip.parent)
+        player.exitPip()
+        assertFalse(player.isInPip)
+        assertSame(home, player.videoPlayer)
+        assertNull(pip.parent)
+
+        operate("play")
+        events(300)
+        player.startPipMode()
+        player.closePip()
+        assertEquals(State.PAUSED, players.single().state)
+        assertSame(home, player.videoPlayer)
     }
 }

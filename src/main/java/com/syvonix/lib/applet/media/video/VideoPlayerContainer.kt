@@ -57,7 +57,7 @@ class VideoPlayerContainer(private val host: Host) : FrameLayout(host.activity) 
 
     private fun options(params: String?) = Gson().fromJson(params, PlayerOptions::class.java)
 
-    private fun player(id: String?) = players[id] ?: throw IllegalArgumentException("no video player $id")
+    fun player(id: String?) = players[id] ?: throw IllegalArgumentException("no video player $id")
 
     fun insertVideoPlayer(params: String?, callbackHandler: String?) = answer("insertVideoPlayer", callbackHandler) {
         val options = options(params)
@@ -89,4 +89,10 @@ class VideoPlayerContainer(private val host: Host) : FrameLayout(host.activity) 
         player.videoPlayer?.let { removeView(it) }
         player.release()
     }
+}
+
+fun Host.videoPlayer(pageId: Int, playerId: String): PlayerContext? {
+    var player: PlayerContext? = null
+    withPageCore(pageId) { player = runCatching { videoPlayerContainer.player(playerId) }.getOrNull() }
+    return player
 }

@@ -2,13 +2,18 @@ package com.syvonix.lib.applet.media.video
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.syvonix.lib.applet.main.host.findHostFromParent
 import com.syvonix.lib.applet.media.video.player.PlayerContext
+import com.syvonix.lib.applet.media.video.player.dip2px
 import com.syvonix.lib.applet.model.PlayerOptions
 import u.t_2
 
@@ -16,6 +21,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context) {
 
     val renderView = RenderView(context)
     val controlBar = ControlBar(context)
+    val danmuView = DanmuView(context) { player()?.currentPosition ?: 0 }
     private var callback: t_2? = null
     var pageId = -1
         private set
@@ -25,7 +31,10 @@ class VideoPlayerView(context: Context) : FrameLayout(context) {
     init {
         addView(renderView, LayoutParams(-1, -1))
         addView(controlBar, LayoutParams(-1, -1))
+        addView(danmuView, LayoutParams(-1, -1))
     }
+
+    private fun player() = findHostFromParent()?.videoPlayer(pageId, playerId)
 
     fun bind(pageId: Int, playerId: String, bitmap: Bitmap?) {
         this.pageId = pageId
@@ -38,12 +47,20 @@ class VideoPlayerView(context: Context) : FrameLayout(context) {
     fun addSurfaceCallback(callback: (Surface) -> Unit) = renderView.addSurfaceCallback(callback)
 
     fun setDanmuEnable(enable: Boolean) {
+        danmuView.visibility = if (enable) View.VISIBLE else View.GONE
+        updateDanmuList()
     }
 
     fun updateDanmuList() {
+        danmuView.listed = player()?.options?.danmuList.orEmpty().filterIsInstance<Map<*, *>>().map {
+            DanmuView.Danmu(it["text"].toString(), it["color"] as? String, (((it["time"] as? Number)?.toDouble() ?: 0.0) * 1000).toInt())
+        }
+        danmuView.invalidate()
     }
 
     fun sendDanmu(text: String, color: String) {
+        danmuView.sent += DanmuView.Danmu(text, color, player()?.currentPosition ?: 0)
+        danmuView.invalidate()
     }
 
     fun setCallback(callback: t_2) {
@@ -139,6 +156,37 @@ class VideoPlayerView(context: Context) : FrameLayout(context) {
         override fun onFrame(bitmap: Bitmap?, from: String) {
             frame = bitmap
             posterView.setImageBitmap(bitmap)
+        }
+    }
+
+    // Danmu scroll from right to left over the video during the SHOW_MS after their time.
+    class DanmuView(context: Context, private val position: () -> Int) : View(context) {
+
+        class Danmu(val text: String, color: String?, val time: Int) {
+            val color = if (color.isNullOrEmpty()) Color.WHITE else Color.parseColor(color)
+        }
+
+        var listed = emptyList<Danmu>()
+        val sent = ArrayList<Danmu>()
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            textSize = 16f.dip2px(context).toFloat()
+            setShadowLayer(2f, 1f, 1f, Color.BLACK)
+        }
+
+        fun shown(at: Int) = (listed + sent).filter { at - it.time in 0 until SHOW_MS }
+
+        override fun onDraw(canvas: Canvas) {
+            val at = position()
+            shown(at).forEachIndexed { i, danmu ->
+                paint.color = danmu.color
+                val x = width - (at - danmu.time) * (width + paint.measureText(danmu.text)) / SHOW_MS
+                canvas.drawText(danmu.text, x, paint.textSize * (1 + i % 4), paint)
+            }
+            postInvalidateDelayed(40)
+        }
+
+        companion object {
+            private const val SHOW_MS = 5000
         }
     }
 }

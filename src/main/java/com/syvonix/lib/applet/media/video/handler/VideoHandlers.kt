@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.media.video.player.PlayerApi
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 
-private fun PageCore.sendVideoEvent(event: String, playerId: String, data: JSONObject = JSONObject()) {
+internal fun PageCore.sendVideoEvent(event: String, playerId: String, data: JSONObject = JSONObject()) {
     sendToPageBridge(event, data.put("videoPlayerId", playerId).toString())
 }
 
