@@ -16,14 +16,18 @@ import com.syvonix.lib.applet.TestApplets.open
 import com.syvonix.lib.applet.TestApplets.waitFor
 import com.syvonix.lib.applet.TestApplets.web
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.canvas.widget.CanvasWidget
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.FinAppViews
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.page.PageJSBridge
+import com.syvonix.lib.applet.page.components.canvas.CanvasManager
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView
 import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvas
 import com.syvonix.lib.applet.page.components.canvas.offscreen.OffScreenCanvasV8
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.lang.reflect.Proxy
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -231,11 +236,34 @@ class CanvasTest {
         var failed: Throwable? = null
         canvas.canvasContext.canvasToTempFilePath(app.cacheDir, 0F, 0F, 1F, 1F, 1, 1, "png", 1F, {}) { failed = it }
         assertTrue(failed is UnsupportedOperationException)
-        val game = OffScreenCanvasV8("g", activity)
+    }
+
+    @Test
+    fun gameCanvasesComeFromTheCanvasManager() {
+        host.finAppInfo.projectType = "game"
+        assertEquals("drawCanvas:ok", draw("screen", a("setFillStyle", "normal", red), path("fillPath", rect(0, 0, 10, 10))))
+        val screen = FinAppViews.getPool(activity).getView().apply { layout(0, 0, 20, 20) } as Canvas2DView
+        assertEquals(Color.RED, screen.bitmap.getPixel(5, 5))
+        val game = CanvasManager.obtain(activity).getCanvas("g") as OffScreenCanvasV8
         game.canvasContext.fillRect(0.0, 0.0, 10.0, 10.0)
         game.canvasContext.clearRect(0.0, 0.0, 5.0, 5.0)
         assertEquals(0, game.bitmap.getPixel(2, 2))
         assertEquals(Color.BLACK, game.bitmap.getPixel(7, 7))
         assertFalse(game.canvasContext.isV8RuntimeInitialized())
+    }
+
+    @Test
+    fun x5CanvasTagsGetACanvasWidget() {
+        val factory = pageCore.embeddedManager.widgetClientFactory
+        val widget = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IEmbeddedWidget::class.java)) { _, _, _ -> null } as IEmbeddedWidget
+        val data = mapOf("data" to """{"canvasId":"w","position":{"width":30,"height":20}}""")
+        assertNull(factory.createWidgetClient("video", data, widget))
+        val client = factory.createWidgetClient("canvas", data, widget) as CanvasWidget
+        client.onSurfaceCreated(null)
+        idle()
+        assertTrue(FinCanvasManager.getInstance(activity).getCanvas("w") === client)
+        assertTrue(pageAnswer().contains("canvas_insert_w") && pageAnswer().contains("insertCanvas:ok"))
+        client.onSurfaceDestroyed(null)
+        assertNull(FinCanvasManager.getInstance(activity).getCanvas("w"))
     }
 }

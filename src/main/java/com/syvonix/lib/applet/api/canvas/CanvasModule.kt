@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.core.*
 import com.syvonix.lib.applet.canvas.offscreen.font.TextFont
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.ext.hasKeys
@@ -21,6 +22,7 @@ import com.syvonix.lib.applet.modules.ext.matchIn
 import com.syvonix.lib.applet.modules.ext.nullAsEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.canvas.CanvasManager
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
 import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
@@ -275,9 +277,10 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
     }
 
     /**
-     * Runs [block] on the page's canvas view tagged with the given id.
+     * Runs [block] on the page's canvas view tagged with the given id, or on a game's canvas.
      */
     private fun <T> withCanvas(canvasId: String, block: (canvas: ICanvas) -> T): T? {
+        if (host.finAppInfo.isGame) return (CanvasManager.obtain(host.activity as FinAppHomeActivity).getCanvas(canvasId) as ICanvas).let(block)
         return host.currentPage()?.pageCore?.findViewWithTag<Canvas2DView>(canvasId)?.let(block)
     }
 

@@ -28,13 +28,13 @@ class OffScreenCanvasContextV8(override val iCanvas: OffScreenCanvasV8) : ICanva
     }
 
     override fun isContextLost(): Boolean {
-        TODO("Not yet implemented")
+        return false
     }
 
     override val canvasType: ICanvasContext.Type
         get() = ICanvasContext.Type.TWO_D
     override val contextAttributes: ContextAttributes
-        get() = TODO("Not yet implemented")
+        get() = ContextAttributes()
 
     /**
      * save and restore keep the clip local to this call, so only the given rectangle is set to
