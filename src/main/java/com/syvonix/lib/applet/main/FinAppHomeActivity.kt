@@ -57,6 +57,11 @@ class FinAppHomeActivity : FragmentActivity() {
         apisManager.onActivityResult(requestCode, resultCode, data)
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (appHost.currentPage()?.pageCore?.handleBackPressed() != true) super.onBackPressed()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)

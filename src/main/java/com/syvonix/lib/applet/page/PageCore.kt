@@ -658,6 +658,7 @@ class PageCore(
         }
         FLog.d(TAG, "onViewReady $path")
         getPackages()
+        injectPageHtml()
     }
 
     // Measures from construction to DOMContentLoaded. For example, created at 1000 ms and loaded
@@ -743,11 +744,11 @@ class PageCore(
         nativeViewManager.setCallback(subscribeHandler!!, callback!!)
     }
 
-    // openType is always stored. When packages are ready, this does nothing more.
+    // openType is always stored. When packages are ready, the page HTML is injected instead.
     fun loadContent(openType: String) {
         this.openType = openType
         if (isPackageReady()) {
-            return
+            return injectPageHtml()
         }
 
         val curPath = AppConfig.getPath(this.path, true)
@@ -1611,6 +1612,8 @@ class PageCore(
         pageWebView.loadJavaScript(content)
         // Marked as injected even when the archived content could not be read.
         isPageHtmlInjected = true
+        navigationReady = true
+        sendPendingRouteEvent()
     }
 
     // The page web view is destroyed first. The HTML web view gets pageonunload before it is

@@ -26,6 +26,7 @@ class AppService(activity: Activity, private val host: Host) : WebView(activity)
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 ready = true
+                host.currentPage()?.pageCore?.dispatchPendingRouteEvent()
             }
         }
     }

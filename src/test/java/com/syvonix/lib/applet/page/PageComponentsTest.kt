@@ -11,17 +11,21 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.call
 import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
 import com.syvonix.lib.applet.TestApplets.open
 import com.syvonix.lib.applet.TestApplets.waitFor
 import com.syvonix.lib.applet.TestApplets.web
+import com.syvonix.lib.applet.TestApplets.zip
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,11 +157,82 @@ class PageComponentsTest {
         assertEquals("saveInitialRenderingCache:ok", answer("saveInitialRenderingCache", """{"path":"p","data":"cached"}""").getString("errMsg"))
         assertEquals("getInitialRenderingCache:ok", answer("getInitialRenderingCache", """{"path":"p"}""").getString("errMsg"))
         assertEquals("saveInitialRenderingCache:fail", answer("saveInitialRenderingCache", "{}").getString("errMsg"))
-        assertEquals("setPageOrientation:ok", answer("setPageOrientation", """{"orientation":"landscape"}""").getString("errMsg"))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, host.activity.requestedOrientation)
+        mapOf("landscape" to ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, "portrait" to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+            "auto" to ActivityInfo.SCREEN_ORIENTATION_USER).forEach { (orientation, requested) ->
+            assertEquals("setPageOrientation:ok", answer("setPageOrientation", """{"orientation":"$orientation"}""").getString("errMsg"))
+            assertEquals(requested, host.activity.requestedOrientation)
+        }
         assertEquals("setPageOrientation:fail", answer("setPageOrientation", """{"orientation":"up"}""").getString("errMsg"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
         send("noSuchEvent", "{}")
         assertEquals("setPageOrientation:fail", lastAnswer().getString("errMsg"))
+    }
+
+    private fun service() = web(host.appService).lastEvaluatedJavascript.orEmpty()
+
+    private fun publish(event: String) {
+        (page.getJavascriptInterface("PageJSBridge") as PageJSBridge).publish(event, "{}", null)
+        idle()
+    }
+
+    @Test
+    fun pullDownRefreshReachesTheService() {
+        host = open(offlineApplet { appId = "pull"; appPath = zip(File(app.cacheDir, "pull.zip"), "index.html" to "<p/>",
+            "app.json" to """{"window":{"enablePullDownRefresh":true}}""").path }).getAppHost()
+        touch(pageCore.finRefreshLayout, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to 300f,
+            MotionEvent.ACTION_UP to 300f)
+        assertTrue(service(), service().contains("onPullDownRefresh") && service().contains("manual"))
+        call(host, "stopPullDownRefresh")
+        assertFalse(pageCore.finRefreshLayout.isRefreshing)
+        call(host, "pageScrollTo", """{"scrollTop":10,"scrollId":"s"}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(service(), service().contains("onScrollDone") && service().contains("scrollTop:ok"))
+    }
+
+    @Test
+    fun backClosesAnOpenPageContainer() {
+        send("pageContainerState", """{"show":true}""")
+        host.activity.onBackPressed()
+        idle()
+        assertTrue(page.lastEvaluatedJavascript.contains("closePageContainer"))
+        assertFalse(host.activity.isFinishing)
+        host.activity.onBackPressed()
+        assertTrue(host.activity.isFinishing)
+    }
+
+    @Test
+    fun htmlWebViewLoadsItsUrlAndItsBridgeAnswersApis() {
+        send("insertHTMLWebView", """{"src":"https%3A%2F%2Fexample.com%2Fa%3Fb%3D1","header":"{\"X-A\":\"1\"}"}""")
+        val site = web(pageCore.htmlWebLayout.webView)
+        assertEquals("https://example.com/a?b=1", site.lastLoadedUrl)
+        assertEquals("1", site.lastAdditionalHttpHeaders["X-A"])
+        assertTrue(service().contains("insertHTMLWebView"))
+        (site.getJavascriptInterface("WebJSBridge") as HtmlWebLayout.WebJSBridge).invokeHandler("getSystemInfo", "{}", "3")
+        idle()
+        val js = site.lastEvaluatedJavascript.orEmpty()
+        assertTrue(js, js.startsWith("FinChatJSBridge.invokeCallbackHandler(3,") && js.contains("getSystemInfo:ok"))
+        send("removeHTMLWebView", "{}")
+        assertEquals("about:blank", site.lastLoadedUrl)
+        assertFalse(pageCore.isHtmlWebLayoutVisible())
+    }
+
+    @Test
+    fun webRtcComponentsKeepTheirState() {
+        assertEquals("insertWebRTCVideo:ok", answer("insertWebRTCVideo", """{"viewId":"r","muted":true}""").getString("errMsg"))
+        assertEquals("updateWebRTCVideo:ok", answer("updateWebRTCVideo", """{"viewId":"r","muted":false}""").getString("errMsg"))
+        assertEquals("updateWebRTCAudio:fail", answer("updateWebRTCAudio", """{"viewId":"r"}""").getString("errMsg"))
+        assertEquals("removeWebRTCVideo:ok", answer("removeWebRTCVideo", """{"viewId":"r"}""").getString("errMsg"))
+        assertEquals("removeWebRTCVideo:fail", answer("removeWebRTCVideo", """{"viewId":"r"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun withPackagesReadyThePageIsInjectedAndItsRouteSent() {
+        host.finContext().packageManager.loadAllPackages()
+        host.getPageManager()!!.handleReLaunch()
+        idle()
+        publish("custom_event_viewReady")
+        assertTrue(page.lastEvaluatedJavascript.orEmpty().contains("window.injectHtml(document.head"))
+        publish("custom_event_DOMContentLoaded")
+        assertTrue(service(), service().contains("onAppRoute") && service().contains("reLaunch"))
     }
 }

@@ -19,7 +19,7 @@ class MainPart(private val appHost: AppHost, apisManager: ApisManager) {
         setPadding(0, (NavigationBar.HEIGHT_DP * resources.displayMetrics.density).toInt(), 0, 0)
     }
 
-    private val pageManager = PageManager(appHost, view, WebApisManager()).also { appHost.setPageManager(it) }
+    private val pageManager = PageManager(appHost, view, WebApisManager(apisManager)).also { appHost.setPageManager(it) }
 
     fun getView(): View = view
 

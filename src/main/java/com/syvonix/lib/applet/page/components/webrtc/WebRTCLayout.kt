@@ -4,12 +4,24 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.page.PageCore
+import org.json.JSONObject
 
+// Stand-in (no WebRTC on this Android build): keeps each audio/video component's params by viewId and answers.
 @SuppressLint("ViewConstructor")
 class WebRTCLayout(context: Context, private val pageCore: PageCore) : FrameLayout(context) {
 
+    private val components = HashMap<String, JSONObject>()
+
     fun handle(event: String, params: String?, callbackHandler: String?) {
-        pageCore.invokeCallbackHandler(callbackHandler, apiFailString(event, "WebRTC is not available"))
+        val param = runCatching { JSONObject(params ?: "{}") }.getOrDefault(JSONObject())
+        val id = event.substringAfter("WebRTC") + ":" + param.optString("viewId")
+        val known = when {
+            event.startsWith("insert") -> components.put(id, param).let { true }
+            event.startsWith("update") -> components[id]?.let { old -> param.keys().forEach { old.put(it, param.get(it)) } } != null
+            else -> components.remove(id) != null
+        }
+        pageCore.invokeCallbackHandler(callbackHandler, if (known) apiOkString(event) else apiFailString(event))
     }
 }

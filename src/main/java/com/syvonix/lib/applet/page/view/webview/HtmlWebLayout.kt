@@ -2,13 +2,18 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
+import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.api.apiFail
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.utils.ThreadUtils
 import org.json.JSONObject
 
 // The <web-view> component: a second web view over the page that shows a web site.
@@ -16,7 +21,7 @@ import org.json.JSONObject
 class HtmlWebLayout(
     host: Host,
     attrs: AttributeSet?,
-    webApisManager: WebApisManager,
+    private val webApisManager: WebApisManager,
     pageWebView: PageWebView,
     callback: Callback?
 ) : FrameLayout(host.activity, attrs) {
@@ -38,6 +43,7 @@ class HtmlWebLayout(
                 }
             }
         }
+        webView.addJavascriptInterface(WebJSBridge(), "WebJSBridge")
         addView(webView, -1, -1)
     }
 
@@ -61,6 +67,27 @@ class HtmlWebLayout(
                 "FinChatJSBridge.subscribeHandler(${JSONObject.quote(event)},$params,$viewId)",
                 callback
             )
+        }
+    }
+
+    // window.WebJSBridge of the site: invokeHandler runs an applet API and answers through
+    // FinChatJSBridge.invokeCallbackHandler(callbackId, result).
+    inner class WebJSBridge {
+        @JavascriptInterface
+        fun invokeHandler(event: String, params: String?, callbackId: String?) {
+            webApisManager.invoke(event, params, object : ICallback {
+                override fun onSuccess(result: JSONObject?) = answer((result ?: JSONObject()).apply { if (!has("errMsg")) put("errMsg", "$event:ok") })
+
+                override fun onFail() = answer(apiFail(event))
+
+                override fun onFail(result: JSONObject?) = answer(result ?: apiFail(event))
+
+                override fun startActivity(intent: Intent) = context.startActivity(intent)
+
+                private fun answer(result: JSONObject) = ThreadUtils.runOnUiThread {
+                    webView.loadJavaScript("FinChatJSBridge.invokeCallbackHandler($callbackId,$result)")
+                }
+            })
         }
     }
 
