@@ -1,5 +1,6 @@
 // Stand-in for the applet store server, which can't be had: serves applets, packages, frameworks and
-// group certificates from a data folder over the store protocol (signed requests, SM4-encrypted replies).
+// group certificates from a data folder over the store protocol (signed requests, SM4-encrypted replies),
+// and places (poi.json: name, address, latitude, longitude) by keyword, nearest first, a page at a time.
 package com.syvonix.storeserver
 
 import com.google.gson.JsonArray
@@ -164,6 +165,21 @@ class AppletStoreServer(private val root: File, private val sdkSecret: String, p
             if (!long.startsWith("http")) throw missing("url")
             val id = synchronized(stored) { newId().take(8).also { stored["s/$it"] = long.toByteArray() } }
             return envelope(com.google.gson.JsonPrimitive("$url/s/$id"))
+        }
+        on("GET /runtime/poi")?.let {
+            val q = ex.requestURI.rawQuery.orEmpty().split('&').associate {
+                it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            }
+            val keyword = q["keyword"].orEmpty()
+            val lat = q["latitude"]?.toDoubleOrNull() ?: throw missing("latitude")
+            val lng = q["longitude"]?.toDoubleOrNull() ?: throw missing("longitude")
+            val page = q["page"]?.toIntOrNull()?.takeIf { it > 0 } ?: 1
+            val size = q["pageSize"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20
+            val file = File(root, "poi.json")
+            val places = if (file.isFile) JsonParser.parseString(file.readText()).asJsonArray.map { it.asJsonObject } else emptyList()
+            val found = places.filter { p -> keyword.isEmpty() || listOf("name", "address").any { p.opt(it)?.contains(keyword, true) == true } }
+                .sortedBy { p -> (p.get("latitude").asDouble - lat).let { it * it } + (p.get("longitude").asDouble - lng).let { it * it } }
+            return envelope(JsonArray().apply { found.drop((page - 1) * size).take(size).forEach { add(it) } })
         }
         throw Failure(404, "NOT_FOUND", "no such endpoint: $key")
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK (not served here): a map that keeps its status, overlays and
 // settings in plain fields, projects linearly on a 400 x 400 px view and applies status updates at
-// once; performMarkerClick stands for the user's tap.
+// once; performMarkerClick and InfoWindow.performClick stand for the user's taps.
 package com.baidu.mapapi.map
 
 import android.graphics.Point
@@ -45,21 +45,48 @@ class BitmapDescriptor(val bitmap: android.graphics.Bitmap)
 
 object BitmapDescriptorFactory {
     @JvmStatic fun fromBitmap(b: android.graphics.Bitmap) = BitmapDescriptor(b)
+    @JvmStatic fun fromView(view: View?): BitmapDescriptor? = view?.run {
+        measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        layout(0, 0, measuredWidth, measuredHeight)
+        BitmapDescriptor(android.graphics.Bitmap.createBitmap(maxOf(measuredWidth, 1), maxOf(measuredHeight, 1), android.graphics.Bitmap.Config.ARGB_8888).also { draw(android.graphics.Canvas(it)) })
+    }
+}
+
+class InfoWindow(private var bd: BitmapDescriptor, val position: LatLng, val yOffset: Int, private val listener: OnInfoWindowClickListener?) {
+    val bitmapDescriptor get() = bd
+    fun setBitmapDescriptor(b: BitmapDescriptor) { bd = b }
+    fun performClick() = listener?.onInfoWindowClick()
+
+    fun interface OnInfoWindowClickListener {
+        fun onInfoWindowClick()
+    }
 }
 
 class Marker : Overlay() {
     var position = LatLng(0.0, 0.0)
     var rotate = 0F
+    var alpha = 1F
+    var anchorX = 0.5F
+    var anchorY = 1F
     var extraInfo = Bundle()
-    var icon: BitmapDescriptor? = null
+    @set:JvmName("assignIcon") lateinit var icon: BitmapDescriptor
     var zIndex = 0
-    fun hideInfoWindow() {}
+    var infoWindow: InfoWindow? = null
+        private set
+    fun setIcon(b: BitmapDescriptor) { icon = b }
+    fun showInfoWindow(w: InfoWindow) { infoWindow = w }
+    fun hideInfoWindow() { infoWindow = null }
 }
 
 class MarkerOptions {
     internal val marker = Marker()
-    fun position(p: LatLng) = apply { marker.position = p }
+    var position: LatLng? = null
+        private set
+    val icon get() = marker.icon
+    fun position(p: LatLng) = apply { position = p; marker.position = p }
     fun rotate(r: Float) = apply { marker.rotate = r }
+    fun alpha(a: Float) = apply { marker.alpha = a }
+    fun anchor(x: Float, y: Float) = apply { marker.anchorX = x; marker.anchorY = y }
     fun extraInfo(b: Bundle) = apply { marker.extraInfo = b }
     fun icon(b: BitmapDescriptor) = apply { marker.icon = b }
     fun zIndex(z: Int) = apply { marker.zIndex = z }

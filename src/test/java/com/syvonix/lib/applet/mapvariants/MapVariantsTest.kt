@@ -42,23 +42,32 @@ class MapVariantsTest {
         assertEquals(3, algorithm.getClusters(18F).size)
     }
 
+    private lateinit var host: AppHost
+
+    private fun page(event: String, params: String): String {
+        if (!::host.isInitialized) {
+            bindMainProcessService()
+            FinAppClient.init(app, FinAppConfig(), null)
+            FinAppClient.registerPlugin { MapContextApi(it) }
+            host = open(offlineApplet()).getAppHost()
+        }
+        val page = host.currentPage()!!.pageCore.pageWebView
+        (web(page).getJavascriptInterface("PageJSBridge") as PageJSBridge).invokeHandler(event, params, "7")
+        idle()
+        return web(page).lastEvaluatedJavascript.orEmpty()
+    }
+
+    private fun baiduMap(mapId: String, markers: String): BaiduMapFragment {
+        val loaded = page("insertNativeMap", """{"mapId":"$mapId","map":"baidu","latitude":39.9,"longitude":116.4,"scale":12,"markers":$markers}""")
+        assertTrue(loaded, loaded.contains("insertNativeMap:ok"))
+        return MapContextApi.of(host)!!.manager.getMapFragment(mapId) as BaiduMapFragment
+    }
+
     @Test
     fun baiduMapClustersMarkersAndReportsClusterTaps() {
-        bindMainProcessService()
-        FinAppClient.init(app, FinAppConfig(), null)
-        FinAppClient.registerPlugin { MapContextApi(it) }
-        val host: AppHost = open(offlineApplet()).getAppHost()
+        val fragment = baiduMap("b", """[{"id":1,"latitude":39.9,"longitude":116.4,"joinCluster":true},
+            {"id":2,"latitude":39.91,"longitude":116.41,"joinCluster":true},{"id":3,"latitude":39.95,"longitude":116.5}]""")
         val page = host.currentPage()!!.pageCore.pageWebView
-        fun page(event: String, params: String): String {
-            (web(page).getJavascriptInterface("PageJSBridge") as PageJSBridge).invokeHandler(event, params, "7")
-            idle()
-            return web(page).lastEvaluatedJavascript.orEmpty()
-        }
-        val loaded = page("insertNativeMap", """{"mapId":"b","map":"baidu","latitude":39.9,"longitude":116.4,"scale":12,"markers":[
-            {"id":1,"latitude":39.9,"longitude":116.4,"joinCluster":true},{"id":2,"latitude":39.91,"longitude":116.41,"joinCluster":true},
-            {"id":3,"latitude":39.95,"longitude":116.5}]}""")
-        assertTrue(loaded, loaded.contains("insertNativeMap:ok"))
-        val fragment = MapContextApi.of(host)!!.manager.getMapFragment("b") as BaiduMapFragment
         waitFor { fragment.isMapLoaded && fragment.baiduMap.markers.size == 2 }
         val map: BaiduMap = fragment.baiduMap
         assertEquals(listOf(3L), fragment.markers.map { MapUtils.getMarkerId2(it) })
@@ -71,6 +80,23 @@ class MapVariantsTest {
 
         page("updateNativeMap", """{"mapId":"b","scale":18}""")
         assertEquals(3, map.markers.size)
+    }
+
+    @Test
+    fun baiduCustomCalloutShowsAboveItsMarkerAndReportsTaps() {
+        val fragment = baiduMap("c", """[{"id":4,"latitude":39.9,"longitude":116.4,"customCallout":{"display":"ALWAYS"}},{"id":5,"latitude":39.8,"longitude":116.3}]""")
+        waitFor { fragment.isMapLoaded && fragment.markers.size == 2 }
+        val (marker, plain) = fragment.markers
+        assertEquals(1, marker.infoWindow!!.bitmapDescriptor.bitmap.width)
+        assertEquals(null, plain.infoWindow)
+
+        assertTrue(page("updateNativeMapMarkers", """{"mapId":"c","customCallouts":[{"markerId":4,"content":"Gate 2"}]}""").contains("updateNativeMapMarkers:ok"))
+        val window = marker.infoWindow!!
+        assertTrue(window.bitmapDescriptor.bitmap.width > 1)
+        assertEquals(-marker.icon.bitmap.height, window.yOffset)
+        window.performClick()
+        val js = web(host.currentPage()!!.pageCore.pageWebView).lastEvaluatedJavascript
+        assertTrue(js, js.contains("custom_event_onMapCalloutTap") && js.contains("\"markerId\":4"))
     }
 
     @Test

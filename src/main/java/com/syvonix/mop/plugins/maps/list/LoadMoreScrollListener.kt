@@ -9,7 +9,7 @@ abstract class LoadMoreScrollListener : RecyclerView.OnScrollListener() {
     /**
      * A zero dy is skipped so the last real scroll direction survives until the list goes idle.
      */
-    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         if (0 != dy) {
             lastDy = dy
         }
@@ -22,7 +22,7 @@ abstract class LoadMoreScrollListener : RecyclerView.OnScrollListener() {
                 val lastChildPosition =
                         recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.childCount - 1))
                 val recyclerViewAdapter = recyclerView.adapter
-                if (lastChildPosition == recyclerViewAdapter.itemCount - 1 && lastDy > 0) {
+                if (lastChildPosition == recyclerViewAdapter!!.itemCount - 1 && lastDy > 0) {
                     onLoadMore()
                 }
             }

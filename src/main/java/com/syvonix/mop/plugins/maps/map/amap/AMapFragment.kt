@@ -20,9 +20,12 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.host.findHostFromParent
 import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.map.MapFragment
+import com.syvonix.mop.plugins.maps.map.cluster.AMapClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
+import com.syvonix.mop.plugins.maps.map.marker.addMarker
+import com.syvonix.mop.plugins.maps.map.marker.updateMarkerViewIcon
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.Marker
@@ -55,7 +58,7 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
     override val waitingAddMarkersFromApi = mutableListOf<Marker?>()
     override val waitingRemoveMarkersFromApi = mutableListOf<Long>()
     override val handler by lazy { Handler() }
-    override val clusterManager: ClusterManager<MyClusterItem, *, *>? = null
+    override var clusterManager: ClusterManager<MyClusterItem, com.amap.api.maps.model.Marker, MarkerOptions>? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var myLocation: LatLng? = null
     override val isMapInitialized get() = view != null
@@ -88,6 +91,48 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
             position.target.longitude, position.target.latitude, bounds.southwest.longitude, bounds.southwest.latitude, bounds.northeast.longitude, bounds.northeast.latitude)
     }
 
+    override fun setupClusterManager() {
+        val manager = AMapClusterManager(this)
+        clusterManager = manager
+        super.setupClusterManager()
+        manager.setOnMarkerClickListener(object : ClusterManager.MarkerClickListener<com.amap.api.maps.model.Marker> {
+            override fun onMarkerClick(marker: com.amap.api.maps.model.Marker) = onMarkerTapped(marker)
+        })
+        manager.setOnClusterItemClickListener(object : ClusterManager.ClusterItemClickListener<com.amap.api.maps.model.Marker> {
+            override fun onClusterItemClick(clusterItem: com.amap.api.maps.model.Marker) = onMarkerTapped(clusterItem)
+        })
+        manager.setOnClusterClickListener(object : ClusterManager.ClusterClickListener<com.amap.api.maps.model.Marker, MyClusterItem> {
+            override fun onClusterClick(marker: com.amap.api.maps.model.Marker, cluster: Cluster<MyClusterItem>): Boolean {
+                if (isMapReady) zoomToCluster(cluster)
+                MapEventReporter.reportClusterClick(getAppHost(), mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
+                return true
+            }
+        })
+    }
+
+    private fun onMarkerTapped(marker: com.amap.api.maps.model.Marker): Boolean {
+        val model = MapUtils.resolveMarker(marker)
+        if (model != null && !MapUtils.shouldShowCallout(model) && !marker.isInfoWindowShown && (model.customCallout != null || model.callout != null || model.title != null)) {
+            marker.showInfoWindow()
+        }
+        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
+        return true
+    }
+
+    override fun refreshCallouts(params: List<CustomCalloutCoverParams>) {
+        super.refreshCallouts(params)
+        if (!isMapInitialized) return
+        for (marker in markers + (clusterManager?.markerCollection?.markers ?: emptyList())) {
+            val model = MapUtils.resolveMarker(marker) ?: continue
+            if (MapUtils.shouldShowCallout(model)) {
+                updateMarkerViewIcon(this, model, marker)
+            } else if (marker.isInfoWindowShown && model.customCallout != null) {
+                marker.hideInfoWindow()
+                marker.showInfoWindow()
+            }
+        }
+    }
+
     override fun initMap() {
         super.initMap()
         map.setOnMapLoadedListener {
@@ -97,13 +142,12 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
             MapEventReporter.reportMapLoaded(getAppHost(), mapParams.mapId)
         }
         map.setOnMapClickListener { MapEventReporter.reportMapClick(getAppHost(), mapParams.mapId, it.longitude, it.latitude) }
-        map.setOnMarkerClickListener {
-            MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(it))
-            false
-        }
         map.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
             override fun onCameraChange(position: CameraPosition) {}
-            override fun onCameraChangeFinish(position: CameraPosition) = notifyCameraChange(position)
+            override fun onCameraChangeFinish(position: CameraPosition) {
+                clusterManager?.onCameraIdle()
+                notifyCameraChange(position)
+            }
         })
         map.setOnMyLocationChangeListener { myLocation = LatLng(it.latitude, it.longitude) }
         applyParams(mapParams)
@@ -160,15 +204,19 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
     }
 
     override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
-        if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
-        markers.filterNotNull().forEach { m ->
+        if (isReset) {
+            this.markers.apply { forEach { it.remove() }; clear() }
+            clusterManager?.apply { if (algorithm.items.isNotEmpty()) { clearItems(); cluster() } }
+        }
+        val (joined, single) = markers.filterNotNull().partition { it.joinCluster }
+        single.forEach { m ->
             removeMarkers(listOf(m))
             this.markers.add(addAMapMarker(m))
         }
+        if (joined.isNotEmpty()) addMarkers(joined)
     }
 
-    fun addAMapMarker(m: Marker, options: MarkerOptions = MarkerOptions()): com.amap.api.maps.model.Marker = map.addMarker(options.position(ALatLng(m.latitude, m.longitude))
-        .title(m.title).rotateAngle(MapUtils.invertAngle(m.rotate)).alpha(m.alpha ?: 1F).zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F)).apply { `object` = m }
+    fun addAMapMarker(m: Marker, options: MarkerOptions = MarkerOptions()) = addMarker(this, m, options)
 
     override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
         if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) return

@@ -19,6 +19,7 @@ import com.syvonix.mop.plugins.maps.map.cluster.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.BaiduClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
+import com.syvonix.mop.plugins.maps.map.marker.MarkerFactory
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.Marker
@@ -101,12 +102,23 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     }
 
     private fun onMarkerTapped(marker: com.baidu.mapapi.map.Marker): Boolean {
+        val model = MapUtils.resolveMarker(marker)
+        if (model != null && !MapUtils.shouldShowCallout(model) && marker.infoWindow == null) MarkerFactory.showCallout(this, mapParams.mapId, model, marker)
         MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
         return false
     }
 
-    fun addBaiduMarker(m: Marker, opts: MarkerOptions = MarkerOptions()) = baiduMap.addOverlay(opts.position(BLatLng(m.latitude, m.longitude))
-        .rotate(MapUtils.invertAngle(m.rotate)).extraInfo(Bundle().apply { putParcelable("marker", m) })) as com.baidu.mapapi.map.Marker
+    override fun refreshCallouts(params: List<CustomCalloutCoverParams>) {
+        super.refreshCallouts(params)
+        if (!isMapInitialized) return
+        for (marker in markers + (clusterManager?.markerCollection?.markers ?: emptyList())) {
+            val model = MapUtils.resolveMarker(marker) ?: continue
+            if (MapUtils.shouldShowCallout(model)) MarkerFactory.refreshIcon(this, model, marker)
+            else if (marker.infoWindow != null) MarkerFactory.showCallout(this, mapParams.mapId, model, marker)
+        }
+    }
+
+    fun addBaiduMarker(m: Marker, opts: MarkerOptions = MarkerOptions()) = MarkerFactory.addMarker(this, m, opts)
 
     override fun initMap() {
         super.initMap()

@@ -16,8 +16,8 @@ import com.baidu.mapapi.model.LatLng
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.BitmapUtils
-import com.syvonix.mop.plugins.maps.utils.density.dpToPx
+import com.syvonix.mop.plugins.maps.util.BitmapUtils
+import com.syvonix.mop.plugins.maps.common.util.dpToPx
 import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
 import com.syvonix.mop.plugins.maps.map.model.Marker
@@ -38,7 +38,7 @@ object MarkerFactory {
         options
             .alpha(marker.alpha ?: 1f)
             .rotate(MapUtils.invertAngle(marker.rotate))
-            .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.placeholderBitmap()))
+            .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createPlaceholderBitmap()))
             .zIndex(marker.zIndex?.toInt() ?: 0)
 
         marker.anchor?.let {
@@ -59,14 +59,14 @@ object MarkerFactory {
             } else {
                 // An empty path gives null and falls through to the bundled drawable.
                 var localPath = iconPath?.takeIf { it.isNotEmpty() }?.let {
-                    fragment.host?.appConfig?.getLocalFileAbsolutePath(context, it)
+                    fragment.getAppHost()?.appConfig?.getLocalFileAbsolutePath(context, it)
                 }
 
                 var bitmap = if (localPath?.isNotEmpty() == true && File(localPath).exists()) {
                     val opt = BitmapFactory.Options()
                     // The file is treated as xxhdpi (480) art and scaled to the screen, e.g. 96 px
                     // becomes 64 px at 320 dpi.
-                    opt.inDensity = DisplayMetrics.DENSITY_XXHDPI
+                    opt.inDensity = DisplayMetrics.DENSITY_XXHIGH
                     opt.inTargetDensity = dpi
                     BitmapFactory.decodeFile(localPath, opt)
                 } else {
@@ -100,15 +100,15 @@ object MarkerFactory {
             val refresher: () -> Unit = {
                 val shownMarker = baiduMarker
                 if (shownMarker != null && shownMarker.icon == currentIcon) {
-                    val view = createCalloutView(context, fragment.host, fragment, marker, false, null)
-                    val bitmap = BitmapUtils.viewToBitmap(view!!)
+                    val view = createCalloutView(context, fragment.getAppHost(), fragment, marker, false, null)
+                    val bitmap = BitmapUtils.createBitmapFromView(view!!)
                     val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
                     shownMarker.setIcon(icon)
                 }
             }
-            val view = createCalloutView(context, fragment.host, fragment, marker, false, refresher)
+            val view = createCalloutView(context, fragment.getAppHost(), fragment, marker, false, refresher)
             if (view != null) {
-                val bitmap = BitmapUtils.viewToBitmap(view)
+                val bitmap = BitmapUtils.createBitmapFromView(view)
                 val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
                 currentIcon = icon
                 options.icon(icon)
@@ -132,7 +132,7 @@ object MarkerFactory {
                 marker.customCallout?.display?.let { display -> showCallout = display == "ALWAYS" }
 
                 if (showCallout) {
-                    showCallout(fragment = fragment, mapId = fragment.getMapParams().mapId, marker = marker, addedMarker = marker2)
+                    showCallout(fragment = fragment, mapId = fragment.mapParams.mapId, marker = marker, addedMarker = marker2)
                 }
             }
         }
@@ -146,15 +146,15 @@ object MarkerFactory {
         var currentIcon: BitmapDescriptor? = null
         val refresher: () -> Unit = {
             if (marker.icon == currentIcon) {
-                val view = createCalloutView(context, fragment.host, fragment, model, false, null)
-                val bitmap = BitmapUtils.viewToBitmap(view!!)
+                val view = createCalloutView(context, fragment.getAppHost(), fragment, model, false, null)
+                val bitmap = BitmapUtils.createBitmapFromView(view!!)
                 val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
                 marker.setIcon(icon)
             }
         }
-        val view = createCalloutView(context, fragment.host, fragment, model, false, refresher)
+        val view = createCalloutView(context, fragment.getAppHost(), fragment, model, false, refresher)
         if (view != null) {
-            val bitmap = BitmapUtils.viewToBitmap(view)
+            val bitmap = BitmapUtils.createBitmapFromView(view)
             val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
             currentIcon = icon
             marker.setIcon(icon)
@@ -170,8 +170,8 @@ object MarkerFactory {
         val context = fragment.context!!
 
         // Convert dp from the developer to the real amount of pixels.
-        val calloutAnchor = marker.callout?.let { context.dpToPx(it.anchorY) } ?: 0
-        val customCalloutAnchor = marker.customCallout?.let { context.dpToPx(it.anchorY) }
+        val calloutAnchor = marker.callout?.let { context.dpToPx(it.anchorY).toInt() } ?: 0
+        val customCalloutAnchor = marker.customCallout?.let { context.dpToPx(it.anchorY).toInt() }
 
         val icon = addedMarker.icon
         val iconHeight = icon.bitmap.height  // px
@@ -184,16 +184,16 @@ object MarkerFactory {
         val infoWindowRefresher: () -> Unit = {
             if (addedMarker.infoWindow != null && addedMarker.infoWindow == infoWindow) {
                 val infoWindowIcon = BitmapDescriptorFactory.fromView(
-                    createCalloutView(context, fragment.host, fragment, marker, false, null)
+                    createCalloutView(context, fragment.getAppHost(), fragment, marker, false, null)
                 )
                 if (infoWindowIcon != null) {
-                    addedMarker.infoWindow.setBitmapDescriptor(infoWindowIcon)
+                    addedMarker.infoWindow?.setBitmapDescriptor(infoWindowIcon)
                 }
             }
         }
 
         var infoWindowIcon = BitmapDescriptorFactory.fromView(
-            createCalloutView(context, fragment.host, fragment, marker, false, infoWindowRefresher)
+            createCalloutView(context, fragment.getAppHost(), fragment, marker, false, infoWindowRefresher)
         )
 
         // A custom callout with no view still gets a 1x1 window so the InfoWindow and its click
@@ -213,7 +213,7 @@ object MarkerFactory {
                 LatLng(marker.latitude, marker.longitude),
                 -iconHeight + (customCalloutAnchor ?: calloutAnchor) + offset,
                 InfoWindow.OnInfoWindowClickListener {
-                    MapEventReporter.report(fragment.host, mapId, addedMarker.mapId)
+                    MapEventReporter.report(fragment.getAppHost(), mapId, addedMarker.mapId)
                 })
 
             addedMarker.showInfoWindow(infoWindow)
@@ -224,8 +224,8 @@ object MarkerFactory {
         var icon = BitmapDescriptorFactory.fromBitmap(bitmap)
         // Scale the icon to the marker's width and height (dp) when both are set
         if ((marker.width != null) && marker.width!! > 0 && (marker.height != null) && marker.height!! > 0){
-            val iconWidth = context.dpToPx(marker.width!!)
-            val iconHeight = context.dpToPx(marker.height!!)
+            val iconWidth = context.dpToPx(marker.width!!).toInt()
+            val iconHeight = context.dpToPx(marker.height!!).toInt()
 
             // Skips a needless copy when the bitmap already has the target size.
             if (iconWidth != bitmap.width || iconHeight != bitmap.height){
@@ -257,7 +257,7 @@ object MarkerFactory {
             override fun run() {
                 // Same xxhdpi assumption as local files: at 320 dpi the scale is 0.666, so 96x96
                 // becomes 64x64.
-                val scale: Float = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHDPI
+                val scale: Float = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH
                 val width = (bitmap.width * scale).toInt()
                 val height = (bitmap.height * scale).toInt()
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.util.BitmapUtils
-import com.syvonix.mop.plugins.maps.util.density.DensityUtils
+import com.syvonix.mop.plugins.maps.common.util.DensityUtils
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.util.MapUtils
@@ -24,22 +24,22 @@ fun updateMarkerViewIcon(
     model: Marker,
     marker: com.amap.api.maps.model.Marker,
 ) {
-    val context = (fragment as TextureSupportMapFragment).context
+    val context = (fragment as TextureSupportMapFragment).context!!
     var viewIcon: BitmapDescriptor? = null
     val view = createCalloutView(
-        context, fragment.host, fragment, model, false,
+        context, fragment.getAppHost(), fragment, model, false,
         {
             // Re-render only while the marker still shows the icon made here
             if (marker.icons.contains(viewIcon)) {
-                val newView = createCalloutView(context, fragment.host, fragment, model)
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(newView!!)))
+                val newView = createCalloutView(context, fragment.getAppHost(), fragment, model)
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(newView!!)))
             }
         }
     )
     if (view != null) {
         // Assigned after the view is built, so the re-render check compares against the icon
         // actually set here.
-        viewIcon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+        viewIcon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(view))
         marker.setIcon(viewIcon)
     }
 }
@@ -95,21 +95,21 @@ private fun loadIcon(
     options: MarkerOptions,
     callback: () -> com.amap.api.maps.model.Marker?,
 ) {
-    val context = (fragment as TextureSupportMapFragment).context
+    val context = (fragment as TextureSupportMapFragment).context!!
     if (MapUtils.shouldShowCallout(marker)) {
         var textViewIcon: BitmapDescriptor? = null
         val view = createCalloutView(
-            context, fragment.host, fragment, marker, false,
+            context, fragment.getAppHost(), fragment, marker, false,
             {
                 val amapMarker = callback()
                 if (amapMarker != null && amapMarker.icons.contains(textViewIcon)) {
-                    val newView = createCalloutView(context, fragment.host, fragment, marker)
-                    amapMarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(newView!!)))
+                    val newView = createCalloutView(context, fragment.getAppHost(), fragment, marker)
+                    amapMarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(newView!!)))
                 }
             }
         )
         if (view != null) {
-            textViewIcon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+            textViewIcon = BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(view))
             options.icon(textViewIcon)
             val amapMarker = callback()
             amapMarker?.setMarkerOptions(options)
@@ -124,7 +124,7 @@ private fun loadIcon(
             val localPath = if (iconPath == null || iconPath.isEmpty()) {
                 null
             } else {
-                fragment.host?.appConfig?.getLocalFileAbsolutePath(context, iconPath)
+                fragment.getAppHost()?.appConfig?.getLocalFileAbsolutePath(context, iconPath)
             }
             var bitmap = if (localPath.isNullOrEmpty() || !File(localPath).exists()) {
                 BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker)
@@ -160,7 +160,7 @@ fun addMarker(
     }
     options.alpha(marker.alpha ?: 1f)
         .rotateAngle(MapUtils.invertAngle(marker.rotate))
-        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.emptyBitmap()))
+        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createPlaceholderBitmap()))
         .zIndex(marker.zIndex ?: 0f)
     marker.anchor?.also { options.anchor(it.x, it.y) }
     // Null while loadIcon runs, so its synchronous paths only fill options and push nothing;

@@ -7,8 +7,8 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.BitmapUtils
-import com.syvonix.mop.plugins.maps.utils.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.BitmapUtils
+import com.syvonix.mop.plugins.maps.common.util.DensityUtils
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.syvonix.mop.plugins.maps.map.overlay.TencentMapFragment
@@ -71,7 +71,7 @@ internal fun addMarker(
     // never added without an icon.
     markerOptions.alpha((marker.alpha ?: 1f).coerceAtLeast(0f).coerceAtMost(1f))
         .rotation(marker.rotate)
-        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createEmptyBitmap()))
+        .icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createPlaceholderBitmap()))
         .zIndex(marker.zIndex ?: 0f)
     marker.anchor?.let { markerOptions.anchor(it.x, it.y) }
         ?: markerOptions.anchor(0.5f, 1f)
@@ -144,7 +144,7 @@ private fun loadIcon(
     options: MarkerOptions,
     markerProvider: () -> TencentMarker?,
 ) {
-    val context = fragment.context
+    val context = fragment.context!!
     if (!MapUtils.shouldShowCallout(marker)) {
 
         val densityDpi = context.resources.displayMetrics.densityDpi
@@ -198,7 +198,7 @@ private fun loadIcon(
             if (iconPath != null && iconPath.isNotEmpty()) {
                 // The path is resolved against the app's local files. A missing host or config
                 // turns it into null, which falls back to the default drawable.
-                iconPath = fragment.host?.appConfig?.getLocalFileAbsolutePath(context, iconPath)
+                iconPath = fragment.getAppHost()?.appConfig?.getLocalFileAbsolutePath(context, iconPath)
             }
             var bitmap = if (iconPath != null && iconPath.isNotEmpty() && File(iconPath).exists()) {
                 val decodeOptions = BitmapFactory.Options().apply {
@@ -231,7 +231,7 @@ private fun loadIcon(
 
         val view = createCalloutView(
             viewContext,
-            fragment.host,
+            fragment.getAppHost(),
             fragment,
             marker,
             false,
@@ -241,10 +241,10 @@ private fun loadIcon(
                     // Redraw only if the marker still shows the icon made in this call. This keeps
                     // a newer icon from being overwritten by a stale callback.
                     if (tencentMarker.options.icon == bitmapDescriptor) {
-                        val v2 = createCalloutView(viewContext, fragment.host, fragment, marker)!!
+                        val v2 = createCalloutView(viewContext, fragment.getAppHost(), fragment, marker)!!
                         val icon =
                             BitmapDescriptorFactory.fromBitmap(
-                                BitmapUtils.viewToBitmap(v2)
+                                BitmapUtils.createBitmapFromView(v2)
                             )
                         tencentMarker.setIcon(icon)
                     }
@@ -255,7 +255,7 @@ private fun loadIcon(
         if (view != null) {
 
             bitmapDescriptor =
-                BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+                BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(view))
 
             options.icon(bitmapDescriptor)
 
@@ -292,12 +292,12 @@ internal fun refreshIcon(
     marker: TencentMarker,
 ) {
 
-    val context = fragment.context
+    val context = fragment.context!!
     run {
         var bitmapDescriptor: BitmapDescriptor? = null
         val view = createCalloutView(
             context,
-            fragment.host,
+            fragment.getAppHost(),
             fragment,
             model,
             false,
@@ -305,15 +305,15 @@ internal fun refreshIcon(
                 // This is the same guard as in loadIcon: rebuild only while the marker still
                 // carries this call's icon.
                 if (marker.options.icon == bitmapDescriptor) {
-                    val v2 = createCalloutView(context, fragment.host, fragment, model)!!
+                    val v2 = createCalloutView(context, fragment.getAppHost(), fragment, model)!!
                     val icon =
-                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(v2))
+                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(v2))
                     marker.setIcon(icon)
                 }
             }
         )
         if (view != null) {
-            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(view))
+            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(view))
             marker.setIcon(bitmapDescriptor)
         }
     }

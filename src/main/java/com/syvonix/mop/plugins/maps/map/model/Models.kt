@@ -58,7 +58,7 @@ class Marker(j: JSONObject) : JsonParcelable(j) {
     val title = j.str("title")
     val callout = j.optJSONObject("callout")?.let(::Callout)
     val customCallout = j.optJSONObject("customCallout")?.let(::CustomCallout)
-    val displayWithCallout = callout?.display == "ALWAYS" || customCallout?.display == "ALWAYS"
+    val displayWithCallout = j.optBoolean("displayWithCallout")
     val joinCluster = j.optBoolean("joinCluster")
     var isInfoWindowShown = false
 

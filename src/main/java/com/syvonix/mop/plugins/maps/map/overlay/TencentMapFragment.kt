@@ -11,7 +11,10 @@ import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.mop.plugins.maps.map.MapFragment
 import com.syvonix.mop.plugins.maps.map.cluster.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
+import com.syvonix.mop.plugins.maps.map.cluster.TencentClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventReporter
+import com.syvonix.mop.plugins.maps.map.marker.addMarker
+import com.syvonix.mop.plugins.maps.map.marker.refreshIcon
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.Marker
@@ -54,7 +57,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
     override val waitingAddMarkersFromApi = mutableListOf<Marker?>()
     override val waitingRemoveMarkersFromApi = mutableListOf<Long>()
     override val handler by lazy { Handler() }
-    override val clusterManager: ClusterManager<MyClusterItem, *, *>? = null
+    override var clusterManager: ClusterManager<MyClusterItem, com.tencent.tencentmap.mapsdk.maps.model.Marker, MarkerOptions>? = null
     override var customCallouts: List<CustomCalloutCoverParams>? = null
     override var myLocation: LatLng? = null
     override val isMapInitialized get() = view != null
@@ -78,6 +81,48 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
 
     fun runAfterSync(block: () -> Unit) = runWhenReady(true, block)
 
+    override fun setupClusterManager() {
+        val manager = TencentClusterManager(this)
+        clusterManager = manager
+        super.setupClusterManager()
+        manager.setOnMarkerClickListener(object : ClusterManager.MarkerClickListener<com.tencent.tencentmap.mapsdk.maps.model.Marker> {
+            override fun onMarkerClick(marker: com.tencent.tencentmap.mapsdk.maps.model.Marker) = onMarkerTapped(marker)
+        })
+        manager.setOnClusterItemClickListener(object : ClusterManager.ClusterItemClickListener<com.tencent.tencentmap.mapsdk.maps.model.Marker> {
+            override fun onClusterItemClick(clusterItem: com.tencent.tencentmap.mapsdk.maps.model.Marker) = onMarkerTapped(clusterItem)
+        })
+        manager.setOnClusterClickListener(object : ClusterManager.ClusterClickListener<com.tencent.tencentmap.mapsdk.maps.model.Marker, MyClusterItem> {
+            override fun onClusterClick(marker: com.tencent.tencentmap.mapsdk.maps.model.Marker, cluster: Cluster<MyClusterItem>): Boolean {
+                if (isMapReady) zoomToCluster(cluster)
+                MapEventReporter.reportClusterClick(getAppHost(), mapParams.mapId, marker.hashCode().toLong(), cluster.position, cluster.items.map { it.model.id })
+                return true
+            }
+        })
+    }
+
+    private fun onMarkerTapped(marker: com.tencent.tencentmap.mapsdk.maps.model.Marker): Boolean {
+        val model = MapUtils.resolveMarker(marker)
+        if (model != null && !MapUtils.shouldShowCallout(model) && !marker.isInfoWindowShown && (model.customCallout != null || model.callout != null || model.title != null)) {
+            marker.showInfoWindow()
+        }
+        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
+        return true
+    }
+
+    override fun refreshCallouts(params: List<CustomCalloutCoverParams>) {
+        super.refreshCallouts(params)
+        if (!isMapInitialized) return
+        for (marker in markers + (clusterManager?.markerCollection?.markers ?: emptyList())) {
+            val model = MapUtils.resolveMarker(marker) ?: continue
+            if (MapUtils.shouldShowCallout(model)) {
+                refreshIcon(this, model, marker)
+            } else if (marker.isInfoWindowShown && model.customCallout != null) {
+                marker.hideInfoWindow()
+                marker.showInfoWindow()
+            }
+        }
+    }
+
     override fun initMap() {
         super<MapFragment>.initMap()
         map.setOnMapLoadedCallback {
@@ -87,13 +132,10 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
             MapEventReporter.reportMapLoaded(getAppHost(), mapParams.mapId)
         }
         map.setOnMapClickListener { MapEventReporter.reportMapClick(getAppHost(), mapParams.mapId, it.longitude, it.latitude) }
-        map.setOnMarkerClickListener {
-            MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(it))
-            false
-        }
         map.setOnCameraChangeListener(object : TencentMap.OnCameraChangeListener {
             override fun onCameraChange(position: CameraPosition) {}
             override fun onCameraChangeFinished(position: CameraPosition) {
+                clusterManager?.onCameraIdle()
                 val b = map.projection.visibleRegion.latLngBounds
                 MapEventReporter.reportRegionChange(getAppHost(), mapParams.mapId, false, null, position.bearing, position.tilt, position.zoom,
                     position.target.longitude, position.target.latitude, b.southwest.longitude, b.southwest.latitude, b.northeast.longitude, b.northeast.latitude)
@@ -153,15 +195,19 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
     }
 
     override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
-        if (isReset) this.markers.apply { forEach { it.remove() }; clear() }
-        markers.filterNotNull().forEach { m ->
+        if (isReset) {
+            this.markers.apply { forEach { it.remove() }; clear() }
+            clusterManager?.apply { if (algorithm.items.isNotEmpty()) { clearItems(); cluster() } }
+        }
+        val (joined, single) = markers.filterNotNull().partition { it.joinCluster }
+        single.forEach { m ->
             removeMarkers(listOf(m))
             this.markers.add(addTencentMarker(m))
         }
+        if (joined.isNotEmpty()) addMarkers(joined)
     }
 
-    fun addTencentMarker(m: Marker, options: MarkerOptions = MarkerOptions(TencentLatLng(m.latitude, m.longitude))): com.tencent.tencentmap.mapsdk.maps.model.Marker =
-        map.addMarker(options.title(m.title).rotation(m.rotate).alpha(m.alpha ?: 1F).zIndex(m.zIndex ?: 0F).anchor(m.anchor?.x ?: 0.5F, m.anchor?.y ?: 1F).tag(m))
+    fun addTencentMarker(m: Marker, options: MarkerOptions? = null) = addMarker(this, m, options)
 
     override fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?) {
         if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) return

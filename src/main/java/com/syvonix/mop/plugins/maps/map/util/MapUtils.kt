@@ -22,6 +22,8 @@ import kotlin.math.atan2
 
 fun Any.resolveMarker() = MapUtils.resolveMarker(this)
 
+val com.baidu.mapapi.map.Marker.mapId get() = MapUtils.getMarkerId2(this)
+
 object MapUtils {
 
 fun getMarkerId(marker: Any?) = getMarkerId2(marker)

@@ -11,7 +11,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.LocationPanel
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import java.lang.ref.WeakReference
 
-internal abstract class AbsController(appId: String, val sdk: String) : Controller {
+abstract class AbsController(appId: String, val sdk: String) : Controller {
 
     /**
      * Weak references keep the controller from holding the activity or panel alive; once they are
@@ -47,7 +47,7 @@ internal abstract class AbsController(appId: String, val sdk: String) : Controll
         mapFragment.setMyLocationEnabled(true)
 
         invokeOnActivity {
-            it.findViewById<View>(R.id.locationIv).setOnClickListener {
+            findViewById<View>(R.id.locationIv).setOnClickListener {
                 // With no known location yet, the tap is ignored.
                 mapFragment.currentLocation()?.let { loc ->
                     mapFragment.moveTo(loc.latitude, loc.longitude, 16f)
@@ -67,11 +67,11 @@ internal abstract class AbsController(appId: String, val sdk: String) : Controll
 
     override fun onResume() {
         invokeOnActivity {
-            updateNightMode(it)
+            updateNightMode(this)
         }
     }
 
-    fun <R> invokeOnActivity(callback: (LocationActivity) -> R): R? {
+    fun <R> invokeOnActivity(callback: LocationActivity.() -> R): R? {
         return activityRef?.get()?.let(callback)
     }
 

@@ -6,10 +6,11 @@ import android.widget.FrameLayout
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.util.keyboard.KeyboardUtils
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationPanel
+import kotlinx.android.synthetic.main.fin_mop_plugins_activity_location_choose.*
 
 internal class BottomSheetListener2(
     private val controller: ChooseController,
-    private val panel: LocationPanel
+    private val panel: LocationPanel<*>
 ) : BottomSheetBehavior.BottomSheetCallback() {
 
     /**
@@ -19,7 +20,7 @@ internal class BottomSheetListener2(
     private var slideOffset = 0f
 
     override fun onStateChanged(bottomSheet: View, newState: Int) {
-        controller.invokeOnActivity { activity ->
+        controller.invokeOnActivity { val activity = this
             if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                 activity.collapseBtn.visibility = View.VISIBLE
             } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -38,13 +39,13 @@ internal class BottomSheetListener2(
         // Sheet 1000 px, peek 300, offset 0.5: 350 px above the peek, so translation is 650.
         val maxSlide = (bottomSheet.height - controller.bottomSheetBehavior.peekHeight) * slideOffset
         val translation = controller.bottomSheetBehavior.peekHeight + maxSlide
-        controller.invokeOnActivity { activity ->
+        controller.invokeOnActivity { val activity = this
             val mapLayout = activity.findViewById<FrameLayout>(R.id.mapLayout)
             mapLayout.translationY = -translation / 2
             // Integer halving truncates: 651 becomes 325.
             panel.setOffset(translation.toInt() / 2)
             // Compared with the offset stored at the time this block runs
-            val offsetDiff = slideOffset - this.slideOffset
+            val offsetDiff = slideOffset - this@BottomSheetListener2.slideOffset
             // While settling, sliding up shows the collapse button before EXPANDED arrives, and
             // sliding down hides it before COLLAPSED.
             if (offsetDiff > 0) {

@@ -19,7 +19,7 @@ import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.list.FooterAdapter
 import com.syvonix.mop.plugins.maps.list.LoadMoreScrollListener
 import com.syvonix.mop.plugins.maps.list.item.LocationSearchItem
-import com.syvonix.mop.plugins.maps.util.ui.KeyboardUtils
+import com.syvonix.mop.plugins.maps.util.keyboard.KeyboardUtils
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationPanel
 import com.syvonix.mop.plugins.maps.location.model.LocationInfo
@@ -282,8 +282,8 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
                 mapCenter = position
                 // When nightMode is set, the next drag end only clears it and starts no nearby
                 // search.
-                if (nightMode) {
-                    nightMode = false
+                if (getNightMode()) {
+                    setNightMode(false)
                 } else {
                     if (!isSearchMode()) {
                         centerSearchState.reset()
@@ -339,7 +339,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
             }
     }
 
-    private fun searchKeyword(keyword: String, location: LatLng, onDone: (() -> Unit)? = null) {
+    fun searchKeyword(keyword: String, location: LatLng, onDone: (() -> Unit)? = null) {
         // Clearing the existing searcher before reuse keeps an earlier keyword request from
         // filling the new list.
         poiSearcher?.clear()
@@ -400,6 +400,8 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
 
         this.keyword = keyword
     }
+
+    fun resetSearch() = searchState.reset()
 
     private var onSearchDone: (() -> Unit)? = null
 
@@ -482,7 +484,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
     // 中心Marker落回原位的动画
     private var centerDownAnimator: ObjectAnimator? = null
 
-    private var poiSearcher: PoiSearcher? = null
+    var poiSearcher: PoiSearcher? = null
 
     private lateinit var centerMarker: ImageView
 
@@ -493,17 +495,17 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
         register<LocationSearchItem>(LocationSearchItem::class.java)
         { adapter, _, item, _ ->
             adapter.listAdapter.select(item)
-            val info = item.info
+            val info = item.data
             moveToLocation(info.latitude, info.longitude, null, true)
             showSearchResults()
         }
     }
-    private val searchAdapter = FooterAdapter().apply {
+    val searchAdapter = FooterAdapter().apply {
         register<LocationSearchItem>(LocationSearchItem::class.java)
         { adapter, _, item, _ ->
             adapter.listAdapter.select(item)
             showSearchResults()
-            val location = item.info
+            val location = item.data
             moveToLocation(location.latitude, location.longitude, null, true)
             invokeOnMapFragment {
                 selectLocation(location)
@@ -579,7 +581,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
         }
     }
 
-    private val bottomSheetBehavior: BottomSheetBehavior<LinearLayout> by lazy {
+    val bottomSheetBehavior: BottomSheetBehavior<LinearLayout> by lazy {
         invokeOnActivity {
             BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.bottomSheet))
         }!! as BottomSheetBehavior<LinearLayout>

@@ -28,7 +28,7 @@ class DividerDecoration(
      * A line is drawn at the top edge of each visible child, so the first visible row also gets
      * one above it.
      */
-    override fun onDrawOver(c: Canvas?, parent: RecyclerView?) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView) {
         if (parent != null) {
             val count = parent.childCount
             for (i in 0 until count) {

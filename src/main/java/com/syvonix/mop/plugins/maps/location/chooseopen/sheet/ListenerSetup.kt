@@ -3,9 +3,10 @@ package com.syvonix.mop.plugins.maps.location.chooseopen.sheet
 import android.text.Editable
 import android.text.TextWatcher
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
+import kotlinx.android.synthetic.main.fin_mop_plugins_activity_location_choose.*
 
 internal class ListenerSetup(
-    private val controller: ChooseController,
+    val controller: ChooseController,
     private val handler: SearchHandler
 ) {
 
@@ -34,7 +35,7 @@ internal class ListenerSetup(
                 // before the key is checked, so stale rows never mix with new ones.
                 controller.searchAdapter.clear()
                 controller.resetSearch()
-                controller.invokeOnMapFragment { fragment -> fragment.clearSearchMarker() }
+                controller.invokeOnMapFragment { clearSearchMarker() }
                 // An empty key shows the hint and cancels any running search instead of searching
                 // for an empty string; a null poiSearcher is skipped.
                 if (key.isEmpty()) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.location.app.LocationInfo
+import com.syvonix.mop.plugins.maps.location.model.LocationInfo
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationPanel
 import com.syvonix.mop.plugins.maps.location.chooseopen.sdk.SdkLocationPanel
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -106,7 +106,7 @@ class LocationInfoPage(appId: String, sdk: String) : AbsController(appId, sdk) {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fin_mop_plugins_activity_location_view
     }
 

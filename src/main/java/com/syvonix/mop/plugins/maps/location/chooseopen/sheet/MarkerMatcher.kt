@@ -14,6 +14,6 @@ internal class MarkerMatcher(
      */
     override fun matches(item: ListItem<*>): Boolean =
         item is LocationSearchItem &&
-                item.location.latitude == latLng.latitude &&
-                item.location.longitude == latLng.longitude
+                item.data.latitude == latLng.latitude &&
+                item.data.longitude == latLng.longitude
 }

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.location.chooseopen.sheet
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.adapter.FooterAdapter
+import com.syvonix.mop.plugins.maps.list.FooterAdapter
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 
 internal object UpdateCompleteButton {

@@ -1,3 +1,4 @@
+// Stand-in for the namespaced BubbleLayout widget (not served here): a frame drawn as a rounded bubble with a centred arrow below.
 package com.syvonix.mop.plugins.maps.widget.bubblelayout
 
 import android.content.Context
@@ -9,7 +10,6 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-/** A frame drawn as a rounded bubble with a downward arrow; children sit above the arrow. */
 class BubbleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
