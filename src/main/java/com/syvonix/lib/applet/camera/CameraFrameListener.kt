@@ -77,6 +77,7 @@ internal class CameraFrameListener(private val host: Host, private val event: St
         }
 
         startWorkerThread()
+        isRecording = true
     }
 
     fun stop() {
