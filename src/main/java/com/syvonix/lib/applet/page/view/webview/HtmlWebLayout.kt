@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
 import android.util.AttributeSet
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -10,8 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.WebApisManager
-import com.syvonix.lib.applet.api.apiFail
-import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.api.BridgeCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.utils.ThreadUtils
 import org.json.JSONObject
@@ -75,18 +73,8 @@ class HtmlWebLayout(
     inner class WebJSBridge {
         @JavascriptInterface
         fun invokeHandler(event: String, params: String?, callbackId: String?) {
-            webApisManager.invoke(event, params, object : ICallback {
-                override fun onSuccess(result: JSONObject?) = answer((result ?: JSONObject()).apply { if (!has("errMsg")) put("errMsg", "$event:ok") })
-
-                override fun onFail() = answer(apiFail(event))
-
-                override fun onFail(result: JSONObject?) = answer(result ?: apiFail(event))
-
-                override fun startActivity(intent: Intent) = context.startActivity(intent)
-
-                private fun answer(result: JSONObject) = ThreadUtils.runOnUiThread {
-                    webView.loadJavaScript("FinChatJSBridge.invokeCallbackHandler($callbackId,$result)")
-                }
+            webApisManager.invoke(event, params, BridgeCallback(event, context) { result ->
+                ThreadUtils.runOnUiThread { webView.loadJavaScript("FinChatJSBridge.invokeCallbackHandler($callbackId,$result)") }
             })
         }
     }
