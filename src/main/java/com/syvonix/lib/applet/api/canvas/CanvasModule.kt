@@ -280,7 +280,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
      * Runs [block] on the page's canvas view tagged with the given id, or on a game's canvas.
      */
     private fun <T> withCanvas(canvasId: String, block: (canvas: ICanvas) -> T): T? {
-        if (host.finAppInfo.isGame) return (CanvasManager.obtain(host.activity as FinAppHomeActivity).getCanvas(canvasId) as ICanvas).let(block)
+        if (host.finAppInfo.isGame) return (CanvasManager.obtain(host.activity as FinAppHomeActivity).getCanvas(canvasId) as? Canvas2DView)?.let(block)
         return host.currentPage()?.pageCore?.findViewWithTag<Canvas2DView>(canvasId)?.let(block)
     }
 
