@@ -12,7 +12,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
@@ -20,6 +19,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.hideSoftInput
+import com.syvonix.lib.applet.webpage.KeyboardUtils
 import org.json.JSONObject
 
 /**
@@ -46,12 +46,19 @@ class TextEditorManagerImpl(
         val input = layout.findFocus() as? TextEditor ?: return@OnGlobalLayoutListener
         val height = pageCore.keyboardHeightProvider.currentKeyboardHeight()
         if (height == keyboardHeight) return@OnGlobalLayoutListener
-        if (height == 0) hideKeyboard() else pageCore.onKeyboardShow(input.inputId, height, input.showConfirmBar)
         keyboardHeight = height
+        if (height == 0) hideKeyboard() else keyboardShown(input)
     }
 
     init {
-        layout.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        activity.window.decorView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    private fun dp(px: Int) = (px / activity.resources.displayMetrics.density).toInt()
+
+    private fun keyboardShown(input: TextEditor) {
+        send("onKeyboardShow", input, JSONObject().put("height", dp(keyboardHeight)))
+        pageCore.onKeyboardShow(input.inputId, keyboardHeight, input.showConfirmBar)
     }
 
     private fun send(event: String, input: TextEditor, data: JSONObject = JSONObject()) {
@@ -126,15 +133,14 @@ class TextEditorManagerImpl(
             input.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 if (input.lineCount != lineCount) {
                     lineCount = input.lineCount
-                    send("onKeyboardLineChange", input, JSONObject().put("lineCount", lineCount).put("height", input.lineHeight * lineCount))
+                    send("onKeyboardLineChange", input, JSONObject().put("lineCount", lineCount).put("height", dp(input.lineHeight * lineCount)))
                 }
             }
         }
         input.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 keyboardHeight = pageCore.keyboardHeightProvider.currentKeyboardHeight()
-                send("onKeyboardShow", input, JSONObject().put("height", keyboardHeight))
-                pageCore.onKeyboardShow(input.inputId, keyboardHeight, input.showConfirmBar)
+                keyboardShown(input)
             } else {
                 send("onKeyboardComplete", input, JSONObject().put("value", input.text.toString()))
                 pageCore.clearHoldKeyboard()
@@ -145,8 +151,7 @@ class TextEditorManagerImpl(
         layout.addView(input)
         pageCore.setHoldKeyboard(json.optBoolean("holdKeyboard"))
         input.requestFocus()
-        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-            .showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
+        KeyboardUtils.showKeyboard(activity)
         answer(callbackHandler, apiOk(method).put("inputId", input.inputId).toString())
     }
 
@@ -185,7 +190,7 @@ class TextEditorManagerImpl(
     }
 
     override fun onDestroy() {
-        layout.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        activity.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         reset()
     }
 
