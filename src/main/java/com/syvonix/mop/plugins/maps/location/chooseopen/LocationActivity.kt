@@ -47,8 +47,8 @@ class LocationActivity : FragmentActivity() {
         controller = if (intent.hasExtra("location_info")) LocationInfoPage(appId, sdk) else ChooseController(appId, sdk)
         setContentView(controller.getLayoutId())
         controller.onCreate(this, savedInstanceState)
-        val panel = SdkLocationPanel()
-        supportFragmentManager.beginTransaction().add(R.id.mapLayout, panel).commitNow()
+        val panel = supportFragmentManager.findFragmentById(R.id.mapLayout) as? SdkLocationPanel
+            ?: SdkLocationPanel().also { supportFragmentManager.beginTransaction().add(R.id.mapLayout, it).commitNow() }
         controller.bindMapFragment(panel)
     }
 

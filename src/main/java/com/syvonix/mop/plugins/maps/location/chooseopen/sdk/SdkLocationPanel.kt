@@ -26,6 +26,7 @@ class SdkLocationPanel : SupportMapFragment(), LocationPanel<GoogleMap> {
     private val handler = Handler(Looper.getMainLooper())
     private var moved = false
     private var searchMarker: Marker? = null
+    private var movedByUser = false
     private var cameraMove: ((Double, Double) -> Unit)? = null
     private var cameraIdle: ((Double, Double) -> Unit)? = null
     private var mapClick: (() -> Unit)? = null
@@ -41,12 +42,14 @@ class SdkLocationPanel : SupportMapFragment(), LocationPanel<GoogleMap> {
     override fun initMap() = getMapAsync { googleMap ->
         map = googleMap
         googleMap.setOnCameraMoveStartedListener { reason ->
+            movedByUser = reason == 1
             positionListener?.onDragStart()
-            if (reason == 1) googleMap.target().let { cameraMove?.invoke(it.latitude, it.longitude) }
         }
         googleMap.setOnCameraIdleListener {
             val target = googleMap.target()
             handler.post {
+                if (movedByUser) cameraMove?.invoke(target.latitude, target.longitude)
+                movedByUser = false
                 positionListener?.onDragEnd(target)
                 cameraIdle?.invoke(target.latitude, target.longitude)
             }
