@@ -150,6 +150,11 @@ class VideoTest {
         assertSame(home, player.videoPlayer)
         assertSame(home, pageCore.findViewWithTag<View>("c").parent)
         assertEquals(orientation, activity.requestedOrientation)
+
+        player.handleMessage(JSONObject("""{"type":"requestFullScreen"}"""))
+        assertTrue(pageEvent("removeVideoPlayer", """{"videoPlayerId":"v"}""").contains("removeVideoPlayer:ok"))
+        assertNull(activity.findViewById(R.id.fin_applet_player_window))
+        assertEquals(orientation, activity.requestedOrientation)
     }
 
     @Test

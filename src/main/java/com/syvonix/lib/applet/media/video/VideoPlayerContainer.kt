@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
@@ -85,6 +86,7 @@ class VideoPlayerContainer(private val host: Host) : FrameLayout(host.activity) 
 
     fun removeVideoPlayer(params: String?, callbackHandler: String?) = answer("removeVideoPlayer", callbackHandler) {
         val id = JSONObject(params.orEmpty()).optString("videoPlayerId")
+        if (PlayerWindowManager.isInFullscreenMode(pageCore.pageId, id)) PlayerWindowManager.stopFullscreenMode(host)
         val player = players.remove(id) ?: throw IllegalArgumentException("no video player $id")
         player.videoPlayer?.let { removeView(it) }
         player.release()
