@@ -136,7 +136,6 @@ internal class AacWriter(file: File, private val config: RecordConfig) : AudioWr
  * MP3 through jump3r's LAME port, wired by hand: its own front-end needs javax.sound.
  */
 internal class Mp3Writer(file: File, config: RecordConfig) : AudioWriter {
-    private val out = FileOutputStream(file)
     private val channels = config.channelCount
     private val lame = Lame()
     private val flags = run {
@@ -172,6 +171,7 @@ internal class Mp3Writer(file: File, config: RecordConfig) : AudioWriter {
             check(lame.lame_init_params(this) >= 0) { "mp3 encoder init fail" }
         }
     }
+    private val out = FileOutputStream(file)
 
     override fun write(bytes: ByteArray, length: Int) {
         val samples = length / 2 / channels

@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import org.json.JSONObject
 
 // What the service asks of the current page: its toast, scrolling (onScrollDone follows) and ending a pull-down refresh.
@@ -18,7 +19,7 @@ class PageServicesApi(private val host: Host) : BaseApi(host.activity) {
             "showToast" -> pageCore.showToast(true, param.toString())
             "hideToast" -> pageCore.hideToast(event, param.toString())
             "pageScrollTo" -> {
-                pageCore.pageWebView.scrollTo(0, (param.optDouble("scrollTop", 0.0) * context.resources.displayMetrics.density).toInt())
+                pageCore.pageWebView.scrollTo(0, DimensionUtils.dpToPx(param.optDouble("scrollTop", 0.0), context))
                 pageCore.scheduleScrollDone(param.optString("scrollId").ifEmpty { null })
             }
             else -> pageCore.finRefreshLayout.isRefreshing = false

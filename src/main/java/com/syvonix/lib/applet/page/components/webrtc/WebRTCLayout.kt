@@ -8,19 +8,19 @@ import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 
-// Stand-in (no WebRTC on this Android build): keeps each audio/video component's params by viewId and answers.
+// Stand-in (no WebRTC on this Android build): keeps which audio/video components exist by viewId and answers.
 @SuppressLint("ViewConstructor")
 class WebRTCLayout(context: Context, private val pageCore: PageCore) : FrameLayout(context) {
 
-    private val components = HashMap<String, JSONObject>()
+    private val components = HashSet<String>()
 
     fun handle(event: String, params: String?, callbackHandler: String?) {
         val param = runCatching { JSONObject(params ?: "{}") }.getOrDefault(JSONObject())
         val id = event.substringAfter("WebRTC") + ":" + param.optString("viewId")
         val known = when {
-            event.startsWith("insert") -> components.put(id, param).let { true }
-            event.startsWith("update") -> components[id]?.let { old -> param.keys().forEach { old.put(it, param.get(it)) } } != null
-            else -> components.remove(id) != null
+            event.startsWith("insert") -> components.add(id).let { true }
+            event.startsWith("update") -> id in components
+            else -> components.remove(id)
         }
         pageCore.invokeCallbackHandler(callbackHandler, if (known) apiOkString(event) else apiFailString(event))
     }
