@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
@@ -15,6 +16,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.webpage.WebViewPage
 
 /**
  * The screen of one applet, opened with its FinAppInfo as JSON in EXTRA_FIN_APP_INFO.
@@ -59,7 +61,12 @@ class FinAppHomeActivity : FragmentActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (appHost.currentPage()?.pageCore?.handleBackPressed() != true) super.onBackPressed()
+        if (appHost.currentPage()?.pageCore?.handleBackPressed() == true) return
+        val message = (appHost.currentPage() as? WebViewPage)?.alertBeforeUnloadMessage ?: return super.onBackPressed()
+        AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok) { _, _ -> super.onBackPressed() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     override fun onNewIntent(intent: Intent) {

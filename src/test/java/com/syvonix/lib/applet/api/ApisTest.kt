@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.hardware.Sensor
@@ -23,6 +24,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -91,6 +94,7 @@ class ApisTest {
         bridge.invokeHandler("enableCompass", """{"enable":true}""", "cb")
         idle()
         sensorEvent(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f)
+        assertFalse(sent(), sent().contains("onCompassChange"))
         sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, 0f, 30f, -40f)
         assertTrue(sent(), sent().contains("onCompassChange") && sent().contains("direction"))
     }
@@ -116,10 +120,20 @@ class ApisTest {
     }
 
     @Test
-    fun alertBeforeUnloadNeedsAnOpenPage() {
+    fun alertBeforeUnloadAsksOnBackBeforeLeaving() {
         val webviewId = host.currentPage()!!.pageCore.pageWebView.viewId
         assertEquals("enableAlertBeforeUnload:ok", errMsg("enableAlertBeforeUnload", """{"webviewId":$webviewId,"message":"Leave?"}"""))
         assertEquals("disableAlertBeforeUnload:fail", errMsg("disableAlertBeforeUnload", """{"webviewId":999}"""))
+        activity.onBackPressed()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Leave?", shadowOf(dialog).message)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -97,7 +97,9 @@ class CompassSensor(
         // last one.
         val Rot = FloatArray(9)
         val orientation = FloatArray(3)
-        SensorManager.getRotationMatrix(Rot, null, gravity, geomagnetic)
+        if (!SensorManager.getRotationMatrix(Rot, null, gravity, geomagnetic)) {
+            return
+        }
         SensorManager.getOrientation(Rot, orientation)
         // orientation[0] is the azimuth in radians from -π to π. Normalising gives 0 to 2π, then
         // degrees, e.g. -π/2 becomes 3π/2, which is 270.

@@ -5,7 +5,12 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.WebViewCertHelper
+import com.syvonix.lib.applet.sdk.api.NetWorkAPI
+import com.syvonix.lib.applet.utils.HttpTaskUtil
+import com.syvonix.lib.applet.utils.MapUtils
 import com.syvonix.lib.applet.utils.OkHttpUtil
+import com.syvonix.lib.applet.utils.ReferrerUtils
 import com.syvonix.lib.applet.utils.ThreadUtils
 import okhttp3.Call
 import okhttp3.Callback
@@ -48,11 +53,15 @@ class UploadFileApi(private val host: Host) : BaseApi(host.activity) {
         val headers = mutableMapOf("User-Agent" to UserAgentProvider.userAgent())
         headers += host.finAppConfig.header.orEmpty()
         headers += OkHttpUtil.parse(param.optJSONObject("header"))
+        val referer = ReferrerUtils.getReferer(host.finAppInfo)
+        if (!MapUtils.containsKeyIgnoreCase(headers, "Referer") && referer.isNotEmpty()) headers["Referer"] = referer
         val timeout = param.optLong("timeout").takeIf { it > 0 } ?: 60_000L
-        val call = host.finContext().okHttpUtil.getOkHttpClient().newBuilder()
+        val builder = host.finContext().okHttpUtil.getOkHttpClient().newBuilder()
             .connectTimeout(timeout, TimeUnit.MILLISECONDS).readTimeout(timeout, TimeUnit.MILLISECONDS)
-            .writeTimeout(timeout, TimeUnit.MILLISECONDS).build()
-            .newCall(Request.Builder().url(url).headers(Headers.of(headers)).post(body).build())
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+        HttpTaskUtil.configure(builder, host.finAppConfig, NetWorkAPI.UploadFile)
+        if (host.finAppConfig.isIgnoreWebviewCertAuth) WebViewCertHelper.ignoreCertAuth(builder)
+        val call = builder.build().newCall(Request.Builder().url(url).headers(Headers.of(headers)).post(body).build())
         val taskId = param.optString("taskId").ifEmpty { System.currentTimeMillis().toString() }
         tasks[taskId] = call
         call.enqueue(object : Callback {

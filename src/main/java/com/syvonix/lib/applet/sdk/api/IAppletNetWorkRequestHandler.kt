@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.sdk.api
 import com.syvonix.lib.applet.client.FinAppInfo
 import org.json.JSONObject
 
-enum class NetWorkAPI { Request, DownloadFile }
+enum class NetWorkAPI { Request, DownloadFile, UploadFile }
 
 enum class DelegateResult { SUCCESS, FAILURE }
 

@@ -14,9 +14,11 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.sdk.api.DelegateResult
+import com.syvonix.lib.applet.sdk.api.IAppletNetWorkConfigHandler
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.service.domain.DomainChecker
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -50,6 +52,12 @@ class NetworkApisTest {
         }
     }
 
+    class Config : IAppletNetWorkConfigHandler {
+        override fun configure(api: NetWorkAPI, builder: OkHttpClient.Builder) {
+            builder.addInterceptor { it.proceed(it.request().newBuilder().header("X-Config", api.name).build()) }
+        }
+    }
+
     private lateinit var host: AppHost
     private lateinit var server: HttpServer
     private lateinit var base: String
@@ -62,7 +70,7 @@ class NetworkApisTest {
             executor = Executors.newCachedThreadPool()
             createContext("/echo") { ex ->
                 val echo = JSONObject().put("method", ex.requestMethod).put("body", ex.requestBody.readBytes().toString(Charsets.UTF_8))
-                listOf("Content-Type", "User-Agent", "Referer", "X-Test").forEach { echo.put(it, ex.requestHeaders.getFirst(it)) }
+                listOf("Content-Type", "User-Agent", "Referer", "X-Test", "X-Config").forEach { echo.put(it, ex.requestHeaders.getFirst(it)) }
                 val bytes = echo.toString().toByteArray()
                 ex.responseHeaders.add("Set-Cookie", "a=1")
                 ex.responseHeaders.add("X-Reply", "yes")
@@ -80,7 +88,10 @@ class NetworkApisTest {
         }
         base = "http://127.0.0.1:${server.address.port}"
         bindMainProcessService()
-        FinAppClient.init(app, FinAppConfig().apply { netWorkRequestHandlerClass = Delegate::class.java.name }, null)
+        FinAppClient.init(app, FinAppConfig().apply {
+            netWorkRequestHandlerClass = Delegate::class.java.name
+            netWorkConfigHandlerClass = Config::class.java.name
+        }, null)
         host = open(offlineApplet()).getAppHost()
     }
 
@@ -190,7 +201,10 @@ class NetworkApisTest {
         File(host.appConfig.getLocalFileAbsolutePath(app, "finfile://usr/up.txt")).apply { parentFile!!.mkdirs() }.writeText("upload me")
         val answer = await("uploadFile", json("url" to "$base/echo", "filePath" to "finfile://usr/up.txt", "name" to "doc", "formData" to JSONObject().put("k", "v")))
         assertEquals(200, answer.getInt("statusCode"))
-        val body = JSONObject(answer.getString("data")).getString("body")
+        val echo = JSONObject(answer.getString("data"))
+        assertEquals("UploadFile", echo.getString("X-Config"))
+        assertEquals("https://demo/page-frame.html", echo.getString("Referer"))
+        val body = echo.getString("body")
         assertTrue(body, body.contains("name=\"doc\"; filename=\"up.txt\"") && body.contains("upload me") && body.contains("name=\"k\""))
         assertEquals("uploadFile:fail file not found finfile://usr/none.txt", call(host, "uploadFile", json("url" to "$base/echo", "filePath" to "finfile://usr/none.txt")).getString("errMsg"))
     }
