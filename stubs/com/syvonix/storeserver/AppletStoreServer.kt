@@ -93,7 +93,7 @@ class AppletStoreServer(private val root: File, private val sdkSecret: String, p
         on("POST /runtime/applet/version/encrypted")?.let {
             val id = o.need("appletId")
             val version = o.need("version")
-            verify(o, "appletId=$id&version=$version&userId=${o.need("userId")}")
+            verify(o, "appletId=$id&version=$version&userId=${o.opt("userId").orEmpty()}")
             return app(ex, record(id, sequence(version)), o.opt("uuid"), true)
         }
         on("POST /runtime/applet/gray(/encrypted)?")?.let { m ->

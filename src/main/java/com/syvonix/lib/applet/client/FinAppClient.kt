@@ -82,6 +82,7 @@ object FinAppClient {
                 codeId = request.appId
                 appType = request.appType.value
                 startParams = request.startParams
+                isLocalInterfaceApplet = request.type == IFinAppletRequest.Type.LOCAL_INTERFACE
                 finStoreConfig = config.finStoreConfigs.firstOrNull { request.apiServer == null || it.apiServer == request.apiServer }
                     ?: FinStoreConfig()
             }

@@ -109,7 +109,7 @@ class FinAppInfo {
     fun toFinApplet() = FinApplet(
         appId, appType, path = appPath, frameworkInfo = frameworkInfo, codeId = codeId, name = appTitle,
         icon = appAvatar, version = appVersion, sequence = sequence, inGrayRelease = grayVersion, groupId = groupId,
-        fileMd5 = md5, packages = packages, projectType = projectType
+        fileMd5 = md5, packages = packages, projectType = projectType, deviceOrientation = deviceOrientation
     )
 
     class StartParams {

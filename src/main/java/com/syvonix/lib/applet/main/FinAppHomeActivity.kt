@@ -39,16 +39,24 @@ class FinAppHomeActivity : FragmentActivity() {
         appHost.onCreateHost()
         appHost.initService()
         findViewById<View>(R.id.fin_applet_capsule_close).setOnClickListener { appHost.onCloseButtonClick() }
-        val orientation = finAppInfo.deviceOrientation
-        val adaptive: MainAdaptive = when {
+        val adaptive = adaptive()
+        adaptive.attachLayout()
+        adaptive.applyOrientation()
+        appHost.getAppletLoader().load()
+    }
+
+    /**
+     * The adaptive for the applet's orientation, which a launch from the store learns from the
+     * applet's record; the loader applies it again then.
+     */
+    fun adaptive(): MainAdaptive {
+        val orientation = appHost.finAppInfo.deviceOrientation
+        return when {
             resources.configuration.smallestScreenWidthDp >= 600 -> ScaleAdaptive(this)
             orientation == "auto" || orientation == "landscape" -> LandscapeAdaptive(this)
             orientation == "portrait" -> PortraitAdaptive(this)
             else -> NormalAdaptive(this)
         }
-        adaptive.attachLayout()
-        adaptive.applyOrientation()
-        appHost.getAppletLoader().load()
     }
 
     @Deprecated("Deprecated in Java")

@@ -19,10 +19,15 @@ class GameManager private constructor() {
 
     fun setup(service: GameService, apisManager: ApisManager) {
         this.service = service
+        service.start()
     }
 
+    /**
+     * Shows the game's on-screen canvas in [parent].
+     */
     fun attachTo(parent: ViewGroup) {
         container = parent
+        parent.addView(FinAppViews.getPool(parent.context as Activity).getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     fun capturePicture(reloadSubPage: Boolean, onGet: (Bitmap?) -> Unit) {

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
 import com.syvonix.lib.applet.TestApplets.offlineApplet
@@ -106,6 +108,15 @@ class AppletLaunchTest {
     fun orientationFollowsTheApplet() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, open(offlineApplet { deviceOrientation = "portrait" }).requestedOrientation)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, open(offlineApplet { deviceOrientation = "auto" }).requestedOrientation)
+    }
+
+    @Test
+    fun hostSetsItsTaskDescriptionAndFloatWindow() {
+        FinAppClient.init(app, FinAppConfig().apply { uiConfig.floatWindowConfig = FinAppConfig.FloatWindowConfig(true, 10, 20, 300, 400) }, null)
+        val activity = open(offlineApplet())
+        val params = activity.getAppHost().getRootLayout().layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(listOf(10, 20, 300, 400), listOf(params.marginStart, params.topMargin, params.width, params.height))
+        assertEquals("Demo", ReflectionHelpers.getField<ActivityManager.TaskDescription>(activity, "mTaskDescription").label)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -33,6 +34,7 @@ import com.syvonix.lib.applet.utils.SdkCoreHolder
 import com.syvonix.storeserver.AppletStoreServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,6 +126,50 @@ class RemoteLaunchTest {
         File(root, "framework/1.0.zip").writeText("not a zip")
         val info = FinAppInfo().apply { appId = "demo"; projectType = "applet"; appPath = File(root, "applets/demo/1/package.zip").path; finStoreConfig = store }
         assertEquals("Failed to download the framework", failure(open(info)))
+    }
+
+    @Test
+    fun portraitRecordLocksPortrait() {
+        record("port", 1, """{"name":"Port","projectType":"offlineWeb","deviceOrientation":"portrait"}""")
+        val activity = open("port")
+        pageHtml(activity)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    private fun openLocal(appId: String): FinAppHomeActivity {
+        FinAppClient.appletApiManager.startApplet(app, IFinAppletRequest.fromLocalInterface(server.url, appId))
+        return open(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun localInterfaceRequestOpensWhatTheHandlerGives() {
+        zip(File(root, "applets/loc/0/package.zip"), "index.html" to "<p>loc</p>")
+        FinAppClient.init(app, FinAppConfig().apply { finStoreConfigs = listOf(store); localInterfaceAppletHandlerClass = LocalHandler::class.java.name }, null)
+        assertEquals("<p>loc</p>", pageHtml(openLocal("loc")))
+        FinAppClient.init(app, FinAppConfig().apply { finStoreConfigs = listOf(store) }, null)
+        assertEquals("No local-interface applet handler is configured", failure(openLocal("other")))
+    }
+
+    @Test
+    fun reviewLaunchOfAVersionOnAnEncryptedStoreWithNoUser() {
+        val encrypted = FinStoreConfig(storeName = "test", apiServer = server.url, sdkSecret = "secret", encryptServerData = true)
+        assertEquals("<p>demo 2</p>", pageHtml(open(FinAppInfo().apply { appId = "demo"; codeId = "demo"; appType = "review"; sequence = 2; finStoreConfig = encrypted })))
+    }
+
+    @Test
+    fun secondLaunchOpensFromTheStoredRecord() {
+        assertEquals("<p>demo 1</p>", pageHtml(open("demo")))
+        File(root, "applets/demo/1/app.json").delete()
+        assertEquals("<p>demo 1</p>", pageHtml(open("demo")))
+    }
+
+    @Test
+    fun gameAppletGetsItsServiceAndCanvas() {
+        record("game", 1, """{"name":"Game","projectType":"game"}""")
+        val activity = open("game")
+        waitFor { activity.getAppHost().getAppletLoader().isLoaded() }
+        assertTrue(FinAppViews.getPool(activity).getView().parent === activity.getAppHost().getContentLayout())
+        assertNull(activity.getAppHost().pageView)
     }
 
     private fun fetch(fetcher: AppletInfoFetcher, call: ((FinApplet) -> Unit, (ApiError) -> Unit) -> Unit): Any {

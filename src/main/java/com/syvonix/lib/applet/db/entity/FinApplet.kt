@@ -39,6 +39,7 @@ data class FinApplet(
     var preFetchUrl: String? = null,
     var backgroundFetchUrl: String? = null,
     var isNeedCrt: Boolean = false,
+    var deviceOrientation: String? = null,
     var hashcode: String? = null
 ) {
     val isOfflineWeb: Boolean

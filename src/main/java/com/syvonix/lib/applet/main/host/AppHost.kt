@@ -60,6 +60,7 @@ class AppHost(
         // Paired with onActivityDestroy in onDestroy.
         FinAppEnv.onActivityCreate(appId, activity)
         initHandler()
+        applyFloatWindowConfig()
         invokeAidlServerApi("getActivityTransitionAnim") { serverApi ->
             if (isFullscreen) {
                 // Each of the four keys must be present and hold an Int. Animations are only

@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AppletHostBase
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletLoadingPage
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.service.GameService
 import com.syvonix.lib.applet.store.DomainCrtDatabase
 import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.FileUtil
@@ -113,8 +114,10 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
                 loadMenuImage(finAppInfo, menuInfo)
             }
             (host as? AppHost)?.run {
+                activity.adaptive().applyOrientation()
+                updateTaskDescription()
                 appService.load(sourceDir, activity.apisManager)
-                initPageView(activity.apisManager)
+                if (finAppInfo.isGame) initServices(GameService(sourceDir), activity.apisManager) else initPageView(activity.apisManager)
                 initNavigationBar()
             }
             host.getRootLayout().removeView(host.getLoadingLayout())

@@ -7,6 +7,8 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.ext.AppletTextUtils
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import java.io.File
 
@@ -92,7 +94,7 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
         val originCodeId = codeId
         val originAppId = appId
         eventCallback.send("get_applet_info_start", true)
-        appletInfoFetcher.loadAppletByCode(
+        loadAppletInfo(
             host.isComponent,
             finAppInfo._componentAllowLoadApplet,
             codeId,
@@ -136,6 +138,7 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
                 finAppInfo.ftpkgSha256 = result.ftpkgSha256
                 finAppInfo.preFetchUrl = result.preFetchUrl
                 finAppInfo.backgroundFetchUrl = result.backgroundFetchUrl
+                finAppInfo.deviceOrientation = result.deviceOrientation
                 // no app id was given at launch: record the one from the fetched info
                 if (originAppId.isBlank()) {
                     updateIds(originCodeId, newAppId)
@@ -168,6 +171,27 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
                     it.getErrorMsg(activity)
                 )
             })
+    }
+
+    /**
+     * A local-interface applet is asked of the app's handler and a review launch of a given
+     * version asks for that version; the others are looked up by code.
+     */
+    private fun loadAppletInfo(
+        wantApplet: Boolean,
+        strict: Boolean,
+        codeId: String,
+        sequence: Int,
+        appType: String,
+        cryptInfo: String,
+        cachedApplet: FinApplet?,
+        onSuccess: (FinApplet) -> Unit,
+        onError: (ApiError) -> Unit
+    ) = if (finAppInfo.isLocalInterfaceApplet || appType == FinAppletType.REVIEW.value && sequence > 0) {
+        appletInfoFetcher.loadAppletVersion(wantApplet, strict, finAppInfo.isLocalInterfaceApplet, codeId, appType, sequence,
+            cachedApplet, null, finAppInfo.startParams, null, onSuccess, onError)
+    } else {
+        appletInfoFetcher.loadAppletByCode(wantApplet, strict, codeId, sequence, appType, cryptInfo, cachedApplet, onSuccess, onError)
     }
 
     companion object

@@ -13,5 +13,5 @@ class AppletInfoReq(
 class AppletInfoReqExt(val key: String, val value: String?)
 
 class AppletInfoVersionReq(val appletId: String, val version: Int, val userId: String?) : SignedRequest() {
-    override fun signContent() = "appletId=$appletId&version=$version&userId=$userId"
+    override fun signContent() = "appletId=$appletId&version=$version&userId=${userId.orEmpty()}"
 }
