@@ -1,6 +1,7 @@
 // Stand-in for the Baidu map SDK (not served here): a map that keeps its status, overlays and
 // settings in plain fields, projects linearly on a 400 x 400 px view and applies status updates at
-// once; performMarkerClick and InfoWindow.performClick stand for the user's taps.
+// once; performMarkerClick, performMapClick, performMapPoiClick and InfoWindow.performClick stand for
+// the user's taps.
 package com.baidu.mapapi.map
 
 import android.graphics.Point
@@ -78,8 +79,64 @@ class Marker : Overlay() {
     fun hideInfoWindow() { infoWindow = null }
 }
 
-class MarkerOptions {
+abstract class OverlayOptions {
+    internal abstract val overlay: Overlay
+}
+
+class Stroke(@JvmField val strokeWidth: Int, @JvmField val color: Int)
+
+class Polyline : Overlay() {
+    var points = listOf<LatLng>()
+    var color = 0
+    var width = 0
+    var zIndex = 0
+}
+
+class PolylineOptions : OverlayOptions() {
+    override val overlay = Polyline()
+    fun points(p: List<LatLng>) = apply { overlay.points = p }
+    fun color(c: Int) = apply { overlay.color = c }
+    fun width(w: Int) = apply { overlay.width = w }
+    fun zIndex(z: Int) = apply { overlay.zIndex = z }
+}
+
+class Circle : Overlay() {
+    var center = LatLng(0.0, 0.0)
+    var radius = 0
+    var fillColor = 0
+    var stroke: Stroke? = null
+    var zIndex = 0
+}
+
+class CircleOptions : OverlayOptions() {
+    override val overlay = Circle()
+    fun center(p: LatLng) = apply { overlay.center = p }
+    fun radius(r: Int) = apply { overlay.radius = r }
+    fun fillColor(c: Int) = apply { overlay.fillColor = c }
+    fun stroke(s: Stroke) = apply { overlay.stroke = s }
+    fun zIndex(z: Int) = apply { overlay.zIndex = z }
+}
+
+class Polygon : Overlay() {
+    var points = listOf<LatLng>()
+    var fillColor = 0
+    var stroke: Stroke? = null
+    var zIndex = 0
+}
+
+class PolygonOptions : OverlayOptions() {
+    override val overlay = Polygon()
+    fun points(p: List<LatLng>) = apply { overlay.points = p }
+    fun fillColor(c: Int) = apply { overlay.fillColor = c }
+    fun stroke(s: Stroke) = apply { overlay.stroke = s }
+    fun zIndex(z: Int) = apply { overlay.zIndex = z }
+}
+
+class MapPoi(val name: String, val position: LatLng)
+
+class MarkerOptions : OverlayOptions() {
     internal val marker = Marker()
+    override val overlay get() = marker
     var position: LatLng? = null
         private set
     val icon get() = marker.icon
@@ -101,13 +158,16 @@ class BaiduMap {
     var minZoom = 4F
     var maxZoom = 21F
     var myLocationIcon: android.graphics.Bitmap? = null
-    private val overlays = mutableListOf<Marker>()
-    val markers get() = overlays.filter { !it.isRemoved }
+    private val added = mutableListOf<Overlay>()
+    val overlays get() = added.filter { !it.isRemoved }
+    val markers get() = overlays.filterIsInstance<Marker>()
     private var markerClick: OnMarkerClickListener? = null
+    private var mapClick: OnMapClickListener? = null
     private var statusChange: ((MapStatus) -> Unit)? = null
 
-    fun addOverlay(options: MarkerOptions): Overlay = options.marker.also { overlays.add(it) }
+    fun addOverlay(options: OverlayOptions): Overlay = options.overlay.also { added.add(it) }
     fun setOnMarkerClickListener(l: OnMarkerClickListener) { markerClick = l }
+    fun setOnMapClickListener(l: OnMapClickListener) { mapClick = l }
     fun setOnMapStatusChangeListener(l: (MapStatus) -> Unit) { statusChange = l }
     fun animateMapStatus(update: MapStatusUpdate, duration: Int = 0) {
         mapStatus = update.apply(mapStatus).let { MapStatus(it.target, it.zoom.coerceIn(minZoom, maxZoom), it.rotate, it.overlook) }
@@ -115,9 +175,16 @@ class BaiduMap {
     }
     fun setMaxAndMinZoomLevel(max: Float, min: Float) { maxZoom = max; minZoom = min }
     fun performMarkerClick(marker: Marker) = markerClick?.onMarkerClick(marker)
+    fun performMapClick(p: LatLng) = mapClick?.onMapClick(p)
+    fun performMapPoiClick(poi: MapPoi) = mapClick?.onMapPoiClick(poi)
 
     fun interface OnMarkerClickListener {
         fun onMarkerClick(marker: Marker?): Boolean
+    }
+
+    interface OnMapClickListener {
+        fun onMapClick(p: LatLng)
+        fun onMapPoiClick(poi: MapPoi)
     }
 
     companion object {

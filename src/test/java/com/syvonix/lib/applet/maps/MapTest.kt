@@ -79,7 +79,7 @@ class MapTest {
         assertEquals(120.0, map.cameraPosition.target.longitude, 1e-9); assertEquals(15F, map.cameraPosition.zoom)
         assertTrue(!map.uiSettings.isCompassEnabled)
 
-        page("removeNativeMap", """{"mapId":"m"}""")
+        assertTrue(page("removeNativeMap", """{"mapId":"m"}""").contains("removeNativeMap:ok"))
         assertNull(MapContextApi.of(host)!!.manager.getMapFragment("m"))
         assertTrue(page("removeNativeMap", """{"mapId":"m"}""").contains("removeNativeMap:fail map with mapId(m) not found"))
     }

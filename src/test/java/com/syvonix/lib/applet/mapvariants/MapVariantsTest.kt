@@ -1,8 +1,14 @@
 package com.syvonix.lib.applet.mapvariants
 
+import android.graphics.Color
 import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.Circle
+import com.baidu.mapapi.map.Polygon
+import com.baidu.mapapi.map.Polyline
+import com.baidu.mapapi.model.LatLng
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.call
 import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
 import com.syvonix.lib.applet.TestApplets.open
@@ -57,8 +63,8 @@ class MapVariantsTest {
         return web(page).lastEvaluatedJavascript.orEmpty()
     }
 
-    private fun baiduMap(mapId: String, markers: String): BaiduMapFragment {
-        val loaded = page("insertNativeMap", """{"mapId":"$mapId","map":"baidu","latitude":39.9,"longitude":116.4,"scale":12,"markers":$markers}""")
+    private fun baiduMap(mapId: String, markers: String, overlays: String = ""): BaiduMapFragment {
+        val loaded = page("insertNativeMap", """{"mapId":"$mapId","map":"baidu","latitude":39.9,"longitude":116.4,"scale":12,"markers":$markers$overlays}""")
         assertTrue(loaded, loaded.contains("insertNativeMap:ok"))
         return MapContextApi.of(host)!!.manager.getMapFragment(mapId) as BaiduMapFragment
     }
@@ -97,6 +103,32 @@ class MapVariantsTest {
         window.performClick()
         val js = web(host.currentPage()!!.pageCore.pageWebView).lastEvaluatedJavascript
         assertTrue(js, js.contains("custom_event_onMapCalloutTap") && js.contains("\"markerId\":4"))
+    }
+
+    @Test
+    fun baiduMapDrawsOverlaysAndReportsMapTaps() {
+        val fragment = baiduMap("o", "[]", ""","polyline":[{"points":[{"latitude":39.9,"longitude":116.4},{"latitude":39.95,"longitude":116.45}],"color":"#FF0000"}],
+            "circles":[{"latitude":39.9,"longitude":116.4,"radius":100}],"polygons":[{"points":[{"latitude":1,"longitude":1},{"latitude":2,"longitude":2},{"latitude":1,"longitude":2}]}]""")
+        waitFor { fragment.isMapLoaded }
+        val map = fragment.baiduMap
+        val line = map.overlays.filterIsInstance<Polyline>().single()
+        assertEquals(listOf(116.4, 116.45), line.points.map { it.longitude }); assertEquals(Color.RED, line.color)
+        assertEquals(100, map.overlays.filterIsInstance<Circle>().single().radius)
+        assertEquals(3, map.overlays.filterIsInstance<Polygon>().single().points.size)
+
+        map.performMapClick(LatLng(39.8, 116.3))
+        val js = web(host.currentPage()!!.pageCore.pageWebView).lastEvaluatedJavascript
+        assertTrue(js, js.contains("custom_event_onMapTap") && js.contains("\"latitude\":39.8"))
+    }
+
+    @Test
+    fun baiduMapContextCallsRemoveMarkersAndAnswerByName() {
+        val fragment = baiduMap("r", """[{"id":1,"latitude":39.9,"longitude":116.4},{"id":2,"latitude":39.8,"longitude":116.3}]""")
+        waitFor { fragment.isMapLoaded && fragment.markers.size == 2 }
+        call(host, "removeMarkers", """{"mapId":"r","markerIds":[1]}""")
+        assertEquals(listOf(2L), fragment.baiduMap.markers.map { MapUtils.getMarkerId2(it) })
+        assertEquals("moveCamera:fail not show user location", call(host, "moveCamera", """{"mapId":"r"}""").getString("errMsg"))
+        assertEquals("setMarkerAnchor:fail unsupported", call(host, "setMarkerAnchor", """{"mapId":"r","offset":[0.5,0.5]}""").getString("errMsg"))
     }
 
     @Test

@@ -24,7 +24,7 @@ class MapContextApi(private val host: Host) : AppletApi(host.activity) {
 
     override fun apis() = arrayOf(
         "getCenterLatLng", "getVisibleBounds", "getZoom", "getMapCenter", "getTilt", "getOriginLatLng", "getNorthEastPoint", "moveCamera",
-        "fitPoints", "addMarkers", "removeMarkers", "moveMarker", "moveMarkerAlongPath", "setLocationMarkerIcon", "updateMapSettings", "openMapNavigation"
+        "fitPoints", "addMarkers", "removeMarkers", "moveMarker", "moveMarkerAlongPath", "setMarkerAnchor", "setLocationMarkerIcon", "updateMapSettings", "openMapNavigation"
     )
 
     override fun invoke(appId: String, event: String, param: JSONObject, callback: ICallback) {
@@ -52,6 +52,7 @@ class MapContextApi(private val host: Host) : AppletApi(host.activity) {
             "moveMarker" -> map.moveMarker(param.optLong("markerId"), point(param.optJSONObject("destination")), param.optBoolean("autoRotate"),
                 param.optDouble("rotate", 0.0), param.optBoolean("moveWithRotate"), param.optInt("duration", 1000), cb)
             "moveMarkerAlongPath" -> map.moveMarkerAlongPath(param.optLong("markerId"), points(param.optJSONArray("path")), param.optBoolean("autoRotate"), param.optInt("duration", 1000), cb)
+            "setMarkerAnchor" -> param.optJSONArray("offset").let { a -> map.setMarkerAnchor(Array(2) { a?.optDouble(it, 0.5) ?: 0.5 }, cb) }
             "setLocationMarkerIcon" -> map.setLocationMarkerIcon(host, param.optString("iconPath"), cb)
             "updateMapSettings" -> map.updateMapSettings(param.optBoolean("showLocation"), param.optBoolean("scaleControl"), param.optInt("logoPosition"), cb)
             "openMapNavigation" -> map.openMapNavigation(param.optDouble("longitude"), param.optDouble("latitude"), param.optString("destination"), cb)

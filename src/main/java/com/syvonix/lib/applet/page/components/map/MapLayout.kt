@@ -58,11 +58,12 @@ class MapLayout(context: Context, private val pageCore: PageCore) : FrameLayout(
                 val covers = (0 until (a?.length() ?: 0)).map { CustomCalloutCoverParams(a!!.optJSONObject(it)) }
                 if (plugin.manager.setCustomCalloutCovers(mapId, covers)) null else notFound
             }
-            else -> plugin.manager.removeMapFragment(mapId)?.let {
+            else -> plugin.manager.removeMapFragment(mapId).let {
+                if (it == null) return@let notFound
                 fragments.beginTransaction().remove(it).commitNowAllowingStateLoss()
                 removeView(frames.remove(mapId))
                 null
-            } ?: notFound
+            }
         }
         pageCore.invokeCallbackHandler(callbackHandler, error?.let { apiFailString(event, it) } ?: apiOkString(event))
     }

@@ -98,7 +98,7 @@ class AMapBridge(
                 } else {
                     "not show user location"
                 }
-                callback.onFail(apiFail(failApiName!!, msg))
+                callback.onFail(apiFail(failApiName, msg))
             } else {
                 mapView.runAfterSync {
                     aMap.animateCamera(

@@ -205,6 +205,7 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
 
     override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
+            mapParams.markers = null
             this.markers.apply { forEach { it.remove() }; clear() }
             clusterManager?.apply { if (algorithm.items.isNotEmpty()) { clearItems(); cluster() } }
         }

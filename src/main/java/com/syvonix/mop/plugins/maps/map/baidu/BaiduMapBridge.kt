@@ -106,7 +106,7 @@ class BaiduMapBridge(
         if (location == null) {
             // The cause separates an enabled layer with no location yet from a disabled layer.
             val cause = if (map.isMyLocationEnabled) "failed to get user location" else "not show user location"
-            callback.onFail(apiFail(apiName!!, cause))
+            callback.onFail(apiFail(apiName, cause))
             return
         }
 
@@ -159,6 +159,6 @@ class BaiduMapBridge(
 
     override fun setMarkerAnchor(offset: Array<Double>, callback: ICallback) {
         // This always fails, because marker anchors cannot be set on this map.
-        callback.onFail(apiFail(apiName!!, "unsupported"))
+        callback.onFail(apiFail(apiName, "unsupported"))
     }
 }

@@ -7,9 +7,15 @@ import android.os.Handler
 import android.view.Surface
 import android.view.View
 import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.CircleOptions
+import com.baidu.mapapi.map.MapPoi
 import com.baidu.mapapi.map.MapStatus
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.map.MarkerOptions
+import com.baidu.mapapi.map.Overlay
+import com.baidu.mapapi.map.PolygonOptions
+import com.baidu.mapapi.map.PolylineOptions
+import com.baidu.mapapi.map.Stroke
 import com.baidu.mapapi.map.SupportMapFragment
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.host.findHostFromParent
@@ -25,6 +31,7 @@ import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polyline
+import com.syvonix.mop.plugins.maps.map.util.ColorUtils
 import com.syvonix.mop.plugins.maps.map.util.MapUtils
 import com.baidu.mapapi.model.LatLng as BLatLng
 
@@ -47,9 +54,9 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     override var lastUpdateTime = 0L
     override var pendingStates: List<MapFragment.MapState>? = null
     override val markers = mutableListOf<com.baidu.mapapi.map.Marker>()
-    override val polylines = mutableListOf<Any>()
-    override val circles = mutableListOf<Any>()
-    override val polygons = mutableListOf<Any>()
+    override val polylines = mutableListOf<Overlay>()
+    override val circles = mutableListOf<Overlay>()
+    override val polygons = mutableListOf<Overlay>()
     override val waitingAddMarkersFromApi = mutableListOf<Marker?>()
     override val waitingRemoveMarkersFromApi = mutableListOf<Long>()
     override val handler by lazy { Handler() }
@@ -128,6 +135,10 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
             MapEventReporter.reportRegionChange(getAppHost(), mapParams.mapId, false, null, rotate, -s.overlook, s.zoom - 1,
                 s.target.longitude, s.target.latitude, b.southwest.longitude, b.southwest.latitude, b.northeast.longitude, b.northeast.latitude)
         }
+        baiduMap.setOnMapClickListener(object : BaiduMap.OnMapClickListener {
+            override fun onMapClick(p: BLatLng) = MapEventReporter.reportMapClick(getAppHost(), mapParams.mapId, p.longitude, p.latitude)
+            override fun onMapPoiClick(poi: MapPoi) = MapEventReporter.reportPoiClick(getAppHost(), mapParams.mapId, poi.name, poi.position.longitude, poi.position.latitude)
+        })
         applyParams(mapParams)
         isMapLoaded = true
         pendingStates?.forEach { updateCamera(it.longitude, it.latitude, it.scale, it.rotate, it.skew) }
@@ -136,9 +147,37 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     }
 
     override fun setOverlayEnabled(enable: Boolean) {}
-    override fun setPolylines(polylines: List<Polyline?>, isReset: Boolean) {}
-    override fun setCircles(circles: List<com.syvonix.mop.plugins.maps.map.model.Circle?>, isReset: Boolean) {}
-    override fun setPolygons(polygons: List<com.syvonix.mop.plugins.maps.map.model.Polygon?>, isReset: Boolean) {}
+
+    private fun px(dp: Float?) = ((dp ?: 3F).coerceAtLeast(0F) * resources.displayMetrics.density).toInt()
+
+    private fun points(list: List<LatLng>) = list.map { BLatLng(it.latitude, it.longitude) }
+
+    override fun setPolylines(polylines: List<Polyline?>, isReset: Boolean) {
+        if (isReset) this.polylines.apply { forEach { it.remove() }; clear() }
+        polylines.forEach { p ->
+            val pts = p?.points ?: return@forEach
+            this.polylines.add(baiduMap.addOverlay(PolylineOptions().points(points(pts)).color(ColorUtils.toColor(p.color, 0xFF333333)).width(px(p.width)).zIndex((p.zIndex ?: 0F).toInt())))
+        }
+    }
+
+    override fun setCircles(circles: List<com.syvonix.mop.plugins.maps.map.model.Circle?>, isReset: Boolean) {
+        if (isReset) this.circles.apply { forEach { it.remove() }; clear() }
+        circles.forEach { c ->
+            c ?: return@forEach
+            this.circles.add(baiduMap.addOverlay(CircleOptions().center(BLatLng(c.latitude, c.longitude)).radius(c.radius.toInt()).fillColor(ColorUtils.toColor(c.fillColor, 0L))
+                .stroke(Stroke(px(c.strokeWidth), ColorUtils.toColor(c.color, 0xFF333333))).zIndex((c.zIndex ?: 0F).toInt())))
+        }
+    }
+
+    override fun setPolygons(polygons: List<com.syvonix.mop.plugins.maps.map.model.Polygon?>, isReset: Boolean) {
+        if (isReset) this.polygons.apply { forEach { it.remove() }; clear() }
+        polygons.forEach { p ->
+            val pts = p?.points ?: return@forEach
+            this.polygons.add(baiduMap.addOverlay(PolygonOptions().points(points(pts)).fillColor(ColorUtils.toColor(p.fillColor, 0L))
+                .stroke(Stroke(px(p.strokeWidth), ColorUtils.toColor(p.strokeColor, 0xFF333333))).zIndex((p.zIndex ?: 0F).toInt())))
+        }
+    }
+
     override fun setMinZoom(zoom: Float) = baiduMap.setMaxAndMinZoomLevel(baiduMap.maxZoom, zoom.coerceIn(3F, 20F) + 1)
     override fun setMaxZoom(zoom: Float) = baiduMap.setMaxAndMinZoomLevel(zoom.coerceIn(3F, 20F) + 1, baiduMap.minZoom)
     override fun setCompassEnabled(enabled: Boolean) {}
@@ -160,6 +199,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
 
     override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
+            mapParams.markers = null
             this.markers.apply { forEach { it.remove() }; clear() }
             clusterManager?.apply { if (algorithm.items.isNotEmpty()) { clearItems(); cluster() } }
         }

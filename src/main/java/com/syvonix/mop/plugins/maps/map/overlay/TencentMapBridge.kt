@@ -54,7 +54,7 @@ class TencentMapBridge(
         val target = if (longitude == null && latitude == null) {
             val location = map.myLocation
             if (location == null) {
-                callback.onFail(apiFail(apiName!!, if (map.isMyLocationEnabled) "failed to get user location" else "not show user location"))
+                callback.onFail(apiFail(apiName, if (map.isMyLocationEnabled) "failed to get user location" else "not show user location"))
                 return
             }
             TencentLatLng(location.latitude, location.longitude)

@@ -196,6 +196,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
 
     override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
+            mapParams.markers = null
             this.markers.apply { forEach { it.remove() }; clear() }
             clusterManager?.apply { if (algorithm.items.isNotEmpty()) { clearItems(); cluster() } }
         }
