@@ -233,17 +233,15 @@ class ShareAppletHandler(
         val shareDepth = (appInfo.startParams?.shareDepth ?: 0) + 1
         val miniAppPath = shareContent.miniAppPath
         val miniAppQuery = shareContent.miniAppQuery
-        // Path and query go into the router link raw. The whole link is then encoded once, as
-        // miniAppLink.
         val miniAppLink = context.getString(R.string.fin_applet_router_url_scheme) +
-                "://applet/appid/${appInfo.appId}?path=$miniAppPath&query=$miniAppQuery" +
+                "://applet/appid/${appInfo.appId}?path=${encoder(miniAppPath)}&query=${encoder(miniAppQuery)}" +
                 "&scene=1007&shareDepth=$shareDepth"
 
         queryBuilder
             .append("&miniAppLink=${encoder(miniAppLink)}")
             .append("&wechatAppId=${encoder(appInfo.wechatLoginInfo?.wechatOriginId ?: "")}")
             .append("&miniAppPath=${encoder(miniAppPath)}")
-            .append("&miniAppQuery=$miniAppQuery")
+            .append("&miniAppQuery=${encoder(miniAppQuery)}")
             .append("&scene=1007")
             .append("&shareDepth=$shareDepth")
 

@@ -104,8 +104,10 @@ class ShareTest {
     @After
     fun tearDown() = server.close()
 
-    private fun share(avatar: String? = null): Any? {
-        val host = open(offlineApplet("<p>hello</p>") { appDescription = "desc"; finStoreConfig = store; appAvatar = avatar }).getAppHost()
+    private fun share(avatar: String? = null, page: String? = null): Any? {
+        val host = open(offlineApplet("<p>hello</p>") {
+            appDescription = "desc"; finStoreConfig = store; appAvatar = avatar; startParams = page?.let { FinAppInfo.StartParams().apply { pageURL = it } }
+        }).getAppHost()
         MoreMenuHelper.invokeForwardMenuAction(host, "menu")
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<ImageView>(R.id.ivQrcode) != null || ShadowToast.getLatestToast() != null }
         return ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<ImageView>(R.id.ivQrcode) != null }
@@ -169,6 +171,15 @@ class ShareTest {
     }
 
     @Test
+    fun shareLinkKeepsPageQueryWhole() {
+        share(page = "index.html?route=F3&day=sat")
+        val fields = params(String(server.files.getValue(qrText().removePrefix(server.url + "/")))).split("&")
+            .associate { it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        assertEquals("route=F3&day=sat", fields["miniAppQuery"])
+        assertEquals("route=F3&day=sat", android.net.Uri.parse(fields["miniAppLink"]).getQueryParameter("query"))
+    }
+
+    @Test
     fun shareErrors() {
         server.sliceUpload = false
         assertNull(share())
@@ -185,7 +196,6 @@ class ShareTest {
 
     @Test
     fun savePosterWritesAlbum() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         share()
         val dialog = ShadowDialog.getLatestDialog()
