@@ -23,6 +23,7 @@ import com.syvonix.lib.applet.api.interaction.AlertApi
 import com.syvonix.lib.applet.api.interaction.ButtonApi
 import com.syvonix.lib.applet.api.interaction.KeyboardApi
 import com.syvonix.lib.applet.api.interaction.PageServicesApi
+import com.syvonix.lib.applet.api.interaction.RouteApi
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchApi
@@ -63,7 +64,7 @@ class ApisManager(val host: AppHost) : LifecycleObserver {
             AccelerometerApi(host), CompassApi(host), AccessibilityApi(host.activity), SystemInfoApi(host),
             VibrateApi(host.activity), AlertApi(host), KeyboardApi(host), ButtonApi(host), MemoryWarningModule(host),
             MenuButtonRectApi(host), LocalIpApi(host.activity), BackgroundFetchApi(host), RemoteDebugApi(host),
-            SuperviseInfoApi(host), PageServicesApi(host)
+            SuperviseInfoApi(host), PageServicesApi(host), RouteApi(host)
         ).forEach { api -> api.apis().forEach { apis[it] = api } }
         FinAppClient.plugins.map { it(host) }.forEach { plugin -> plugin.apis().forEach { plugins[it] = plugin } }
         host.lifecycleRegistry.addObserver(this)

@@ -10,7 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * An applet's configuration, read from the optional `app.json` of its unpacked package:
- * `pages` (the first is the home page), `darkmode` and `window.enablePullDownRefresh`.
+ * `pages` (the first is the home page), `darkmode`, `window.enablePullDownRefresh` and the
+ * `tabBar.list` of tab pages (`pagePath`, `text`).
  */
 class AppConfig(val appId: String) {
 
@@ -25,6 +26,9 @@ class AppConfig(val appId: String) {
         private set
 
     var isInitialized = false
+        private set
+
+    var tabs: List<Pair<String, String>> = emptyList()
         private set
 
     private var sourcePath: String = ""
@@ -55,6 +59,8 @@ class AppConfig(val appId: String) {
 
     fun isEnablePullDownRefresh(path: String): Boolean = enablePullDownRefresh
 
+    fun isTabPage(path: String) = tabs.any { it.first == getPath(path) }
+
     fun initialize(sourceDir: File) {
         sourcePath = sourceDir.absolutePath + File.separator
         val file = File(sourceDir, "app.json")
@@ -63,6 +69,9 @@ class AppConfig(val appId: String) {
             json.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotEmpty() }?.let { rootPath = it }
             darkMode = json.optBoolean("darkmode")
             enablePullDownRefresh = json.optJSONObject("window")?.optBoolean("enablePullDownRefresh") == true
+            json.optJSONObject("tabBar")?.optJSONArray("list")?.let { list ->
+                tabs = (0 until list.length()).map { list.getJSONObject(it).run { getPath(optString("pagePath")) to optString("text") } }
+            }
         }
         isInitialized = true
         callbacks.forEach { it.onInitialize(this) }

@@ -214,6 +214,7 @@ internal class FinContext(private val host: Host) {
         onAppColdLaunchStart()
         val params = finAppInfo.startParams
         startParams = params?.deepCopy()
+        onAppRouteStartParams = params?.deepCopy()
         packageManager = PackageManager2(activity, host)
     }
 

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.ext.isTabPage
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -32,8 +33,10 @@ open class Page(
     }
 
     override fun onWebMessage(pageCore: PageCore, event: String?, params: String?, callbackHandler: String?) {
-        if (event == "custom_event_DOMContentLoaded") {
-            pageCore.reportLaunchPageLoaded()
+        // PageCore itself reports a tab page's route.
+        if (event == "custom_event_DOMContentLoaded" && !isTabPage()) {
+            if (pageCore.openType == "appLaunch" || pageCore.openType == "reLaunch") pageCore.reportLaunchPageLoaded()
+            else pageCore.onDomContentLoaded()
         }
     }
 

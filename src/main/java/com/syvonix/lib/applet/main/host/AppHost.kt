@@ -10,6 +10,7 @@ import android.os.Message
 import android.os.RemoteException
 import android.support.annotation.Keep
 import android.support.v4.app.ActivityOptionsCompat
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -282,7 +283,13 @@ class AppHost(
             override fun onInitialize(config: AppConfig) {
                 // tabBar is assigned only when AppConfig finishes initializing. Reading it earlier
                 // throws UninitializedPropertyAccessException.
-                tabBar = TabBar(activity, appConfig)
+                tabBar = TabBar(activity, appConfig) { getPageManager()?.route(it, "switchTab") }
+                getContentLayout().addView(tabBar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        (TabBar.HEIGHT_DP * activity.resources.displayMetrics.density).toInt(), Gravity.BOTTOM))
+                getPageManager()?.run {
+                    addListener(tabBar)
+                    getCurrentPage()?.let { tabBar.onPageShown(it) }
+                }
             }
         })
     }

@@ -13,6 +13,7 @@ class AppletComponents {
     class FinAppletStateManager {
         fun onPageError(pageCore: PageCore, error: Error) {
             FLog.e("FinAppletStateManager", "page ${pageCore.path} error ${error.code}: ${error.message}")
+            pageCore.errorView.show(error.message)
         }
     }
 }

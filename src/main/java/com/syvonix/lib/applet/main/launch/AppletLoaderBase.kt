@@ -116,6 +116,7 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
                 appService.load(sourceDir, activity.apisManager)
                 initPageView(activity.apisManager)
                 initNavigationBar()
+                initTabBar()
             }
             host.getRootLayout().removeView(host.getLoadingLayout())
             host.getAppletLoader().getLaunchState().onLoaded()

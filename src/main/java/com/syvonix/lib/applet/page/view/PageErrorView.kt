@@ -13,11 +13,17 @@ class PageErrorView(host: Host) : FrameLayout(host.activity) {
 
     private var callback: Callback? = null
 
+    private val textView = TextView(context)
+
     init {
-        val textView = TextView(context)
         textView.setText(R.string.fin_applet_page_not_found)
         addView(textView, LayoutParams(-2, -2, Gravity.CENTER))
         setOnClickListener { callback?.onRetry() }
+    }
+
+    fun show(text: String?) {
+        text?.let { textView.text = it }
+        visibility = VISIBLE
     }
 
     fun setCallback(callback: Callback?) {
