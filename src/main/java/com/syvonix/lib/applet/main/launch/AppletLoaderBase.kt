@@ -119,6 +119,7 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
                 appService.load(sourceDir, activity.apisManager)
                 if (finAppInfo.isGame) initServices(GameService(sourceDir), activity.apisManager) else initPageView(activity.apisManager)
                 initNavigationBar()
+                initTabBar()
             }
             host.getRootLayout().removeView(host.getLoadingLayout())
             host.getAppletLoader().getLaunchState().onLoaded()
