@@ -70,9 +70,10 @@ class FinAppHomeActivity : FragmentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (appHost.currentPage()?.pageCore?.handleBackPressed() == true) return
-        val message = (appHost.currentPage() as? WebViewPage)?.alertBeforeUnloadMessage ?: return super.onBackPressed()
+        val leave = { if (appHost.getPageManager()?.navigateBack(1) != true) super.onBackPressed() }
+        val message = (appHost.currentPage() as? WebViewPage)?.alertBeforeUnloadMessage ?: return leave()
         AlertDialog.Builder(this).setMessage(message)
-            .setPositiveButton(android.R.string.ok) { _, _ -> super.onBackPressed() }
+            .setPositiveButton(android.R.string.ok) { _, _ -> leave() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }

@@ -25,6 +25,8 @@ import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,7 +122,9 @@ class ApisTest {
     }
 
     @Test
-    fun alertBeforeUnloadAsksOnBackBeforeLeaving() {
+    fun alertBeforeUnloadAsksOnBackBeforeLeavingThePage() {
+        val first = host.currentPage()
+        assertEquals("navigateTo:ok", errMsg("navigateTo", """{"url":"index"}"""))
         val webviewId = host.currentPage()!!.pageCore.pageWebView.viewId
         assertEquals("enableAlertBeforeUnload:ok", errMsg("enableAlertBeforeUnload", """{"webviewId":$webviewId,"message":"Leave?"}"""))
         assertEquals("disableAlertBeforeUnload:fail", errMsg("disableAlertBeforeUnload", """{"webviewId":999}"""))
@@ -129,10 +133,13 @@ class ApisTest {
         assertEquals("Leave?", shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertFalse(activity.isFinishing)
+        assertNotSame(first, host.currentPage())
         activity.onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
+        assertSame(first, host.currentPage())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
 
