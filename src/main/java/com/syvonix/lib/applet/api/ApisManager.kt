@@ -4,6 +4,7 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.media.AudioApi
+import com.syvonix.lib.applet.api.media.CameraApi
 import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.InnerAudioApi
 import com.syvonix.lib.applet.api.media.LivePlayerTaskApi
@@ -59,7 +60,7 @@ class ApisManager(val host: AppHost) : LifecycleObserver {
         listOf(
             requestApi, downloadFileApi, uploadFileApi, TaskAbortApi(host.activity, requestApi, downloadFileApi, uploadFileApi),
             FileApi(host), AudioApi(host), InnerAudioApi(host), ImageApi(host), MediaModule(host), LivePlayerTaskApi(host),
-            LivePusherTaskApi(host), NativeViewTaskApi(host), CanvasModule(host),
+            LivePusherTaskApi(host), NativeViewTaskApi(host), CanvasModule(host), CameraApi(host),
             AccelerometerApi(host), CompassApi(host), AccessibilityApi(host.activity), SystemInfoApi(host),
             VibrateApi(host.activity), AlertApi(host), KeyboardApi(host), ButtonApi(host), MemoryWarningModule(host),
             MenuButtonRectApi(host), LocalIpApi(host.activity), BackgroundFetchApi(host), RemoteDebugApi(host),

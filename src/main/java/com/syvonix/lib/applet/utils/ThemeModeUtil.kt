@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.utils
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 
 object ThemeModeUtil {
@@ -14,8 +15,8 @@ object ThemeModeUtil {
 
     // 0 accent colour, 1 black, 2 follow the system; -1 when not set.
     fun getBottomSheetStyle(uiConfig: FinAppConfig.UIConfig?, context: Context): Int =
-        if (getCurrentThemeMode(context) == "dark") android.R.style.Theme_Material_Dialog_NoActionBar
-        else android.R.style.Theme_Material_Light_Dialog_NoActionBar
+        if (getCurrentThemeMode(context) == "dark") R.style.Theme_Design_BottomSheetDialog
+        else R.style.Theme_Design_Light_BottomSheetDialog
 
     fun getThemeStyleMode(uiConfig: FinAppConfig.UIConfig?): Int = uiConfig?.themeStyleMode ?: -1
 

@@ -1,11 +1,14 @@
 package com.syvonix.lib.applet.camera
 
+import android.hardware.Camera
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import com.syvonix.lib.applet.TestApplets
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.call
+import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
 import com.syvonix.lib.applet.TestApplets.open
 import com.syvonix.lib.applet.TestApplets.waitFor
@@ -16,16 +19,19 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams
 import com.syvonix.lib.applet.nativeview.impl.CameraNativeView
+import com.syvonix.lib.applet.page.PageJSBridge
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
@@ -81,5 +87,26 @@ class CameraFrameTest {
         task("cameraFrameListenerStop")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun pageCameraPreviewFramesReachTheApplet() {
+        bindMainProcessService()
+        FinAppClient.init(TestApplets.app, FinAppConfig(), null)
+        val host = open(offlineApplet()).getAppHost()
+        val pageCore = host.currentPage()!!.pageCore
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000)
+        (web(pageCore.pageWebView).getJavascriptInterface("PageJSBridge") as PageJSBridge)
+            .invokeHandler("insertCamera", """{"position":{"left":10,"top":20,"width":100,"height":80}}""", "7")
+        idle()
+        assertTrue(web(pageCore.pageWebView).run { lastEvaluatedJavascript.orEmpty() + lastLoadedUrl.orEmpty() }.contains("insertCamera:ok"))
+        assertEquals(80, pageCore.cameraLayout.getChildAt(0).layoutParams.height)
+        assertEquals("cameraFrameListenerStart:ok", call(host, "cameraFrameListenerStart").getString("errMsg"))
+        Thread.sleep(300)
+        shadowOf(pageCore.cameraLayout.camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2))
+        waitFor { web(host.appService).lastEvaluatedJavascript.orEmpty().startsWith("ServiceJSBridge.subscribeHandler(\"cameraFrameListener\", ") }
+        val url = Uri.parse(JSONObject(web(host.appService).lastEvaluatedJavascript!!.substringAfter(", ").substringBeforeLast(", ").let { JSONArray("[$it]").getString(0) }).getString("url"))
+        assertEquals(listOf("640", (640 * 480 * 4).toString()), listOf("width", "length").map { url.getQueryParameter(it) })
     }
 }

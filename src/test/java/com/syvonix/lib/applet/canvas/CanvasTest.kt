@@ -229,6 +229,17 @@ class CanvasTest {
     }
 
     @Test
+    fun newModePageCanvasesAreReadBack() {
+        pageEvent("insertCanvas", """{"canvasId":"n","isNewCanvasSupported":true,"position":{"width":20,"height":20}}""")
+        waitFor { pageCore.findViewWithTag<View>("n").width == 20 }
+        draw("n", a("setFillStyle", red), a("fillRect", 0, 0, 10, 10))
+        val data = syncOffMain("""{"canvasId":"n","method":"getImageData","data":{"x":5,"y":5,"width":10,"height":10}}""").getJSONObject("data")
+        val bytes = Base64.decode(data.getString("data"), Base64.NO_WRAP)
+        assertEquals(listOf(255, 0, 0, 255), bytes.take(4).map { it.toInt() and 0xFF })
+        assertEquals(0, bytes[399].toInt())
+    }
+
+    @Test
     fun offscreenCanvasesRenderIntoTheirBitmaps() {
         val canvas = OffScreenCanvas("o", activity, 50, 50)
         canvas.canvasContext.newDrawEvent(JSONArray().put(a("setFillStyle", "normal", red)).put(path("fillPath", rect(0, 0, 10, 10))), false)

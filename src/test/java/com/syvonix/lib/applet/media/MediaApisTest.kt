@@ -8,6 +8,9 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
 import com.syvonix.lib.applet.TestApplets.bridge
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -198,6 +202,17 @@ class MediaApisTest {
         val file = result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))).getJSONArray("tempFiles").getJSONObject(0)
         assertEquals("image", file.getString("fileType"))
         assertEquals(picked.length(), local(file.getString("tempFilePath")).length())
+    }
+
+    @Test
+    fun chooseMediaFromBothSourcesShowsTheSheetAndAlbumStartsThePicker() {
+        bridge(host).invokeHandler("chooseMedia", "{}", "cb")
+        idle()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheet
+        assertTrue(sheet.isShowing)
+        sheet.window!!.decorView.touchables.filterIsInstance<TextView>().single { it.text == activity.getString(R.string.fin_applet_album) }.performClick()
+        idle()
+        assertEquals(1021, shadowOf(activity).peekNextStartedActivityForResult().requestCode)
     }
 
     @Test

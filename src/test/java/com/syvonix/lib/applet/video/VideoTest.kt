@@ -8,6 +8,7 @@ import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bindMainProcessService
+import com.syvonix.lib.applet.TestApplets.call
 import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
 import com.syvonix.lib.applet.TestApplets.open
@@ -194,5 +195,19 @@ class VideoTest {
         player.closePip()
         assertEquals(State.PAUSED, players.single().state)
         assertSame(home, player.videoPlayer)
+    }
+
+    @Test
+    fun livePlayerPlaysALocalFileAndDoesItsTasks() {
+        val shown = pageEvent("showLivePlayer", """{"livePlayerId":"l","src":"finfile://a.mp4","autoplay":true,"position":{"width":160,"height":90}}""") + events(200)
+        assertTrue(shown, shown.contains("showLivePlayer:ok") && shown.contains("""onLivePlayerStateChange",{"livePlayerId":"l","state":"play"}"""))
+        assertEquals(State.STARTED, players.single().state)
+        assertEquals("invokeLivePlayerTask:ok", call(host, "invokeLivePlayerTask", """{"livePlayerId":"l","type":"pause"}""").getString("errMsg"))
+        assertEquals(State.PAUSED, players.single().state)
+    }
+
+    @Test
+    fun livePusherTasksAreAnswered() {
+        assertEquals("invokeLivePusherTask:fail live pusher is not available", call(host, "invokeLivePusherTask", """{"type":"start"}""").getString("errMsg"))
     }
 }

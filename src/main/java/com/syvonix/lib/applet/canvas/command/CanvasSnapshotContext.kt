@@ -1,13 +1,16 @@
 package com.syvonix.lib.applet.canvas.command
 
 import android.graphics.Bitmap
+import com.syvonix.lib.applet.canvas.core.Canvas2
 import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
 import com.syvonix.lib.applet.canvas.core.logicSize
 import com.syvonix.lib.applet.canvas.image.CanvasBitmap
 import kotlin.math.roundToInt
 
-class CanvasSnapshotContext constructor(private val offscreenCanvas2D: OffscreenCanvas2D) :
+class CanvasSnapshotContext(private val offscreenCanvas2D: Canvas2, private val bitmapOf: () -> Bitmap) :
     CanvasCommands(offscreenCanvas2D) {
+
+    constructor(offscreenCanvas2D: OffscreenCanvas2D) : this(offscreenCanvas2D, { offscreenCanvas2D.bitmap })
 
     /**
      * Scale the backing bitmap to the logic size so x, y, w and h are read in logic units. The
@@ -15,7 +18,7 @@ class CanvasSnapshotContext constructor(private val offscreenCanvas2D: Offscreen
      */
     override fun snapshot(x: Int, y: Int, w: Int, h: Int): CanvasBitmap {
 
-        val bitmap = offscreenCanvas2D.bitmap
+        val bitmap = bitmapOf()
         val scaleBmp = Bitmap.createScaledBitmap(
             bitmap,
             offscreenCanvas2D.logicSize.width.roundToInt(),

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.command.CanvasCommands
+import com.syvonix.lib.applet.canvas.command.CanvasSnapshotContext
 import com.syvonix.lib.applet.canvas.core.Canvas2
 import com.syvonix.lib.applet.modules.ext.activity
 import com.syvonix.lib.applet.utils.MutableSize
@@ -23,7 +24,7 @@ class CanvasView(context: Context, private val canvasId: String) : View(context)
     private var drawingBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     private var drawingCanvas = Canvas(drawingBitmap)
     private val logic = MutableSizeF(0F, 0F)
-    private val commands by lazy { CanvasCommands(this) }
+    private val commands by lazy { CanvasSnapshotContext(this) { drawingBitmap } }
 
     init {
         tag = canvasId

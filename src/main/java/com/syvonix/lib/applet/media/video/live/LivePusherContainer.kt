@@ -3,8 +3,10 @@ package com.syvonix.lib.applet.media.video.live
 import android.annotation.SuppressLint
 import com.syvonix.lib.applet.main.host.Host
 
+// A stand-in: pushing a live stream needs a camera encoder and a streaming server that this
+// project cannot have, so every call and task answers fail "live pusher is not available".
 @SuppressLint("ViewConstructor")
-class LivePusherContainer(host: Host) : LiveContainer(host, "live pusher") {
+class LivePusherContainer(host: Host) : LiveContainer(host, "live pusher", "invokeLivePusherTask") {
 
     fun showLivePusher(params: String?, callbackHandler: String?) = unsupported("showLivePusher", callbackHandler)
 
