@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isTabPage
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * One page of the applet's page stack, shown by its PageCore.
@@ -20,13 +19,13 @@ open class Page(
     openType: String
 ) : FrameLayout(activity), PageCore.PageCallback {
 
-    val webViewId = nextWebViewId.incrementAndGet()
-
     val startPath = path
 
     var pageOrientation: String? = null
 
     val pageCore = PageCore(activity, host, host.appService, webApisManager, this, path, openType, this, null)
+
+    val webViewId get() = pageCore.pageWebView.viewId
 
     init {
         addView(pageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -41,9 +40,5 @@ open class Page(
     }
 
     override fun onNativeEvent(pageCore: PageCore, event: String?, params: String?, callbackHandler: String?) {
-    }
-
-    companion object {
-        private val nextWebViewId = AtomicInteger()
     }
 }
