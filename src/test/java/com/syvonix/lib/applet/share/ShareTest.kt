@@ -16,6 +16,7 @@ import android.util.Base64
 import android.view.View
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -116,7 +117,7 @@ class ShareTest {
     private fun qrText(): String {
         val bitmap = (ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.ivQrcode).drawable as BitmapDrawable).bitmap
         val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, px)))).text
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     private fun params(link: String) = String(Base64.decode(link.substringAfter("params="), Base64.NO_WRAP))
