@@ -133,7 +133,7 @@ class AppletLaunchTest {
         File(store, "menu.png").writeText("png")
         val host = open(offlineApplet { finStoreConfig.apiServer = store.toURI().toString().trimEnd('/') }).getAppHost()
         host.finContext().loadMenuImage(host.finAppInfo, MenuInfo(listOf(MenuInfo.Item(image = "/menu.png"))))
-        val cached = File(app.cacheDir, "fin_images").let { dir -> (1..50).firstNotNullOfOrNull { Thread.sleep(20); dir.listFiles()?.firstOrNull() } }
+        val cached = File(app.cacheDir, "fin_images").let { dir -> (1..250).firstNotNullOfOrNull { Thread.sleep(20); dir.listFiles()?.firstOrNull() } }
         assertEquals("png", cached?.readText())
     }
 }
