@@ -237,7 +237,7 @@ class AppletStoreServer(private val root: File, private val sdkSecret: String, p
         if (app.opt("sequence") == null) app.addProperty("sequence", sequence)
         val zip = File(dir, "package.zip")
         if (app.opt("fileMd5") == null && zip.isFile) app.addProperty("fileMd5", hex(digest("MD5", zip.readBytes())))
-        return Record(app, hex(digest("MD5", bytes)))
+        return Record(app, hex(digest("MD5", app.toString().toByteArray())))
     }
 
     private fun matchesGray(extras: JsonArray, app: JsonObject): Boolean {

@@ -85,6 +85,8 @@ class FinAppInfo {
 
     var deviceOrientation: String? = null
 
+    var hashcode: String? = null
+
     var isDisableTbs: Boolean = false
 
     var finStoreConfig: FinStoreConfig = FinStoreConfig()
@@ -109,7 +111,12 @@ class FinAppInfo {
     fun toFinApplet() = FinApplet(
         appId, appType, path = appPath, frameworkInfo = frameworkInfo, codeId = codeId, name = appTitle,
         icon = appAvatar, version = appVersion, sequence = sequence, inGrayRelease = grayVersion, groupId = groupId,
-        fileMd5 = md5, packages = packages, projectType = projectType, deviceOrientation = deviceOrientation
+        fileMd5 = md5, packages = packages, projectType = projectType, deviceOrientation = deviceOrientation,
+        developer = userId, developerStatus = developerStatus, description = appDescription, coreDescription = coreDescription,
+        thumbnail = appThumbnail, versionDescription = appVersionDescription, groupName = groupName, info = info,
+        createdBy = createdBy, createdTime = createdTime, wechatLoginInfo = wechatLoginInfo, appTag = appTag,
+        privacySettingType = privacySettingType, packageConfig = packageConfig, ftpkgUrl = ftpkgUrl, ftpkgSha256 = ftpkgSha256,
+        preFetchUrl = preFetchUrl, backgroundFetchUrl = backgroundFetchUrl, hashcode = hashcode
     )
 
     class StartParams {

@@ -703,13 +703,16 @@ class PageCore(
         )
     }
 
-    // Retries only when an error is recorded and packages are ready.
+    // Retries only when an error is recorded. Ready packages are refreshed first, then the page loads
+    // again.
     private fun refreshPackagesIfError() {
         if (error == null) {
             return
         }
         if (isPackageReady()) {
-            getPackages()
+            getPackages { reloadPage() }
+        } else {
+            reloadPage()
         }
     }
 
@@ -774,6 +777,7 @@ class PageCore(
             showErrorOf(13001, msg)
             return
         }
+        hideErrorView()
         val data = FileUtil.readContent(contentFile)
 
         FLog.d(TAG, "loadContent $pageWebView, BaseURL: $baseUrl, ${data.length}")
@@ -862,9 +866,10 @@ class PageCore(
         invokeCallbackHandler(callbackHandler, apiFailString(func))
     }
 
-    private fun getPackages() {
+    private fun getPackages(onLoaded: (() -> Unit)? = null) {
         doAsync {
             finContext.packageManager.loadAllPackages()
+            onLoaded?.let { post(it) }
         }
     }
 
@@ -1612,6 +1617,7 @@ class PageCore(
         pageWebView.loadJavaScript(content)
         // Marked as injected even when the archived content could not be read.
         isPageHtmlInjected = true
+        hideErrorView()
         navigationReady = true
         sendPendingRouteEvent()
     }

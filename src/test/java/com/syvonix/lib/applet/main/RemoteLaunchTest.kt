@@ -157,10 +157,18 @@ class RemoteLaunchTest {
     }
 
     @Test
-    fun secondLaunchOpensFromTheStoredRecord() {
-        assertEquals("<p>demo 1</p>", pageHtml(open("demo")))
-        File(root, "applets/demo/1/app.json").delete()
-        assertEquals("<p>demo 1</p>", pageHtml(open("demo")))
+    fun storedAppletRelaunchesThroughTheStoresHashCheck() {
+        record("upd", 1, """{"name":"Upd","projectType":"offlineWeb"}""")
+        assertEquals("<p>upd 1</p>", pageHtml(open("upd")))
+        val stored = File(DomainCrtDatabase.getInstance(app).appletStore.getById("upd")!!.path!!).apply { setLastModified(0) }
+        assertEquals("<p>upd 1</p>", pageHtml(open("upd")))
+        assertEquals(0, stored.lastModified())
+
+        record("upd", 2, """{"name":"Upd","projectType":"offlineWeb"}""")
+        assertEquals("<p>upd 2</p>", pageHtml(open("upd")))
+
+        val wrong = FinStoreConfig(storeName = "test", apiServer = server.url, sdkSecret = "wrong")
+        assertEquals("Failed to get the applet info\nsign invalid", failure(open(FinAppInfo().apply { appId = "upd"; codeId = "upd"; finStoreConfig = wrong })))
     }
 
     @Test

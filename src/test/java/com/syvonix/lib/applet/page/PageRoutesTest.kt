@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.TestApplets.call
 import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
 import com.syvonix.lib.applet.TestApplets.open
+import com.syvonix.lib.applet.TestApplets.waitFor
 import com.syvonix.lib.applet.TestApplets.web
 import com.syvonix.lib.applet.TestApplets.zip
 import com.syvonix.lib.applet.client.FinAppClient
@@ -145,11 +146,23 @@ class PageRoutesTest {
     }
 
     @Test
-    fun aMissingPageShowsTheErrorView() {
+    fun aMissingPageShowsTheErrorViewUntilARetryFindsIt() {
         val host = applet()
         call(host, "navigateTo", """{"url":"missing"}""")
         val errorView = page(host).errorView
+        val text = errorView.getChildAt(0) as TextView
+        val notice = app.getString(R.string.fin_applet_page_not_found_notice)
         assertEquals(View.VISIBLE, errorView.visibility)
-        assertEquals(app.getString(R.string.fin_applet_page_not_found_notice), (errorView.getChildAt(0) as TextView).text.toString())
+        assertEquals(notice, text.text.toString())
+
+        text.text = ""
+        errorView.performClick()
+        waitFor { text.text.toString() == notice }
+        assertEquals(View.VISIBLE, errorView.visibility)
+
+        File(host.appConfig.getMiniAppSourcePath(app), "missing.html").writeText("<p>found</p>")
+        errorView.performClick()
+        waitFor { errorView.visibility == View.GONE }
+        assertTrue(web(page(host).pageWebView).lastLoadDataWithBaseURL.data.contains("<p>found</p>"))
     }
 }

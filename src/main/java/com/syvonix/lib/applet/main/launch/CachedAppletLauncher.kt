@@ -10,26 +10,11 @@ class CachedAppletLauncher(host: Host) : LauncherBase(host) {
     }
 
     /**
-     * Takes the applet's info from its stored record and launches as a local applet does, with no
-     * info request.
+     * Asks the store for the applet's info with the stored record, whose hashcode lets the store
+     * answer with no data when the applet is unchanged; the record and its package are then reused.
      */
     override fun onLaunch() {
-        val applet = DomainCrtDatabase.getInstance(host.activity.application).appletStore.getById(host.finAppInfo.appId)
-            ?: return super.onLaunch()
-        host.finAppInfo.apply {
-            codeId = applet.codeId ?: codeId
-            appTitle = applet.name
-            appAvatar = applet.icon
-            appVersion = applet.version
-            sequence = applet.sequence
-            grayVersion = applet.inGrayRelease
-            groupId = applet.groupId
-            md5 = applet.fileMd5
-            packages = applet.packages
-            projectType = applet.projectType
-            appPath = applet.path
-            deviceOrientation = applet.deviceOrientation
-        }
-        LocalAppletLauncher(host, host.getAppletLoader()).onLaunch()
+        RemoteAppletLauncher(host, host.getAppletLoader(),
+            DomainCrtDatabase.getInstance(host.activity.application).appletStore.getById(host.finAppInfo.appId)).onLaunch()
     }
 }

@@ -16,7 +16,7 @@ import java.io.File
  * Launches an applet by fetching its info from the server, then loading the framework, then
  * binding or downloading its package before finishing the load.
  */
-class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallback) :
+class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallback, private val cachedApplet: FinApplet? = null) :
     AppletLoaderBase(host, finAppletEventCallback) {
 
     /**
@@ -54,7 +54,7 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
                         // applet has at that point.
                         finAppInfo.appPath = applet.path
 
-                        applyInfo(finAppInfo, false)
+                        applyInfo(finAppInfo, true)
                         prepare(finAppInfo)
                         finishLoad(applet)
                     }
@@ -101,7 +101,7 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
             finAppInfo.sequence,
             appType,
             cryptInfo,
-            null,
+            cachedApplet,
             { result ->
                 eventCallback.send("get_applet_info_done", true)
                 // A blank id from the server falls back to the joined launch id.
@@ -139,6 +139,7 @@ class RemoteAppletLauncher(host: Host, finAppletEventCallback: AppletEventCallba
                 finAppInfo.preFetchUrl = result.preFetchUrl
                 finAppInfo.backgroundFetchUrl = result.backgroundFetchUrl
                 finAppInfo.deviceOrientation = result.deviceOrientation
+                finAppInfo.hashcode = result.hashcode
                 // no app id was given at launch: record the one from the fetched info
                 if (originAppId.isBlank()) {
                     updateIds(originCodeId, newAppId)
