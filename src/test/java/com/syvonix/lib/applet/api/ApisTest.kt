@@ -7,6 +7,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Vibrator
+import androidx.test.platform.app.InstrumentationRegistry
 import com.syvonix.lib.applet.TestApplets.app
 import com.syvonix.lib.applet.TestApplets.bridge
 import com.syvonix.lib.applet.TestApplets.call
@@ -102,6 +103,27 @@ class ApisTest {
     }
 
     @Test
+    fun sensorsListenAcrossPauseAndResumeOnlyWhileStarted() {
+        val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        fun pauseAndResume() = instrumentation.run { callActivityOnPause(activity); callActivityOnResume(activity); idle() }
+        bridge.invokeHandler("enableAccelerometer", """{"enable":true}""", "cb")
+        pauseAndResume()
+        assertEquals(0, sensors.listeners.size)
+        assertEquals("startAccelerometer:ok", errMsg("startAccelerometer"))
+        pauseAndResume()
+        assertEquals(1, sensors.listeners.size)
+        assertEquals("stopAccelerometer:ok", errMsg("stopAccelerometer"))
+        pauseAndResume()
+        assertEquals(0, sensors.listeners.size)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+        assertEquals("startCompass:ok" to "stopCompass:ok", errMsg("startCompass") to errMsg("stopCompass"))
+        pauseAndResume()
+        assertEquals(0, sensors.listeners.size)
+    }
+
+    @Test
     fun deviceInfoAccessibilityAndLocalIp() {
         assertEquals(false, call("checkIsOpenAccessibility").getBoolean("open"))
         assertEquals("android", call("getSystemInfo").getString("platform"))
@@ -147,6 +169,7 @@ class ApisTest {
     fun keyboardCallsReachThePage() {
         assertEquals("hideKeyboard:ok", errMsg("hideKeyboard"))
         assertEquals("no focused input", errMsg("getSelectedTextRange"))
+        assertEquals("showKeyboard:ok", errMsg("showKeyboard"))
     }
 
     @Test

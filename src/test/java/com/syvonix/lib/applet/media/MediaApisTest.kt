@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -202,6 +204,16 @@ class MediaApisTest {
         val file = result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))).getJSONArray("tempFiles").getJSONObject(0)
         assertEquals("image", file.getString("fileType"))
         assertEquals(picked.length(), local(file.getString("tempFilePath")).length())
+    }
+
+    @Test
+    fun chooseMediaReadsAVideoThatCouldNotBeCopiedFromItsSourcePath() {
+        val path = "/external/video/media/clip.mp4"
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12500")
+        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888))
+        start("chooseMedia", """{"sourceType":["album"],"mediaType":["video"]}""")
+        val file = result(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media$path"))).getJSONArray("tempFiles").getJSONObject(0)
+        assertEquals(listOf("file:$path", 12, 40), listOf(file.getString("tempFilePath"), file.getInt("duration"), file.getInt("width")))
     }
 
     @Test

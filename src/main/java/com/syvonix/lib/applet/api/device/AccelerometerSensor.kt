@@ -26,6 +26,7 @@ internal class AccelerometerSensor(
     /** Whether sensor updates are reported, such as for the onAccelerometerChange API */
     private var reporting = false
     private var paused = false
+    private var listening = false
     private var samplingDelay = SensorManager.SENSOR_DELAY_NORMAL
 
     fun setReporting(enabled: Boolean) {
@@ -47,11 +48,12 @@ internal class AccelerometerSensor(
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        paused = listening
     }
 
     /**
-     * Re-registers only after pause() or release() has run, using the last sampling delay.
+     * Re-registers only a sensor that was listening when pause() ran, using the last sampling
+     * delay.
      */
     fun resume() {
         if (paused) {
@@ -60,6 +62,7 @@ internal class AccelerometerSensor(
     }
 
     fun release() {
+        listening = false
         pause()
         listener = null
     }
@@ -86,6 +89,7 @@ internal class AccelerometerSensor(
             samplingDelay
         )
         paused = false
+        listening = true
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {

@@ -73,7 +73,7 @@ class CompassApi(private val host: Host) : BaseApi(host.activity) {
 
     override fun onPause() {
         super.onPause()
-        // Pausing unregisters both sensors; resume re-registers them only if they were paused.
+        // Pausing unregisters both sensors; resume re-registers them only if they were listening.
         if (compassHandlerLazy.isInitialized()) compassHandler.pause()
     }
 

@@ -20,6 +20,7 @@ class CompassSensor(
     /** Whether sensor updates are reported, such as for the onCompassChange API */
     private var reporting = false
     private var paused = false
+    private var listening = false
     private var gravity = floatArrayOf(0f, 0f, 0f)
     private var geomagnetic = floatArrayOf(0f, 0f, 0f)
     private var accuracy = ""
@@ -42,7 +43,7 @@ class CompassSensor(
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        paused = listening
     }
 
     fun resume() {
@@ -52,6 +53,7 @@ class CompassSensor(
     }
 
     fun release() {
+        listening = false
         pause()
         listener = null
     }
@@ -67,6 +69,7 @@ class CompassSensor(
             sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
             SensorManager.SENSOR_DELAY_NORMAL)
         paused = false
+        listening = true
     }
 
     override fun onAccuracyChanged(sensor: Sensor, level: Int) {

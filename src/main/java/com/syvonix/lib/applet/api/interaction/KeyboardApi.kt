@@ -34,7 +34,7 @@ class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     /**
-     * Unlisted events get no callback, and showKeyboard never answers its callback either.
+     * Unlisted events get no callback.
      */
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FLog.d(TAG, "invoke event=$event params=$param")
@@ -65,6 +65,7 @@ class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
                 // Despite its name, dismissKeyboard calls KeyboardUtils.showKeyboard on the host
                 // activity.
                 dismissKeyboard()
+                callback.onSuccess(null)
             }
         }
     }

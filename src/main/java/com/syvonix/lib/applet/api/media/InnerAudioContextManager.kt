@@ -70,7 +70,10 @@ class InnerAudioContextManager(
     }
 
     fun playContext(id: String) {
-        getInnerAudioContext(id)?.destroy()
+        getInnerAudioContext(id)?.let {
+            it.destroy()
+            innerAudioContexts.remove(it)
+        }
     }
 
     fun stopAll() {

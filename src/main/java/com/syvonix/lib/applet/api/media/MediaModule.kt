@@ -458,9 +458,10 @@ internal class MediaModule(private val host: Host) : BaseApi(host.activity) {
             }
             // As with images, a failed copy or compression falls back to the source path.
             result.put("tempFilePath", if (copied) "finfile://$tempFilePath" else "file:$path")
+            val source = if (copied) tempFile.absolutePath else path
 
-            // Metadata and the thumbnail come from the temp file, not from the source uri.
-            retriever.setDataSource(tempFile.absolutePath)
+            // Metadata and the thumbnail come from the file reported, not from the source uri.
+            retriever.setDataSource(source)
             // A negative time lets the retriever pick a frame of its own choice.
             val frame = retriever.getFrameAtTime(-1)
             val width = DimensionUtils.sanitize(frame?.width)
@@ -475,7 +476,7 @@ internal class MediaModule(private val host: Host) : BaseApi(host.activity) {
             val duration = DimensionUtils.sanitize(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt())
             // Milliseconds to whole seconds, e.g. 12500 becomes 12.
             result.put("duration", duration / 1000)
-            result.put("size", FileHelper.fileSize(tempFile.absolutePath))
+            result.put("size", FileHelper.fileSize(source))
             result.put("width", width)
             result.put("height", height)
             result.put("fileType", "video")
@@ -526,10 +527,12 @@ internal class MediaModule(private val host: Host) : BaseApi(host.activity) {
 
     /**
      * Closes the loading dialog if the module is destroyed while results are still being
-     * assembled.
+     * assembled, and frees the worker thread and the retriever.
      */
     override fun onDestroy() {
         dismissDialog()
+        executor.shutdown()
+        retriever.release()
     }
 
 }

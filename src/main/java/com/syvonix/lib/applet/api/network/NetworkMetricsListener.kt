@@ -56,7 +56,12 @@ class NetworkMetricsListener : EventListener() {
         }
     }
 
+    /**
+     * A call that needs no name lookup, e.g. over a pooled connection, keeps this start time.
+     */
     override fun callStart(call: Call) {
+        fetchStartTime = System.currentTimeMillis()
+        requestStartTime = fetchStartTime
     }
 
     /**

@@ -317,7 +317,9 @@ class RequestModuleHandler(private val host: Host) {
             override fun dispatchResult(delegateResult: DelegateResult, httpCode: Int, data: String?, header: Map<String, List<String>>?, errmsg: String?) {
 
                 if (delegateResult != DelegateResult.SUCCESS) {
-                    fail(callback, errmsg ?: "")
+                    handler.post {
+                        fail(callback, errmsg ?: "")
+                    }
                 } else {
                     // The delegate path never has profile metrics. Its data string is turned back
                     // into UTF-8 bytes.
@@ -357,7 +359,9 @@ class RequestModuleHandler(private val host: Host) {
                 val dataSize = data.size / 1048576.0
                 if (dataSize > 6 && !isChunked) {
                     FLog.d("RequestModuleHandler", "request data size : $dataSize mb")
-                    fail(callback, "The data is too large, please enable chunked download. set enableChunked = true and receive data on 'onChunkReceived' callback")
+                    handler.post {
+                        fail(callback, "The data is too large, please enable chunked download. set enableChunked = true and receive data on 'onChunkReceived' callback")
+                    }
                     return
                 }
                 // In chunked mode the final result carries an empty data string. The body arrives

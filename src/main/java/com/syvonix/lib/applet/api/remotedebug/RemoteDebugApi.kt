@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.remotedebug
 
+import android.os.SystemClock
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.openapi.AppletNavigateModuleHandler
@@ -45,14 +46,15 @@ class RemoteDebugApi(private val host: Host) : BaseApi(host.activity) {
 
     override fun onDestroy() {
         pendingQrCode = null
+        ThreadUtils.getMainHandler().removeCallbacksAndMessages(this)
     }
 
     override fun onResume() {
         pendingQrCode?.let {
             // Cleared before posting, so a second resume cannot start the same session again.
             pendingQrCode = null
-            // Starts 500 ms after resume on the main thread.
-            ThreadUtils.getMainHandler().postDelayed({ appletNavigateModuleHandler.startRemoteDebug(it, null) }, 500L)
+            // Starts 500 ms after resume on the main thread, unless the host is destroyed first.
+            ThreadUtils.getMainHandler().postAtTime({ appletNavigateModuleHandler.startRemoteDebug(it, null) }, this, SystemClock.uptimeMillis() + 500L)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.network
 
+import android.content.Intent
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.TestApplets.app
@@ -8,10 +9,12 @@ import com.syvonix.lib.applet.TestApplets.bridge
 import com.syvonix.lib.applet.TestApplets.call
 import com.syvonix.lib.applet.TestApplets.offlineApplet
 import com.syvonix.lib.applet.TestApplets.open
+import com.syvonix.lib.applet.TestApplets.waitFor
 import com.syvonix.lib.applet.TestApplets.web
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkConfigHandler
@@ -19,11 +22,13 @@ import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.service.domain.DomainChecker
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +151,27 @@ class NetworkApisTest {
         assertEquals("127.0.0.1", profile.getString("peerIP"))
         assertTrue(profile.getLong("fetchStart") > 0 && profile.getLong("responseEnd") >= profile.getLong("responseStart"))
         assertEquals("t1", events("onTaskHeadersReceived").single().getString("taskId"))
+    }
+
+    @Test
+    fun profileRttWithoutANameLookupCountsFromTheCallStart() {
+        val call = OkHttpClient().newCall(Request.Builder().url(base).build())
+        val metrics = NetworkMetricsListener().apply { callStart(call); responseHeadersStart(call) }.getMetrics(app)
+        assertTrue(metrics.toString(), metrics["rtt"] as Long in 0..5000)
+    }
+
+    @Test
+    fun aTooLargeReplyIsAnsweredOnTheMainThread() {
+        server.createContext("/big") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(ByteArray(7 shl 20)) } }
+        var thread: Thread? = null
+        RequestModuleHandler(host).request("request", JSONObject(json("url" to "$base/big")), object : ICallback {
+            override fun onSuccess(result: JSONObject?) = Unit
+            override fun onFail() = Unit
+            override fun onFail(result: JSONObject?) { thread = Thread.currentThread() }
+            override fun startActivity(intent: Intent) = Unit
+        })
+        waitFor { thread != null }
+        assertSame(Looper.getMainLooper().thread, thread)
     }
 
     @Test
