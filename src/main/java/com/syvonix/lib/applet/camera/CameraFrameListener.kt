@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.StatFs
+import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiHandler
 import com.syvonix.lib.applet.api.apiOk
@@ -64,6 +65,9 @@ internal class CameraFrameListener(private val host: Host, private val event: St
             )
             // The stream opens in append mode and offsets come from the file length, so a stale
             // file would shift every offset. An empty file also lets the first frame get skip 0.
+            // A deletion still pending from an earlier stop would remove this new file, so it is
+            // dropped.
+            ThreadUtils.getMainHandler().removeCallbacksAndMessages(CameraFrameListener)
             if (cacheFile.exists()) {
                 cacheFile.delete()
             }
@@ -91,10 +95,11 @@ internal class CameraFrameListener(private val host: Host, private val event: St
         isRecording = false
 
         // Deletion waits one second instead of happening at once, giving the worker time to handle
-        // the stop marker and close the stream.
-        ThreadUtils.getMainHandler().postDelayed({
+        // the stop marker and close the stream. The companion is its token, so a later start of
+        // any listener can drop it.
+        ThreadUtils.getMainHandler().postAtTime({
             cacheFile?.delete()
-        }, 1000)
+        }, CameraFrameListener, SystemClock.uptimeMillis() + 1000)
     }
 
     fun onCameraFrame(rawFrame: ByteArray, width: Int, height: Int) {
@@ -125,14 +130,14 @@ internal class CameraFrameListener(private val host: Host, private val event: St
 
     fun fetchFrame(callback: ICallback?) {
         thread {
-            // Polls for up to 2 s (10 x 200 ms). If the queue is still empty, take() then blocks
-            // until a frame arrives.
+            // Polls for up to 2 s (10 x 200 ms). If the queue is still empty, nothing is sent and
+            // the thread ends.
             repeat(10) {
                 if (frameQueue.isEmpty()) {
                     Thread.sleep(200L)
                 }
             }
-            val (url, width, height) = frameQueue.take()
+            val (url, width, height) = frameQueue.poll() ?: return@thread
 
             val responseJson = JSONObject().apply {
                 put("url", url)

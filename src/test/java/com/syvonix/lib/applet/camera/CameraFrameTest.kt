@@ -90,6 +90,19 @@ class CameraFrameTest {
     }
 
     @Test
+    fun aRestartWithinASecondKeepsTheNewCacheFile() {
+        bindMainProcessService()
+        FinAppClient.init(TestApplets.app, FinAppConfig(), null)
+        val activity = open(offlineApplet())
+        val host = activity.getAppHost()
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 100, 100)
+        CameraFrameListener(host, "e").apply { start() }.stop()
+        CameraFrameListener(host, "e").start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(FinFileResourceUtil.getTempFinFile(activity, host.appConfig, "cameraframe.tmp").exists())
+    }
+
+    @Test
     fun pageCameraPreviewFramesReachTheApplet() {
         bindMainProcessService()
         FinAppClient.init(TestApplets.app, FinAppConfig(), null)
