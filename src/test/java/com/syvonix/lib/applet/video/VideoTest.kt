@@ -171,6 +171,16 @@ class VideoTest {
     }
 
     @Test
+    fun danmuEnabledByAnUpdateStaysOnInFullScreen() {
+        pageEvent("insertVideoPlayer", "$insert}")
+        events(200)
+        assertTrue(pageEvent("updateVideoPlayer", """{"videoPlayerId":"v","enableDanmu":true}""").contains("updateVideoPlayer:ok"))
+        val player = pageCore.videoPlayerContainer.player("v")
+        events { player.handleMessage(JSONObject("""{"type":"requestFullScreen"}""")) }
+        assertEquals(View.VISIBLE, player.videoPlayer!!.danmuView.visibility)
+    }
+
+    @Test
     fun pipPlaysInASmallViewUntilExitedOrClosed() {
         pageEvent("insertVideoPlayer", "$insert}")
         events(200)

@@ -273,7 +273,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
             }
 
             "enableDanmu" -> {
-                videoPlayer?.setDanmuEnable(value as Boolean)
+                setDanmuEnable(value as Boolean)
             }
 
             "danmuList" -> {
@@ -517,7 +517,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
 
             "exitBackgroundPlayback" -> stopBackgroundPlayback(surface)
 
-            "requestBackgroundPlayback" -> iPlayer.startBackgroundPlayback()
+            "requestBackgroundPlayback" -> startBackgroundPlayback()
         }
     }
 
@@ -711,14 +711,16 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
         if (url != null) {
             doAsync { runCatching {
                 val retriever = MediaMetadataRetriever()
-                if (Patterns.WEB_URL.matcher(url).matches()) {
-                    retriever.setDataSource(url, emptyMap())
-                } else {
-                    retriever.setDataSource(url)
+                try {
+                    if (Patterns.WEB_URL.matcher(url).matches()) {
+                        retriever.setDataSource(url, emptyMap())
+                    } else {
+                        retriever.setDataSource(url)
+                    }
+                    retriever.getFrameAtTime(0L)
+                } finally {
+                    a_2.a(retriever)
                 }
-                val frameAtTime = retriever.getFrameAtTime(0L)
-                a_2.a(retriever)
-                frameAtTime
             }.onSuccess { bitmap ->
                 ThreadUtils.getMainHandler().post {
                     callback(bitmap, "frame")
@@ -920,6 +922,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
         bufferingListener.list.clear()
         completionListener.list.clear()
         errorListener.list.clear()
+        host.lifecycleRegistry.removeObserver(lifecycleObserver)
         pageCore = null
         options = null
         videoPlayer = null
