@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.canvas
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.util.Base64
 import android.view.View
 import android.widget.FrameLayout
@@ -16,6 +18,7 @@ import com.syvonix.lib.applet.TestApplets.open
 import com.syvonix.lib.applet.TestApplets.waitFor
 import com.syvonix.lib.applet.TestApplets.web
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
 import com.syvonix.lib.applet.canvas.widget.CanvasWidget
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -32,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -276,5 +280,36 @@ class CanvasTest {
         assertTrue(pageAnswer().contains("canvas_insert_w") && pageAnswer().contains("insertCanvas:ok"))
         client.onSurfaceDestroyed(null)
         assertNull(FinCanvasManager.getInstance(activity).getCanvas("w"))
+    }
+
+    @Test
+    fun aRecreatedSurfaceGetsItsOwnFrames() {
+        val widget = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IEmbeddedWidget::class.java)) { _, _, _ -> null } as IEmbeddedWidget
+        val client = CanvasWidget(pageCore, mapOf("data" to """{"canvasId":"w","position":{"width":30,"height":20}}"""), widget)
+        val surfaces = List(2) { ImageReader.newInstance(30, 20, PixelFormat.RGBA_8888, 2).surface }
+        client.onSurfaceCreated(surfaces[0])
+        val first = client.getAndroidCanvas()
+        client.onSurfaceDestroyed(surfaces[0])
+        client.onSurfaceCreated(surfaces[1])
+        assertNotSame(first, client.getAndroidCanvas())
+        client.postCanvas()
+        surfaces.forEach { it.release() }
+    }
+
+    @Test
+    fun oneEntryDashPatternsRepeat() {
+        val view = insert()
+        draw("c", a("setLineWidth", 2), a("setLineDash", JSONArray(listOf(4)), 0), path("strokePath", a("moveTo", 0, 10), a("lineTo", 100, 10)))
+        assertEquals(listOf(Color.BLACK, 0), listOf(view.bitmap.getPixel(2, 10), view.bitmap.getPixel(6, 10)))
+        async("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"off","width":40,"height":40}""")
+        draw("off", a("setLineWidth", 2), a("setLineDash", JSONArray(listOf(4)), 0), a("beginPath"), a("moveTo", 0, 10), a("lineTo", 40, 10), a("stroke"))
+        val bitmap = (FinCanvasManager.getInstance(activity).getCanvas("off") as OffscreenCanvas2D).bitmap
+        assertEquals(listOf(Color.BLACK, 0), listOf(bitmap.getPixel(2, 10), bitmap.getPixel(6, 10)))
+    }
+
+    @Test
+    fun callsOnAMissingCanvasFail() {
+        assertTrue(async("invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"none"}""").getString("errMsg").startsWith("invokeCanvasApi:fail"))
+        assertTrue(syncOffMain("""{"canvasId":"none","method":"getImageData","data":{"width":1,"height":1}}""").getString("errMsg").startsWith("drawCanvasSync:fail"))
     }
 }

@@ -16,7 +16,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.ext.hasKeys
-import com.syvonix.lib.applet.modules.ext.isEmptyJson
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.matchIn
 import com.syvonix.lib.applet.modules.ext.nullAsEmpty
@@ -73,7 +72,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
                     return null
                 }
                 val id = param.optString("canvasId")
-                if (param.isEmptyJson()) {
+                if (id.isEmpty()) {
                     drawResults.offer(DrawResult.fail("canvasId is null"))
                     return null
                 }
@@ -182,13 +181,13 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         val width = data.optInt("width")
         val height = data.optInt("height")
         // the page canvas must be read on the main thread
-        val task = FutureTask<Canvas2DContext.ImageData> {
+        val task = FutureTask<Canvas2DContext.ImageData?> {
             withCanvasContext<Canvas2DContext, Canvas2DContext.ImageData>(canvasId) {
                 it.getImageData(x, y, width, height)
-            }!!
+            }
         }
         ThreadUtils.getMainHandler().post(task)
-        val imageData = task.get()
+        val imageData = task.get() ?: return apiFailString(event, "$method - canvas $canvasId not found")
         val base64 = Base64.encodeToString(imageData.bytes, Base64.NO_WRAP)
         return apiOk(event).put("data", JSONObject().apply {
             put("data", base64)
@@ -257,7 +256,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         return runCatching {
             val bitmap = canvas.canvasContext.capture(0, 0, canvas.logicSize.width.toInt(), canvas.logicSize.height.toInt())
             val tempFile = File.createTempFile("temp", "")
-            bitmap.bitmap.compress(format, quality, FileOutputStream(tempFile))
+            FileOutputStream(tempFile).use { bitmap.bitmap.compress(format, quality, it) }
             val base64 = Base64.encodeToString(tempFile.readBytes(), Base64.NO_WRAP)
             tempFile.delete()
             apiOk(event).put("method", method)
@@ -385,7 +384,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
                                 tempDirProvider.getFileCompat("tmp_" + System.currentTimeMillis() + ".png")
                             }
                             val finalBitmap = Bitmap.createScaledBitmap(bitmap.bitmap, destWidth, destHeight, true)
-                            finalBitmap.compress(compressFormat, (quality * 100).toInt(), FileOutputStream(tempFile))
+                            FileOutputStream(tempFile).use { finalBitmap.compress(compressFormat, (quality * 100).toInt(), it) }
                             FLog.d(TAG, "canvasToTempFilePath tempFile=${tempFile.absolutePath}")
 
                             callback?.onSuccess(apiOk(event).apply {
@@ -436,7 +435,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
             }, { error ->
                 callback?.onFail(apiFail(event, error.message.orDefault { "Unknown error(${error.javaClass.name})" }))
             })
-        }
+        } ?: callback?.onFail(apiFail(event, "canvas $canvasId not found"))
     }
 
     companion object {

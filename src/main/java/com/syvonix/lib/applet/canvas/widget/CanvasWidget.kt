@@ -193,6 +193,8 @@ class CanvasWidget(
     override fun onSurfaceDestroyed(surface: Surface?) {
         finCanvasManager.unregister(this)
         this.surface = null
+        // A frame locked on the old surface can't be posted on the next one.
+        this.canvas = null
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

@@ -41,16 +41,17 @@ internal class CanvasToTempFileWriter(
         val bitmapFormat =
             if (isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
 
-        FileOutputStream(tempFile).let { os ->
-            scaledBitmap.compress(bitmapFormat, qualityInt, os)
-            os.flush()
-            os.close()
+        try {
+            FileOutputStream(tempFile).use { os ->
+                scaledBitmap.compress(bitmapFormat, qualityInt, os)
+                os.flush()
+            }
+        } finally {
+            // The source bitmap is recycled here, so the caller must not draw from it afterwards.
+            canvasBmp.recycle()
+            cropped.recycle()
+            scaledBitmap.recycle()
         }
-
-        // The source bitmap is recycled here, so the caller must not draw from it afterwards.
-        canvasBmp.recycle()
-        cropped.recycle()
-        scaledBitmap.recycle()
 
         return tempFile
     }

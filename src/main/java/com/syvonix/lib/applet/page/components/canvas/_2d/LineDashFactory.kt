@@ -16,12 +16,13 @@ internal class LineDashFactory(
             // intervals become NaN.
             val pts = data.getJSONArray(0)
             val length = pts.length()
-            val ptsFloat = FloatArray(length) {
-                pts.optDouble(it).toFloat()
+            // An odd list is repeated once, as canvas does, so [5] dashes as [5, 5].
+            val ptsFloat = FloatArray(if (length % 2 == 1) length * 2 else length) {
+                pts.optDouble(it % length).toFloat()
             }
             // The second element is the phase offset into the dash pattern; an empty list draws
             // solid lines again.
-            if (length < 2) null else DashPathEffect(ptsFloat, data.optDouble(1).toFloat())
+            if (length == 0) null else DashPathEffect(ptsFloat, data.optDouble(1).toFloat())
         }.onDraw { _, paint, pathEffect ->
             paint.pathEffect = pathEffect
         }.createStep(canvas2DContext)
