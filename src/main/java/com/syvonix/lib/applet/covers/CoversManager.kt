@@ -334,9 +334,9 @@ class CoversManager(
             ?: fixedCoversLayout.findViewWithTag<View>(viewId)
         val videoWindow = (context as? Activity)?.findViewById<ViewGroup>(R.id.fin_applet_player_window)
                 as? VideoPlayerWindow
-        // When the player window exists, its lookup result replaces the layouts' one
+        // When the player window holds the view, its lookup result replaces the layouts' one
         if (videoWindow != null) {
-            coverView = videoWindow.findViewWithTag<View>(viewId)
+            coverView = videoWindow.findViewWithTag<View>(viewId) ?: coverView
         }
         // findCoverView searches the player window again, but only in full screen.
         if (coverView == null) {

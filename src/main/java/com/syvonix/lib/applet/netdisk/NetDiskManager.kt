@@ -126,8 +126,10 @@ class NetDiskManager private constructor() {
         val byteArray = ByteArray(
             min(toIntSafety(fileLength - currentIndex), sliceSize)
         )
-        fileInputStream.skip(currentIndex)
-        fileInputStream.read(byteArray)
+        fileInputStream.use {
+            it.skip(currentIndex)
+            it.read(byteArray)
+        }
 
         val finAppStoreConfigJson = gSon.toJson(finStoreConfig)
         val requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), byteArray)

@@ -690,7 +690,7 @@ class PageCore(
         elementType: String
     ) {
         val startParams = finAppInfo.startParams
-        startParams?.scene.ignoreNull()
+        val scene = startParams?.scene.ignoreNull()
         eventRecorder.recordElementClick(
             finAppInfo.appId.ignoreNull(),
             finAppInfo.appVersion.ignoreNull(),
@@ -699,7 +699,13 @@ class PageCore(
             finAppInfo.frameworkVersion.ignoreNull(),
             finAppInfo.groupId.ignoreNull(),
             host.storeConfig().apiServer,
-            timestamp
+            timestamp,
+            scene,
+            latestScene,
+            elementId,
+            elementName,
+            elementContent,
+            elementType
         )
     }
 
@@ -759,9 +765,10 @@ class PageCore(
         val baseUrl = FileUtil.toFileUrl(filesDir) + File.separator
         val content: ByteArray?
         if (PackageArchive.isArchived(appConfig.appId)) {
-            val curPkg = finContext.packageManager.findPackage(path)
+            var curPkg = finContext.packageManager.findPackage(path)
             if (curPkg == null) {
                 finContext.packageManager.loadAllPackages()
+                curPkg = finContext.packageManager.findPackage(path)
             }
             content = PackageArchive.readEntry(
                 PackageArchive.open("$filesDir${curPkg?.name}${StorageUtil.ARCHIVE_SUFFIX}"),
@@ -1487,7 +1494,12 @@ class PageCore(
                     var headers: HashMap<String, String>? = null
                     if (header.hasContent()) {
                         headers = HashMap()
-                        val headerJson = JSONObject(header)
+                        val headerJson = try {
+                            JSONObject(header)
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            return invokeCallbackHandler(callbackHandler, JSONObject().put("errMsg", "insertHTMLWebView: faile " + e.message).toString())
+                        }
                         val keys = headerJson.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()
@@ -1518,7 +1530,12 @@ class PageCore(
                     var headers: HashMap<String, String>? = null
                     if (header.hasContent()) {
                         headers = HashMap()
-                        val headerJson = JSONObject(header)
+                        val headerJson = try {
+                            JSONObject(header)
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            return invokeCallbackHandler(callbackHandler, JSONObject().put("errMsg", "insertHTMLWebView: faile " + e.message).toString())
+                        }
                         val keys = headerJson.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()

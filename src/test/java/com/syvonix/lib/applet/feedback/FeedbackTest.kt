@@ -112,6 +112,13 @@ class FeedbackTest {
     }
 
     @Test
+    fun slicedUploadLeavesNoStreamOpenOnTheFile() {
+        store.netDiskUploadSliceSize = 4
+        upload(ByteArray(10))
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath.endsWith("up.bin") }.getOrDefault(false) })
+    }
+
+    @Test
     fun storeWithoutSlicedUploadFallsBackToTheOldEndpoint() {
         server.sliceUpload = false
         val bytes = byteArrayOf(7, 8, 9)

@@ -245,4 +245,23 @@ class RemoteLaunchTest {
     }
 
     private var statsOf: ParallelGetter.AppletStats? = null
+
+    @Test
+    fun parallelGetterReportsAFailedInfoRequest() {
+        val host = open("demo", "trial").getAppHost()
+        var failure: ApiError? = null
+        ParallelGetter(host).setInfoTask(object : ParallelGetter.AppletInfoTask<FinApplet, ApiError>() {
+            override fun execute(onSuccess: (FinApplet) -> Unit, onFailure: (ApiError) -> Unit) = onFailure(ApiError.withError("offline", 12001))
+        }).setDownloadTask(object : ParallelGetter.DownloadAppletTask() {
+            override fun downloadApplet(params: FinApplet, appletDownloadResult: ParallelGetter.AppletDownloadListener, cd: CountDownLatch) = cd.countDown()
+        }).start(object : ParallelGetter.GetAppletListener {
+            override fun onSuccess(applet: FinApplet, frameworkInfo: FrameworkInfo?, stats: ParallelGetter.AppletStats) = Unit
+            override fun onFrameworkError(error: ApiError) = Unit
+            override fun onDownloadError(error: ApiError) {
+                failure = error
+            }
+        })
+        waitFor { failure != null }
+        assertEquals(12001, failure!!.errorCode)
+    }
 }

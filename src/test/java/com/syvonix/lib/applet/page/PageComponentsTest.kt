@@ -22,7 +22,9 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.media.video.VideoPlayerWindow
 import com.syvonix.lib.applet.page.view.webview.HtmlWebLayout
+import com.syvonix.storeserver.AppletStoreServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +99,25 @@ class PageComponentsTest {
         assertNull(pageCore.findViewWithTag<View>("t"))
         assertEquals("removeTextView:fail", answer("removeTextView", """{"viewId":"t"}""").getString("errMsg"))
         assertEquals("insertTextView:fail", answer("insertTextView", """{"viewId":"c","parentId":"none"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun coverInTheLayoutIsRemovedWhileAPlayerWindowExists() {
+        host.activity.addContentView(VideoPlayerWindow(host.activity), android.view.ViewGroup.LayoutParams(0, 0))
+        answer("insertTextView", """{"viewId":"t","position":{"width":50,"height":20}}""")
+        assertEquals("removeTextView:ok", answer("removeTextView", """{"viewId":"t"}""").getString("errMsg"))
+        assertNull(pageCore.findViewWithTag<View>("t"))
+    }
+
+    @Test
+    fun elementClickIsReportedWithTheElement() {
+        AppletStoreServer(File(app.cacheDir, "store"), "secret").start().use { server ->
+            host.finAppInfo.finStoreConfig.apiServer = server.url
+            send("elementClick", """{"timestamp":5,"latestScene":"1001","elementId":"b","elementName":"buy","elementContent":"Buy","elementType":"button"}""")
+            waitFor { server.events.isNotEmpty() }
+            assertEquals("b/buy/Buy/button/1001", listOf("elementId", "elementName", "elementContent", "elementType", "latestScene")
+                .joinToString("/") { server.events.single().get(it)?.asString.toString() })
+        }
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.syvonix.lib.applet.scope
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import com.syvonix.lib.applet.R
@@ -16,6 +18,7 @@ import com.syvonix.lib.applet.TestApplets.bindMainProcessService
 import com.syvonix.lib.applet.TestApplets.bridge
 import com.syvonix.lib.applet.TestApplets.idle
 import com.syvonix.lib.applet.TestApplets.offlineApplet
+import com.syvonix.lib.applet.TestApplets.waitFor
 import com.syvonix.lib.applet.TestApplets.web
 import com.syvonix.lib.applet.api.ScopeApi
 import com.syvonix.lib.applet.client.FinAppClient
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ScopeTest {
@@ -209,6 +213,23 @@ class ScopeTest {
         val location = Robolectric.buildActivity(AppletScopeLocationSettingActivity::class.java, shadowOf(setting).nextStartedActivity).setup().get()
         location.findViewById<View>(R.id.rbDisallow).performClick()
         assertEquals(Status.DISALLOW, scopes.getAppletScope(AppletScopeBean.SCOPE_USER_LOCATION).status)
+    }
+
+    @Test
+    fun manageRowShowsOnlyItsOwnAppletsIcon() {
+        val icon = File(app.cacheDir, "icon.png").apply { outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val adapter = AppletScopeManageActivity.ScopeAdapter(listOf(FinApplet("a", icon = icon.toURI().toString()), FinApplet("b")))
+        val row = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        val image = row.itemView.findViewById<ImageView>(R.id.riv)
+        adapter.onBindViewHolder(row, 0)
+        waitFor { image.drawable != null }
+        adapter.onBindViewHolder(row, 1)
+        assertNull(image.drawable)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        Thread.sleep(300)
+        idle()
+        assertNull(image.drawable)
     }
 
     @Test

@@ -406,9 +406,12 @@ abstract class HostBase(
             }
         }
 
-        // Unbinds only while connected; otherwise the ServiceConnection may not be registered.
-        if (isServiceConnected) {
+        // A bind stays registered before the service connects and after it disconnects, so it is
+        // released whether connected or not; a connection that was never bound throws here.
+        try {
             activity.unbindService(serviceConnection)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
     }
 

@@ -167,7 +167,12 @@ class ParallelGetter(host: Host) {
                             listener.onFrameworkError(frameworkResult?.error ?: buildFrameworkFailedError())
                     }
                 }
-            }, GetInfoFailureLogger::logFailure)
+            }, { error ->
+                // A failed info request ends the load: the listener gets its error as a download
+                // error, on the UI thread like the other results.
+                GetInfoFailureLogger.logFailure(error)
+                ThreadUtils.runOnUiThread { listener.onDownloadError(error) }
+            })
         }
     }
 

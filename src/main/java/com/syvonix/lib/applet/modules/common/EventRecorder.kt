@@ -33,8 +33,11 @@ class EventRecorder {
 
     fun recordElementClick(
         appId: String, version: String, sequence: Int, isGray: Boolean, frameworkVersion: String,
-        groupId: String, apiServer: String, time: Long
-    ) = report(apiServer, "elementClick", appId, version, sequence, frameworkVersion, groupId, time, "isGray" to isGray)
+        groupId: String, apiServer: String, time: Long, scene: String, latestScene: String, elementId: String,
+        elementName: String, elementContent: String, elementType: String
+    ) = report(apiServer, "elementClick", appId, version, sequence, frameworkVersion, groupId, time, "isGray" to isGray,
+        "scene" to scene, "latestScene" to latestScene, "elementId" to elementId, "elementName" to elementName,
+        "elementContent" to elementContent, "elementType" to elementType)
 
     fun record(
         appletId: String, appletVersion: String, sequence: Int, isPreview: Boolean, frameworkVersion: String,

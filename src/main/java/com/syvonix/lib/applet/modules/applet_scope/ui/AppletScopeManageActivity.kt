@@ -126,13 +126,19 @@ class AppletScopeManageActivity : BaseActivity() {
 
             // 头像 名称
             with(holder.itemView) {
+                // A recycled row drops the icon of the applet it showed before; the tag marks the
+                // icon this row now waits for, so a load for an earlier applet is ignored.
+                findViewById<RoundedImageView>(R.id.riv).apply {
+                    setImageDrawable(null)
+                    tag = applet.icon
+                }
                 ImageLoader.get(context)
                     .load(applet.icon, object : BitmapCallback {
                         override fun onLoadSuccess(r: Bitmap) {
                             // The bitmap callback may arrive off the main thread, so the view
                             // update is posted to the UI thread.
                             context.runOnUiThread {
-                                findViewById<RoundedImageView>(R.id.riv).setImageBitmap(r)
+                                findViewById<RoundedImageView>(R.id.riv).takeIf { it.tag == applet.icon }?.setImageBitmap(r)
                             }
                         }
 
