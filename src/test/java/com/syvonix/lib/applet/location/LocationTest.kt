@@ -183,6 +183,11 @@ class LocationTest {
     }
 
     @Test
+    fun aNamelessResultWithAKeywordShowsAnEmptyName() {
+        assertEquals("", LocationSearchItem(LocationInfo(null, null, null, 0.0, 0.0), "Cafe").highlightKeyword(app).toString())
+    }
+
+    @Test
     fun pagingStopsGrowingAfterTheLastPage() {
         val activity = screen("chooseLocation", """{"latitude":39.9,"longitude":116.4}""")
         val adapter = search(activity, "shop")

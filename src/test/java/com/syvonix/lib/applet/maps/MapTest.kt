@@ -147,6 +147,35 @@ class MapTest {
     }
 
     @Test
+    fun northEastPointIsTheTopRightCorner() {
+        val point = call(host, "getNorthEastPoint", """{"mapId":"m"}""")
+        assertTrue(point.toString(), point.getInt("x") > 1 && point.getInt("y") <= 1)
+    }
+
+    @Test
+    fun routeLinksKeepTheDestinationName() {
+        listOf("com.autonavi.minimap", "com.baidu.BaiduMap", "com.tencent.map").forEach { pkg ->
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+        }
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val activity = host.activity
+            fun uri() = shadowOf(activity).nextStartedActivity.data!!
+            MapNavigator.launchAmap(activity, null, null, null, 116.4, 39.9, "Cafe & Bar #1")
+            val amap = uri()
+            assertEquals("Cafe & Bar #1", amap.getQueryParameter("dname")); assertEquals("39.900000", amap.getQueryParameter("dlat"))
+            MapNavigator.launchTencentMap(activity, null, null, null, 116.4, 39.9, "Cafe & Bar #1")
+            val tencent = uri()
+            assertEquals("Cafe & Bar #1", tencent.getQueryParameter("to")); assertEquals("39.900000,116.400000", tencent.getQueryParameter("tocoord"))
+            MapNavigator.launchBaiduMap(activity, null, null, null, 116.4, 39.9, "Cafe & Bar #1")
+            assertEquals("name:Cafe & Bar #1|latlng:39.900000,116.400000", uri().getQueryParameter("destination"))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
     fun providerChoice() {
         assertEquals("google" to null, MapUtils.chooseMapProvider(app, "google"))
         assertEquals("amap" to null, MapUtils.chooseMapProvider(app, null))

@@ -28,7 +28,7 @@ class LocationSearchItem(data: LocationInfo, private val keywords: String) : Lis
         if (keywords.isEmpty()) {
             return data.name ?: ""
         }
-        val spanString = SpannableString(data.name)
+        val spanString = SpannableString(data.name ?: "")
         var index = 0
         do {
             // A null name gives -1, which ends the loop.

@@ -191,6 +191,14 @@ class GoogleLocationClient(
                     }
                 }
             })
+            task?.addOnFailureListener(object : OnFailureListener {
+                override fun onFailure(e: Exception) {
+                    val message = "located failure! exception:" + e.message
+                    FLog.d(TAG, message)
+                    stopLocation()
+                    callback.onFailure(message)
+                }
+            })
         }
     }
 

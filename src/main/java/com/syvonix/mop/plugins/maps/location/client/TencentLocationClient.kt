@@ -64,7 +64,7 @@ class TencentLocationClient(
                 interval = 1000
             }
             requestLevel = TencentLocationRequest.REQUEST_LEVEL_GEO
-            isAllowCache = true
+            isAllowCache = allowCache
             isAllowDirection = false
         }
     }

@@ -67,9 +67,9 @@ class GoogleMapBridge(
         padding: Array<Int>?,
         callback: ICallback?
     ) {
-        // An empty list reports success without moving the camera. Null entries are skipped. If
-        // every entry is null, build() has no points and throws.
-        if (points.isNotEmpty()) {
+        // An empty list, or one of only null entries, reports success without moving the camera.
+        // Null entries are skipped.
+        if (points.any { it != null }) {
             getMapView().runWhenReady {
                 val builder = LatLngBounds.Builder()
                 for (point in points) {
@@ -150,10 +150,10 @@ class GoogleMapBridge(
 
     override fun getNorthEastPoint(callback: ICallback) {
         val googleMap = getMapView().map
-        // nearRight is the bottom-right corner of the visible region. It is reported as a screen
-        // pixel point, not as a latitude and longitude.
+        // farRight is the top-right (north-east) corner of the visible region. It is reported as a
+        // screen pixel point, not as a latitude and longitude.
         val point = googleMap.projection
-            .toScreenLocation(googleMap.projection.visibleRegion.nearRight)
+            .toScreenLocation(googleMap.projection.visibleRegion.farRight)
         callback.onSuccess(pointToJson(point))
     }
 

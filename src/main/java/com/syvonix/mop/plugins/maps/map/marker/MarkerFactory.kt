@@ -103,6 +103,7 @@ object MarkerFactory {
                     val view = createCalloutView(context, fragment.getAppHost(), fragment, marker, false, null)
                     val bitmap = BitmapUtils.createBitmapFromView(view!!)
                     val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
+                    currentIcon = icon
                     shownMarker.setIcon(icon)
                 }
             }
@@ -149,6 +150,7 @@ object MarkerFactory {
                 val view = createCalloutView(context, fragment.getAppHost(), fragment, model, false, null)
                 val bitmap = BitmapUtils.createBitmapFromView(view!!)
                 val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
+                currentIcon = icon
                 marker.setIcon(icon)
             }
         }

@@ -224,7 +224,7 @@ object MapNavigator {
             // Double's toString.
             val slon = startLongitude ?: ""
             val slat = startLatitude ?: ""
-            url = url.format(Locale.US, slat, slon, sourceName, endLatitude, endLongitude, endName)
+            url = url.format(Locale.US, slat, slon, Uri.encode(sourceName), endLatitude, endLongitude, Uri.encode(endName))
             try {
                 activity.startActivity(
                     Intent(Intent.ACTION_VIEW).setPackage("com.autonavi.minimap")
@@ -259,7 +259,7 @@ object MapNavigator {
                 fromCoord = "$startLatitude,$startLongitude"
             }
             // A null startName becomes an empty from parameter.
-            url = url.format(Locale.US, startName ?: "", fromCoord, endName, endLatitude, endLongitude)
+            url = url.format(Locale.US, Uri.encode(startName ?: ""), fromCoord, Uri.encode(endName), endLatitude, endLongitude)
             try {
                 activity.startActivity(
                     Intent().setPackage("com.tencent.map").setData(Uri.parse(url))
@@ -290,11 +290,11 @@ object MapNavigator {
             if (startLongitude != null && startLatitude != null) {
                 // The origin is only set with both coordinates, e.g. "name:|latlng:39.9,116.4"
                 // when startName is null.
-                latLng = "name:" + (startName ?: "") + "|latlng:" + startLatitude + "," + startLongitude
+                latLng = "name:" + Uri.encode(startName ?: "") + "|latlng:" + startLatitude + "," + startLongitude
             }
             var url =
                 "baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=gcj02&mode=driving"
-            url = url.format(Locale.US, latLng, endName, endLatitude, endLongitude)
+            url = url.format(Locale.US, latLng, Uri.encode(endName), endLatitude, endLongitude)
             try {
                 activity.startActivity(
                     Intent().setPackage("com.baidu.BaiduMap")

@@ -144,7 +144,7 @@ fun chooseMapProvider(context: Context, name: String?): Pair<String?, String?> {
             else -> {
                 // Enum names are lowercased so they match the names accepted by
                 // resolveProviderByName.
-                resolveProviderByName(usingMap.name.toLowerCase(Locale.getDefault()), context)
+                resolveProviderByName(usingMap.name.toLowerCase(Locale.ROOT), context)
             }
         }
     } else {

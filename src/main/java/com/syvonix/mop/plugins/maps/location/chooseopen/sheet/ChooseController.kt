@@ -47,9 +47,9 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
         centerDownAnimator = null
 
         val markerY = centerMarker.translationY
-        // The marker swings forever between its current offset and a quarter of its height up, for
-        // example 0 to -20 for an 80 px marker.
-        val targetY = centerMarker.height * -0.25f
+        // The marker swings forever between its current offset and a quarter of its height above
+        // its resting offset, for example -40 to -60 for an 80 px marker.
+        val targetY = centerMarker.height * -0.75f
         centerUpAnimator = ObjectAnimator.ofFloat(centerMarker, "translationY", markerY, targetY).apply {
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
@@ -465,6 +465,8 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
     override fun onDestroy() {
         super.onDestroy()
         poiSearcher?.release()
+        centerUpAnimator?.cancel()
+        centerDownAnimator?.cancel()
     }
 
     override fun onResume() {
