@@ -154,8 +154,9 @@ class ShareAppletHandler(
         if (screenshotFile.exists()) {
             screenshotFile.delete()
         }
-        val out = FileOutputStream(screenshotFile)
-        val ret = screenshot.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        val ret = FileOutputStream(screenshotFile).use { out ->
+            screenshot.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        }
         // Returns null when JPEG encoding fails, which the caller reports as a preview failure.
         return if (ret) screenshotFile else null
     }

@@ -103,34 +103,36 @@ internal class ShareAppletDialog(
                 // Hidden so the download button is not drawn into the saved image; it is shown
                 // again after saving.
                 download.visibility = View.GONE
-
-                // Sized from the last measure pass. RGB_565 has no alpha channel and uses half the
-                // memory of ARGB_8888.
-                val bitmap = Bitmap.createBitmap(target.measuredWidth, target.measuredHeight, Bitmap.Config.RGB_565)
-                val canvas = Canvas(bitmap)
-                target.draw(canvas)
-                // Temporary JPEG in the external cache. insertImage stores its own copy, so the
-                // file is deleted afterwards.
-                val imageFile = File(context.externalCacheDir, "IMG_${System.currentTimeMillis()}.jpg")
-                val outputStream = FileOutputStream(imageFile)
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
-                    MediaStore.Images.Media.insertImage(context.contentResolver, imageFile.absolutePath, imageFile.name, null)
+                try {
+                    // Sized from the last measure pass. RGB_565 has no alpha channel and uses half the
+                    // memory of ARGB_8888.
+                    val bitmap = Bitmap.createBitmap(target.measuredWidth, target.measuredHeight, Bitmap.Config.RGB_565)
+                    val canvas = Canvas(bitmap)
+                    target.draw(canvas)
+                    // Temporary JPEG in the external cache. insertImage stores its own copy, so the
+                    // file is deleted afterwards.
+                    val imageFile = File(context.externalCacheDir, "IMG_${System.currentTimeMillis()}.jpg")
+                    val compressed = FileOutputStream(imageFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                    val saved = compressed && MediaStore.Images.Media.insertImage(context.contentResolver, imageFile.absolutePath, imageFile.name, null) != null
                     imageFile.delete()
-                    Toast.makeText(
-                        context,
-                        context.getString(R.string.fin_share_save_img_success_to_album),
-                        Toast.LENGTH_SHORT
-                    )
-                        .show()
-                } else {
-                    Toast.makeText(
-                        context,
-                        context.getString(R.string.fin_share_save_img_fail_to_album),
-                        Toast.LENGTH_SHORT
-                    )
-                        .show()
+                    if (saved) {
+                        Toast.makeText(
+                            context,
+                            context.getString(R.string.fin_share_save_img_success_to_album),
+                            Toast.LENGTH_SHORT
+                        )
+                            .show()
+                    } else {
+                        Toast.makeText(
+                            context,
+                            context.getString(R.string.fin_share_save_img_fail_to_album),
+                            Toast.LENGTH_SHORT
+                        )
+                            .show()
+                    }
+                } finally {
+                    download.visibility = View.VISIBLE
                 }
-                download.visibility = View.VISIBLE
             }.go()
         } catch (e: Exception) {
             e.printStackTrace()
