@@ -51,8 +51,8 @@ class AMapBridge(
     }
 
     override fun fitPoints(points: MutableList<LatLng?>, paddings: Array<Int>?, callback: ICallback?) {
-        // An empty list leaves the camera unchanged but still succeeds.
-        if (points.isNotEmpty()) {
+        // An empty list, or one of only null points, leaves the camera unchanged but still succeeds.
+        if (points.any { it != null }) {
             mapView.runAfterSync {
                 val builder = AMapLatLngBounds.Builder()
                 points.forEach { point ->
@@ -165,7 +165,7 @@ class AMapBridge(
 
     override fun getNorthEastPoint(callback: ICallback) {
         val aMap = mapView.map
-        val point = aMap.projection.toScreenLocation(aMap.projection.visibleRegion.nearRight)
+        val point = aMap.projection.toScreenLocation(aMap.projection.visibleRegion.farRight)
         callback.onSuccess(pointToJson(point))
     }
 

@@ -38,7 +38,7 @@ class BaiduMapBridge(
     override fun getNorthEastPoint(callback: ICallback) {
         val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
         val winRound = mapStatus.winRound
-        val r = pointToJson(Point(winRound.right, winRound.bottom))
+        val r = pointToJson(Point(winRound.right, winRound.top))
         callback.onSuccess(r)
     }
 
@@ -127,8 +127,9 @@ class BaiduMapBridge(
         padding: Array<Int>?,
         callback: ICallback?
     ) {
-        // An empty list succeeds without moving the camera. Null points are skipped.
-        if (points.isNotEmpty()) {
+        // An empty list, or one of only null points, succeeds without moving the camera. Null points
+        // are skipped.
+        if (points.any { it != null }) {
             mapView.runAfterSync {
                 val builder = LatLngBounds.Builder()
                 points.forEach {

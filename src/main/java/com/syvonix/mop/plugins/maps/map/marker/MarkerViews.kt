@@ -246,6 +246,7 @@ private fun loadIcon(
                             BitmapDescriptorFactory.fromBitmap(
                                 BitmapUtils.createBitmapFromView(v2)
                             )
+                        bitmapDescriptor = icon
                         tencentMarker.setIcon(icon)
                     }
                 }
@@ -308,6 +309,7 @@ internal fun refreshIcon(
                     val v2 = createCalloutView(context, fragment.getAppHost(), fragment, model)!!
                     val icon =
                         BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(v2))
+                    bitmapDescriptor = icon
                     marker.setIcon(icon)
                 }
             }

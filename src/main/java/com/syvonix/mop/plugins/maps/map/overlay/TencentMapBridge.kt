@@ -66,7 +66,7 @@ class TencentMapBridge(
     }
 
     override fun fitPoints(points: MutableList<LatLng?>, padding: Array<Int>?, callback: ICallback?) {
-        if (points.isEmpty()) {
+        if (points.none { it != null }) {
             callback?.onSuccess(null)
             return
         }
