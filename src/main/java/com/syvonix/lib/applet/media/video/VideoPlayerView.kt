@@ -15,14 +15,13 @@ import com.syvonix.lib.applet.main.host.findHostFromParent
 import com.syvonix.lib.applet.media.video.player.PlayerContext
 import com.syvonix.lib.applet.media.video.player.dip2px
 import com.syvonix.lib.applet.model.PlayerOptions
-import u.t_2
 
 class VideoPlayerView(context: Context) : FrameLayout(context) {
 
     val renderView = RenderView(context)
     val controlBar = ControlBar(context)
     val danmuView = DanmuView(context) { player()?.currentPosition ?: 0 }
-    private var callback: t_2? = null
+    private var callback: VideoPlayerCallback? = null
     var pageId = -1
         private set
     var playerId = ""
@@ -63,7 +62,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context) {
         danmuView.invalidate()
     }
 
-    fun setCallback(callback: t_2) {
+    fun setCallback(callback: VideoPlayerCallback) {
         this.callback = callback
     }
 

@@ -13,7 +13,7 @@ import android.webkit.URLUtil
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.covers.CoverView
-import com.syvonix.lib.applet.h.a.a_2
+import com.syvonix.lib.applet.media.video.MediaRetrievers
 import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
@@ -54,7 +54,7 @@ import com.syvonix.lib.applet.utils.ThreadUtils
 import org.json.JSONObject
 import java.lang.reflect.Modifier
 import java.util.LinkedList
-import u.t_2
+import com.syvonix.lib.applet.media.video.VideoPlayerCallback
 
 /**
  * Every player call is gated on PlayerServiceManager.isReady(). When it is not ready, getters fall
@@ -719,7 +719,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
                     }
                     retriever.getFrameAtTime(0L)
                 } finally {
-                    a_2.a(retriever)
+                    MediaRetrievers.releaseQuietly(retriever)
                 }
             }.onSuccess { bitmap ->
                 ThreadUtils.getMainHandler().post {
@@ -1009,7 +1009,7 @@ class PlayerContext(val host: Host, val iPlayer: MediaPlayer) : PlayerApi {
         iPlayer.prepareAsyncWithCallback(onPrepared)
     }
 
-    fun setVideoCallback(callback: t_2) {
+    fun setVideoCallback(callback: VideoPlayerCallback) {
         videoPlayer?.setCallback(callback)
     }
 

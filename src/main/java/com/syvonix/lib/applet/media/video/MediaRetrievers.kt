@@ -1,9 +1,9 @@
-package com.syvonix.lib.applet.h.a
+package com.syvonix.lib.applet.media.video
 
 import android.media.MediaMetadataRetriever
 
-object a_2 {
-    fun a(retriever: MediaMetadataRetriever?) {
+object MediaRetrievers {
+    fun releaseQuietly(retriever: MediaMetadataRetriever?) {
         try {
             retriever?.release()
         } catch (e: Exception) {

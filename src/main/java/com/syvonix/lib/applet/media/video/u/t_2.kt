@@ -1,3 +1,0 @@
-package u
-
-interface t_2
