@@ -33,9 +33,9 @@ class ImageApi(private val host: Host) : EventApi(host.activity) {
             "previewImage" -> previewImage(param, callback)
             "previewMedia" -> previewMedia(param, callback)
             "compressImage" -> compressImage(param, callback)
-            "saveImageToPhotosAlbum" -> saveImageToPhotosAlbum(event, param, callback as ICallback)
-            "editImage" -> cropImage("unFixedCrop", param, callback as ICallback)
-            "cropImage" -> cropImage("fixedCrop", param, callback as ICallback)
+            "saveImageToPhotosAlbum" -> saveImageToPhotosAlbum(event, param, callback)
+            "editImage" -> cropImage("unFixedCrop", param, callback)
+            "cropImage" -> cropImage("fixedCrop", param, callback)
             else -> callback.onFail()
         }
     }

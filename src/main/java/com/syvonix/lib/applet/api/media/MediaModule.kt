@@ -6,7 +6,6 @@ import android.content.ClipData
 import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.media.MediaMetadataRetriever
 import android.text.TextUtils
 import android.util.Log
@@ -202,12 +201,12 @@ internal class MediaModule(private val host: Host) : BaseApi(host.activity) {
                     when (it) {
                         "album" -> {
                             add(
-                                BottomSheetMenuItem(activity, index, activity.getString(R.string.fin_applet_album), null as Drawable?)
+                                BottomSheetMenuItem(activity, index, activity.getString(R.string.fin_applet_album), null)
                             )
                         }
                         "camera" -> {
                             add(
-                                BottomSheetMenuItem(activity, index, activity.getString(R.string.fin_applet_camera), null as Drawable?)
+                                BottomSheetMenuItem(activity, index, activity.getString(R.string.fin_applet_camera), null)
                             )
                         }
                     }
@@ -218,7 +217,7 @@ internal class MediaModule(private val host: Host) : BaseApi(host.activity) {
                         activity,
                         sourceType.size,
                         activity.getString(R.string.fin_applet_cancel),
-                        null as Drawable?
+                        null
                     )
                 )
             }
