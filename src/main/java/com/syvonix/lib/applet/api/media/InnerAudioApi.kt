@@ -80,20 +80,20 @@ class InnerAudioApi constructor(
     }
 
     private fun handleStop(param: JSONObject, callback: ICallback) {
-        val videoId = param.optString("innerAudioContextId")
+        val contextId = param.optString("innerAudioContextId")
         // optString yields an empty string for a missing id, so a missing id fails the same way a
         // blank one does.
-        if (!videoId.isNullOrBlank()) {
-            innerAudioContextManager.stopContext(videoId)
+        if (!contextId.isNullOrBlank()) {
+            innerAudioContextManager.stopContext(contextId)
             callback.onSuccess(null)
         } else {
-            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $videoId"))
+            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $contextId"))
         }
     }
 
     private fun handlePlay(param: JSONObject, callback: ICallback) {
-        val videoId = param.optString("innerAudioContextId")
-        if (!videoId.isNullOrBlank()) {
+        val contextId = param.optString("innerAudioContextId")
+        if (!contextId.isNullOrBlank()) {
             val data = param.optJSONObject("data")
             if (data != null && !data.isNull()) {
                 var src = data.optString("src")
@@ -118,7 +118,7 @@ class InnerAudioApi constructor(
                 // Success is reported even when no context has this id, since the manager ignores
                 // unknown ids.
                 innerAudioContextManager.updateContext(
-                    videoId, src, isPlayMethod, autoplay, startTime, loop, volume.toFloat(),
+                    contextId, src, isPlayMethod, autoplay, startTime, loop, volume.toFloat(),
                     playbackRate.toFloat()
                 )
                 callback.onSuccess(null)
@@ -126,40 +126,40 @@ class InnerAudioApi constructor(
                 callback.onFail(JSONObject().put("errMsg", "data is $data"))
             }
         } else {
-            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $videoId"))
+            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $contextId"))
         }
     }
 
     private fun handlePause(param: JSONObject, callback: ICallback) {
-        val videoId = param.optString("innerAudioContextId")
-        if (!videoId.isNullOrBlank()) {
-            innerAudioContextManager.pauseContext(videoId)
+        val contextId = param.optString("innerAudioContextId")
+        if (!contextId.isNullOrBlank()) {
+            innerAudioContextManager.pauseContext(contextId)
             callback.onSuccess(null)
         } else {
-            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $videoId"))
+            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $contextId"))
         }
     }
 
     private fun handleSeek(param: JSONObject, callback: ICallback) {
-        val videoId = param.optString("innerAudioContextId")
-        if (!videoId.isNullOrBlank()) {
+        val contextId = param.optString("innerAudioContextId")
+        if (!contextId.isNullOrBlank()) {
             val data = param.optJSONObject("data")
             if (data != null && !data.isNull()) {
                 // A missing position seeks to 0.0.
                 val position = data.optDouble("position", 0.0)
-                innerAudioContextManager.seekContext(videoId, position)
+                innerAudioContextManager.seekContext(contextId, position)
                 callback.onSuccess(null)
             } else {
                 callback.onFail(JSONObject().put("errMsg", "data is $data"))
             }
         } else {
-            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $videoId"))
+            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $contextId"))
         }
     }
 
     private fun handleCreate(param: JSONObject, callback: ICallback) {
-        val videoId = param.optString("innerAudioContextId")
-        if (!videoId.isNullOrBlank()) {
+        val contextId = param.optString("innerAudioContextId")
+        if (!contextId.isNullOrBlank()) {
             val data = param.optJSONObject("data")
             if (data != null && !data.isNull()) {
                 var src = data.optString("src")
@@ -176,7 +176,7 @@ class InnerAudioApi constructor(
                         .coerceAtMost(MAX_PLAYBACK_RATE)
                 // Replaces any existing context registered under the same id.
                 innerAudioContextManager.addContext(
-                    videoId, src, startTime, autoplay, loop, volume.toFloat(),
+                    contextId, src, startTime, autoplay, loop, volume.toFloat(),
                     playbackRate.toFloat()
                 )
                 callback.onSuccess(null)
@@ -184,17 +184,17 @@ class InnerAudioApi constructor(
                 callback.onFail(JSONObject().put("errMsg", "data is $data"))
             }
         } else {
-            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $videoId"))
+            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $contextId"))
         }
     }
 
     private fun handleDestroy(param: JSONObject, callback: ICallback) {
-        val videoId = param.optString("innerAudioContextId")
-        if (!videoId.isNullOrBlank()) {
-            innerAudioContextManager.playContext(videoId)
+        val contextId = param.optString("innerAudioContextId")
+        if (!contextId.isNullOrBlank()) {
+            innerAudioContextManager.releaseContext(contextId)
             callback.onSuccess(null)
         } else {
-            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $videoId"))
+            callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $contextId"))
         }
     }
 

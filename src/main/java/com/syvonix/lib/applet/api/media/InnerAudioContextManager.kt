@@ -69,7 +69,7 @@ class InnerAudioContextManager(
         getInnerAudioContext(id)?.seek(true, position, true)
     }
 
-    fun playContext(id: String) {
+    fun releaseContext(id: String) {
         getInnerAudioContext(id)?.let {
             it.destroy()
             innerAudioContexts.remove(it)
