@@ -103,7 +103,7 @@ class MenuHandler(private val host: Host) {
         val x = location[0]
         val capsuleView = findCapsuleView(buttonContainer)
         val y = capsuleView.top
-        val portrait = JSONObject()
+        val landscape = JSONObject()
 
         // Mirror the x position into the other orientation
         val _x = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -128,18 +128,18 @@ class MenuHandler(private val host: Host) {
         val dpBottom = dpY + heightDp
 
         try {
-            portrait
+            landscape
                     .put("width", widthDp)
                     .put("height", heightDp)
                     .put("left", dpX)
                     .put("top", dpY)
                     .put("right", dpRight)
                     .put("bottom", dpBottom)
-            FLog.d("MenuHandler", "getMenuButtonBoundingClientRect(landscape):$portrait")
+            FLog.d("MenuHandler", "getMenuButtonBoundingClientRect(landscape):$landscape")
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return portrait
+        return landscape
     }
 
     companion object {
