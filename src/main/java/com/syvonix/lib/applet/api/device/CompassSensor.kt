@@ -76,11 +76,11 @@ class CompassSensor(
         // Levels 0 to 3 follow the SensorManager accuracy constants, and -1 is no contact. Both
         // sensors share this callback, so whichever reported last sets the value.
         accuracy = when(level) {
-            0 -> "unreliable"
-            1 -> "low"
-            2 -> "medium"
-            3 -> "high"
-            -1 -> "no-contact"
+            SensorManager.SENSOR_STATUS_UNRELIABLE -> "unreliable"
+            SensorManager.SENSOR_STATUS_ACCURACY_LOW -> "low"
+            SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> "medium"
+            SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "high"
+            SensorManager.SENSOR_STATUS_NO_CONTACT -> "no-contact"
             else -> "unknow"
         }
     }

@@ -158,7 +158,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
             with(Intent()) {
                 // The settings screen opens in a new task.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 // A "package:<name>" URI selects this app's own details page.
                 data = Uri.fromParts("package", context.packageName, null)
                 callback.startActivity(this)

@@ -87,8 +87,8 @@ class SystemInfoHandler(private val host: Host) {
     }
 
     fun getAppAuthorizeSetting(): JSONObject {
-        val album = if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_IMAGES" else Manifest.permission.READ_EXTERNAL_STORAGE
-        val bluetooth = if (Build.VERSION.SDK_INT >= 31) "android.permission.BLUETOOTH_CONNECT" else Manifest.permission.BLUETOOTH
+        val album = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        val bluetooth = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH
         val result = JSONObject()
         mapOf(
             "albumAuthorized" to album,

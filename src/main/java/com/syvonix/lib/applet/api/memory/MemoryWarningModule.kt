@@ -72,14 +72,14 @@ class MemoryWarningModule(private val host: Host) : BaseApi(host.activity) {
         override fun onTrimMemory(level: Int) {
             FLog.d(TAG, "onTrimMemory: $level")
             // Collapse the system trim level into 5, 10 or 15
-            var levelToSend = 5
+            var levelToSend = ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
             // Up to TRIM_MEMORY_RUNNING_MODERATE sends 5, and up to TRIM_MEMORY_RUNNING_LOW sends
             // 10. Anything higher, e.g. TRIM_MEMORY_RUNNING_CRITICAL or background levels, sends
             // 15.
             if (level > ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE) {
-                levelToSend = 10
+                levelToSend = ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
                 if (level > ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-                    levelToSend = 15
+                    levelToSend = ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
                 }
             }
 
