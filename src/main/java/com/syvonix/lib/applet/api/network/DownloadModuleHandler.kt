@@ -351,8 +351,7 @@ internal class DownloadModuleHandler(
                     result.put("tempFilePath", tempFilePath)
                 }
                 if (profile != null) {
-                    val jsonObject = JSONObject(profile)
-                    result.put("profile", jsonObject)
+                    result.put("profile", JSONObject(profile))
                 }
                 callback.onSuccess(result)
             } catch (e: JSONException) {

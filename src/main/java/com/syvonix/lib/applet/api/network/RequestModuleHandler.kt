@@ -223,7 +223,7 @@ class RequestModuleHandler(private val host: Host) {
                                 fail(callback, "abort")
                             } else if (e is SocketTimeoutException) {
                                 fail(callback, "time out")
-                            } else if (e is javax.net.ssl.SSLPeerUnverifiedException) {
+                            } else if (e is SSLPeerUnverifiedException) {
                                 callback.onFail(apiFail(event, e))
                             } else {
                                 fail(callback, e.localizedMessage ?: "")
@@ -343,8 +343,7 @@ class RequestModuleHandler(private val host: Host) {
         if (isLastChunk) {
             chunkJson.put("isLastChunk", true)
         }
-        val json = chunkJson.toString()
-        host.sendToServiceJSBridge("onTaskChunkReceived", json, 0, null)
+        host.sendToServiceJSBridge("onTaskChunkReceived", chunkJson.toString(), 0, null)
     }
 
     private fun dispatchResponse(statusCode: Int, data: ByteArray?, header: Map<String, List<String>>, responseType: String?,
@@ -412,7 +411,7 @@ class RequestModuleHandler(private val host: Host) {
         // A timeout of 0 (absent from param) or exactly 60000 ms reuses the shared client. Any
         // other positive value builds a derived client, e.g. 5000 sets connect, read and write all
         // to 5 s.
-        val client = if (timeout > 0 && timeout != 60 * 1000L) {
+        return if (timeout > 0 && timeout != 60 * 1000L) {
             okHttpClient.newBuilder()
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
@@ -421,7 +420,6 @@ class RequestModuleHandler(private val host: Host) {
         } else {
             okHttpClient
         }
-        return client
     }
 
     /**

@@ -45,7 +45,7 @@ class CameraNativeView(private val host: Host) : INativeView {
 
         // The Gson round trip turns the untyped params into CameraParams. A blank View is returned
         // when no camera exists or it creates no view, so the caller always receives a view.
-        val nativeViewView = camera?.let { nativeView ->
+        return camera?.let { nativeView ->
             nativeView.onCreateCamera(
                 context,
                 gSon.fromJson(
@@ -62,7 +62,6 @@ class CameraNativeView(private val host: Host) : INativeView {
         } ?: View(context).apply {
             eventHandler = camera?.onCreateEventHandler(context, params.nativeViewId, this)
         }
-        return nativeViewView
     }
 
     override fun onDestroyView(context: Context, nativeViewId: String, view: View) {

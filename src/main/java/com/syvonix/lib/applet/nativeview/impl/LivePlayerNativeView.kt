@@ -51,7 +51,7 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
 
         // A blank View stands in when no player exists or it returns no view. The handler is then
         // whatever the player supplies for that blank view, or null.
-        val nativeViewView = livePlayer?.let { nativeView ->
+        return livePlayer?.let { nativeView ->
             nativeView.onCreateLivePlayer(
                 context,
                 gSon.fromJson(
@@ -66,7 +66,6 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
         } ?: View(context).apply {
             eventHandler = livePlayer?.onCreateEventHandler(context, params.nativeViewId, this)
         }
-        return nativeViewView
     }
 
     override fun onDestroyView(context: Context, nativeViewId: String, view: View) {

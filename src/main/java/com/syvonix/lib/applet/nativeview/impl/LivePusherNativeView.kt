@@ -52,7 +52,7 @@ class LivePusherNativeView(private val host: Host) : INativeView {
 
         // The Gson round trip turns the untyped params into LivePusherParams. A blank View is
         // returned when no pusher exists or it creates no view, so a view is always returned.
-        val nativeViewView: View = livePusher?.let { nativeView ->
+        return livePusher?.let { nativeView ->
             nativeView.onCreateLivePusher(
                 context,
                 gSon.fromJson(
@@ -68,7 +68,6 @@ class LivePusherNativeView(private val host: Host) : INativeView {
         } ?: View(context).apply {
             eventHandler = livePusher?.onCreateEventHandler(context, params.nativeViewId, this)
         }
-        return nativeViewView
     }
 
     override fun onDestroyView(context: Context, nativeViewId: String, view: View) {
