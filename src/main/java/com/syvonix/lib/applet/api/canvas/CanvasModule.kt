@@ -121,11 +121,11 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
                     }
                     "measureText" -> {
                         val data = param.optJSONObject("data") ?: return apiFail(API_DRAW_CANVAS_SYNC).toString()
-                        val canvasContent = data.optString("font")
+                        val font = data.optString("font")
                         val text = data.optString("text")
-                        val width = if (canvasContent.isNotNullOrEmpty()) {
+                        val width = if (font.isNotNullOrEmpty()) {
                             val paint = Paint()
-                            val textFont = TextFont.parse(canvasContent)
+                            val textFont = TextFont.parse(font)
                             val finFontInfo = textFont.getFontInfo(context)
                             paint.typeface = finFontInfo.typeface
                             paint.textSize = finFontInfo.textSize
