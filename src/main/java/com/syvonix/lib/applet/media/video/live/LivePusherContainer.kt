@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.media.video.live
 import android.annotation.SuppressLint
 import com.syvonix.lib.applet.main.host.Host
 
-// A stand-in: pushing a live stream needs a camera encoder and a streaming server that this
-// project cannot have, so every call and task answers fail "live pusher is not available".
+// Pushing a live stream needs a camera encoder and a streaming server, which this runtime does
+// not have, so every call and task answers fail "live pusher is not available".
 @SuppressLint("ViewConstructor")
 class LivePusherContainer(host: Host) : LiveContainer(host, "live pusher", "invokeLivePusherTask") {
 
