@@ -7,8 +7,8 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.externallib.wheel.TextFormatter
 import com.syvonix.lib.applet.externallib.wheel.WheelView
-import com.syvonix.lib.applet.externallib.wheel.b.a_2
-import com.syvonix.lib.applet.externallib.wheel.d.b_2
+import com.syvonix.lib.applet.externallib.wheel.ArrayWheelAdapter
+import com.syvonix.lib.applet.externallib.wheel.OnItemSelectedListener
 
 interface LinkageProvider {
     fun code(): String
@@ -51,8 +51,8 @@ class LinkagePickerView @JvmOverloads constructor(context: Context, attrs: Attri
     init {
         wheels.forEachIndexed { i, wheel ->
             addView(wheel, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-            if (i < 2) wheel.setOnItemSelectedListener(object : b_2 {
-                override fun a(wheelView: WheelView, adapter: a_2<*>, position: Int) = fill(i + 1)
+            if (i < 2) wheel.setOnItemSelectedListener(object : OnItemSelectedListener {
+                override fun onItemSelected(wheelView: WheelView, adapter: ArrayWheelAdapter<*>, position: Int) = fill(i + 1)
             })
         }
     }
@@ -71,7 +71,7 @@ class LinkagePickerView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun setDividerColorRes(res: Int) = wheels.forEach { it.setDividerColorRes(res) }
 
-    fun a(data: List<LinkageProvider>, listener: LinkageListener) {
+    fun setData(data: List<LinkageProvider>, listener: LinkageListener) {
         linkageListener = listener
         rootData = data
         linkage1WheelView.setData(data)
@@ -79,12 +79,12 @@ class LinkagePickerView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     // Selects, column by column, the item whose code has the same number as the given one.
-    fun a(item1: LinkageProvider?, item2: LinkageProvider?, item3: LinkageProvider?, smooth: Boolean) {
+    fun selectItems(item1: LinkageProvider?, item2: LinkageProvider?, item3: LinkageProvider?, smooth: Boolean) {
         listOf(item1, item2, item3).forEachIndexed { i, item ->
             val number = item?.code()?.filter(Char::isDigit)?.toIntOrNull() ?: return@forEachIndexed
             val data = if (i == 0) rootData else linkageListener?.children(selected(i - 1)).orEmpty()
             val position = data.indexOfFirst { it.code().filter(Char::isDigit).toIntOrNull() == number }
-            if (position >= 0) wheels[i].a(position)
+            if (position >= 0) wheels[i].selectQuietly(position)
             if (i < 2) fill(i + 1)
         }
     }

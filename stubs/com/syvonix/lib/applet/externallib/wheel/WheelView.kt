@@ -1,5 +1,5 @@
 // Small stand-in for the wheel picker library's WheelView: draws the items around the selected one
-// and moves the selection by dragging; `a(position)` selects without notifying.
+// and moves the selection by dragging; `selectQuietly(position)` selects without notifying.
 package com.syvonix.lib.applet.externallib.wheel
 
 import android.content.Context
@@ -9,8 +9,6 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
-import com.syvonix.lib.applet.externallib.wheel.b.a_2
-import com.syvonix.lib.applet.externallib.wheel.d.b_2
 
 interface TextFormatter {
     fun formatText(item: Any?): String
@@ -18,15 +16,15 @@ interface TextFormatter {
 
 class WheelView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
-    private val adapter = a_2<Any?>()
+    private val adapter = ArrayWheelAdapter<Any?>()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
-    private var listener: b_2? = null
+    private var listener: OnItemSelectedListener? = null
     private var selectedTextColor = 0xFF000000.toInt()
     private var dividerColor = 0xFFDDDDDD.toInt()
     private var downY = 0f
     private var downPosition = 0
 
-    val onItemSelectedListener: b_2? get() = listener
+    val onItemSelectedListener: OnItemSelectedListener? get() = listener
     var textFormatter: TextFormatter? = null
     var textSize = 18f
     var isCurved = false
@@ -51,7 +49,7 @@ class WheelView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun setDividerColorRes(res: Int) { dividerColor = context.getColor(res) }
 
-    fun setOnItemSelectedListener(l: b_2?) { listener = l }
+    fun setOnItemSelectedListener(l: OnItemSelectedListener?) { listener = l }
 
     fun setData(data: List<*>) {
         adapter.data = data
@@ -59,15 +57,15 @@ class WheelView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         invalidate()
     }
 
-    fun a(position: Int) {
+    fun selectQuietly(position: Int) {
         selectedPosition = position.coerceIn(0, maxOf(0, adapter.data.size - 1))
         invalidate()
     }
 
     fun select(position: Int) {
         val old = selectedPosition
-        a(position)
-        if (old != selectedPosition) listener?.a(this, adapter, selectedPosition)
+        selectQuietly(position)
+        if (old != selectedPosition) listener?.onItemSelected(this, adapter, selectedPosition)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

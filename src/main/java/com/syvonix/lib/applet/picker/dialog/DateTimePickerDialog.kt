@@ -57,7 +57,7 @@ class DateTimePickerDialog(
                     }
                     textFormatter = LinkageTextFormatter(activity)
                     // bind the linkage data together with its listener
-                    a(levelModelList, DefaultLinkageListener())
+                    setData(levelModelList, DefaultLinkageListener())
                     visibleItems = 7
                     textSize = 18f
                     isCurved = true
@@ -100,7 +100,7 @@ class DateTimePickerDialog(
             dismiss()
         }
         // select the initially chosen year, month and day
-        requireViewById<LinkagePickerView>(R.id.lpv).a(LinkageDataFactory.largerThanMinValue(activity, selectedItem.first),
+        requireViewById<LinkagePickerView>(R.id.lpv).selectItems(LinkageDataFactory.largerThanMinValue(activity, selectedItem.first),
                 LinkageDataFactory.largerThanMinValue(activity, selectedItem.second),
                 LinkageDataFactory.largerThanMinValue(activity, selectedItem.third),
                 true)

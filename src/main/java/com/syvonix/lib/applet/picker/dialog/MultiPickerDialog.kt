@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.wheel.WheelView
-import com.syvonix.lib.applet.externallib.wheel.b.a_2
-import com.syvonix.lib.applet.externallib.wheel.d.b_2
+import com.syvonix.lib.applet.externallib.wheel.ArrayWheelAdapter
+import com.syvonix.lib.applet.externallib.wheel.OnItemSelectedListener
 import com.syvonix.lib.applet.ui.components.picker.formatter.WheelTextFormatter
 import com.syvonix.lib.applet.ui.components.picker.model.LinkageItem
 import com.syvonix.lib.applet.widget.OrientationListenLayout
@@ -72,7 +72,7 @@ class MultiPickerDialog(
             wv.lineSpacing = 17f
             wv.setData(items)
             // select the initial position of this column
-            wv.a(selectedPosition[index])
+            wv.selectQuietly(selectedPosition[index])
             // Each listener holds its own column index, so the callback knows which wheel moved.
             wv.setOnItemSelectedListener(ColumnSelectedListener(index, this))
         }
@@ -112,7 +112,7 @@ class MultiPickerDialog(
             val listener = onItemSelectedListener
             setOnItemSelectedListener(null)
             setData(data)
-            a(position)
+            selectQuietly(position)
             setOnItemSelectedListener(listener)
         }
     }
@@ -123,8 +123,8 @@ class MultiPickerDialog(
      */
     class ColumnSelectedListener(
             private val column: Int,
-            private val dialog: MultiPickerDialog) : b_2 {
-        override fun a(wheelView: WheelView, adapter: a_2<*>, position: Int) {
+            private val dialog: MultiPickerDialog) : OnItemSelectedListener {
+        override fun onItemSelected(wheelView: WheelView, adapter: ArrayWheelAdapter<*>, position: Int) {
             dialog.onColumnSelected?.invoke(column, position)
         }
     }

@@ -70,6 +70,6 @@ class NormalPickerDialog(
         }
 
         // select the initial position
-        requireViewById<WheelView>(R.id.wv).a(selectedPosition)
+        requireViewById<WheelView>(R.id.wv).selectQuietly(selectedPosition)
     }
 }
