@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_4(private val outer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
+internal class FontFactory(private val initializer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return CreateExtraAction.builder {
@@ -19,6 +19,6 @@ internal class PaintFactoryMap2_4(private val outer: PaintFactoryMapInitializer)
             if (data > 0) {
                 paint.textSize = data
             }
-        }.createStep(outer.outer)
+        }.createStep(initializer.context)
     }
 }

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_5(private val outer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
+internal class FontSizeFactory(private val initializer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return CreateExtraAction.builder {
@@ -14,6 +14,6 @@ internal class PaintFactoryMap2_5(private val outer: PaintFactoryMapInitializer)
             data.optDouble(0).toFloat()
         }.onDraw { context, paint, data ->
             paint.textSize = data
-        }.createStep(outer.outer)
+        }.createStep(initializer.context)
     }
 }

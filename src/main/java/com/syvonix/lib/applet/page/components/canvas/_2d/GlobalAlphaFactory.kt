@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_16(private val outer: PaintFactoryMapInitializer) :
+internal class GlobalAlphaFactory(private val initializer: PaintFactoryMapInitializer) :
     (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
@@ -16,6 +16,6 @@ internal class PaintFactoryMap2_16(private val outer: PaintFactoryMapInitializer
             .onDraw { context, paint, data ->
                 paint.globalAlpha = data
             }
-            .createStep(outer.outer)
+            .createStep(initializer.context)
     }
 }

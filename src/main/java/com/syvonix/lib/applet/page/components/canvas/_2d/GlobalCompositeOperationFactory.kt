@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_17(private val outer: PaintFactoryMapInitializer) :
+internal class GlobalCompositeOperationFactory(private val initializer: PaintFactoryMapInitializer) :
     (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
@@ -37,6 +37,6 @@ internal class PaintFactoryMap2_17(private val outer: PaintFactoryMapInitializer
             .onDraw { context, paint, data ->
                 paint.xfermode = data
             }
-            .createStep(outer.outer)
+            .createStep(initializer.context)
     }
 }

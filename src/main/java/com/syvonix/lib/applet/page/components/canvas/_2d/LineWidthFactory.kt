@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_3(private val outer: PaintFactoryMapInitializer) :
+internal class LineWidthFactory(private val initializer: PaintFactoryMapInitializer) :
         (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
@@ -15,6 +15,6 @@ internal class PaintFactoryMap2_3(private val outer: PaintFactoryMapInitializer)
             data.optDouble(0).toFloat()
         }.onDraw { context, paint, data ->
             paint.strokeWidth = data
-        }.createStep(outer.outer)
+        }.createStep(initializer.context)
     }
 }

@@ -9,7 +9,6 @@ internal class PaintFactoryMapInitializer(
         val context: Canvas2DContext
 ) : () -> Map<String, OnDrawActionFactory> {
 
-    val outer get() = context
     /**
      * Keys must match incoming method names exactly. Each factory receives this initializer, so
      * every step shares one context. A repeated key would keep only its last entry.
@@ -17,10 +16,10 @@ internal class PaintFactoryMapInitializer(
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
                 "setStrokeStyle" to context.factory(StrokeStyleFactory(context)),
-                "setFillStyle" to context.factory(PaintFactoryMap2_2(this)),
-                "setLineWidth" to context.factory(PaintFactoryMap2_3(this)),
-                "setFont" to context.factory(PaintFactoryMap2_4(this)),
-                "setFontSize" to context.factory(PaintFactoryMap2_5(this)),
+                "setFillStyle" to context.factory(FillStyleFactory(this)),
+                "setLineWidth" to context.factory(LineWidthFactory(this)),
+                "setFont" to context.factory(FontFactory(this)),
+                "setFontSize" to context.factory(FontSizeFactory(this)),
                 "setFontStyle" to context.factory(SetFontStyleFactory(this)),
                 "setFontFamily" to context.factory(SetFontFamilyFactory(this)),
                 "setFontWeight" to context.factory(SetFontWeightFactory(this)),
@@ -31,9 +30,9 @@ internal class PaintFactoryMapInitializer(
                 "setShadow" to context.factory(ShadowFactory(context)),
                 "setTextAlign" to context.factory(TextAlignFactory(context)),
                 "setTextBaseline" to context.factory(TextBaselineFactory(context)),
-                "setGlobalAlpha" to context.factory(PaintFactoryMap2_16(this)),
-                "setGlobalCompositeOperation" to context.factory(PaintFactoryMap2_17(this)),
-                "setLineDashOffset" to context.factory(PaintFactoryMap2_18(this)),
+                "setGlobalAlpha" to context.factory(GlobalAlphaFactory(this)),
+                "setGlobalCompositeOperation" to context.factory(GlobalCompositeOperationFactory(this)),
+                "setLineDashOffset" to context.factory(UnsupportedPaintFactory(this)),
         )
     }
 }

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_15(private val outer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
+internal class TranslateFactory(private val initializer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return CreateExtraAction.builder {
@@ -16,6 +16,6 @@ internal class PaintFactoryMap2_15(private val outer: PaintFactoryMapInitializer
             floatArrayOf(x, y)
         }.onDraw { context, paint, data ->
             context.translate(data[0], data[1])
-        }.createStep(outer.outer)
+        }.createStep(initializer.context)
     }
 }

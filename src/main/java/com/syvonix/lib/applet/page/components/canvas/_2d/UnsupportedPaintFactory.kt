@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_18(private val outer: PaintFactoryMapInitializer) :
+internal class UnsupportedPaintFactory(private val initializer: PaintFactoryMapInitializer) :
         (String, JSONArray) -> DrawStep {
 
     /**
@@ -14,6 +14,6 @@ internal class PaintFactoryMap2_18(private val outer: PaintFactoryMapInitializer
      */
     override fun invoke(method: String, data: JSONArray): DrawStep {
         // TODO: 实现其它API
-        return outer.outer.newStep(UnsupportedAction(method, data))
+        return initializer.context.newStep(UnsupportedAction(method, data))
     }
 }
