@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.canvas.command
 
-internal object MatrixApplier : (CanvasContext2D, CanvasCommands.MatrixParams) -> Unit {
+internal object BezierCurveApplier : (CanvasContext2D, CanvasCommands.BezierCurveParams) -> Unit {
 
     /**
-     * Uses a,b and c,d as control points and tx,ty as the end point.
+     * Two control points, then the end point.
      */
-    override fun invoke(context2D: CanvasContext2D, t: CanvasCommands.MatrixParams) {
-        context2D.bezierCurveTo(t.a, t.b, t.c, t.d, t.tx, t.ty)
+    override fun invoke(context2D: CanvasContext2D, t: CanvasCommands.BezierCurveParams) {
+        context2D.bezierCurveTo(t.cp1x, t.cp1y, t.cp2x, t.cp2y, t.x, t.y)
     }
 }

@@ -2,27 +2,26 @@ package com.syvonix.lib.applet.canvas.command
 
 import org.json.JSONArray
 
-internal object MatrixParser : (JSONArray) -> CanvasCommands.Result<CanvasCommands.MatrixParams> {
+internal object BezierCurveParser : (JSONArray) -> CanvasCommands.Result<CanvasCommands.BezierCurveParams> {
 
     /**
-     * Unlike TransformParser, every missing entry defaults to 0, not identity; [1, 0, 0, 1] gives
-     * tx = ty = 0.
+     * Every missing entry defaults to 0; [1, 0, 0, 1] gives an end point of (0, 0).
      */
-    override fun invoke(data: JSONArray): CanvasCommands.Result<CanvasCommands.MatrixParams> {
-        val a = data.optDouble(0, 0.0).toFloat()
-        val b = data.optDouble(1, 0.0).toFloat()
-        val c = data.optDouble(2, 0.0).toFloat()
-        val d = data.optDouble(3, 0.0).toFloat()
-        val tx = data.optDouble(4, 0.0).toFloat()
-        val ty = data.optDouble(5, 0.0).toFloat()
+    override fun invoke(data: JSONArray): CanvasCommands.Result<CanvasCommands.BezierCurveParams> {
+        val cp1x = data.optDouble(0, 0.0).toFloat()
+        val cp1y = data.optDouble(1, 0.0).toFloat()
+        val cp2x = data.optDouble(2, 0.0).toFloat()
+        val cp2y = data.optDouble(3, 0.0).toFloat()
+        val x = data.optDouble(4, 0.0).toFloat()
+        val y = data.optDouble(5, 0.0).toFloat()
         return CanvasCommands.Result.of(
-            CanvasCommands.MatrixParams(
-                a,
-                b,
-                c,
-                d,
-                tx,
-                ty
+            CanvasCommands.BezierCurveParams(
+                cp1x,
+                cp1y,
+                cp2x,
+                cp2y,
+                x,
+                y
             )
         )
     }

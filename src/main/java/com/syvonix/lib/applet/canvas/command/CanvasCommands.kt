@@ -21,8 +21,8 @@ open class CanvasCommands(private val canvas: Canvas2) {
     }
 
     data class ArcParams(val x: Float, val y: Float, val r: Float, val sAngle: Float, val eAngle: Float, val counterclockwise: Boolean)
-    data class CurveParams(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val r: Float)
-    data class MatrixParams(val a: Float, val b: Float, val c: Float, val d: Float, val tx: Float, val ty: Float)
+    data class ArcToParams(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val r: Float)
+    data class BezierCurveParams(val cp1x: Float, val cp1y: Float, val cp2x: Float, val cp2y: Float, val x: Float, val y: Float)
     data class PointParams(var x: Float, var y: Float)
     data class RectParams(val left: Float, val top: Float, val width: Float, val height: Float)
     data class ShadowParams(val offsetX: Float, val offsetY: Float, val blur: Float, val color: Int)
@@ -42,22 +42,22 @@ open class CanvasCommands(private val canvas: Canvas2) {
 
     private val commands: Map<String, Command<*>> = mapOf(
         "arc" to Command(ArcParser, ArcApplier),
-        "arcTo" to Command(CurveParser, CurveApplier),
-        "bezierCurveTo" to Command(MatrixParser, MatrixApplier),
+        "arcTo" to Command(ArcToParser, ArcToApplier),
+        "bezierCurveTo" to Command(BezierCurveParser, BezierCurveApplier),
         "quadraticCurveTo" to Command(floats) { c, f -> c.quadraticCurveTo(f[0], f[1], f[2], f[3]) },
         "rect" to Command(RectParser, RectApplier),
-        "fillRect" to Command({ d: JSONArray -> RectParser(d).value!!.let { Result.of(RectF(it.left, it.top, it.left + it.width, it.top + it.height)) } }, RectFApplier),
+        "fillRect" to Command({ d: JSONArray -> RectParser(d).value!!.let { Result.of(RectF(it.left, it.top, it.left + it.width, it.top + it.height)) } }, FillRectApplier),
         "strokeRect" to Command(RectParser) { c, r -> c.strokeRect(r.left, r.top, r.width, r.height) },
         "clearRect" to Command(RectParser) { c, r -> c.clearRect(r.left, r.top, r.width, r.height) },
-        "moveTo" to Command(point, PointPairSetter),
-        "lineTo" to Command(point, PointApplier),
-        "translate" to Command(point, PointScaleApplier),
+        "moveTo" to Command(point, MoveToApplier),
+        "lineTo" to Command(point, LineToApplier),
+        "translate" to Command(point, TranslateApplier),
         "scale" to Command(point, ScaleApplier),
-        "rotate" to Command(number, FloatApplier),
-        "setLineWidth" to Command(number, FloatSetter),
+        "rotate" to Command(number, RotateApplier),
+        "setLineWidth" to Command(number, LineWidthSetter),
         "setTransform" to Command(TransformParser, TransformSetter),
         "transform" to Command(MatrixValueParser, TransformApplier),
-        "setFont" to Command(TextParser, StringSetter),
+        "setFont" to Command(TextParser, FontSetter),
         "setLineDash" to Command({ d: JSONArray -> Result.of(CanvasStyles.LineDashParams(floats(d.optJSONArray(0) ?: JSONArray()).value!!, d.optDouble(1, 0.0).toFloat())) }, LineDashSetter),
         "setShadow" to Command({ d: JSONArray -> Result.of(ShadowParams(d.optDouble(0, 0.0).toFloat(), d.optDouble(1, 0.0).toFloat(), d.optDouble(2, 0.0).toFloat(), parseColor(d.opt(3)))) }, ShadowSetter),
         "setFillStyle" to Command(color) { c, v -> c.setFillStyle(v) },

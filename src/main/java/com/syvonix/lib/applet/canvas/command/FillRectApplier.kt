@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.command
 
 import android.graphics.RectF
 
-internal object RectFApplier : (CanvasContext2D, RectF) -> Unit {
+internal object FillRectApplier : (CanvasContext2D, RectF) -> Unit {
 
     /**
      * Converts the right and bottom edges to width and height, then fills immediately.

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.command
 
-internal object StringSetter : (CanvasContext2D, String) -> Unit {
+internal object FontSetter : (CanvasContext2D, String) -> Unit {
 
     /**
      * The whole string is handed to setFont without any parsing.

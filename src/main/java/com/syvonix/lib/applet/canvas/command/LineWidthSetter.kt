@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.command
 
-internal object FloatSetter : (CanvasContext2D, Float) -> Unit {
+internal object LineWidthSetter : (CanvasContext2D, Float) -> Unit {
 
     /**
      * The float is used only as line width, with no range check.

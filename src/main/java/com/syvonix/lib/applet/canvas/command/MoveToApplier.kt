@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.command
 
-internal object PointPairSetter : (CanvasContext2D, CanvasCommands.PointParams) -> Unit {
+internal object MoveToApplier : (CanvasContext2D, CanvasCommands.PointParams) -> Unit {
 
     /**
      * Starts a new subpath at the point; nothing is drawn yet.

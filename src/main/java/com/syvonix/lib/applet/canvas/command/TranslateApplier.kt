@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.command
 
-internal object PointScaleApplier : (CanvasContext2D, CanvasCommands.PointParams) -> Unit {
+internal object TranslateApplier : (CanvasContext2D, CanvasCommands.PointParams) -> Unit {
 
     override fun invoke(context2D: CanvasContext2D, o: CanvasCommands.PointParams) {
         // Shifts the origin by x and y; no scaling happens here.
