@@ -25,7 +25,7 @@ class CoverImageView(
         fun onCoverImageLoad(coverImage: CoverImageView, width: Int, height: Int)
     }
 
-    private val imageView by lazy { ImageView(context).also { it.scaleType = ImageView.ScaleType.FIT_XY; addView(it, -1, -1) } }
+    private val imageView by lazy { ImageView(context).also { it.scaleType = ImageView.ScaleType.FIT_XY; addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) } }
     private var loadedPath: String? = null
 
     init {

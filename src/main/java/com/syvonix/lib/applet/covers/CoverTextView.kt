@@ -16,7 +16,7 @@ class CoverTextView(
     listener: Listener?
 ) : CoverView<CoverTextView>(context, parent, coverParams, listener) {
 
-    private val textView by lazy { TextView(context).also { addView(it, -1, -1) } }
+    private val textView by lazy { TextView(context).also { addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) } }
 
     init {
         applyParams()

@@ -16,6 +16,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
@@ -263,7 +264,7 @@ class PageCore(
     // writes to it.
     init {
         finRefreshLayout = FinRefreshLayout(context)
-        addView(finRefreshLayout, -1, -1)
+        addView(finRefreshLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         pullDownRefreshEnabled = appConfig.isEnablePullDownRefresh(path)
         finRefreshLayout.setOnRefreshListener(object : FinRefreshLayout.OnRefreshListener {
             override fun onRefresh(manual: Boolean) {
@@ -437,10 +438,9 @@ class PageCore(
                 }
             }
         })
-        // Force dark needs API 29, and algorithmic darkening needs API 33. setForceDark(0) and
-        // setForceDark(2) are FORCE_DARK_OFF and FORCE_DARK_ON.
+        // Force dark needs API 29, and algorithmic darkening needs API 33.
         val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             val systemDarkMode = ThemeModeUtil.getCurrentThemeMode(activity) == "dark"
             val darkMode = appConfig.darkMode
             val themeStyle = finAppInfo.themeStyle
@@ -452,21 +452,21 @@ class PageCore(
             // background is used.
             if (themeStyle != null) {
                 pageWebView.setForceDarkAllowed(false)
-                pageWebView.settings.setForceDark(0)
+                pageWebView.settings.setForceDark(WebSettings.FORCE_DARK_OFF)
                 pageWebView.webView.setBackgroundColor(
                     ContextCompat.getColor(context, R.color.fin_color_bg_pure_auto)
                 )
             } else {
                 // The page is darkened only when both the system and the applet are in dark mode.
                 if (systemDarkMode && darkMode) {
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         pageWebView.settings.setAlgorithmicDarkeningAllowed(true)
                     }
                     pageWebView.setForceDarkAllowed(true)
-                    pageWebView.settings.setForceDark(2)
+                    pageWebView.settings.setForceDark(WebSettings.FORCE_DARK_ON)
                 } else {
                     pageWebView.setForceDarkAllowed(false)
-                    pageWebView.settings.setForceDark(0)
+                    pageWebView.settings.setForceDark(WebSettings.FORCE_DARK_OFF)
                 }
                 val themeStyleMode = ThemeModeUtil.getThemeStyleMode(host.finAppConfig.uiConfig)
                 FLog.d(TAG, "themeStyleMode:$themeStyleMode")
@@ -487,54 +487,53 @@ class PageCore(
         }
         // Later children of the FrameLayout draw on top. The stacking order is web view, native
         // inputs, confirm bar, keyboard accessory, HTML web layout, then error view.
-        group.addView(pageWebView, -1, -1)
+        group.addView(pageWebView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // The view may already report ready here. Otherwise custom_event_viewReady triggers the
         // same check later.
         checkViewReady()
         textEditorsLayout = TextEditorsLayout(this)
-        group.addView(textEditorsLayout, -1, -1)
+        group.addView(textEditorsLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         textEditorManager = TextEditorManagerImpl(activity, this, textEditorsLayout)
         val nativeViewLayout = FrameLayout(activity)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Views added to the inner view scroll with
-        // the page content.
-        pageWebView.addToInnerView(nativeViewLayout, -1, -2)
+        // Views added to the inner view scroll with the page content.
+        pageWebView.addToInnerView(nativeViewLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         nativeViewManager = NativeViewManager(activity, this, nativeViewLayout)
         cameraLayout = CameraLayout(activity)
         cameraLayout.id = R.id.fin_applet_camera_layout
         cameraLayout.setup(this, appConfig)
-        pageWebView.addToInnerView(cameraLayout, -1, -2)
+        pageWebView.addToInnerView(cameraLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         livePlayerContainer = LivePlayerContainer(host)
         livePlayerContainer.setTag(R.id.fin_can_hole_render_type, "livePlayerHole")
         livePlayerContainer.setup(this, appConfig)
-        pageWebView.addToInnerView(livePlayerContainer, -1, -2)
+        pageWebView.addToInnerView(livePlayerContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         livePusherContainer = LivePusherContainer(host)
         livePusherContainer.setTag(R.id.fin_can_hole_render_type, "livePusherHole")
         livePusherContainer.setup(this, appConfig)
-        pageWebView.addToInnerView(livePusherContainer, -1, -2)
+        pageWebView.addToInnerView(livePusherContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         canvasLayout = CanvasLayout(activity)
         canvasLayout.initWith(this)
-        pageWebView.addToInnerView(canvasLayout, -1, -2)
+        pageWebView.addToInnerView(canvasLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         // Starts hidden; onPageShow and onPageHide toggle its visibility.
         webRtcView = WebRTCLayout(activity, this).apply { visibility = View.GONE }
-        pageWebView.addToInnerView(webRtcView!!, -1, -2)
+        pageWebView.addToInnerView(webRtcView!!, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         mapLayout = MapLayout(activity, this).apply { visibility = View.GONE }
-        pageWebView.addToInnerView(mapLayout!!, -1, -2)
+        pageWebView.addToInnerView(mapLayout!!, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         val confirmBarLayout = FrameLayout(activity)
         confirmBarLayout.visibility = View.GONE
-        group.addView(confirmBarLayout, -1, -1)
+        group.addView(confirmBarLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         textAreaConfirmBarManager = TextAreaConfirmBarManagerImpl(this, confirmBarLayout)
         val keyboardAccessoryLayout = KeyboardAccessoryLayout(activity)
         keyboardAccessoryLayout.visibility = View.GONE
-        group.addView(keyboardAccessoryLayout, -1, -1)
+        group.addView(keyboardAccessoryLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         keyboardAccessoryManager = KeyboardAccessoryManagerImpl(this, keyboardAccessoryLayout)
         innerOverlay = CoversLayout(activity)
         innerOverlay.visibility = View.GONE
-        pageWebView.addToInnerView(innerOverlay, -1, Int.MAX_VALUE)
+        pageWebView.addToInnerView(innerOverlay, LayoutParams.MATCH_PARENT, Int.MAX_VALUE)
         overlay = CoversLayout(activity)
         overlay.visibility = View.GONE
         // This overlay sits directly in PageCore, above the refresh layout, while innerOverlay
         // lives inside the web view. The toast is added after it and draws above it.
-        addView(overlay, -1, -1)
+        addView(overlay, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // These are the native views that cover views are stacked over. The video container is
         // added later, when it is first created.
         val coveredViews = ArrayList<FrameLayout>()
@@ -547,7 +546,7 @@ class PageCore(
         viewLayoutManager = CoversManager(host, this, innerOverlay, overlay, coveredViews)
         htmlWebLayout = HtmlWebLayout(host, null, webApisManager, pageWebView, htmlWebLayoutCallback)
         htmlWebLayout.visibility = View.GONE
-        group.addView(htmlWebLayout, -1, -1)
+        group.addView(htmlWebLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         errorView = PageErrorView(host)
         errorView.visibility = View.GONE
         errorView.setCallback(object : PageErrorView.Callback {
@@ -555,9 +554,9 @@ class PageCore(
                 refreshPackagesIfError()
             }
         })
-        group.addView(errorView, -1, -1)
+        group.addView(errorView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         toastView = ToastView(context, appConfig)
-        addView(toastView, -1, -1)
+        addView(toastView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // The content is set only after the group has all its children.
         finRefreshLayout.setHeader(DefaultRefreshHeader(context))
         finRefreshLayout.setContent(group)
@@ -622,7 +621,7 @@ class PageCore(
             setPageResumedBeforeLifeOnPause(pageCoreResumed)
             setup(this@PageCore, appConfig)
         }
-        pageWebView.addToInnerView(videoPlayerContainer, FrameLayout.LayoutParams(-1, -2))
+        pageWebView.addToInnerView(videoPlayerContainer, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         viewLayoutManager.addOtherParent(videoPlayerContainer)
     }

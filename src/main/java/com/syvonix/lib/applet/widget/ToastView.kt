@@ -23,7 +23,7 @@ class ToastView(context: Context, appConfig: AppConfig) : FrameLayout(context) {
         textView.setPadding(padding, padding, padding, padding)
         textView.setTextColor(Color.WHITE)
         textView.setBackgroundColor(0xCC000000.toInt())
-        addView(textView, LayoutParams(-2, -2, Gravity.CENTER))
+        addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
     fun show(visible: Boolean, data: String?) {

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.adaptive.scale
 
+import android.content.res.Configuration
 import android.view.ViewGroup
 import kotlin.math.min
 
@@ -11,7 +12,7 @@ internal class ScaleLayoutUpdater(private val adaptive: ScaleAdaptive) {
 
         val orientation = adaptive.getOrientation()
 
-        val isLandscape = adaptive.getDeviceRotation() == 2
+        val isLandscape = adaptive.getDeviceRotation() == Configuration.ORIENTATION_LANDSCAPE
 
         val screenSize = adaptive.getScreenSize()
 

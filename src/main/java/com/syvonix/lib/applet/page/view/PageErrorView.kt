@@ -17,7 +17,7 @@ class PageErrorView(host: Host) : FrameLayout(host.activity) {
 
     init {
         textView.setText(R.string.fin_applet_page_not_found)
-        addView(textView, LayoutParams(-2, -2, Gravity.CENTER))
+        addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         setOnClickListener { callback?.onRetry() }
     }
 

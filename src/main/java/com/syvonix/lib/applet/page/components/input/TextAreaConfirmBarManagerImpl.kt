@@ -24,7 +24,7 @@ class TextAreaConfirmBarManagerImpl(
             setBackgroundColor(Color.parseColor("#FFF7F7F7"))
             setOnClickListener { pageCore.textEditorManager.hideKeyboard() }
         }
-        layout.addView(bar, FrameLayout.LayoutParams(-1, DimensionUtils.dpToPx(44, layout.context), Gravity.BOTTOM))
+        layout.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(44, layout.context), Gravity.BOTTOM))
     }
 
     override fun show(keyboardHeight: Int) {

@@ -73,7 +73,7 @@ class TextEditorManagerImpl(
     private fun TextEditor.applyParams(params: JSONObject) {
         fun px(key: String, style: JSONObject) = DimensionUtils.dpToPx(style.getDouble(key), context)
         params.optJSONObject("style")?.let { style ->
-            layoutParams = (layoutParams as? FrameLayout.LayoutParams ?: FrameLayout.LayoutParams(-2, -2)).apply {
+            layoutParams = (layoutParams as? FrameLayout.LayoutParams ?: FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)).apply {
                 if (style.has("left")) leftMargin = px("left", style)
                 if (style.has("top")) topMargin = px("top", style)
                 if (style.has("width")) width = px("width", style)

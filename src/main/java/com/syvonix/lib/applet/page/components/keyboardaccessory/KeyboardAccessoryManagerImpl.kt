@@ -54,7 +54,7 @@ class KeyboardAccessoryManagerImpl(
         val inputId = json.optLong("inputId", -1L)
         accessories.remove(inputId)?.let { layout.removeView(it) }
         val accessory = FrameLayout(layout.context).apply { visibility = View.GONE }
-        layout.addView(accessory, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        layout.addView(accessory, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         accessory.applyParams(json)
         accessories[inputId] = accessory
         if (pageCore.currentInputId == inputId) {

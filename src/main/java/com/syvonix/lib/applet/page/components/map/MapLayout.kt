@@ -24,7 +24,7 @@ class MapLayout(context: Context, private val pageCore: PageCore) : FrameLayout(
     private fun place(params: MapParams): LayoutParams {
         val d = resources.displayMetrics.density
         val style = params.style
-        return LayoutParams(style?.width?.let { (it * d).toInt() } ?: -1, style?.height?.let { (it * d).toInt() } ?: -1).apply {
+        return LayoutParams(style?.width?.let { (it * d).toInt() } ?: LayoutParams.MATCH_PARENT, style?.height?.let { (it * d).toInt() } ?: LayoutParams.MATCH_PARENT).apply {
             leftMargin = ((style?.left ?: 0F) * d).toInt()
             topMargin = ((style?.top ?: 0F) * d).toInt()
         }

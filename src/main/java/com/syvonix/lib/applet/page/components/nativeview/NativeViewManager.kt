@@ -89,7 +89,7 @@ class NativeViewManager(
     private fun layoutParams(params: String?): FrameLayout.LayoutParams {
         val position = gSon.fromJson(JSONObject(params.orEmpty()).optString("position", "{}"), Position::class.java)
         fun px(value: Float?) = (value ?: 0f).toPixels(activity).toInt()
-        return FrameLayout.LayoutParams(position.width?.let { px(it) } ?: -1, position.height?.let { px(it) } ?: -1).apply {
+        return FrameLayout.LayoutParams(position.width?.let { px(it) } ?: FrameLayout.LayoutParams.MATCH_PARENT, position.height?.let { px(it) } ?: FrameLayout.LayoutParams.MATCH_PARENT).apply {
             leftMargin = px(position.left)
             topMargin = px(position.top)
         }

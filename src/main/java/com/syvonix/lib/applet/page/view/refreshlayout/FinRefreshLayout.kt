@@ -32,12 +32,12 @@ class FinRefreshLayout(context: Context) : FrameLayout(context) {
     fun setHeader(header: View) {
         this.header = header
         header.visibility = GONE
-        addView(header, LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL or Gravity.TOP))
+        addView(header, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.TOP))
     }
 
     fun setContent(content: View) {
         this.content = content
-        addView(content, -1, -1)
+        addView(content, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

@@ -42,7 +42,7 @@ class HtmlWebLayout(
             }
         }
         webView.addJavascriptInterface(WebJSBridge(), "WebJSBridge")
-        addView(webView, -1, -1)
+        addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     }
 
     // Loading a url shows the layout.
