@@ -1725,8 +1725,6 @@ class PageCore(
         }
     }
 
-    private fun sendPendingRouteEventPlaceholderGuard() = Unit
-
     companion object {
         private const val TAG = "PageCore"
     }

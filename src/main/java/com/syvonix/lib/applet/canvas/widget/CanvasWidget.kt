@@ -182,9 +182,8 @@ class CanvasWidget(
         finCanvasManager.register(this)
 
         ThreadUtils.getMainHandler().post {
-            val id = canvasId
             pageCore.sendToPageBridge(
-                    CanvasModule.eventName(id)
+                    CanvasModule.eventName(canvasId)
                     , JSONObject().put("errMsg", "insertCanvas:ok").toString()
             )
         }

@@ -12,7 +12,7 @@ internal class FillTextStepFactory(private val factory: CanvasFactoryMapProvider
             val text = data.getString(0)
             val x = data.optDouble(1).toFloat()
             val y = data.optDouble(2).toFloat()
-            val width = data.optDouble(3).toFloat(default = -1F).toFloat()
+            val width = data.optDouble(3).toFloat(default = -1F)
             Canvas2DContext.Text(text, x, y, width)
         }.onDraw { canvas, paint, t ->
             canvas.drawText(t.text, t.x, paint.getTextBaselineYOf(t.y), paint.toFillPaint())

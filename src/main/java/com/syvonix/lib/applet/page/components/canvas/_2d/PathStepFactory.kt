@@ -10,9 +10,7 @@ import org.json.JSONArray
 internal class PathStepFactory(
         private val initializer: PathFactoryMapInitializer
 ) : (String, JSONArray) -> DrawStepGroup {
-    @Suppress("NAME_SHADOWING")
     override fun invoke(method: String, data: JSONArray): DrawStepGroup {
-        val initializer = initializer
         // Copied into a mutable list so that extra steps can be inserted around the parsed ones.
         val steps = ArrayList(initializer.context.parse(data))
         // An empty parse gives an empty group with no stroke step.
