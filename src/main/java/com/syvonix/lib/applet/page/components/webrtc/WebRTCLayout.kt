@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 
-// Stand-in (no WebRTC on this Android build): keeps which audio/video components exist by viewId and answers.
+// Without a WebRTC engine on this Android build: keeps which audio/video components exist by viewId and answers.
 @SuppressLint("ViewConstructor")
 class WebRTCLayout(context: Context, private val pageCore: PageCore) : FrameLayout(context) {
 

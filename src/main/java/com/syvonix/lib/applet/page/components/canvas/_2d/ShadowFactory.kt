@@ -17,9 +17,9 @@ internal class ShadowFactory(
             val radius = data.optDouble(2).toFloat()
             // Missing offsets or radius become NaN; getJSONArray throws when the color array is
             // absent.
-            val mine = data.getJSONArray(3)
+            val rgba = data.getJSONArray(3)
             // Color components arrive as [r, g, b, a]
-            val color = Color.argb(mine.optInt(3), mine.optInt(0), mine.optInt(1), mine.optInt(2))
+            val color = Color.argb(rgba.optInt(3), rgba.optInt(0), rgba.optInt(1), rgba.optInt(2))
             // Arguments are reordered to radius, dx, dy, color, as Paint.setShadowLayer expects.
             Canvas2DContext.ShadowLayer(radius, dx, dy, color)
         }.onDraw { _, paint, shadowLayer ->
