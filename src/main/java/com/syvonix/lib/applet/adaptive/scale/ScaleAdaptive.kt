@@ -25,7 +25,7 @@ class ScaleAdaptive(activity: FinAppHomeActivity) : MainAdaptive(activity) {
 
     fun getOrientation() = appHost.finAppInfo.deviceOrientation
 
-    fun getDeviceRotation() = activity.resources.configuration.orientation
+    fun getDeviceOrientation() = activity.resources.configuration.orientation
 
     fun getScreenSize() = activity.resources.displayMetrics.let { Size(it.widthPixels, it.heightPixels) }
 }

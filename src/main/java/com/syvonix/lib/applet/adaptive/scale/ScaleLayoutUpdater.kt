@@ -12,7 +12,7 @@ internal class ScaleLayoutUpdater(private val adaptive: ScaleAdaptive) {
 
         val orientation = adaptive.getOrientation()
 
-        val isLandscape = adaptive.getDeviceRotation() == Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = adaptive.getDeviceOrientation() == Configuration.ORIENTATION_LANDSCAPE
 
         val screenSize = adaptive.getScreenSize()
 
