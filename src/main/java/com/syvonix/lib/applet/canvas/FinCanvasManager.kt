@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas
 
 import android.app.Activity
-import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.CanvasSurface
 import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
 import java.util.WeakHashMap
 
@@ -11,15 +11,15 @@ import java.util.WeakHashMap
 class FinCanvasManager private constructor(activity: Activity) {
 
     private val context = activity.applicationContext
-    private val canvasMap = HashMap<String, Canvas2>()
+    private val canvasMap = HashMap<String, CanvasSurface>()
 
-    fun getCanvas(canvasId: String): Canvas2? = canvasMap[canvasId]
+    fun getCanvas(canvasId: String): CanvasSurface? = canvasMap[canvasId]
 
-    fun register(canvas: Canvas2) {
+    fun register(canvas: CanvasSurface) {
         canvasMap[canvas.getCanvasId()] = canvas
     }
 
-    fun unregister(canvas: Canvas2) {
+    fun unregister(canvas: CanvasSurface) {
         canvasMap.remove(canvas.getCanvasId(), canvas)
     }
 

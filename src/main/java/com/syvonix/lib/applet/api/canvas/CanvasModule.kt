@@ -196,7 +196,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         }).toString()
     }
 
-    private fun readImageData(canvas: Canvas2, data: JSONObject, event: String, method: String?): String {
+    private fun readImageData(canvas: CanvasSurface, data: JSONObject, event: String, method: String?): String {
         return runCatching {
             val x = data.optInt("x", 0)
             val y = data.optInt("y", 0)
@@ -223,7 +223,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         }
     }
 
-    private fun sendPutImageData(canvas: Canvas2, data: JSONObject, event: String): String {
+    private fun sendPutImageData(canvas: CanvasSurface, data: JSONObject, event: String): String {
         return runCatching {
             canvas.canvasContext.draw(JSONObject()
                 .put("actions", JSONArray().put(JSONObject()
@@ -252,7 +252,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
         return apiOk(event).toString()
     }
 
-    private fun toDataUrl(canvas: Canvas2, format: Bitmap.CompressFormat, quality: Int, event: String, method: String?, mimeType: String): String {
+    private fun toDataUrl(canvas: CanvasSurface, format: Bitmap.CompressFormat, quality: Int, event: String, method: String?, mimeType: String): String {
         return runCatching {
             val bitmap = canvas.canvasContext.capture(0, 0, canvas.logicSize.width.toInt(), canvas.logicSize.height.toInt())
             val tempFile = File.createTempFile("temp", "")
@@ -270,7 +270,7 @@ class CanvasModule(private val host: Host) : SyncApi(host.activity) {
     /**
      * Runs [block] on the offscreen canvas with the given id, or [otherwise] when there is none.
      */
-    private fun <T> withCanvasOrElse(canvasId: String, block: (canvas2: Canvas2) -> T, otherwise: () -> T): T {
+    private fun <T> withCanvasOrElse(canvasId: String, block: (canvas2: CanvasSurface) -> T, otherwise: () -> T): T {
         val canvas = finCanvasManager.getCanvas(canvasId)
         return if (canvas != null) block(canvas) else otherwise()
     }

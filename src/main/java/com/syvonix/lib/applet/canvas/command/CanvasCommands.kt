@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.command
 import android.graphics.Color
 import android.graphics.RectF
 import com.syvonix.lib.applet.canvas.context.style.CanvasStyles
-import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.CanvasSurface
 import com.syvonix.lib.applet.canvas.image.CanvasBitmap
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Runs drawCanvas actions `[{method, data}]` at once on the canvas: each method has a parser of
  * its data and an applier that makes one [CanvasContext2D] call.
  */
-open class CanvasCommands(private val canvas: Canvas2) {
+open class CanvasCommands(private val canvas: CanvasSurface) {
 
     class Result<T>(val value: T?, val error: String? = null) {
         companion object {

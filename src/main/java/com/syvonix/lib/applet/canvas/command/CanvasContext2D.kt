@@ -11,7 +11,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Base64
 import com.syvonix.lib.applet.canvas.context.style.CanvasStyles
-import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.CanvasSurface
 import com.syvonix.lib.applet.canvas.core.androidCanvas
 import com.syvonix.lib.applet.canvas.core.androidContext
 import com.syvonix.lib.applet.canvas.core.densityX
@@ -27,7 +27,7 @@ import java.util.Stack
 /**
  * HTML canvas 2D calls on the surface's Android canvas, in canvas units; angles in radians.
  */
-class CanvasContext2D(private val surface: Canvas2) {
+class CanvasContext2D(private val surface: CanvasSurface) {
 
     private class State(val fill: Paint, val stroke: Paint, var shadowX: Float = 0F, var shadowY: Float = 0F, var shadowBlur: Float = 0F, var shadowColor: Int = 0) {
         fun copy() = State(Paint(fill), Paint(stroke), shadowX, shadowY, shadowBlur, shadowColor)

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.canvas.command
 
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.CanvasSurface
 import com.syvonix.lib.applet.canvas.core.OffscreenCanvas2D
 import com.syvonix.lib.applet.canvas.core.logicSize
 import com.syvonix.lib.applet.canvas.image.CanvasBitmap
 import kotlin.math.roundToInt
 
-class CanvasSnapshotContext(private val offscreenCanvas2D: Canvas2, private val bitmapOf: () -> Bitmap) :
+class CanvasSnapshotContext(private val offscreenCanvas2D: CanvasSurface, private val bitmapOf: () -> Bitmap) :
     CanvasCommands(offscreenCanvas2D) {
 
     constructor(offscreenCanvas2D: OffscreenCanvas2D) : this(offscreenCanvas2D, { offscreenCanvas2D.bitmap })

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.utils.SizeF
  * A surface that command canvases draw on; sizes are in canvas units (logic) and pixels
  * (physical).
  */
-interface Canvas2 {
+interface CanvasSurface {
     fun getAndroidCanvas(): Canvas
     fun getAndroidContext(): Context
     fun getCanvasId(): String
@@ -23,11 +23,11 @@ interface Canvas2 {
     fun getCanvasContext(): CanvasCommands
 }
 
-val Canvas2.androidCanvas get() = getAndroidCanvas()
-val Canvas2.androidContext get() = getAndroidContext()
-val Canvas2.canvasId get() = getCanvasId()
-val Canvas2.logicSize get() = getLogicSize()
-val Canvas2.physicalSize get() = getPhysicalSize()
-val Canvas2.canvasContext get() = getCanvasContext()
-val Canvas2.densityX get() = androidContext.resources.displayMetrics.density
-val Canvas2.densityY get() = androidContext.resources.displayMetrics.density
+val CanvasSurface.androidCanvas get() = getAndroidCanvas()
+val CanvasSurface.androidContext get() = getAndroidContext()
+val CanvasSurface.canvasId get() = getCanvasId()
+val CanvasSurface.logicSize get() = getLogicSize()
+val CanvasSurface.physicalSize get() = getPhysicalSize()
+val CanvasSurface.canvasContext get() = getCanvasContext()
+val CanvasSurface.densityX get() = androidContext.resources.displayMetrics.density
+val CanvasSurface.densityY get() = androidContext.resources.displayMetrics.density

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 /**
  * A command canvas kept in a bitmap of width × height canvas units at screen density.
  */
-class OffscreenCanvas2D(private val context: Context, private val id: String, width: Int, height: Int) : Canvas2 {
+class OffscreenCanvas2D(private val context: Context, private val id: String, width: Int, height: Int) : CanvasSurface {
 
     private val density = context.resources.displayMetrics.density
     val bitmap: Bitmap = Bitmap.createBitmap((width * density).roundToInt(), (height * density).roundToInt(), Bitmap.Config.ARGB_8888)

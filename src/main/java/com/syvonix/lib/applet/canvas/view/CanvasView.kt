@@ -7,7 +7,7 @@ import android.view.View
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.command.CanvasCommands
 import com.syvonix.lib.applet.canvas.command.CanvasSnapshotContext
-import com.syvonix.lib.applet.canvas.core.Canvas2
+import com.syvonix.lib.applet.canvas.core.CanvasSurface
 import com.syvonix.lib.applet.modules.ext.activity
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.utils.SizeF
  * A command canvas on the page: drawn into a bitmap that the view shows; registered by id while
  * attached.
  */
-class CanvasView(context: Context, private val canvasId: String) : View(context), Canvas2 {
+class CanvasView(context: Context, private val canvasId: String) : View(context), CanvasSurface {
 
     private val density = resources.displayMetrics.density
     private var drawingBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)

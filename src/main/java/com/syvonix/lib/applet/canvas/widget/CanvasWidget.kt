@@ -24,7 +24,7 @@ class CanvasWidget(
         private val pageCore: PageCore
         , private val params: Map<String, String>
         , widget: IEmbeddedWidget
-) : IEmbeddedWidgetClient, Canvas2 {
+) : IEmbeddedWidgetClient, CanvasSurface {
 
     private val paramsJson by lazy {
         JSONObject(params["data"] ?: "")
