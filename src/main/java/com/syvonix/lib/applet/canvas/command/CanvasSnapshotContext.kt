@@ -7,8 +7,8 @@ import com.syvonix.lib.applet.canvas.core.logicSize
 import com.syvonix.lib.applet.canvas.image.CanvasBitmap
 import kotlin.math.roundToInt
 
-class CanvasSnapshotContext(private val offscreenCanvas2D: CanvasSurface, private val bitmapOf: () -> Bitmap) :
-    CanvasCommands(offscreenCanvas2D) {
+class CanvasSnapshotContext(private val surface: CanvasSurface, private val bitmapOf: () -> Bitmap) :
+    CanvasCommands(surface) {
 
     constructor(offscreenCanvas2D: OffscreenCanvas2D) : this(offscreenCanvas2D, { offscreenCanvas2D.bitmap })
 
@@ -21,8 +21,8 @@ class CanvasSnapshotContext(private val offscreenCanvas2D: CanvasSurface, privat
         val bitmap = bitmapOf()
         val scaleBmp = Bitmap.createScaledBitmap(
             bitmap,
-            offscreenCanvas2D.logicSize.width.roundToInt(),
-            offscreenCanvas2D.logicSize.height.roundToInt(),
+            surface.logicSize.width.roundToInt(),
+            surface.logicSize.height.roundToInt(),
             true
         )
         val retBmp = Bitmap.createBitmap(
