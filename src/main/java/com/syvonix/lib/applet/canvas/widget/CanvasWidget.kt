@@ -24,7 +24,7 @@ class CanvasWidget(
         private val pageCore: PageCore
         , private val params: Map<String, String>
         , widget: IEmbeddedWidget
-) : IEmbeddedWidgetClient, Canvas2 {
+) : IEmbeddedWidgetClient, CanvasSurface {
 
     private val paramsJson by lazy {
         JSONObject(params["data"] ?: "")
@@ -182,9 +182,8 @@ class CanvasWidget(
         finCanvasManager.register(this)
 
         ThreadUtils.getMainHandler().post {
-            val id = canvasId
             pageCore.sendToPageBridge(
-                    CanvasModule.eventName(id)
+                    CanvasModule.eventName(canvasId)
                     , JSONObject().put("errMsg", "insertCanvas:ok").toString()
             )
         }

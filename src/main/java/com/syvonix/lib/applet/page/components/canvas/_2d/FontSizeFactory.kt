@@ -5,16 +5,15 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_3(private val outer: PaintFactoryMapInitializer) :
-        (String, JSONArray) -> DrawStep {
+internal class FontSizeFactory(private val initializer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return CreateExtraAction.builder {
-            // optDouble returns NaN when index 0 is missing or not numeric, and that NaN is
-            // assigned to strokeWidth unchanged.
+            // optDouble gives NaN for a missing or non-numeric argument. There is no positive
+            // check here, so the value always reaches textSize.
             data.optDouble(0).toFloat()
         }.onDraw { context, paint, data ->
-            paint.strokeWidth = data
-        }.createStep(outer.outer)
+            paint.textSize = data
+        }.createStep(initializer.context)
     }
 }

@@ -5,15 +5,16 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 
 import org.json.JSONArray
 
-internal class PaintFactoryMap2_5(private val outer: PaintFactoryMapInitializer) : (String, JSONArray) -> DrawStep {
+internal class LineWidthFactory(private val initializer: PaintFactoryMapInitializer) :
+        (String, JSONArray) -> DrawStep {
 
     override fun invoke(method: String, data: JSONArray): DrawStep {
         return CreateExtraAction.builder {
-            // optDouble gives NaN for a missing or non-numeric argument. There is no positive
-            // check here, so the value always reaches textSize.
+            // optDouble returns NaN when index 0 is missing or not numeric, and that NaN is
+            // assigned to strokeWidth unchanged.
             data.optDouble(0).toFloat()
         }.onDraw { context, paint, data ->
-            paint.textSize = data
-        }.createStep(outer.outer)
+            paint.strokeWidth = data
+        }.createStep(initializer.context)
     }
 }
