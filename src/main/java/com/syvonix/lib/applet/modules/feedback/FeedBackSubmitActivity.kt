@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.f.b.e_2
+import me.drakeet.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.getAppId
 import com.syvonix.lib.applet.main.startFeedBackCombineHintActivity
@@ -37,7 +37,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
     private lateinit var contentView: EditText
     private lateinit var submitView: View
     private val images = ArrayList<FeedbackQuestionImg>()
-    private val adapter = e_2()
+    private val adapter = MultiTypeAdapter()
     private val appId by lazy { AppletTextUtils.nonNull(intent.getAppId()) }
     private val type by lazy { intent.getStringExtra("QUESTION_TYPE") ?: "" }
     private val storeConfig get() = FinAppEnv.finAppConfig.finStoreConfigs.firstOrNull() ?: FinStoreConfig()
@@ -56,7 +56,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
             visibility = if (type == "complaint") View.VISIBLE else View.GONE
             setOnClickListener { startFeedBackCombineHintActivity(appId) }
         }
-        adapter.a(FeedbackQuestionImg::class.java, FeedbackImgAdapter(this, {
+        adapter.register(FeedbackQuestionImg::class.java, FeedbackImgAdapter(this, {
             if (!it.isImg) {
                 startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE)
             }
@@ -73,7 +73,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
     }
 
     private fun refreshImages() {
-        adapter.a(if (images.size < MAX_IMAGES) images + FeedbackQuestionImg() else images.toList())
+        adapter.items = if (images.size < MAX_IMAGES) images + FeedbackQuestionImg() else images.toList()
         adapter.notifyDataSetChanged()
     }
 

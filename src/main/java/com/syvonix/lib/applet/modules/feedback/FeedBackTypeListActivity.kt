@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.b.e_2
+import me.drakeet.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.getAppId
 import com.syvonix.lib.applet.main.startFeedBackSubmitActivity
@@ -57,7 +57,7 @@ class FeedBackTypeListActivity : FeedBackBaseActivity() {
 
     lateinit var navigationBar: NavigationBar
     lateinit var questionTypesView: RecyclerView
-    private val adapter = e_2()
+    private val adapter = MultiTypeAdapter()
 
     private fun initView() {
         navigationBar = findViewById(R.id.navigationBar)
@@ -80,12 +80,12 @@ class FeedBackTypeListActivity : FeedBackBaseActivity() {
         }
 
         questionTypesView.layoutManager = LinearLayoutManager(this)
-        adapter.a(QuestionType::class.java, QuestionTypeDelegate(this) {
+        adapter.register(QuestionType::class.java, QuestionTypeDelegate(this) {
             // The tapped type's name is passed together with the category, so the submit screen
             // receives both.
             startFeedBackSubmitActivity(appId, questionType, it.name)
         })
-        adapter.a(if (questionType == "dysfunction") dysfunctionTypes else complaintTypes)
+        adapter.items = if (questionType == "dysfunction") dysfunctionTypes else complaintTypes
         questionTypesView.adapter = adapter
     }
 

@@ -7,14 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.b.c_2
+import me.drakeet.multitype.ItemViewBinder
 import com.syvonix.lib.applet.modules.imageloader.loadImage
 
 /**
  * Shows the picked images plus entries whose isImg is false. Taps and deletes are handed back
  * through itemClick and deleteClick.
  */
-class FeedbackImgAdapter(private val context: Context, private val itemClick: (FeedbackQuestionImg) -> Unit, private val deleteClick: (FeedbackQuestionImg) -> Unit) : c_2<FeedbackQuestionImg, FeedbackImgAdapter.ImgViewHolder>() {
+class FeedbackImgAdapter(private val context: Context, private val itemClick: (FeedbackQuestionImg) -> Unit, private val deleteClick: (FeedbackQuestionImg) -> Unit) : ItemViewBinder<FeedbackQuestionImg, FeedbackImgAdapter.ImgViewHolder>() {
 
     class ImgViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: ImageView = itemView.findViewById(R.id.tv_img)

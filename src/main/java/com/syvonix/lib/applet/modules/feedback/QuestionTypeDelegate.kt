@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.b.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 class QuestionTypeDelegate(private val context: Context, private val onClick: (QuestionType) -> Unit) :
-    c_2<QuestionType, QuestionTypeDelegate.ViewHolder>() {
+    ItemViewBinder<QuestionType, QuestionTypeDelegate.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val label: TextView = itemView.findViewById(R.id.tv_question_type)
