@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.startAppletScopeSettingActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.config.AppletScopeManagerConfig
@@ -48,7 +48,7 @@ class AppletScopeManageActivity : BaseActivity() {
                 )
                 config.backImageRes?.let {
                     findViewById<NavigationBar>(R.id.navigationBar).setLeftButtonIcon(
-                        it.toInt()
+                        it
                     )
                 }
 
