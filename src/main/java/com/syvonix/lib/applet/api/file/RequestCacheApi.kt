@@ -5,9 +5,9 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.db.entity.RequestCache
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.store.RequestCacheStore
 import org.json.JSONObject
 
@@ -19,8 +19,8 @@ class RequestCacheApi(private val host: Host) {
     /**
      * The database is fetched on every call; nothing is held in this class.
      */
-    private fun getRequestCacheDatabase(): DomainCrtDatabase {
-        return DomainCrtDatabase.getInstance(host.activity.application)
+    private fun getRequestCacheDatabase(): StoreDatabase {
+        return StoreDatabase.getInstance(host.activity.application)
     }
 
     private fun getCacheManager(): RequestCacheStore {
@@ -52,7 +52,7 @@ class RequestCacheApi(private val host: Host) {
             val isCacheExpired = currentTime > (cacheTime + maxAge)
             FLog.d(
                 "RequestCacheModule",
-                "isCacheExpired: $isCacheExpired ;  cacheData: ${getGSon().toJson(cacheData)}"
+                "isCacheExpired: $isCacheExpired ;  cacheData: ${gSon.toJson(cacheData)}"
             )
 
             val resultData = apiOk(event)

@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistryOwner
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.webview.WebViewHelper
 
@@ -331,7 +331,7 @@ abstract class HostBase(
             finAppConfig.setMemberUserId(memberUserId)
             // Writes the updated config back into the activity intent, so later reads of the
             // "finAppConfig" extra see the new user info.
-            activity.intent.putExtra("finAppConfig", getGSon().toJson(finAppConfig))
+            activity.intent.putExtra("finAppConfig", gSon.toJson(finAppConfig))
         }
 
         override fun moveTaskToFront() {

@@ -4,5 +4,3 @@ import com.google.gson.Gson
 
 @get:JvmName("gson")
 val gSon: Gson = Gson()
-
-fun getGSon(): Gson = gSon
