@@ -15,7 +15,7 @@ interface IFinAppCallback : IInterface {
 
     fun fetchResult(finAppProcess: FinAppProcess, callback: FinAppCallback)
 
-    fun capturePicture(finAppProcess: FinAppProcess, enable: Boolean, callback: BitmapCallback)
+    fun capturePicture(finAppProcess: FinAppProcess, reloadSubPage: Boolean, callback: BitmapCallback)
 
     fun sendToPageJSBridge(finAppProcess: FinAppProcess, eventName: String?, data: String?, viewId: Int, callback: FinAppCallback)
 

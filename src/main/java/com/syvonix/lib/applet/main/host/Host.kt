@@ -219,15 +219,15 @@ abstract class Host(
         appService.subscribeHandler(name, data, viewId ?: 0, callback)
     }
 
-    override fun sendToPageJSBridge(name: String?, value: String?, type: Int, callback: ValueCallback<String>) {
-        pageManager?.getPage(type)?.pageCore?.pageWebView?.sendToPageJSBridge(name, value, type, callback)
+    override fun sendToPageJSBridge(name: String?, value: String?, viewId: Int, callback: ValueCallback<String>) {
+        pageManager?.getPage(viewId)?.pageCore?.pageWebView?.sendToPageJSBridge(name, value, viewId, callback)
     }
 
-    override fun closeApplet(enable: Boolean) {
-        activity.runOnUiThread { closeHost(enable) }
+    override fun closeApplet(noAnim: Boolean) {
+        activity.runOnUiThread { closeHost(noAnim) }
     }
 
-    override fun capturePicture(enable: Boolean, callback: (Bitmap?) -> Unit) {
+    override fun capturePicture(reloadSubPage: Boolean, callback: (Bitmap?) -> Unit) {
         val view = getRootLayout()
         if (view.width == 0 || view.height == 0) {
             callback(null)

@@ -141,11 +141,11 @@ abstract class HostBase(
         fun delayInvoke() {
             toBeInvokedAidlServerApi.add(PendingApiCall(apiName, api))
             // Queues the call and rebinds only if more than 1000 ms have passed since
-            // lastBindTime. Only initService sets lastBindTime, not bindService2. Example:
+            // lastBindTime. Only initService sets lastBindTime, not bindAidlService. Example:
             // initService at t=0 and a call at t=500 only queues; a call at t=1500 queues and
             // binds again.
             if (System.currentTimeMillis() - lastBindTime > 1000) {
-                bindService2()
+                bindAidlService()
             }
         }
 
@@ -175,10 +175,10 @@ abstract class HostBase(
             }
         }
 
-        override fun capturePicture(finAppProcess: FinAppProcess, enable: Boolean, callback: BitmapCallback) {
+        override fun capturePicture(finAppProcess: FinAppProcess, reloadSubPage: Boolean, callback: BitmapCallback) {
             runWithFinAppProcess(finAppProcess) {
                 activity.runOnUiThread {
-                    this@HostBase.capturePicture(enable) { bitmap ->
+                    this@HostBase.capturePicture(reloadSubPage) { bitmap ->
                         callback.onCaptured(bitmap)
                     }
                 }
@@ -382,13 +382,13 @@ abstract class HostBase(
     abstract fun sendToServiceJSBridge(name: String?, data: String?, viewId: Int? = null, callback: ValueCallback<String>? = null)
 
     @Keep
-    abstract fun capturePicture(enable: Boolean, callback: (Bitmap?) -> Unit)
+    abstract fun capturePicture(reloadSubPage: Boolean, callback: (Bitmap?) -> Unit)
 
     protected abstract fun onAppResult(name: String, value: String)
 
-    abstract fun sendToPageJSBridge(name: String?, value: String?, type: Int, callback: ValueCallback<String>)
+    abstract fun sendToPageJSBridge(name: String?, value: String?, viewId: Int, callback: ValueCallback<String>)
 
-    abstract fun closeApplet(enable: Boolean = false)
+    abstract fun closeApplet(noAnim: Boolean = false)
 
     final override fun onCreate() {
     }
@@ -419,7 +419,7 @@ abstract class HostBase(
         // Reading the lazy property attaches the lifecycle fragment and registers this host as an
         // observer before binding, so onDestroy is delivered and can unbind.
         lifecycleRegistry// 此处需要唤醒lifecycleRegistry
-        bindService2()
+        bindAidlService()
         lastBindTime = System.currentTimeMillis()
     }
 
@@ -438,7 +438,7 @@ abstract class HostBase(
                                 service.unlinkToDeath(this, 0)
                                 FLog.d(TAG, "binderDied, Binder remote service once again")
                                 onBinderDied()
-                                bindService2()
+                                bindAidlService()
                             }
                         }, 0)
                     } catch (e: RemoteException) {
@@ -486,7 +486,7 @@ abstract class HostBase(
         }
     }
 
-    private fun bindService2() {
+    private fun bindAidlService() {
         FLog.d(TAG, "bindService")
         val packageName = activity.packageName
         val intent = Intent(
