@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.syvonix.lib.applet.service.domain.DomainChecker
 import com.syvonix.lib.applet.service.domain.DomainCrtChecker
-import com.syvonix.lib.applet.service.packages.PackageManager2
+import com.syvonix.lib.applet.service.packages.SubPackageManager
 import com.syvonix.lib.applet.service.performance.AppletPerformanceTracker
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.SdkCoreHolder
@@ -38,7 +38,7 @@ internal class FinContext(private val host: Host) {
     var startParams: FinAppInfo.StartParams? = null
     var onAppRouteStartParams: FinAppInfo.StartParams? = null
     private val activity: FragmentActivity = host.activity
-    lateinit var packageManager: PackageManager2
+    lateinit var packageManager: SubPackageManager
     lateinit var webViewManager: WebViewManager
     lateinit var performanceManager: IAppletPerformanceManager
     var isAppLaunchDurationRecorded: Boolean = false
@@ -215,7 +215,7 @@ internal class FinContext(private val host: Host) {
         val params = finAppInfo.startParams
         startParams = params?.deepCopy()
         onAppRouteStartParams = params?.deepCopy()
-        packageManager = PackageManager2(activity, host)
+        packageManager = SubPackageManager(activity, host)
     }
 
     fun loadMenuImage(finAppInfo: FinAppInfo, menuInfo: MenuInfo?) {

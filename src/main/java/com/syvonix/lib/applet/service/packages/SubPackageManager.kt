@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.rest.model.Package
 /**
  * The applet's sub-packages: which one holds a page, and whether all are loaded.
  */
-class PackageManager2(private val activity: Activity, private val host: Host) {
+class SubPackageManager(private val activity: Activity, private val host: Host) {
 
     @Volatile
     private var packagesReady = false
@@ -27,6 +27,6 @@ class PackageManager2(private val activity: Activity, private val host: Host) {
     }
 
     companion object {
-        private const val TAG = "PackageManager2"
+        private const val TAG = "SubPackageManager"
     }
 }
