@@ -11,7 +11,7 @@ object WebViewUtil {
      * process can set it.
      */
     fun setup(activity: Activity, suffix: String?, isDisableTbs: Boolean) {
-        if (Build.VERSION.SDK_INT >= 28 && !suffix.isNullOrEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !suffix.isNullOrEmpty()) {
             runCatching { WebView.setDataDirectorySuffix(suffix) }
         }
     }

@@ -5,6 +5,8 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.launch.FrameworkLoader
+import com.syvonix.lib.applet.main.launch.PackageDownloader
 import com.syvonix.lib.applet.modules.ext.formatAppletText
 import com.syvonix.lib.applet.modules.ext.isNotNullAndEmpty
 import com.syvonix.lib.applet.modules.ext.replaceAppletText
@@ -180,12 +182,12 @@ class ParallelGetter(host: Host) {
         return ApiError.withError(
             activity.getString(R.string.fin_applet_error_code_download_applet_file_failed)
                 .replaceAppletText(FinAppEnv.finAppConfig.appletText),
-            12024
+            PackageDownloader.ERROR_CODE_DOWNLOAD_FAILED
         )
     }
 
     private fun buildFrameworkFailedError(): ApiError {
-        return ApiError.withError(activity.getString(R.string.fin_applet_framework_info_failed), 12004)
+        return ApiError.withError(activity.getString(R.string.fin_applet_framework_info_failed), FrameworkLoader.ERROR_CODE_FRAMEWORK_INFO_FAILED)
     }
 
     private object GetInfoFailureLogger {
