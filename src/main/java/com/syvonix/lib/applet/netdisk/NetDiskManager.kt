@@ -82,7 +82,7 @@ class NetDiskManager private constructor() {
 
                     override fun onResponse(call: Call<ApiResponse<NetDiskUploadResponse>>, response: Response<ApiResponse<NetDiskUploadResponse>>) {
                         if (response.isSuccessful) {
-                            val result = response.body() as ApiResponse<NetDiskUploadResponse>
+                            val result = response.body()!!
                             if (result.isOk && result.data != null) {
                                 onSuccess(result.data!!)
                             } else {
@@ -138,7 +138,7 @@ class NetDiskManager private constructor() {
                 .enqueue(object : Callback<ApiResponse<NetDiskUploadResponse>> {
                     override fun onResponse(call: Call<ApiResponse<NetDiskUploadResponse>>, response: Response<ApiResponse<NetDiskUploadResponse>>) {
                         if (response.isSuccessful) {
-                            val result = response.body() as ApiResponse<NetDiskUploadResponse>
+                            val result = response.body()!!
                             if (result.isOk && result.data != null) {
                                 // Slices go strictly one at a time and in order: the next is sent
                                 // only after this one succeeds, any failure stops the chain, and
@@ -192,7 +192,7 @@ class NetDiskManager private constructor() {
 
                             override fun onResponse(call: Call<ApiResponse<NetDiskOldUploadResponse>>, response: Response<ApiResponse<NetDiskOldUploadResponse>>) {
                                 if (response.isSuccessful) {
-                                    val result = response.body() as ApiResponse<NetDiskOldUploadResponse>
+                                    val result = response.body()!!
                                     if (result.isOk && result.data != null) {
                                         onSuccess(UploadResponse(result.data!!.resourceID))
                                     } else {
@@ -225,7 +225,7 @@ class NetDiskManager private constructor() {
 
                     override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
                         if (response.isSuccessful) {
-                            val result = response.body() as ApiResponse<Any>
+                            val result = response.body()!!
                             // Feedback needs no payload, so unlike the uploads a null data is
                             // still treated as success.
                             if (result.isOk) {

@@ -63,8 +63,7 @@ abstract class BaseFileStore<T>(private val context: Context) {
     protected fun getFile(id: String, type: String? = null): File {
         val path = buildPath(id, type)
         // For example, this gives filesDir/<root>/applet/beta/42.
-        val file = File(context.filesDir, "$root/$path")
-        return file
+        return File(context.filesDir, "$root/$path")
     }
 
     private fun buildPath(id: String, type: String?): String {
