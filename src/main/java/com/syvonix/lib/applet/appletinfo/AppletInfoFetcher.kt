@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.integration.localinterface.LocalInterfaceHandlerLoader
 import com.syvonix.lib.applet.integration.localinterface.toMpsApplet
@@ -55,8 +55,8 @@ class AppletInfoFetcher(
     private val deviceIdLazy = lazy { DeviceIdHelper(application).deviceId }
     private val deviceId by deviceIdLazy
 
-    private fun getApiClient(): DomainCrtDatabase {
-        return DomainCrtDatabase.getInstance(application)
+    private fun getApiClient(): StoreDatabase {
+        return StoreDatabase.getInstance(application)
     }
 
     companion object {

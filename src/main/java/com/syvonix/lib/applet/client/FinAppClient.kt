@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IShareAppletHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import java.util.UUID
 
 /**
@@ -69,7 +69,7 @@ object FinAppClient {
         }
 
         val usedApplets: List<FinApplet>
-            get() = DomainCrtDatabase.getInstance(application).appletStore.getAll().orEmpty().sortedByDescending { it.timeLastUsed }
+            get() = StoreDatabase.getInstance(application).appletStore.getAll().orEmpty().sortedByDescending { it.timeLastUsed }
 
         /**
          * Opens the applet in its home activity, with the store whose apiServer the request

@@ -2,15 +2,15 @@ package com.syvonix.lib.applet.debug
 
 import android.app.Application
 import android.content.Context
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.store.FinAppletExtInfoStore
 import com.syvonix.lib.applet.db.entity.FinAppletExtInfo
 
 /**
- * Stores one applet's debug switch, keyed by appId, in the ext-info table of DomainCrtDatabase.
+ * Stores one applet's debug switch, keyed by appId, in the ext-info table of StoreDatabase.
  */
 class AppletDebugStore(context: Context, private val appId: String) {
-    private val store = DomainCrtDatabase.getInstance(context.applicationContext as Application)
+    private val store = StoreDatabase.getInstance(context.applicationContext as Application)
 
     private val dao: FinAppletExtInfoStore
         get() = store.finAppletExtInfoStore()

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.api.ApiChecker
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
@@ -155,8 +155,8 @@ internal class FinContext(private val host: Host) {
         }
 
         val manager: FinClipSDKCoreManager = SdkCoreHolder.sdkCoreManager()
-        val list = DomainCrtDatabase.getInstance(activity.application)
-                .queryByGroupId(groupId).getListById(groupId)
+        val list = StoreDatabase.getInstance(activity.application)
+                .getDomainCrtStore(groupId).getListById(groupId)
         setDomainCrts(list?.map {
             // 先解密然后再赋值
             it.deepCopy().apply {

@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.api.performance.AddPerformanceApi
 import com.syvonix.lib.applet.base.client.ClientEvent
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.db.entity.RenderingCache
 import com.syvonix.lib.applet.debug.remote.RemoteDebugger
 import com.syvonix.lib.applet.embed.EmbedCapability
@@ -187,8 +187,8 @@ class PageCore(
             activity,
             finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId
         )
-    private val storeManager: DomainCrtDatabase
-        get() = DomainCrtDatabase.getInstance(activity.application)
+    private val storeManager: StoreDatabase
+        get() = StoreDatabase.getInstance(activity.application)
 
     var openType: String = openType
 

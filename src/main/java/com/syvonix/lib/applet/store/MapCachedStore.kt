@@ -15,7 +15,7 @@ abstract class MapCachedStore<T>(
      * The memory key is "type_id", or just id when type is blank. For example, "beta" and "42"
      * give "beta_42".
      */
-    private fun buildPath(id: String, type: String?): String {
+    private fun memoryKey(id: String, type: String?): String {
         return if (type.isNullOrBlank()) {
             id
         } else {
@@ -27,7 +27,7 @@ abstract class MapCachedStore<T>(
     open fun getOrLoad(id: String, type: String?, reload: Boolean): T? {
         // The reload path caches even when the memory cache is disabled. The plain path reads the
         // typed copy through the memory cache.
-        return if (reload) super.load(id, type)?.also { memoryCache[buildPath(id, type)] = it } else load(id, type)
+        return if (reload) super.load(id, type)?.also { memoryCache[memoryKey(id, type)] = it } else load(id, type)
     }
 
     @Synchronized
@@ -35,9 +35,9 @@ abstract class MapCachedStore<T>(
         if (!enabled) {
             return super.load(id, type)
         }
-        return memoryCache[buildPath(id, type)] ?: run {
+        return memoryCache[memoryKey(id, type)] ?: run {
             super.load(id, type)?.also { entity ->
-                memoryCache[buildPath(id, type)] = entity
+                memoryCache[memoryKey(id, type)] = entity
             }
         }
     }
@@ -56,7 +56,7 @@ abstract class MapCachedStore<T>(
     override fun save(entity: T) {
         if (enabled) {
             // The key uses getSubKey, so typed entities are cached as "type_id".
-            memoryCache[buildPath(getId(entity), getSubKey(entity))] = entity
+            memoryCache[memoryKey(getId(entity), getSubKey(entity))] = entity
         }
         super.save(entity)
     }

@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.utils.SdkCoreHolder
 import com.syvonix.storeserver.AppletStoreServer
 import org.junit.After
@@ -108,9 +108,9 @@ class RemoteLaunchTest {
     @Test
     fun launchByIdLoadsInfoFrameworkCertificatesAndPackage() {
         assertEquals("<p>demo 1</p>", pageHtml(open("demo")))
-        assertEquals("Demo", DomainCrtDatabase.getInstance(app).appletStore.getById("demo")!!.name)
+        assertEquals("Demo", StoreDatabase.getInstance(app).appletStore.getById("demo")!!.name)
         assertTrue(File(app.filesDir, "framework/1.0/service.js").exists())
-        waitFor { DomainCrtDatabase.getInstance(app).queryByGroupId("g1").getListById("g1")?.size == 1 }
+        waitFor { StoreDatabase.getInstance(app).getDomainCrtStore("g1").getListById("g1")?.size == 1 }
     }
 
     @Test
@@ -160,7 +160,7 @@ class RemoteLaunchTest {
     fun storedAppletRelaunchesThroughTheStoresHashCheck() {
         record("upd", 1, """{"name":"Upd","projectType":"offlineWeb"}""")
         assertEquals("<p>upd 1</p>", pageHtml(open("upd")))
-        val stored = File(DomainCrtDatabase.getInstance(app).appletStore.getById("upd")!!.path!!).apply { setLastModified(0) }
+        val stored = File(StoreDatabase.getInstance(app).appletStore.getById("upd")!!.path!!).apply { setLastModified(0) }
         assertEquals("<p>upd 1</p>", pageHtml(open("upd")))
         assertEquals(0, stored.lastModified())
 

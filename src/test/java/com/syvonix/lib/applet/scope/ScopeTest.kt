@@ -37,7 +37,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,7 +153,7 @@ class ScopeTest {
 
     @Test
     fun noticePageLinksToTheGuideAndTheComplaintPage() {
-        DomainCrtDatabase.getInstance(app).mapStore.save(PrivacySetting("demo", "Guide", "https://example.com/guide"))
+        StoreDatabase.getInstance(app).privacySettingStore.save(PrivacySetting("demo", "Guide", "https://example.com/guide"))
         launch { privacySettingType = 2 }
         ask(mutableListOf())
         prompt().apply {
@@ -187,7 +187,7 @@ class ScopeTest {
     @Test
     fun manageScreenListsUsedAppletsAndSettingScreensSaveChanges() {
         launch()
-        DomainCrtDatabase.getInstance(app).appletStore.saveWithUsageTime(FinApplet("demo", name = "Demo"))
+        StoreDatabase.getInstance(app).appletStore.saveWithUsageTime(FinApplet("demo", name = "Demo"))
         scopes.updateAppletScope(AppletScopeBean("scope.camera", Status.ALLOW))
         scopes.updateAppletScope(AppletScopeBean("scope.record", Status.DISALLOW))
         scopes.updateAppletScope(AppletScopeBean(AppletScopeBean.SCOPE_USER_LOCATION, Status.ALLOW))

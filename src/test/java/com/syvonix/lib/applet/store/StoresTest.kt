@@ -23,7 +23,7 @@ class StoresTest {
     @Test
     fun recordSavedThroughFacadeReadsBackEncrypted() {
         val applet = FinApplet("42", null, 7)
-        DomainCrtDatabase.getInstance(app).appletStore.save(applet)
+        StoreDatabase.getInstance(app).appletStore.save(applet)
 
         assertEquals(applet, FinAppletStore(app, true).getById("42"))
         val file = File(app.filesDir, "1.0.0/store/applet/42")
@@ -70,7 +70,7 @@ class StoresTest {
 
     @Test
     fun requestCacheIsFoundByRawCacheId() {
-        val store = DomainCrtDatabase.getInstance(app).getRequestCacheStore("https://api.example.com", "app", null)
+        val store = StoreDatabase.getInstance(app).getRequestCacheStore("https://api.example.com", "app", null)
         store.save(RequestCache("GET https://x/y?z=1", 5, 60, "data", "r"))
 
         assertEquals("data", RequestCacheStore(store.subDirectory.substringAfterLast('/'), app, false)

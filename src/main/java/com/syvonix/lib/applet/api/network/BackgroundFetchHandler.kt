@@ -5,7 +5,7 @@ import android.app.Application
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.store.BackgroundFetchStore
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -76,11 +76,11 @@ class BackgroundFetchHandler(private val application: Application, private val h
         FLog.d(
             TAG, "getBackgroundFetchStore: apiUrl: $apiUrl ; appId: $appId ; userId: $userId"
         )
-        return getFetchStoreManager().getStore(apiUrl, appId, userId)
+        return getFetchStoreManager().getBackgroundFetchStore(apiUrl, appId, userId)
     }
 
-    private fun getFetchStoreManager(): DomainCrtDatabase {
-        return DomainCrtDatabase.getInstance(application)
+    private fun getFetchStoreManager(): StoreDatabase {
+        return StoreDatabase.getInstance(application)
     }
 
     companion object {

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 
 /**
  * Starts the launch that suits the applet and keeps its state.
@@ -32,7 +32,7 @@ class AppletLoader(private val host: Host) : AppletEventCallback {
             FinAppletType.TEMPORARY -> SharedAppletLauncher(host)
             FinAppletType.DEVELOPMENT, FinAppletType.REMOTE_DEBUG -> DevAppletLauncher(host)
             FinAppletType.RELEASE ->
-                if (DomainCrtDatabase.getInstance(host.activity.application).appletStore.getById(info.appId) != null) {
+                if (StoreDatabase.getInstance(host.activity.application).appletStore.getById(info.appId) != null) {
                     CachedAppletLauncher(host)
                 } else {
                     RemoteAppletLauncher(host, this).onLaunch()

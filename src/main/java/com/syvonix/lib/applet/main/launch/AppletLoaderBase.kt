@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.main.state.AppletHostBase
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletLoadingPage
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.GameService
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.utils.AppUtils
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -74,13 +74,13 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
             val crts = runCatching {
                 RestClient.getService().getDomainCrts(gSon.toJson(finAppInfo.finStoreConfig), groupId).execute().body()?.data
             }.onFailure { FLog.e(TAG, "loadCrtGroup $groupId", it) }.getOrNull() ?: return@doAsync
-            DomainCrtDatabase.getInstance(activity.application).queryByGroupId(groupId).saveAll(crts)
+            StoreDatabase.getInstance(activity.application).getDomainCrtStore(groupId).saveAll(crts)
             loadGroup(groupId)
         }
     }
 
     protected fun applyInfo(info: FinAppInfo, save: Boolean) {
-        if (save) DomainCrtDatabase.getInstance(activity.application).appletStore.saveWithUsageTime(info.toFinApplet())
+        if (save) StoreDatabase.getInstance(activity.application).appletStore.saveWithUsageTime(info.toFinApplet())
     }
 
     protected fun prepareApplet(applet: FinApplet): Boolean {
@@ -132,8 +132,8 @@ abstract class AppletLoaderBase(host: Host, finAppletEventCallback: AppletEventC
      */
     private fun preFetch() {
         val url = finAppInfo.preFetchUrl?.takeIf { it.isNotEmpty() } ?: return
-        val store = DomainCrtDatabase.getInstance(activity.application)
-            .getStore(finAppInfo.finStoreConfig.apiServer, finAppInfo.appId, config.userId)
+        val store = StoreDatabase.getInstance(activity.application)
+            .getBackgroundFetchStore(finAppInfo.finStoreConfig.apiServer, finAppInfo.appId, config.userId)
         doAsync {
             runCatching { URL(url).readText() }
                 .onSuccess { store.save(BackgroundFetchData("pre", it, System.currentTimeMillis())) }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 
 class CachedAppletLauncher(host: Host) : LauncherBase(host) {
     init {
@@ -15,6 +15,6 @@ class CachedAppletLauncher(host: Host) : LauncherBase(host) {
      */
     override fun onLaunch() {
         RemoteAppletLauncher(host, host.getAppletLoader(),
-            DomainCrtDatabase.getInstance(host.activity.application).appletStore.getById(host.finAppInfo.appId)).onLaunch()
+            StoreDatabase.getInstance(host.activity.application).appletStore.getById(host.finAppInfo.appId)).onLaunch()
     }
 }

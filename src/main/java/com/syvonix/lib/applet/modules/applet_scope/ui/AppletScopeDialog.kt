@@ -29,7 +29,7 @@ import android.widget.LinearLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.main.startWebViewActivity
 import com.syvonix.lib.applet.main.StatusBarStyle
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -502,12 +502,12 @@ internal class AppletScopeDialog(
                 if (finTvAuthNotice.length() > 0) {
                     return
                 }
-                val mapStore =
-                    DomainCrtDatabase.getInstance(context.applicationContext as Application)
-                        .mapStore
+                val privacySettingStore =
+                    StoreDatabase.getInstance(context.applicationContext as Application)
+                        .privacySettingStore
                 // This is null when nothing is stored for this app id. The notice then uses the
                 // default guide title.
-                val setting = (mapStore.getById(appId))
+                val setting = (privacySettingStore.getById(appId))
                 val customDocName = setting?.customDocName
                 val customDocUrl = setting?.customDocUrl
                 val authInfoHandler = IAuthInfoHandler.getInstance(finAppConfig.authInfoHandlerClass)
@@ -671,10 +671,10 @@ internal class AppletScopeDialog(
     private fun setScopeInfo() {
         finTvDesc.text = scopeBean.getDesc(context)
 
-        val mapStore =
-            DomainCrtDatabase.getInstance(context.applicationContext as Application)
-                .mapStore
-        val setting = (mapStore.getById(appId))
+        val privacySettingStore =
+            StoreDatabase.getInstance(context.applicationContext as Application)
+                .privacySettingStore
+        val setting = (privacySettingStore.getById(appId))
 
         // The last argument is true only when authDescStrategy is 1.
         val detail = scopeBean.getDetailDesc(

@@ -6,11 +6,11 @@ import com.syvonix.lib.applet.utils.MD5Utils
 /**
  * The one entry to the file stores; each store object is made once and kept.
  */
-class DomainCrtDatabase private constructor(private val application: Application) {
+class StoreDatabase private constructor(private val application: Application) {
 
     val appletStore by lazy { FinAppletStore(application, true) }
 
-    val mapStore by lazy { PrivacySettingStore(application) }
+    val privacySettingStore by lazy { PrivacySettingStore(application) }
 
     private val extInfoStore by lazy { FinAppletExtInfoStore(application, true) }
 
@@ -27,7 +27,7 @@ class DomainCrtDatabase private constructor(private val application: Application
     fun renderingCacheStore(): RenderingCacheStore = renderingStore
 
     @Synchronized
-    fun queryByGroupId(groupId: String): DomainCrtStore {
+    fun getDomainCrtStore(groupId: String): DomainCrtStore {
         return domainCrtStores.getOrPut(groupId) { DomainCrtStore(application, groupId) }
     }
 
@@ -38,7 +38,7 @@ class DomainCrtDatabase private constructor(private val application: Application
     }
 
     @Synchronized
-    fun getStore(apiUrl: String?, appId: String?, userId: String?): BackgroundFetchStore {
+    fun getBackgroundFetchStore(apiUrl: String?, appId: String?, userId: String?): BackgroundFetchStore {
         val directory = directoryOf(apiUrl, appId, userId)
         return backgroundFetchStores.getOrPut(directory) { BackgroundFetchStore(directory, application, true) }
     }
@@ -52,13 +52,13 @@ class DomainCrtDatabase private constructor(private val application: Application
     }
 
     companion object {
-        private var instance: DomainCrtDatabase? = null
+        private var instance: StoreDatabase? = null
 
         @JvmStatic
         @Synchronized
-        fun getInstance(application: Application): DomainCrtDatabase {
+        fun getInstance(application: Application): StoreDatabase {
             return instance?.takeIf { it.application === application }
-                ?: DomainCrtDatabase(application).also { instance = it }
+                ?: StoreDatabase(application).also { instance = it }
         }
     }
 }
