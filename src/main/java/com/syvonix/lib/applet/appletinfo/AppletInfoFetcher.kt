@@ -52,10 +52,9 @@ class AppletInfoFetcher(
      * DeviceIdHelper is built the first time a request needs the id, not when the fetcher is
      * created.
      */
-    private val deviceIdLazy = lazy { DeviceIdHelper(application).deviceId }
-    private val deviceId by deviceIdLazy
+    private val deviceId by lazy { DeviceIdHelper(application).deviceId }
 
-    private fun getApiClient(): StoreDatabase {
+    private fun getStoreDatabase(): StoreDatabase {
         return StoreDatabase.getInstance(application)
     }
 
@@ -211,7 +210,7 @@ class AppletInfoFetcher(
                 val app = data.toMpsApplet().toFinApplet(
                     IFinAppletRequest.Type.LOCAL_INTERFACE.name,
                     null,
-                    getApiClient().appletStore,
+                    getStoreDatabase().appletStore,
                     appType,
                     appApi,
                     extraData,
@@ -444,7 +443,7 @@ class AppletInfoFetcher(
                             storeApp.toFinApplet(
                                 null,
                                 null,
-                                getApiClient().appletStore,
+                                getStoreDatabase().appletStore,
                                 appType,
                                 storeConfig.apiServer,
                                 null,
@@ -571,7 +570,7 @@ class AppletInfoFetcher(
                        it.toFinApplet(
                             null,
                             null,
-                            getApiClient().appletStore,
+                            getStoreDatabase().appletStore,
                             appType,
                             storeConfig.apiServer,
                             null,
