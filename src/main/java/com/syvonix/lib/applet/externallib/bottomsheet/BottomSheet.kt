@@ -13,7 +13,7 @@ interface BottomSheetListener {
 }
 
 /**
- * A list of menu items in a bottom sheet dialog; the last item is separated as the cancel row.
+ * A list of menu items in a bottom sheet dialog; tapping one reports it and closes the sheet.
  */
 class BottomSheet(context: Context, style: Int, items: List<MenuItem>, listener: BottomSheetListener?) : BottomSheetDialog(context, style) {
 
