@@ -13,11 +13,11 @@ object ThemeModeUtil {
         return if (nightMode == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
     }
 
-    // 0 accent colour, 1 black, 2 follow the system; -1 when not set.
     fun getBottomSheetStyle(uiConfig: FinAppConfig.UIConfig?, context: Context): Int =
         if (getCurrentThemeMode(context) == "dark") R.style.Theme_Design_BottomSheetDialog
         else R.style.Theme_Design_Light_BottomSheetDialog
 
+    // 0 accent colour, 1 black, 2 follow the system; -1 when not set.
     fun getThemeStyleMode(uiConfig: FinAppConfig.UIConfig?): Int = uiConfig?.themeStyleMode ?: -1
 
     fun configActivityDarkMode(activity: Activity, uiConfig: FinAppConfig.UIConfig?) {

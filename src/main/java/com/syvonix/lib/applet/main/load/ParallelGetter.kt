@@ -55,7 +55,7 @@ class ParallelGetter(host: Host) {
         // The info and download tasks are required; the framework getter and the preset framework
         // info are optional.
         if (!::getAppletInfoAsyncTask.isInitialized || !::downloadAppletTask.isInitialized) {
-            throw IllegalStateException("You must call setGetAppletInfoAsyncTask and setDownloadAppletTask before start")
+            throw IllegalStateException("You must call setInfoTask and setDownloadTask before start")
         }
 
         FLog.d(TAG, "getAppletInfoAsyncTask before execute")
