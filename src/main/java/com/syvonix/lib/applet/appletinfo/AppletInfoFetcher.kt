@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.store.DomainCrtDatabase
+import com.syvonix.lib.applet.store.StoreDatabase
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.integration.localinterface.LocalInterfaceHandlerLoader
 import com.syvonix.lib.applet.integration.localinterface.toMpsApplet
@@ -52,11 +52,10 @@ class AppletInfoFetcher(
      * DeviceIdHelper is built the first time a request needs the id, not when the fetcher is
      * created.
      */
-    private val deviceIdLazy = lazy { DeviceIdHelper(application).deviceId }
-    private val deviceId by deviceIdLazy
+    private val deviceId by lazy { DeviceIdHelper(application).deviceId }
 
-    private fun getApiClient(): DomainCrtDatabase {
-        return DomainCrtDatabase.getInstance(application)
+    private fun getStoreDatabase(): StoreDatabase {
+        return StoreDatabase.getInstance(application)
     }
 
     companion object {
@@ -211,7 +210,7 @@ class AppletInfoFetcher(
                 val app = data.toMpsApplet().toFinApplet(
                     IFinAppletRequest.Type.LOCAL_INTERFACE.name,
                     null,
-                    getApiClient().appletStore,
+                    getStoreDatabase().appletStore,
                     appType,
                     appApi,
                     extraData,
@@ -444,7 +443,7 @@ class AppletInfoFetcher(
                             storeApp.toFinApplet(
                                 null,
                                 null,
-                                getApiClient().appletStore,
+                                getStoreDatabase().appletStore,
                                 appType,
                                 storeConfig.apiServer,
                                 null,
@@ -571,7 +570,7 @@ class AppletInfoFetcher(
                        it.toFinApplet(
                             null,
                             null,
-                            getApiClient().appletStore,
+                            getStoreDatabase().appletStore,
                             appType,
                             storeConfig.apiServer,
                             null,
