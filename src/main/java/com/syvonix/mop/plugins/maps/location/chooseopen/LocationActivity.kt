@@ -9,13 +9,13 @@ import com.syvonix.mop.plugins.maps.list.item.LocationSearchItem
 import com.syvonix.mop.plugins.maps.location.chooseopen.sdk.SdkLocationPanel
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.ChooseController
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.Controller
-import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideKeyboardAction
-import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideKeyboardAction2
-import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideKeyboardOnly
+import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideKeyboardOnCameraMove
+import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideKeyboardOnMapClick
+import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideKeyboardOnEmptyResults
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.HideSearchKeyboardAction
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.ListenerSetup
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.LocationInfoPage
-import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.MapFragmentBinder
+import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.CurrentLocationSearchHandler
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.ScrollToPositionAction
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.ScrollToTop
 import com.syvonix.mop.plugins.maps.location.chooseopen.sheet.SearchVisibleCheck
@@ -73,25 +73,25 @@ class LocationActivity : FragmentActivity() {
         super.onDestroy()
     }
 
-    fun resetMapAction() = {
+    fun finishWithSelection() = {
         picked = ((searchRv.adapter as FooterAdapter).listAdapter.selection.item as? LocationSearchItem)?.data
         finish()
     }
 
-    fun hideKeyboardAction() = { HideKeyboardAction.hideKeyboard(this) }
+    fun hideKeyboardOnCameraMove() = { HideKeyboardOnCameraMove.hideKeyboard(this) }
 
-    fun hideKeyboardAction2() = { HideKeyboardAction2.hideKeyboard(this) }
+    fun hideKeyboardOnMapClick() = { HideKeyboardOnMapClick.hideKeyboard(this) }
 
     fun hideSearchKeyboardAction() = { HideSearchKeyboardAction.hideSearchKeyboard(this) }
 
     fun getSearchVisibleCheck() = { SearchVisibleCheck.isSearchVisible(this) }
 
-    fun getSearchVisibleCheckFlag() = { intent.hasExtra("latitude") && intent.hasExtra("longitude") }
+    fun hasLocationExtras() = { intent.hasExtra("latitude") && intent.hasExtra("longitude") }
 
     fun updateCompleteButton() = UpdateCompleteButton.updateCompleteButton(this)
 
-    fun showEmptySearch() = {
-        if ((searchRv.adapter as FooterAdapter).listAdapter.dataCount == 0) HideKeyboardOnly.hideKeyboard(this)
+    fun hideKeyboardIfNoResults() = {
+        if ((searchRv.adapter as FooterAdapter).listAdapter.dataCount == 0) HideKeyboardOnEmptyResults.hideKeyboard(this)
     }
 
     fun scrollNearbyToTop() = { ScrollToTop.scrollToTop(this) }
@@ -100,5 +100,5 @@ class LocationActivity : FragmentActivity() {
 
     fun scrollToPositionAction(position: Int) = { ScrollToPositionAction(position).scrollToPosition(this) }
 
-    fun setListenerAction(binder: MapFragmentBinder) = ListenerSetup(binder.controller, binder).setupListeners(this)
+    fun setListenerAction(searchHandler: CurrentLocationSearchHandler) = ListenerSetup(searchHandler.controller, searchHandler).setupListeners(this)
 }

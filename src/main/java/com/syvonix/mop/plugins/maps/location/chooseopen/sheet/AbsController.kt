@@ -20,15 +20,15 @@ abstract class AbsController(appId: String, val sdk: String) : Controller {
     private var activityRef: WeakReference<LocationActivity>? = null
     private var mapFragmentRef: WeakReference<LocationPanel<*>>? = null
 
-    private var nightMode = false
+    private var cameraMovedByCode = false
 
     abstract fun onLocationSelected(loc: LatLng)
 
-    fun setNightMode(mode: Boolean) {
-        this.nightMode = mode
+    fun setCameraMovedByCode(moved: Boolean) {
+        this.cameraMovedByCode = moved
     }
 
-    fun getNightMode() = nightMode
+    fun isCameraMovedByCode() = cameraMovedByCode
 
     override fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?) {
         activityRef = WeakReference(activity)
@@ -79,12 +79,12 @@ abstract class AbsController(appId: String, val sdk: String) : Controller {
         mapFragmentRef?.get()?.let(callback)
     }
 
-    fun moveToLocation(latitude: Double, longitude: Double, zoomLevel: Float?, isNightMode: Boolean) {
+    fun moveToLocation(latitude: Double, longitude: Double, zoomLevel: Float?, movedByCode: Boolean) {
         invokeOnMapFragment {
             moveTo(latitude, longitude, zoomLevel)
             // The qualifier keeps this on the controller's own flag, although the lambda runs with
             // the panel as receiver.
-            this@AbsController.setNightMode(isNightMode)
+            this@AbsController.setCameraMovedByCode(movedByCode)
         }
     }
 

@@ -88,9 +88,9 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
-    private fun resetMapState() {
+    private fun completeSelection() {
         invokeOnActivity {
-            resetMapAction().invoke()
+            finishWithSelection().invoke()
         }
     }
 
@@ -180,15 +180,15 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
 
     @SuppressLint("CheckResult")
     private fun listenToMapFragment(mapFragment: LocationPanel<*>) {
-        val binder = MapFragmentBinder(this@ChooseController, mapFragment)
+        val searchHandler = CurrentLocationSearchHandler(this@ChooseController, mapFragment)
         invokeOnActivity {
-            setListenerAction(binder)
+            setListenerAction(searchHandler)
         }
     }
 
     override fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        activity.findViewById<View>(R.id.completeBtn).setOnClickListener { resetMapState() }
+        activity.findViewById<View>(R.id.completeBtn).setOnClickListener { completeSelection() }
     }
 
     override fun bindMapFragment(mapFragment: LocationPanel<*>) {
@@ -251,7 +251,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
         }
 
         mapFragment.setOnCameraMoveListener { lat, lng ->
-            invokeOnActivity { hideKeyboardAction().invoke() }
+            invokeOnActivity { hideKeyboardOnCameraMove().invoke() }
             // Outside search mode, every camera move starts a new nearby search at the new centre.
             if (!isSearchMode()) {
                 moveToLocation(lat, lng, null, true)
@@ -266,7 +266,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
         }
         mapFragment.setOnMapClickListener {
             invokeOnActivity {
-                hideKeyboardAction2().invoke()
+                hideKeyboardOnMapClick().invoke()
             }
             collapseBottomSheet()
         }
@@ -280,10 +280,10 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
 
             override fun onDragEnd(position: LatLng) {
                 mapCenter = position
-                // When nightMode is set, the next drag end only clears it and starts no nearby
+                // When cameraMovedByCode is set, the next drag end only clears it and starts no nearby
                 // search.
-                if (getNightMode()) {
-                    setNightMode(false)
+                if (isCameraMovedByCode()) {
+                    setCameraMovedByCode(false)
                 } else {
                     if (!isSearchMode()) {
                         centerSearchState.reset()
@@ -309,7 +309,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
             }
         }
 
-        bottomSheetBehavior.setBottomSheetCallback(BottomSheetListener2(this, mapFragment))
+        bottomSheetBehavior.setBottomSheetCallback(ChooseBottomSheetCallback(this, mapFragment))
     }
 
     override fun onLocationSelected(location: LatLng) {
@@ -367,7 +367,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
                 // The empty-state check runs only on the first page.
                 if (searchState.page == 1) {
                     invokeOnActivity {
-                        showEmptySearch().invoke()
+                        hideKeyboardIfNoResults().invoke()
                     }
                 }
 
@@ -557,7 +557,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
     // Read once, on first use.
     private val selectModelHasLocationParam: Boolean by lazy {
         invokeOnActivity {
-            getSearchVisibleCheckFlag().invoke()
+            hasLocationExtras().invoke()
         } ?: false
     }
 
@@ -586,7 +586,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
     val bottomSheetBehavior: BottomSheetBehavior<LinearLayout> by lazy {
         invokeOnActivity {
             BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.bottomSheet))
-        }!! as BottomSheetBehavior<LinearLayout>
+        }!!
     }
 
     companion object {

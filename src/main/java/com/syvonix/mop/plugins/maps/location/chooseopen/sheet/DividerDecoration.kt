@@ -13,7 +13,7 @@ class DividerDecoration(
     /**
      * 16 dp in pixels; at density 2.0 each line is inset 32 px from both sides.
      */
-    private val insetPx = ("16".toFloat() * recycler.resources.displayMetrics.density)
+    private val insetPx = (16f * recycler.resources.displayMetrics.density)
 
     init {
         dividerPaint.apply {

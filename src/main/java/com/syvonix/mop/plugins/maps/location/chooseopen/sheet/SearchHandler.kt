@@ -8,6 +8,6 @@ interface SearchHandler {
 }
 
 /** Searches the keyword typed into the chooser around the device's position. */
-class MapFragmentBinder(val controller: ChooseController, private val panel: LocationPanel<*>) : SearchHandler {
+class CurrentLocationSearchHandler(val controller: ChooseController, private val panel: LocationPanel<*>) : SearchHandler {
     override fun search(key: String, loadMore: Boolean) = controller.searchKeyword(key, panel.currentLocation() ?: LatLng(0.0, 0.0))
 }

@@ -3,9 +3,9 @@ package com.syvonix.mop.plugins.maps.location.chooseopen.sheet
 import com.syvonix.mop.plugins.maps.util.keyboard.KeyboardUtils
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 
-internal object HideKeyboardAction2 {
+internal object HideKeyboardOnCameraMove {
     /**
-     * Same call as HideKeyboardAction and HideKeyboardOnly; changing one leaves the others
+     * Same call as HideKeyboardOnMapClick and HideKeyboardOnEmptyResults; changing one leaves the others
      * unchanged.
      */
     fun hideKeyboard(activity: LocationActivity) {

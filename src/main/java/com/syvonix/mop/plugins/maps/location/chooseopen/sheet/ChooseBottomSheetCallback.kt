@@ -8,7 +8,7 @@ import com.syvonix.mop.plugins.maps.util.keyboard.KeyboardUtils
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationPanel
 import kotlinx.android.synthetic.main.fin_mop_plugins_activity_location_choose.*
 
-internal class BottomSheetListener2(
+internal class ChooseBottomSheetCallback(
     private val controller: ChooseController,
     private val panel: LocationPanel<*>
 ) : BottomSheetBehavior.BottomSheetCallback() {
@@ -45,7 +45,7 @@ internal class BottomSheetListener2(
             // Integer halving truncates: 651 becomes 325.
             panel.setOffset(translation.toInt() / 2)
             // Compared with the offset stored at the time this block runs
-            val offsetDiff = slideOffset - this@BottomSheetListener2.slideOffset
+            val offsetDiff = slideOffset - this@ChooseBottomSheetCallback.slideOffset
             // While settling, sliding up shows the collapse button before EXPANDED arrives, and
             // sliding down hides it before COLLAPSED.
             if (offsetDiff > 0) {
