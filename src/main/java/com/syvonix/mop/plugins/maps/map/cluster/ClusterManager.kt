@@ -10,7 +10,7 @@ import kotlin.math.pow
  * Groups the markers that join clusters: items in the same [GRID_PX]-pixel square at the current
  * zoom become one cluster at their mean position, drawn by the renderer through the SDK's marker layer.
  */
-abstract class ClusterManager<T : MyClusterItem, M : Any, MO>(val markerLayer: com.syvonix.mop.plugins.maps.map.markers.ClusterRenderer<M, MO>) {
+abstract class ClusterManager<T : MyClusterItem, M : Any, MO>(val markerLayer: com.syvonix.mop.plugins.maps.map.markers.MarkerLayer<M, MO>) {
     interface MarkerClickListener<M> {
         fun onMarkerClick(marker: M): Boolean
     }

@@ -10,11 +10,11 @@ import com.syvonix.mop.plugins.maps.map.util.resolveMarker
 
 /**
  * Renders clustered markers on an AMap map. Marker clicks and info window clicks are passed to the
- * shared handlers in ClusterRenderer.
+ * shared handlers in MarkerLayer.
  */
 class AMapMarkerLayer(
     private val fragment: AMapFragment
-) : ClusterRenderer<Marker, MarkerOptions>() {
+) : MarkerLayer<Marker, MarkerOptions>() {
 
     override fun newCreator(): ClusterResult {
         return AMapMarkerCreator()

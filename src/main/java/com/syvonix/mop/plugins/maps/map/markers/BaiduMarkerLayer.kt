@@ -9,7 +9,7 @@ import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
  * Only marker clicks are forwarded here. No info window adapter or info window click listener is
  * bound for Baidu.
  */
-class BaiduMarkerLayer(fragment: BaiduMapFragment) : ClusterRenderer<Marker, MarkerOptions>() {
+class BaiduMarkerLayer(fragment: BaiduMapFragment) : MarkerLayer<Marker, MarkerOptions>() {
 
     private val fragment = fragment
 

@@ -12,10 +12,10 @@ import com.google.android.gms.maps.model.MarkerOptions
 
 /**
  * Renders clustered markers on a Google map. Marker clicks and info window clicks are passed to
- * the shared handlers in ClusterRenderer.
+ * the shared handlers in MarkerLayer.
  */
 class GoogleMarkerLayer(private val fragment: GoogleMapFragment) :
-    ClusterRenderer<Marker, MarkerOptions>() {
+    MarkerLayer<Marker, MarkerOptions>() {
 
     override fun newCreator(): ClusterResult {
         return GoogleMarkerCreator()

@@ -11,7 +11,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
 
 class TencentMarkerLayer(
     private val fragment: TencentMapFragment
-) : ClusterRenderer<Marker, MarkerOptions>() {
+) : MarkerLayer<Marker, MarkerOptions>() {
 
     override fun newCreator(): ClusterResult {
         return TencentMarkerCreator()

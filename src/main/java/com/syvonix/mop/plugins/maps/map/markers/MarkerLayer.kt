@@ -7,7 +7,7 @@ import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.util.MapUtils
 
 /** The SDK markers a cluster manager draws, and where clicks on map markers go. */
-abstract class ClusterRenderer<M : Any, MO> {
+abstract class MarkerLayer<M : Any, MO> {
     val markers = mutableListOf<M>()
     val items = HashMap<M, MyClusterItem>()
     val clusters = HashMap<M, Cluster<MyClusterItem>>()
@@ -30,7 +30,7 @@ abstract class ClusterRenderer<M : Any, MO> {
     }
 
     fun handleInfoWindowClick(marker: M?) {
-        marker?.let { onCalloutTap?.invoke(MapUtils.getMarkerId2(it)) }
+        marker?.let { onCalloutTap?.invoke(MapUtils.getMarkerId(it)) }
     }
 
     fun clear() {
