@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Point
 import android.support.v4.app.FragmentActivity
 import com.baidu.mapapi.map.MapStatusUpdateFactory
-import com.baidu.mapapi.map.SupportMapFragment
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.model.LatLngBounds
 import com.syvonix.lib.applet.api.apiFail
@@ -13,8 +12,7 @@ import com.syvonix.mop.plugins.maps.common.util.DensityUtils
 import com.syvonix.mop.plugins.maps.map.AbstractMapHandler
 
 /**
- * Answers map queries and camera moves for a Baidu map fragment. Each call casts mapView to
- * SupportMapFragment to reach baiduMap.
+ * Answers map queries and camera moves for a Baidu map fragment.
  */
 class BaiduMapBridge(
     private val activity: FragmentActivity,
@@ -29,52 +27,47 @@ class BaiduMapBridge(
     override fun getApiName() = apiName
 
     override fun getCenterLatLng(mapId: String?, callback: ICallback) {
-        val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
+        val mapStatus = mapView.baiduMap.mapStatus
         val target = mapStatus.target
-        val r = latLngToJson(target.longitude, target.latitude)
-        callback.onSuccess(r)
+        callback.onSuccess(latLngToJson(target.longitude, target.latitude))
     }
 
     override fun getNorthEastPoint(callback: ICallback) {
-        val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
+        val mapStatus = mapView.baiduMap.mapStatus
         val winRound = mapStatus.winRound
-        val r = pointToJson(Point(winRound.right, winRound.top))
-        callback.onSuccess(r)
+        callback.onSuccess(pointToJson(Point(winRound.right, winRound.top)))
     }
 
     override fun getZoom(callback: ICallback) {
-        val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
+        val mapStatus = mapView.baiduMap.mapStatus
         // The reported zoom is one below Baidu's level, so 16 becomes 15.
         // BaiduClusterManager.readZoom applies the same offset.
-        val r = scaleToJson(mapStatus.zoom - 1)
-        callback.onSuccess(r)
+        callback.onSuccess(scaleToJson(mapStatus.zoom - 1))
     }
 
     override fun getVisibleBounds(callback: ICallback) {
-        val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
+        val mapStatus = mapView.baiduMap.mapStatus
         val bound = mapStatus.bound
         val southwest = bound.southwest
         val northeast = bound.northeast
-        val r = boundsToJson(southwest.longitude, southwest.latitude, northeast.longitude, northeast.latitude)
-        callback.onSuccess(r)
+        callback.onSuccess(boundsToJson(southwest.longitude, southwest.latitude, northeast.longitude, northeast.latitude))
     }
 
     override fun getOriginLatLng(callback: ICallback) {
-        val map = (mapView as SupportMapFragment).baiduMap
+        val map = mapView.baiduMap
         // Coordinate at the top-left corner of the screen
         val location = map.projection.fromScreenLocation(Point(0, 0))
         callback.onSuccess(latLngToJson(location.longitude, location.latitude))
     }
 
     override fun getTilt(callback: ICallback) {
-        val mapStatus = (mapView as SupportMapFragment).baiduMap.mapStatus
+        val mapStatus = mapView.baiduMap.mapStatus
         // Overlook is returned with its sign flipped, so -30 becomes 30.
-        val r = skewToJson(-mapStatus.overlook)
-        callback.onSuccess(r)
+        callback.onSuccess(skewToJson(-mapStatus.overlook))
     }
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
-        val map = (mapView as SupportMapFragment).baiduMap
+        val map = mapView.baiduMap
         val enableLocation = map.isMyLocationEnabled
         // The location layer is turned on only while the icon is set, then put back to its
         // previous state.
@@ -89,7 +82,7 @@ class BaiduMapBridge(
     }
 
     override fun moveCamera(longitude: Double?, latitude: Double?, callback: ICallback) {
-        val map = (mapView as SupportMapFragment).baiduMap
+        val map = mapView.baiduMap
         // One coordinate is enough. The missing one becomes 0.0, so passing only longitude 116
         // moves to (0.0, 116).
         if (longitude != null || latitude != null) {
@@ -149,7 +142,7 @@ class BaiduMapBridge(
                         padding4[1],
                         padding4[2]
                     )
-                val map = (mapView as SupportMapFragment).baiduMap
+                val map = mapView.baiduMap
                 map.animateMapStatus(update, 400)
                 callback?.onSuccess(null)
             }

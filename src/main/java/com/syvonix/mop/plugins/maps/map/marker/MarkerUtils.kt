@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.URLUtil
-import com.amap.api.maps.TextureSupportMapFragment
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
@@ -24,7 +23,7 @@ fun updateMarkerViewIcon(
     model: Marker,
     marker: com.amap.api.maps.model.Marker,
 ) {
-    val context = (fragment as TextureSupportMapFragment).context!!
+    val context = fragment.context!!
     var viewIcon: BitmapDescriptor? = null
     val view = createCalloutView(
         context, fragment.getAppHost(), fragment, model, false,
@@ -95,7 +94,7 @@ private fun loadIcon(
     options: MarkerOptions,
     callback: () -> com.amap.api.maps.model.Marker?,
 ) {
-    val context = (fragment as TextureSupportMapFragment).context!!
+    val context = fragment.context!!
     if (MapUtils.shouldShowCallout(marker)) {
         var textViewIcon: BitmapDescriptor? = null
         val view = createCalloutView(
@@ -168,7 +167,7 @@ fun addMarker(
     // through this lambda.
     var ref: com.amap.api.maps.model.Marker? = null
     loadIcon(fragment, marker, options, { ref })
-    val amapMarker = (fragment as TextureSupportMapFragment).map.addMarker(options)
+    val amapMarker = fragment.map.addMarker(options)
     ref = amapMarker
     amapMarker.setObject(marker)
     showInfoWindowIfAlways(fragment, marker, amapMarker)
@@ -190,7 +189,7 @@ private fun showInfoWindowIfAlways(
             }
         }
         if (show) {
-            (fragment as TextureSupportMapFragment).view?.post {
+            fragment.view?.post {
                 amapMarker.showInfoWindow()
             }
         }
@@ -223,7 +222,7 @@ private class IconLoadCallback(
     private val callback: () -> com.amap.api.maps.model.Marker?,
 ) : BitmapCallback {
     override fun onLoadSuccess(bitmap: Bitmap) {
-        val activity = (fragment as TextureSupportMapFragment).activity
+        val activity = fragment.activity
         // Nothing is applied if the fragment has no activity by the time the load finishes.
         activity?.runOnUiThread {
             // Converts the 480 dpi design size to the screen density, e.g. 240 dpi turns a 100 px
@@ -240,7 +239,7 @@ private class IconLoadCallback(
     }
 
     override fun onLoadFailure() {
-        val activity = (fragment as TextureSupportMapFragment).activity
+        val activity = fragment.activity
         activity?.runOnUiThread {
             val bitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.fin_mop_plugins_map_marker)
             setScaledIcon(activity, options, bitmap, marker)
