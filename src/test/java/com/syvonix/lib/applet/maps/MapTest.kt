@@ -67,7 +67,7 @@ class MapTest {
     @Test
     fun insertUpdateAndRemoveAMap() {
         val map = map()
-        assertEquals(listOf(1L, 2L), map.markers.map { MapUtils.getMarkerId2(it) })
+        assertEquals(listOf(1L, 2L), map.markers.map { MapUtils.getMarkerId(it) })
         assertEquals(1, map.polylines.size); assertEquals(1, map.circles.size); assertEquals(1, map.polygons.size)
         assertEquals(116.4, map.cameraPosition.target.longitude, 1e-9)
         assertEquals(12F, map.cameraPosition.zoom); assertEquals(330F, map.cameraPosition.bearing); assertEquals(20F, map.cameraPosition.tilt)
@@ -75,7 +75,7 @@ class MapTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
 
         page("updateNativeMap", """{"mapId":"m","latitude":30.0,"longitude":120.0,"scale":15,"markers":[{"id":3,"latitude":30,"longitude":120}],"showCompass":false}""")
-        assertEquals(listOf(3L), map.markers.map { MapUtils.getMarkerId2(it) })
+        assertEquals(listOf(3L), map.markers.map { MapUtils.getMarkerId(it) })
         assertEquals(120.0, map.cameraPosition.target.longitude, 1e-9); assertEquals(15F, map.cameraPosition.zoom)
         assertTrue(!map.uiSettings.isCompassEnabled)
 
@@ -113,7 +113,7 @@ class MapTest {
         assertEquals(12.0, map().cameraPosition.target.longitude, 1e-9)
         call(host, "addMarkers", """{"mapId":"m","markers":[{"id":9,"latitude":1,"longitude":1}]}""")
         call(host, "removeMarkers", """{"mapId":"m","markerIds":[1]}""")
-        assertEquals(listOf(2L, 9L), map().markers.map { MapUtils.getMarkerId2(it) })
+        assertEquals(listOf(2L, 9L), map().markers.map { MapUtils.getMarkerId(it) })
 
         assertEquals("moveMarker:ok", call(host, "moveMarker", """{"mapId":"m","markerId":2,"destination":{"latitude":5,"longitude":6},"duration":100}""").getString("errMsg"))
         assertEquals(6.0, map().markers.first().position.longitude, 1e-9)

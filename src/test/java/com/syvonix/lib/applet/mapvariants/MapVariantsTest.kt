@@ -76,7 +76,7 @@ class MapVariantsTest {
         val page = host.currentPage()!!.pageCore.pageWebView
         waitFor { fragment.isMapLoaded && fragment.baiduMap.markers.size == 2 }
         val map: BaiduMap = fragment.baiduMap
-        assertEquals(listOf(3L), fragment.markers.map { MapUtils.getMarkerId2(it) })
+        assertEquals(listOf(3L), fragment.markers.map { MapUtils.getMarkerId(it) })
 
         map.performMarkerClick(map.markers.first { it !in fragment.markers })
         val js = web(page).lastEvaluatedJavascript
@@ -126,7 +126,7 @@ class MapVariantsTest {
         val fragment = baiduMap("r", """[{"id":1,"latitude":39.9,"longitude":116.4},{"id":2,"latitude":39.8,"longitude":116.3}]""")
         waitFor { fragment.isMapLoaded && fragment.markers.size == 2 }
         call(host, "removeMarkers", """{"mapId":"r","markerIds":[1]}""")
-        assertEquals(listOf(2L), fragment.baiduMap.markers.map { MapUtils.getMarkerId2(it) })
+        assertEquals(listOf(2L), fragment.baiduMap.markers.map { MapUtils.getMarkerId(it) })
         assertEquals("moveCamera:fail not show user location", call(host, "moveCamera", """{"mapId":"r"}""").getString("errMsg"))
         assertEquals("setMarkerAnchor:fail unsupported", call(host, "setMarkerAnchor", """{"mapId":"r","offset":[0.5,0.5]}""").getString("errMsg"))
     }

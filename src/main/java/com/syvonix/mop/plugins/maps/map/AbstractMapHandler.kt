@@ -159,12 +159,12 @@ abstract class AbstractMapHandler : MapApi {
 
     override fun moveMarkerAlongPath(markerId: Long?, path: List<LatLng>, autoRotation: Boolean, duration: Int, callback: ICallback) {
         val markers = getMapView().getMapMarkers()
-        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         if (marker == null) {
             // Markers managed by the cluster manager are searched only when no plain marker
             // matches.
             val clusterItems = getMapView().clusterManager?.markerCollection?.markers
-            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         }
         if (marker == null) {
             callback.onFail(apiFail(getApiName(), "marker with markerId($markerId) dose not exist"))
@@ -275,19 +275,19 @@ abstract class AbstractMapHandler : MapApi {
             callback?.onSuccess(null)
             return
         }
-        var needUpdateUi1 = false
-        var needUpdateUi2 = false
+        var markersRemoved = false
+        var clusterItemsRemoved = false
         // Each id is looked up among plain markers first, then among cluster items. Ids that match
         // neither are ignored.
         markerIds.forEach {
             val markers = getMapView().getMapMarkers()
-            val marker = markers.firstOrNull { markerId1 ->
-                it == MapUtils.getMarkerId2(markerId1)
+            val marker = markers.firstOrNull { mapMarker ->
+                it == MapUtils.getMarkerId(mapMarker)
             }
             if (marker != null) {
                 getMapView().removeMarker(marker)
                 markers.remove(marker)
-                needUpdateUi1 = true
+                markersRemoved = true
             } else {
                 val manager = getMapView().clusterManager
                 if (manager != null) {
@@ -297,16 +297,16 @@ abstract class AbstractMapHandler : MapApi {
                     } as MyClusterItem?
                     if (clusterItem != null) {
                         manager.algorithm.removeItem(clusterItem)
-                        needUpdateUi2 = true
+                        clusterItemsRemoved = true
                     }
                 }
             }
         }
         // The redraw and the re-cluster each run at most once, after all removals.
-        if (needUpdateUi1) {
+        if (markersRemoved) {
             getMapView().refreshMarkers()
         }
-        if (needUpdateUi2) {
+        if (clusterItemsRemoved) {
             getMapView().clusterManager?.cluster()
         }
         callback?.onSuccess(null)
@@ -334,13 +334,13 @@ abstract class AbstractMapHandler : MapApi {
                             // density. For example, on a 320 dpi screen a 90 px icon becomes 60
                             // px.
                             var scale = targetDensity * 1.0f / 480
-                            var bitmap1 = Bitmap.createScaledBitmap(
+                            var scaledBitmap = Bitmap.createScaledBitmap(
                                 bitmap,
                                 (bitmap.width * scale).toInt(),
                                 (bitmap.height * scale).toInt(),
                                 true
                             )
-                            setLocationMarkerBitmap(bitmap1)
+                            setLocationMarkerBitmap(scaledBitmap)
                         }
                     }
 
@@ -348,11 +348,11 @@ abstract class AbstractMapHandler : MapApi {
                     // failure.
                     override fun onLoadFailure() {
                         getActivity().runOnUiThread {
-                            val bitmap1 = BitmapFactory.decodeResource(
+                            val icon = BitmapFactory.decodeResource(
                                 getActivity().resources,
                                 R.drawable.fin_mop_plugins_map_location_marker
                             )
-                            setLocationMarkerBitmap(bitmap1)
+                            setLocationMarkerBitmap(icon)
                         }
                     }
                 }
@@ -365,24 +365,24 @@ abstract class AbstractMapHandler : MapApi {
             // An empty iconPath, or one that resolves to no local path, also uses the bundled
             // icon.
             if (path.isEmpty()) {
-                val bitmap1 = BitmapFactory.decodeResource(
+                val icon = BitmapFactory.decodeResource(
                     getActivity().resources,
                     R.drawable.fin_mop_plugins_map_location_marker
                 )
-                setLocationMarkerBitmap(bitmap1)
+                setLocationMarkerBitmap(icon)
             } else {
                 if (File(path).exists()) {
                     val opts = BitmapFactory.Options()
                     // 480px = 160 * 3
                     opts.inDensity = 480
                     opts.inTargetDensity = targetDensity
-                    val bitmap1 = BitmapFactory.decodeFile(path, opts)
+                    val icon = BitmapFactory.decodeFile(path, opts)
                     // decodeFile returns null when the file cannot be decoded as an image.
-                    if (bitmap1 == null) {
+                    if (icon == null) {
                         callback.onFail()
                         return
                     }
-                    setLocationMarkerBitmap(bitmap1)
+                    setLocationMarkerBitmap(icon)
                 } else {
                     val data = JSONObject()
                     data.put("errMsg", "setLocMarkerIcon: fail file not found")
@@ -397,10 +397,10 @@ abstract class AbstractMapHandler : MapApi {
 
     override fun moveMarker(markerId: Long?, destination: LatLng, autoRotate: Boolean, rotate: Double, aboveMovement: Boolean, duration: Int, callback: ICallback) {
         val markers = getMapView().getMapMarkers()
-        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         if (marker == null) {
             val clusterItems = getMapView().clusterManager?.markerCollection?.markers
-            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         }
         if (marker == null) {
             callback.onFail(apiFail(getApiName(), "marker with markerId($markerId) dose not exist"))

@@ -76,7 +76,7 @@ interface MapFragment {
 
     fun removeMarkers(markers: List<Marker>) {
         val ids = markers.map { it.id }
-        getMapMarkers().filter { ids.contains(MapUtils.getMarkerId2(it)) }.forEach {
+        getMapMarkers().filter { ids.contains(MapUtils.getMarkerId(it)) }.forEach {
             removeMarker(it)
             getMapMarkers().remove(it)
         }
@@ -85,7 +85,7 @@ interface MapFragment {
         }
     }
 
-    fun addMarkers(markers: List<Marker>, clear: Boolean) = setMarkers2(markers, clear)
+    fun addMarkers(markers: List<Marker>, clear: Boolean) = setMarkers(markers, clear)
 
     fun removeMarker(marker: Any) {
         marker.javaClass.getMethod("remove").invoke(marker)
@@ -118,7 +118,7 @@ interface MapFragment {
             params.includePoints?.let { mapContext.includePoints(it) }
         }
         runWhenReady {
-            params.markers?.let { setMarkers2(it, true) }
+            params.markers?.let { setMarkers(it, true) }
             params.polyline?.let { setPolylines(it, true) }
             params.circles?.let { setCircles(it, true) }
             params.polygons?.let { setPolygons(it, true) }
@@ -155,6 +155,6 @@ interface MapFragment {
     fun setZoomGesturesEnabled(enabled: Boolean)
     fun setTiltGesturesEnabled(enabled: Boolean)
     fun zoomToCluster(cluster: Cluster<MyClusterItem>)
-    fun setMarkers2(markers: List<Marker?>, isReset: Boolean)
+    fun setMarkers(markers: List<Marker?>, isReset: Boolean)
     fun updateCamera(longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?)
 }

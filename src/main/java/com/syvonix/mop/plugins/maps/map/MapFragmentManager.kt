@@ -59,7 +59,7 @@ class MapFragmentManager {
         val mapFragment = when (type) {
             "baidu" -> BaiduMapFragment.create(context, mapParams, surface) as Fragment
             "tencent" -> TencentMapFragment.create(context, mapParams, surface) as Fragment
-            "google" -> GoogleMapFragment.newInstance2(mapParams) as Fragment
+            "google" -> GoogleMapFragment.newInstance(mapParams) as Fragment
             else -> AMapFragment.FACTORY.create(context, mapParams) as Fragment
         }
         return (mapFragment to null).also {

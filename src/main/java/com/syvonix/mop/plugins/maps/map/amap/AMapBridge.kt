@@ -158,7 +158,7 @@ class AMapBridge(
 
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
-        val myLocationStyle = mapView.getMyLocationStyle2()
+        val myLocationStyle = mapView.myLocationStyleOrDefault()
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
         mapView.map.setMyLocationStyle(myLocationStyle)
     }

@@ -83,7 +83,7 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
 
     fun runAfterSync(block: () -> Unit) = runWhenReady(true, block)
 
-    fun getMyLocationStyle2(): MyLocationStyle = map.myLocationStyle ?: MyLocationStyle()
+    fun myLocationStyleOrDefault(): MyLocationStyle = map.myLocationStyle ?: MyLocationStyle()
 
     fun notifyCameraChange(position: CameraPosition) {
         val bounds = map.projection.visibleRegion.latLngBounds
@@ -115,7 +115,7 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
         if (model != null && !MapUtils.shouldShowCallout(model) && !marker.isInfoWindowShown && (model.customCallout != null || model.callout != null || model.title != null)) {
             marker.showInfoWindow()
         }
-        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
+        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId(marker))
         return true
     }
 
@@ -203,7 +203,7 @@ class AMapFragment : TextureSupportMapFragment(), MapFragment {
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(ALatLng(cluster.position.latitude, cluster.position.longitude), map.cameraPosition.zoom + 1))
     }
 
-    override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
+    override fun setMarkers(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
             mapParams.markers = null
             this.markers.apply { forEach { it.remove() }; clear() }

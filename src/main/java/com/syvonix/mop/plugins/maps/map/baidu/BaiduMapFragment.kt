@@ -111,7 +111,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     private fun onMarkerTapped(marker: com.baidu.mapapi.map.Marker): Boolean {
         val model = MapUtils.resolveMarker(marker)
         if (model != null && !MapUtils.shouldShowCallout(model) && marker.infoWindow == null) MarkerFactory.showCallout(this, mapParams.mapId, model, marker)
-        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
+        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId(marker))
         return false
     }
 
@@ -197,7 +197,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
         baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(MapStatus(BLatLng(cluster.position.latitude, cluster.position.longitude), s.zoom + 1, s.rotate, s.overlook)))
     }
 
-    override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
+    override fun setMarkers(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
             mapParams.markers = null
             this.markers.apply { forEach { it.remove() }; clear() }

@@ -50,7 +50,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
          * The map options travel in the same arguments Bundle that SupportMapFragment reads,
          * alongside the MapParams under "params".
          */
-        fun newInstance2(params: MapParams): GoogleMapFragment = GoogleMapFragment().apply {
+        fun newInstance(params: MapParams): GoogleMapFragment = GoogleMapFragment().apply {
             arguments = SupportMapFragment.newInstance(buildMapOptions(params)).arguments!!.apply {
                 putParcelable("params", params)
             }
@@ -58,7 +58,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
     }
 
     override val mapParams: MapParams by lazy {
-        // The fragment must be created through newInstance2. Otherwise "params" is absent and the
+        // The fragment must be created through newInstance. Otherwise "params" is absent and the
         // first access to mapParams throws.
         arguments!!.getParcelable<MapParams>("params")!!
     }
@@ -559,7 +559,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
         }
     }
 
-    override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
+    override fun setMarkers(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
             // Nulling the initial markers on reset means the check below draws the new markers
             // directly instead of queueing them.
@@ -735,7 +735,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
         // Initial markers are merged with those queued by API calls before the map was ready,
         // minus ids queued for removal. For example, initial ids 1 and 2, a queued add of 3 and a
         // queued removal of 2 leave 1 and 3 drawn. mapParams.markers is nulled first so
-        // setMarkers2 draws them instead of queueing them again.
+        // setMarkers draws them instead of queueing them again.
         mapParams.markers?.let { markers ->
             mapParams.markers = null
             val finalList = (markers + waitingAddMarkersFromApi).filter { marker ->
@@ -743,7 +743,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment, OnMapReadyCallback 
             }
             waitingAddMarkersFromApi.clear()
             waitingRemoveMarkersFromApi.clear()
-            setMarkers2(markers = finalList, isReset = true)
+            setMarkers(markers = finalList, isReset = true)
         }
 
         val enableSatellite = mapParams.setting?.enableSatellite ?: mapParams.enableSatellite ?: false

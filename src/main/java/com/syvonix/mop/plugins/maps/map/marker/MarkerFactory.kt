@@ -119,11 +119,11 @@ object MarkerFactory {
         // addOverlay returns a generic Overlay, so the marker needs an explicit cast
         fragment.baiduMap.addOverlay(options).let {
             // The cast throws if the overlay is not a Marker.
-            val marker2 = it as com.baidu.mapapi.map.Marker
-            baiduMarker = marker2
+            val addedMarker = it as com.baidu.mapapi.map.Marker
+            baiduMarker = addedMarker
             val bundle = Bundle()
             bundle.putParcelable("marker", marker)
-            marker2.extraInfo = bundle
+            addedMarker.extraInfo = bundle
 
             if (!shouldStillAddMarker) {
                 // A custom callout's display setting overrides the plain callout's
@@ -133,7 +133,7 @@ object MarkerFactory {
                 marker.customCallout?.display?.let { display -> showCallout = display == "ALWAYS" }
 
                 if (showCallout) {
-                    showCallout(fragment = fragment, mapId = fragment.mapParams.mapId, marker = marker, addedMarker = marker2)
+                    showCallout(fragment = fragment, mapId = fragment.mapParams.mapId, marker = marker, addedMarker = addedMarker)
                 }
             }
         }

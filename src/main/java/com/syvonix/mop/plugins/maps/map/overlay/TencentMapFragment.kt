@@ -105,7 +105,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
         if (model != null && !MapUtils.shouldShowCallout(model) && !marker.isInfoWindowShown && (model.customCallout != null || model.callout != null || model.title != null)) {
             marker.showInfoWindow()
         }
-        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId2(marker))
+        MapEventReporter.reportMarkerTapped(getAppHost(), mapParams.mapId, MapUtils.getMarkerId(marker))
         return true
     }
 
@@ -194,7 +194,7 @@ class TencentMapFragment : SupportMapFragment(), MapFragment {
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(TencentLatLng(cluster.position.latitude, cluster.position.longitude), map.cameraPosition.zoom + 1))
     }
 
-    override fun setMarkers2(markers: List<Marker?>, isReset: Boolean) {
+    override fun setMarkers(markers: List<Marker?>, isReset: Boolean) {
         if (isReset) {
             mapParams.markers = null
             this.markers.apply { forEach { it.remove() }; clear() }

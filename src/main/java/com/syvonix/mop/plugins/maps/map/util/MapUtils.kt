@@ -22,13 +22,11 @@ import kotlin.math.atan2
 
 fun Any.resolveMarker() = MapUtils.resolveMarker(this)
 
-val com.baidu.mapapi.map.Marker.mapId get() = MapUtils.getMarkerId2(this)
+val com.baidu.mapapi.map.Marker.mapId get() = MapUtils.getMarkerId(this)
 
 object MapUtils {
 
-fun getMarkerId(marker: Any?) = getMarkerId2(marker)
-
-fun getMarkerId2(marker: Any?): Long? {
+fun getMarkerId(marker: Any?): Long? {
     // Returns null for a null marker and for one that does not resolve to a plugin Marker.
     return marker?.let { resolveMarker(it)?.id }
 }
