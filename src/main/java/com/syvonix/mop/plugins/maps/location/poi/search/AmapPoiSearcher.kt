@@ -1,6 +1,7 @@
 package com.syvonix.mop.plugins.maps.location.poi.search
 
 import android.content.Context
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.ServiceSettings
 import com.amap.api.services.poisearch.PoiResult
@@ -36,7 +37,7 @@ class AmapPoiSearcher(private val context: Context) : PoiSearcher() {
             override fun onPoiSearched(result: PoiResult?, code: Int) {
                 if (search !== poiSearch) return
                 search = null
-                if (code != 1000) return callback?.onFailure("amap poi search error $code") ?: Unit
+                if (code != AMapException.CODE_AMAP_SUCCESS) return callback?.onFailure("amap poi search error $code") ?: Unit
                 callback?.onSuccess(result?.pois?.map { PoiItem(it.title, it.snippet, it.latLonPoint.latitude, it.latLonPoint.longitude) }, keyword)
             }
 
