@@ -46,7 +46,7 @@ interface MapFragment {
 
     fun setupClusterManager() {
         clusterManager?.markerLayer?.apply {
-            onCalloutTap = { MapEventReporter.report(getAppHost(), mapParams.mapId, it) }
+            onCalloutTap = { MapEventReporter.reportCalloutTap(getAppHost(), mapParams.mapId, it) }
             bindListeners()
         }
     }

@@ -32,7 +32,7 @@ object MapEventReporter {
 
     fun reportMarkerTapped(host: Host?, mapId: String, markerId: Long?) = send(host, mapId, "onMapMarkerTap", JSONObject().put("markerId", markerId))
 
-    fun report(host: Host?, mapId: String, markerId: Long?) = send(host, mapId, "onMapCalloutTap", JSONObject().put("markerId", markerId))
+    fun reportCalloutTap(host: Host?, mapId: String, markerId: Long?) = send(host, mapId, "onMapCalloutTap", JSONObject().put("markerId", markerId))
 
     fun reportClusterClick(host: Host?, mapId: String, clusterId: Long, center: LatLng, markerIds: List<Long?>) =
         send(host, mapId, "onMapClusterTap", JSONObject().put("clusterId", clusterId).put("center", point(center.longitude, center.latitude)).put("markerIds", JSONArray(markerIds)))

@@ -215,7 +215,7 @@ object MarkerFactory {
                 LatLng(marker.latitude, marker.longitude),
                 -iconHeight + (customCalloutAnchor ?: calloutAnchor) + offset,
                 InfoWindow.OnInfoWindowClickListener {
-                    MapEventReporter.report(fragment.getAppHost(), mapId, addedMarker.mapId)
+                    MapEventReporter.reportCalloutTap(fragment.getAppHost(), mapId, addedMarker.mapId)
                 })
 
             addedMarker.showInfoWindow(infoWindow)

@@ -241,10 +241,10 @@ private fun loadIcon(
                     // Redraw only if the marker still shows the icon made in this call. This keeps
                     // a newer icon from being overwritten by a stale callback.
                     if (tencentMarker.options.icon == bitmapDescriptor) {
-                        val v2 = createCalloutView(viewContext, fragment.getAppHost(), fragment, marker)!!
+                        val calloutView = createCalloutView(viewContext, fragment.getAppHost(), fragment, marker)!!
                         val icon =
                             BitmapDescriptorFactory.fromBitmap(
-                                BitmapUtils.createBitmapFromView(v2)
+                                BitmapUtils.createBitmapFromView(calloutView)
                             )
                         bitmapDescriptor = icon
                         tencentMarker.setIcon(icon)
@@ -306,9 +306,9 @@ internal fun refreshIcon(
                 // This is the same guard as in loadIcon: rebuild only while the marker still
                 // carries this call's icon.
                 if (marker.options.icon == bitmapDescriptor) {
-                    val v2 = createCalloutView(context, fragment.getAppHost(), fragment, model)!!
+                    val calloutView = createCalloutView(context, fragment.getAppHost(), fragment, model)!!
                     val icon =
-                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(v2))
+                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(calloutView))
                     bitmapDescriptor = icon
                     marker.setIcon(icon)
                 }

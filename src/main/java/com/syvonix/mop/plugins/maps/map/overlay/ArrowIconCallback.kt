@@ -16,8 +16,8 @@ internal class ArrowIconCallback(
     internal val ref: Ref.ObjectRef<Polyline?>
 ) : BitmapCallback {
 
-    override fun onLoadSuccess(r: Bitmap) {
-        fragment.activity?.runOnUiThread(ArrowSuccessTask(this, r))
+    override fun onLoadSuccess(bitmap: Bitmap) {
+        fragment.activity?.runOnUiThread(ArrowSuccessTask(this, bitmap))
     }
 
     override fun onLoadFailure() {

@@ -38,18 +38,15 @@ fun getMarkerId(marker: Any?): Long? {
  */
 fun resolveMarker(marker: Any): Marker? {
     val realMkr: Marker? = if (isAmapMarker(marker)) {
-        val obj = (marker as com.amap.api.maps.model.Marker).`object`
-        obj as? Marker
+        (marker as com.amap.api.maps.model.Marker).`object` as? Marker
     } else if (isGoogleMarker(marker)) {
-        val obj = (marker as com.google.android.gms.maps.model.Marker).tag
-        obj as? Marker
+        (marker as com.google.android.gms.maps.model.Marker).tag as? Marker
     } else if (isBaiduMarker(marker)) {
         (marker as com.baidu.mapapi.map.Marker).extraInfo.getParcelable<Marker>("marker")
     } else {
         // Tencent is the fallback branch with no type check, so a marker from none of the four
         // SDKs fails this cast with ClassCastException.
-        val obj = (marker as com.tencent.tencentmap.mapsdk.maps.model.Marker).tag
-        obj as? Marker
+        (marker as com.tencent.tencentmap.mapsdk.maps.model.Marker).tag as? Marker
     }
     if (realMkr == null) {
         FLog.w("MapUtils", "getMarkerByMapMarker, maps internal marker:$marker")
