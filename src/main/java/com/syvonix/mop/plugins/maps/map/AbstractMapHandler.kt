@@ -11,6 +11,7 @@ import android.graphics.Point
 import android.support.v4.app.FragmentActivity
 import android.view.animation.LinearInterpolator
 import android.webkit.URLUtil
+import android.util.DisplayMetrics
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -19,7 +20,6 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
-import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.util.CoordTypeUtils
 import com.syvonix.mop.plugins.maps.map.util.DistanceUtils
 import com.syvonix.mop.plugins.maps.map.util.LatLngEvaluator
@@ -191,13 +191,13 @@ abstract class AbstractMapHandler : MapApi {
         }
         var sumDuration = 0L
         // Sets the segment on the animator and shortens its duration by the time already overrun.
-        val setObjectValues = fun(animator: ValueAnimator, start: LatLng, end: LatLng, currentTime: Long): ValueAnimator {
+        val setObjectValues = fun(animator: ValueAnimator, start: LatLng, end: LatLng, overrun: Long): ValueAnimator {
             val d = DistanceUtils.getDistance(start, end)
             // sumDuration is the running total of the nominal durations of all segments started so
             // far, including this one.
             var du = if (totalDistance > 0) ((d / totalDistance) * duration).roundToLong() else 0L
             sumDuration += du
-            val rd = du - currentTime
+            val rd = du - overrun
             // A segment whose overrun exceeds its whole share runs with zero duration, so the
             // marker jumps to its end point.
             if (rd < 0L) {
@@ -244,8 +244,8 @@ abstract class AbstractMapHandler : MapApi {
                     // segments, if the first one ends 1050 ms after lastTime the overrun is 50 and
                     // the next segment runs 950 ms. Ending early gives a negative value, which
                     // lengthens the next segment.
-                    val currentTime = currentTime - lastTime - sumDuration
-                    setObjectValues.invoke(animator, start, end, currentTime)
+                    val overrun = currentTime - lastTime - sumDuration
+                    setObjectValues.invoke(animator, start, end, overrun)
                     // The same animator is reused for every segment, so the entry in
                     // markerAnimators stays valid for cancelling the whole path.
                     animator.start()
@@ -293,8 +293,8 @@ abstract class AbstractMapHandler : MapApi {
                 if (manager != null) {
                     val algorithm = manager.algorithm
                     val clusterItem = algorithm.items.firstOrNull { clusterItem ->
-                        it == (clusterItem as MyClusterItem).model.id
-                    } as MyClusterItem?
+                        it == clusterItem.model.id
+                    }
                     if (clusterItem != null) {
                         manager.algorithm.removeItem(clusterItem)
                         clusterItemsRemoved = true
@@ -333,7 +333,7 @@ abstract class AbstractMapHandler : MapApi {
                             // Icons are treated as drawn for 480 dpi and scaled to the screen
                             // density. For example, on a 320 dpi screen a 90 px icon becomes 60
                             // px.
-                            var scale = targetDensity * 1.0f / 480
+                            var scale = targetDensity * 1.0f / DisplayMetrics.DENSITY_XXHIGH
                             var scaledBitmap = Bitmap.createScaledBitmap(
                                 bitmap,
                                 (bitmap.width * scale).toInt(),
@@ -374,7 +374,7 @@ abstract class AbstractMapHandler : MapApi {
                 if (File(path).exists()) {
                     val opts = BitmapFactory.Options()
                     // 480px = 160 * 3
-                    opts.inDensity = 480
+                    opts.inDensity = DisplayMetrics.DENSITY_XXHIGH
                     opts.inTargetDensity = targetDensity
                     val icon = BitmapFactory.decodeFile(path, opts)
                     // decodeFile returns null when the file cannot be decoded as an image.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.URLUtil
+import android.util.DisplayMetrics
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
@@ -52,7 +53,7 @@ internal fun addMarker(
                     val activity = fragment.activity!!
                     activity.runOnUiThread {
                         // Remote icons are treated as 480 dpi images
-                        val density = densityDpi.toFloat() / 480
+                        val density = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH
                         val width = (bitmap.width * density).toInt()
                         val height = (bitmap.height * density).toInt()
                         val scaledBitmap =
@@ -97,7 +98,7 @@ internal fun addMarker(
                 val opt = BitmapFactory.Options().apply {
                     // The decoder scales by inTargetDensity / inDensity, so at 240 dpi a local
                     // image is decoded at half size.
-                    inDensity = 480
+                    inDensity = DisplayMetrics.DENSITY_XXHIGH
                     inTargetDensity = densityDpi
                 }
                 BitmapFactory.decodeFile(localIconPath, opt)

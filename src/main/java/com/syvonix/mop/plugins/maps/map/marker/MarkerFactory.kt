@@ -47,9 +47,9 @@ object MarkerFactory {
 
         // When this is true, the marker's icon is the rendered callout view and no InfoWindow is
         // opened for it; otherwise the icon comes from iconPath.
-        val shouldStillAddMarker = MapUtils.shouldShowCallout(marker)
+        val showsCalloutAsIcon = MapUtils.shouldShowCallout(marker)
 
-        if (!shouldStillAddMarker) {
+        if (!showsCalloutAsIcon) {
             val dpi = context.resources.displayMetrics.densityDpi
             val iconPath = marker.iconPath
             if (URLUtil.isNetworkUrl(iconPath)) {
@@ -125,7 +125,7 @@ object MarkerFactory {
             bundle.putParcelable("marker", marker)
             addedMarker.extraInfo = bundle
 
-            if (!shouldStillAddMarker) {
+            if (!showsCalloutAsIcon) {
                 // A custom callout's display setting overrides the plain callout's
                 var showCallout = false
                 // Order matters: customCallout is read last, so its display wins over callout's.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.URLUtil
+import android.util.DisplayMetrics
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
@@ -130,7 +131,7 @@ private fun loadIcon(
             } else {
                 // Icon files are treated as drawn for 480 dpi
                 val options = BitmapFactory.Options()
-                options.inDensity = 480
+                options.inDensity = DisplayMetrics.DENSITY_XXHIGH
                 options.inTargetDensity = densityDpi
                 BitmapFactory.decodeFile(localPath, options)
             }
@@ -227,7 +228,7 @@ private class IconLoadCallback(
         activity?.runOnUiThread {
             // Converts the 480 dpi design size to the screen density, e.g. 240 dpi turns a 100 px
             // image into 50 px.
-            val scale = densityDpi.toFloat() / 480
+            val scale = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH
             val newWidth = (bitmap.width * scale).toInt()
             val newHeight = (bitmap.height * scale).toInt()
             val scaled = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)

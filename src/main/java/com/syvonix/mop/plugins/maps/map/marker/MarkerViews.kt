@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.webkit.URLUtil
+import android.util.DisplayMetrics
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
@@ -161,7 +162,7 @@ private fun loadIcon(
                             object : Runnable {
                                 override fun run() {
                                     // Icons are treated as 480 dpi and scaled to the screen density.
-                                    val f = densityDpi / 480f
+                                    val f = densityDpi.toFloat() / DisplayMetrics.DENSITY_XXHIGH
                                     val dstWidth = (r.width * f).toInt()
                                     val dstHeight = (r.height * f).toInt()
                                     val bitmap = Bitmap.createScaledBitmap(r, dstWidth, dstHeight, true)
@@ -204,7 +205,7 @@ private fun loadIcon(
                 val decodeOptions = BitmapFactory.Options().apply {
                     // This decodes with the same 480 dpi assumption as network icons, so both
                     // sources come out at the same size.
-                    inDensity = 480
+                    inDensity = DisplayMetrics.DENSITY_XXHIGH
                     inTargetDensity = densityDpi
                 }
                 BitmapFactory.decodeFile(iconPath, decodeOptions)
