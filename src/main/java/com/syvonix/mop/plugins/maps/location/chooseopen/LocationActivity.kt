@@ -30,8 +30,8 @@ import kotlinx.android.synthetic.main.fin_mop_plugins_activity_location_choose.*
  * "longitude"); the pick, or null when cancelled, goes to the extra "receiver" when the screen finishes.
  */
 class LocationActivity : FragmentActivity() {
-    val CENTER_ANIIMATOR_DOWN_UP_DURATION = 400L
-    val CENTER_ANIIMATOR_UP_DOWN_DURATION = 200L
+    val CENTER_ANIMATOR_DOWN_UP_DURATION = 400L
+    val CENTER_ANIMATOR_UP_DOWN_DURATION = 200L
 
     private lateinit var controller: Controller
     private var picked: LocationInfo? = null

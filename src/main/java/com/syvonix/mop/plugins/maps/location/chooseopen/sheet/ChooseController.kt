@@ -54,7 +54,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
             // Falls back to a zero duration when no activity is available.
-            duration = invokeOnActivity { CENTER_ANIIMATOR_DOWN_UP_DURATION } ?: 0L
+            duration = invokeOnActivity { CENTER_ANIMATOR_DOWN_UP_DURATION } ?: 0L
             start()
         }
     }
@@ -78,7 +78,7 @@ class ChooseController(appId: String, sdk: String) : AbsController(appId, sdk) {
         // marker.
         val targetY = centerMarker.height * -0.5f
         centerDownAnimator = ObjectAnimator.ofFloat(centerMarker, "translationY", markerY, targetY).apply {
-            duration = invokeOnActivity { CENTER_ANIIMATOR_UP_DOWN_DURATION } ?: 0L
+            duration = invokeOnActivity { CENTER_ANIMATOR_UP_DOWN_DURATION } ?: 0L
             start()
         }
     }
