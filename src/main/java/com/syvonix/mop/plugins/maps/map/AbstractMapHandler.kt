@@ -11,6 +11,7 @@ import android.graphics.Point
 import android.support.v4.app.FragmentActivity
 import android.view.animation.LinearInterpolator
 import android.webkit.URLUtil
+import android.util.DisplayMetrics
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
@@ -19,7 +20,6 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
-import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.util.CoordTypeUtils
 import com.syvonix.mop.plugins.maps.map.util.DistanceUtils
 import com.syvonix.mop.plugins.maps.map.util.LatLngEvaluator
@@ -159,12 +159,12 @@ abstract class AbstractMapHandler : MapApi {
 
     override fun moveMarkerAlongPath(markerId: Long?, path: List<LatLng>, autoRotation: Boolean, duration: Int, callback: ICallback) {
         val markers = getMapView().getMapMarkers()
-        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         if (marker == null) {
             // Markers managed by the cluster manager are searched only when no plain marker
             // matches.
             val clusterItems = getMapView().clusterManager?.markerCollection?.markers
-            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         }
         if (marker == null) {
             callback.onFail(apiFail(getApiName(), "marker with markerId($markerId) dose not exist"))
@@ -191,13 +191,13 @@ abstract class AbstractMapHandler : MapApi {
         }
         var sumDuration = 0L
         // Sets the segment on the animator and shortens its duration by the time already overrun.
-        val setObjectValues = fun(animator: ValueAnimator, start: LatLng, end: LatLng, currentTime: Long): ValueAnimator {
+        val setObjectValues = fun(animator: ValueAnimator, start: LatLng, end: LatLng, overrun: Long): ValueAnimator {
             val d = DistanceUtils.getDistance(start, end)
             // sumDuration is the running total of the nominal durations of all segments started so
             // far, including this one.
             var du = if (totalDistance > 0) ((d / totalDistance) * duration).roundToLong() else 0L
             sumDuration += du
-            val rd = du - currentTime
+            val rd = du - overrun
             // A segment whose overrun exceeds its whole share runs with zero duration, so the
             // marker jumps to its end point.
             if (rd < 0L) {
@@ -244,8 +244,8 @@ abstract class AbstractMapHandler : MapApi {
                     // segments, if the first one ends 1050 ms after lastTime the overrun is 50 and
                     // the next segment runs 950 ms. Ending early gives a negative value, which
                     // lengthens the next segment.
-                    val currentTime = currentTime - lastTime - sumDuration
-                    setObjectValues.invoke(animator, start, end, currentTime)
+                    val overrun = currentTime - lastTime - sumDuration
+                    setObjectValues.invoke(animator, start, end, overrun)
                     // The same animator is reused for every segment, so the entry in
                     // markerAnimators stays valid for cancelling the whole path.
                     animator.start()
@@ -275,38 +275,38 @@ abstract class AbstractMapHandler : MapApi {
             callback?.onSuccess(null)
             return
         }
-        var needUpdateUi1 = false
-        var needUpdateUi2 = false
+        var markersRemoved = false
+        var clusterItemsRemoved = false
         // Each id is looked up among plain markers first, then among cluster items. Ids that match
         // neither are ignored.
         markerIds.forEach {
             val markers = getMapView().getMapMarkers()
-            val marker = markers.firstOrNull { markerId1 ->
-                it == MapUtils.getMarkerId2(markerId1)
+            val marker = markers.firstOrNull { mapMarker ->
+                it == MapUtils.getMarkerId(mapMarker)
             }
             if (marker != null) {
                 getMapView().removeMarker(marker)
                 markers.remove(marker)
-                needUpdateUi1 = true
+                markersRemoved = true
             } else {
                 val manager = getMapView().clusterManager
                 if (manager != null) {
                     val algorithm = manager.algorithm
                     val clusterItem = algorithm.items.firstOrNull { clusterItem ->
-                        it == (clusterItem as MyClusterItem).model.id
-                    } as MyClusterItem?
+                        it == clusterItem.model.id
+                    }
                     if (clusterItem != null) {
                         manager.algorithm.removeItem(clusterItem)
-                        needUpdateUi2 = true
+                        clusterItemsRemoved = true
                     }
                 }
             }
         }
         // The redraw and the re-cluster each run at most once, after all removals.
-        if (needUpdateUi1) {
+        if (markersRemoved) {
             getMapView().refreshMarkers()
         }
-        if (needUpdateUi2) {
+        if (clusterItemsRemoved) {
             getMapView().clusterManager?.cluster()
         }
         callback?.onSuccess(null)
@@ -333,14 +333,14 @@ abstract class AbstractMapHandler : MapApi {
                             // Icons are treated as drawn for 480 dpi and scaled to the screen
                             // density. For example, on a 320 dpi screen a 90 px icon becomes 60
                             // px.
-                            var scale = targetDensity * 1.0f / 480
-                            var bitmap1 = Bitmap.createScaledBitmap(
+                            var scale = targetDensity * 1.0f / DisplayMetrics.DENSITY_XXHIGH
+                            var scaledBitmap = Bitmap.createScaledBitmap(
                                 bitmap,
                                 (bitmap.width * scale).toInt(),
                                 (bitmap.height * scale).toInt(),
                                 true
                             )
-                            setLocationMarkerBitmap(bitmap1)
+                            setLocationMarkerBitmap(scaledBitmap)
                         }
                     }
 
@@ -348,11 +348,11 @@ abstract class AbstractMapHandler : MapApi {
                     // failure.
                     override fun onLoadFailure() {
                         getActivity().runOnUiThread {
-                            val bitmap1 = BitmapFactory.decodeResource(
+                            val icon = BitmapFactory.decodeResource(
                                 getActivity().resources,
                                 R.drawable.fin_mop_plugins_map_location_marker
                             )
-                            setLocationMarkerBitmap(bitmap1)
+                            setLocationMarkerBitmap(icon)
                         }
                     }
                 }
@@ -365,24 +365,24 @@ abstract class AbstractMapHandler : MapApi {
             // An empty iconPath, or one that resolves to no local path, also uses the bundled
             // icon.
             if (path.isEmpty()) {
-                val bitmap1 = BitmapFactory.decodeResource(
+                val icon = BitmapFactory.decodeResource(
                     getActivity().resources,
                     R.drawable.fin_mop_plugins_map_location_marker
                 )
-                setLocationMarkerBitmap(bitmap1)
+                setLocationMarkerBitmap(icon)
             } else {
                 if (File(path).exists()) {
                     val opts = BitmapFactory.Options()
                     // 480px = 160 * 3
-                    opts.inDensity = 480
+                    opts.inDensity = DisplayMetrics.DENSITY_XXHIGH
                     opts.inTargetDensity = targetDensity
-                    val bitmap1 = BitmapFactory.decodeFile(path, opts)
+                    val icon = BitmapFactory.decodeFile(path, opts)
                     // decodeFile returns null when the file cannot be decoded as an image.
-                    if (bitmap1 == null) {
+                    if (icon == null) {
                         callback.onFail()
                         return
                     }
-                    setLocationMarkerBitmap(bitmap1)
+                    setLocationMarkerBitmap(icon)
                 } else {
                     val data = JSONObject()
                     data.put("errMsg", "setLocMarkerIcon: fail file not found")
@@ -397,10 +397,10 @@ abstract class AbstractMapHandler : MapApi {
 
     override fun moveMarker(markerId: Long?, destination: LatLng, autoRotate: Boolean, rotate: Double, aboveMovement: Boolean, duration: Int, callback: ICallback) {
         val markers = getMapView().getMapMarkers()
-        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+        var marker = markers.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         if (marker == null) {
             val clusterItems = getMapView().clusterManager?.markerCollection?.markers
-            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId2(it) }
+            marker = clusterItems?.firstOrNull { markerId == MapUtils.getMarkerId(it) }
         }
         if (marker == null) {
             callback.onFail(apiFail(getApiName(), "marker with markerId($markerId) dose not exist"))

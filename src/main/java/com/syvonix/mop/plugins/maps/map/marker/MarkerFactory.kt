@@ -47,9 +47,9 @@ object MarkerFactory {
 
         // When this is true, the marker's icon is the rendered callout view and no InfoWindow is
         // opened for it; otherwise the icon comes from iconPath.
-        val shouldStillAddMarker = MapUtils.shouldShowCallout(marker)
+        val showsCalloutAsIcon = MapUtils.shouldShowCallout(marker)
 
-        if (!shouldStillAddMarker) {
+        if (!showsCalloutAsIcon) {
             val dpi = context.resources.displayMetrics.densityDpi
             val iconPath = marker.iconPath
             if (URLUtil.isNetworkUrl(iconPath)) {
@@ -119,13 +119,13 @@ object MarkerFactory {
         // addOverlay returns a generic Overlay, so the marker needs an explicit cast
         fragment.baiduMap.addOverlay(options).let {
             // The cast throws if the overlay is not a Marker.
-            val marker2 = it as com.baidu.mapapi.map.Marker
-            baiduMarker = marker2
+            val addedMarker = it as com.baidu.mapapi.map.Marker
+            baiduMarker = addedMarker
             val bundle = Bundle()
             bundle.putParcelable("marker", marker)
-            marker2.extraInfo = bundle
+            addedMarker.extraInfo = bundle
 
-            if (!shouldStillAddMarker) {
+            if (!showsCalloutAsIcon) {
                 // A custom callout's display setting overrides the plain callout's
                 var showCallout = false
                 // Order matters: customCallout is read last, so its display wins over callout's.
@@ -133,7 +133,7 @@ object MarkerFactory {
                 marker.customCallout?.display?.let { display -> showCallout = display == "ALWAYS" }
 
                 if (showCallout) {
-                    showCallout(fragment = fragment, mapId = fragment.mapParams.mapId, marker = marker, addedMarker = marker2)
+                    showCallout(fragment = fragment, mapId = fragment.mapParams.mapId, marker = marker, addedMarker = addedMarker)
                 }
             }
         }
@@ -215,7 +215,7 @@ object MarkerFactory {
                 LatLng(marker.latitude, marker.longitude),
                 -iconHeight + (customCalloutAnchor ?: calloutAnchor) + offset,
                 InfoWindow.OnInfoWindowClickListener {
-                    MapEventReporter.report(fragment.getAppHost(), mapId, addedMarker.mapId)
+                    MapEventReporter.reportCalloutTap(fragment.getAppHost(), mapId, addedMarker.mapId)
                 })
 
             addedMarker.showInfoWindow(infoWindow)

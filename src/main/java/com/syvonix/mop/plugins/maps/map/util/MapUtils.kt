@@ -22,13 +22,11 @@ import kotlin.math.atan2
 
 fun Any.resolveMarker() = MapUtils.resolveMarker(this)
 
-val com.baidu.mapapi.map.Marker.mapId get() = MapUtils.getMarkerId2(this)
+val com.baidu.mapapi.map.Marker.mapId get() = MapUtils.getMarkerId(this)
 
 object MapUtils {
 
-fun getMarkerId(marker: Any?) = getMarkerId2(marker)
-
-fun getMarkerId2(marker: Any?): Long? {
+fun getMarkerId(marker: Any?): Long? {
     // Returns null for a null marker and for one that does not resolve to a plugin Marker.
     return marker?.let { resolveMarker(it)?.id }
 }
@@ -40,18 +38,15 @@ fun getMarkerId2(marker: Any?): Long? {
  */
 fun resolveMarker(marker: Any): Marker? {
     val realMkr: Marker? = if (isAmapMarker(marker)) {
-        val obj = (marker as com.amap.api.maps.model.Marker).`object`
-        obj as? Marker
+        (marker as com.amap.api.maps.model.Marker).`object` as? Marker
     } else if (isGoogleMarker(marker)) {
-        val obj = (marker as com.google.android.gms.maps.model.Marker).tag
-        obj as? Marker
+        (marker as com.google.android.gms.maps.model.Marker).tag as? Marker
     } else if (isBaiduMarker(marker)) {
         (marker as com.baidu.mapapi.map.Marker).extraInfo.getParcelable<Marker>("marker")
     } else {
         // Tencent is the fallback branch with no type check, so a marker from none of the four
         // SDKs fails this cast with ClassCastException.
-        val obj = (marker as com.tencent.tencentmap.mapsdk.maps.model.Marker).tag
-        obj as? Marker
+        (marker as com.tencent.tencentmap.mapsdk.maps.model.Marker).tag as? Marker
     }
     if (realMkr == null) {
         FLog.w("MapUtils", "getMarkerByMapMarker, maps internal marker:$marker")
