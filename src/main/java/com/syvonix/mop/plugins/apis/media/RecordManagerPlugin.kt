@@ -71,8 +71,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
         // For example, 1 KB with a 640-byte buffer gives ceil(1024 / 640) = 2, so 2 * 640 = 1280
         // bytes per frame. A frameSize of 0 gives 0.
         val bufSize = Math.max(1, minBufSize)
-        val bytePerFrame = Math.ceil((frameSize * 1024).toDouble() / bufSize).toLong() * bufSize
-        return bytePerFrame
+        return Math.ceil((frameSize * 1024).toDouble() / bufSize).toLong() * bufSize
     }
 
     private fun startRecord(event: String, param: JSONObject?, callback: ICallback) {
@@ -206,9 +205,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                         })
                         RecordHelper.getInstance().setStopListener(object : StopListener {
                             override fun onStop(file: File, duration: Long) {
-                                val convertPath = "finfile://" + file.name;
                                 val jsonObject = JsonObject().apply {
-                                    addProperty("tempFilePath", convertPath)
+                                    addProperty("tempFilePath", "finfile://" + file.name)
                                     addProperty("duration", duration)
                                     addProperty("fileSize", file.length())
                                 }
@@ -219,8 +217,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                         // Success and onStart are reported as soon as start is called. Later
                         // failures arrive through the state listener's onError as errCode 10001.
                         callback.onSuccess(JSONObject())
-                        val jsonObject = JsonObject()
-                        sendEvent("onStart", jsonObject)
+                        sendEvent("onStart", JsonObject())
                     }
                     .onDenied { permissions ->
                         scopeManager.authResultCallback("scope.record", false)
@@ -270,8 +267,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
             RecordHelper.Status.RECORDING -> {
                 RecordHelper.getInstance().pause()
                 callback.onSuccess(JSONObject())
-                val jsonObject = JsonObject()
-                sendEvent("onPause", jsonObject)
+                sendEvent("onPause", JsonObject())
                 return
             }
             RecordHelper.Status.PAUSE -> {
@@ -312,8 +308,7 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                 requestRecordScope(callback) {
                     RecordHelper.getInstance().resume()
                     callback.onSuccess(JSONObject())
-                    val jsonObject = JsonObject()
-                    sendEvent("onResume", jsonObject)
+                    sendEvent("onResume", JsonObject())
                 }
                 return
             }
