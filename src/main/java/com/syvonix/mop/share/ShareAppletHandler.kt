@@ -321,24 +321,19 @@ class ShareAppletHandler(
 
         ImageLoader.get(context).load(appInfo.appAvatar, object : BitmapCallback {
             override fun onLoadSuccess(bitmap: Bitmap) {
-                val thumb = bitmap
-                    ?.let { compressToTargetSize(it, 30 * 1024, 0.5f) }
-                // If the avatar fails to load or decode, no request is sent and no message is
-                // shown.
-                thumb?.let {
-                    msg.setThumbImage(it)
-                    req.message = msg
-                    // sendReq returns false when the request cannot be delivered, and that is
-                    // reported as no client installed.
-                    if (!wechatApi.sendReq(req)) {
-                        Toast.makeText(
-                            context,
-                            context.getString(R.string.fin_share_no_wechat_installed),
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
+                msg.setThumbImage(compressToTargetSize(bitmap, 30 * 1024, 0.5f))
+                req.message = msg
+                // sendReq returns false when the request cannot be delivered, and that is
+                // reported as no client installed.
+                if (!wechatApi.sendReq(req)) {
+                    Toast.makeText(
+                        context,
+                        context.getString(R.string.fin_share_no_wechat_installed),
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
             }
+            // If the avatar fails to load or decode, no request is sent and no message is shown.
             override fun onLoadFailure() {}
         })
     }
